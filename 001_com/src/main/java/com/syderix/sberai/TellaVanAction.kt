@@ -1,0 +1,6 @@
+package com.syderix.sberai
+
+/**
+ * Marker interface that declares no members.
+ */
+interface TellaVanAction

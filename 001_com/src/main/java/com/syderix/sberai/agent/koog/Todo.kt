@@ -1,0 +1,13 @@
+package com.syderix.sberai.agent.koog
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized field names, so renaming one changes the encoded form.
+ */
+@Serializable
+data class Todo(
+    val content: String,
+    val status: TodoStatus,
+    val id: String,
+)

@@ -1,0 +1,1 @@
+package com.syderix.sberai.ctxmngr.watcher

@@ -1,0 +1,9 @@
+package com.syderix.sberai.testgen.api
+
+/**
+ * SessionConfig() carries no examples and no instructions.
+ */
+data class SessionConfig(
+    val examples: List<String> = emptyList(),
+    val instructions: String = ""
+)

@@ -1,0 +1,14 @@
+package com.syderix.sberai.util;
+
+import com.intellij.codeInsight.completion.CompletionParameters;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class LanguageUtils {
+
+  /** Extract language from completion parameters */
+  public static Language extractLanguage(@NotNull CompletionParameters parameters) {
+    // Uses the original file, not the copy that completion runs on.
+    return Language.fromVirtualFile(parameters.getOriginalFile().getVirtualFile());
+  }
+}

@@ -1,0 +1,8 @@
+package com.syderix.sberai.widget.toolWindow.chat
+
+/**
+ * Implemented by chat items that re-apply a new font size on request.
+ */
+interface HasFont {
+    fun setFontSize(fontSize: Int)
+}

@@ -1,0 +1,16 @@
+package com.tellavan.completion
+
+import com.syderix.sberai.completion.lang.CompletionLanguageSupport
+import com.syderix.sberai.completion.lang.ImportHandler
+
+/**
+ * [CompletionLanguageSupport] implementation for Kotlin.
+ */
+class CompletionKotlinSupport : CompletionLanguageSupport {
+  /**
+   * Built on first access, then the same handler is reused.
+   */
+  override val importHandler: ImportHandler by lazy {
+    KotlinImportHandler()
+  }
+}

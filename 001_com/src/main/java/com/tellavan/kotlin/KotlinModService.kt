@@ -1,0 +1,37 @@
+package com.tellavan.kotlin
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import com.syderix.sberai.service.generation.tests.TestGenClientImpl
+import com.syderix.sberai.service.generation.tests.TestGenerationSupport
+import com.syderix.sberai.testgen.api.client.TestGenClient
+
+@Service
+internal class KotlinModService : Disposable {
+
+  /**
+   * Volatile because registerModule runs from background startup activities, while dispose may run
+   * on another thread.
+   */
+  @Volatile
+  private var regInfo: AutoCloseable? = null
+
+  private val client: TestGenClient by lazy { TestGenClientImpl() }
+
+  fun registerModule() {
+    // Skips registering again when an earlier project's startup already did it.
+    if (regInfo == null) {
+      val serviceClass = TestGenerationSupport::class.java
+      val service = ApplicationManager.getApplication().getService(serviceClass)
+          ?: throw RuntimeException(
+            "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader})")
+
+      regInfo = service.register(KotlinTestGenerationProvider(client))
+    }
+  }
+
+  override fun dispose() {
+    regInfo?.close()
+  }
+}

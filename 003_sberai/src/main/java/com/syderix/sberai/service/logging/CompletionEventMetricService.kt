@@ -1,0 +1,264 @@
+package com.syderix.sberai.service.logging
+
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.codeInsight.lookup.LookupEvent
+import com.intellij.openapi.application.ReadAction
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.syderix.sberai.completion.CompletionContext
+import com.syderix.sberai.completion.inline.InlineCompletionModel
+import com.syderix.sberai.completion.lookup.TellaVanCompletion
+import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent
+import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.ModelRequestStatus
+import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.PredictionStatus
+import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.RequestStatusFlag
+import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.Type
+import com.syderix.sberai.service.logging.model.event.saluteye.Prediction
+import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppSettingsState.Mode
+import com.syderix.sberai.service.settings.ContextManagerSettingsService
+import com.syderix.sberai.service.settings.model.Feature
+import com.syderix.sberai.util.logging.MetricUtils
+import com.syderix.sberai.util.openapi.PluginUtils
+import com.syderix.sberai.util.string.StringUtils
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Application service that keeps completion events by request UUID until they are logged, removed
+ * or time out.
+ */
+@Service
+class CompletionEventMetricService {
+    /**
+     * Holds an event from buffering until logEvent, logLookupCancelled or logTimeout removes it;
+     * an update for a UUID no longer here is skipped.
+     */
+    private val eventBuffer: ConcurrentHashMap<UUID, CompletionEvent> = ConcurrentHashMap()
+    /**
+     * Holds at most one inline event, held back until the next log or postponed logEvent.
+     */
+    private val postponedEvent = AtomicReference<CompletionEvent>()
+
+    fun bufferCompletionEvent(
+        uuid: UUID, context: CompletionContext, completions: List<TellaVanCompletion>, parameters: CompletionParameters, ragStatus: String?, ragSources: String?, cached: Boolean
+    ) {
+        eventBuffer[uuid] = newCompletionEvent(context, completions, parameters.editor, ragStatus, ragSources, cached)
+    }
+
+    /**
+     * Flags must be set before the counts below are taken: every listed item is marked shown, and
+     * the selected one analyzed. An index outside the list leaves no selection.
+     */
+    fun updateLookupCompletionEvent(uuid: UUID, event: LookupEvent, index: Int) {
+        val suggestion = event.item?.lookupString
+        val lookupItems = event.lookup.items
+
+        val selectedPrediction = lookupItems.getOrNull(index)?.`object` as? TellaVanCompletion
+
+        val completions = lookupItems.map { it.`object` }.filterIsInstance<TellaVanCompletion>()
+        completions.forEach { it.shown = true }
+        selectedPrediction?.analyzed = true
+
+        // If the event was removed in the meantime, replace does nothing, so a late lookup update
+        // cannot bring it back.
+        eventBuffer[uuid]?.let { completionEvent ->
+            val predictionList = completions.mapIndexed { itemIndex, it ->
+                Prediction.from(it, itemIndex)
+            }
+
+            // applyContextManagerSettings sets the fields on the copy in place, so the stored copy
+            // carries the current settings.
+            eventBuffer.replace(uuid, completionEvent.copy(
+                requestStatus = ModelRequestStatus.SUCCESS,
+                predictionStatus = selectedPrediction?.let {
+                    // Checks run in order: a selected item of ours wins; else another chosen item
+                    // counts as IDE; else an explicit cancel is ESC.
+                    PredictionStatus.GIGA_CODE
+                } ?: if (suggestion != null) {
+                    PredictionStatus.IDE
+                } else if (event.isCanceledExplicitly()) {
+                    PredictionStatus.ESC
+                } else {
+                    PredictionStatus.NONE
+                },
+                lookupItems = predictionList,
+                lookupItemsShown = completions.count { it.shown }.toString(),
+                lookupItemsAnalyzed = completions.count { it.analyzed }.toString(),
+                lookupSelected = index.toString(),
+                lookupSelectedWeight = selectedPrediction?.weight?.toString() ?: "0.0",
+                lookupSelectedStringSize = suggestion?.length?.toString() ?: "0",
+                lookupSelectedLines = StringUtils.countLinesForMetric(suggestion).toString(),
+                acceptCompletionFlag = MetricUtils.getFlagStatus(completions)
+            ).also { applyContextManagerSettings(it) })
+        }
+    }
+
+    fun remove(uuid: UUID): CompletionEvent? {
+        return eventBuffer.remove(uuid)
+    }
+
+    fun logEvent(uuid: UUID, postpone: Boolean) {
+        // Returns silently when the UUID was never buffered or was already logged, removed or
+        // timed out.
+        val event = remove(uuid) ?: return
+        val isInlineMode = AppSettingsState.getInstance().mode == Mode.INLINE
+        if (isInlineMode && postpone) {
+            // The new event waits in place of the previously postponed one, which is logged now
+            postponedEvent.getAndSet(event)?.also { service<LoggingService>().log(it) }
+        } else {
+            log(event)
+        }
+    }
+
+    fun log(event: CompletionEvent) {
+        // With a postponed event pending, only the lesser of the two is logged
+        postponedEvent.getAndSet(null)?.let { service<LoggingService>().log(minOf(event, it)) } ?: service<LoggingService>().log(event)
+    }
+
+    fun logLookupCancelled(uuid: UUID, postpone: Boolean) {
+        val settings = AppSettingsState.getInstance()
+        // Otherwise a cancelled lookup is dropped unlogged, though its buffer entry is still
+        // cleared.
+        if (settings.lookupPriority2 || settings.mode == Mode.LOOKUP) {
+            logEvent(uuid, postpone)
+        } else {
+            remove(uuid)
+        }
+    }
+
+    private fun toRequestStatusFlag(isAsync: Boolean, isCacheCompletion: Boolean): RequestStatusFlag {
+        // Async takes priority over cache: an async cached result reports ASYNC.
+        return if (isAsync) {
+            RequestStatusFlag.ASYNC
+        } else if (isCacheCompletion) {
+            RequestStatusFlag.CACHE
+        } else {
+            RequestStatusFlag.NULL
+        }
+    }
+
+    private fun toPredictionStatus(isAccepted: Boolean, isPartial: Boolean, isScrolled: Boolean): PredictionStatus {
+        // Order matters: partial acceptance outranks scrolling; no selection is NONE whatever the
+        // other flags say.
+        return if (!isAccepted) {
+            PredictionStatus.NONE
+        } else if (isPartial) {
+            PredictionStatus.GIGA_CODE_PART
+        } else if (isScrolled) {
+            PredictionStatus.SCROLL
+        } else {
+            PredictionStatus.GIGA_CODE
+        }
+    }
+
+    private fun toContext(context: String): String? {
+        // Only the text is gated; sizes are recorded either way.
+        return if (Feature.Type.LOG_CODE.isEnabled()) context else null
+    }
+
+    private fun getContextStatus(): String {
+        return AppSettingsState.getInstance().contextManagerMode.toString()
+    }
+
+    private fun applyContextManagerSettings(event: CompletionEvent): CompletionEvent {
+        val contextManagerSettings = ContextManagerSettingsService.getInstance().getSettings()
+        // Mutates and returns the same instance, so callers may ignore the result.
+        return event.apply {
+            autoindexNewFilesFolders = contextManagerSettings.isAutoIndex.toString()
+            useGitignore = contextManagerSettings.useGitignore.toString()
+            useCodebaseIndex = contextManagerSettings.useCodebaseIndex.toString()
+            useOpenedTabs = contextManagerSettings.useOpenedTabContext.toString()
+            useExtraFolders = contextManagerSettings.directories.isNotEmpty().toString()
+            contextStatus = getContextStatus()
+        }
+    }
+
+    private fun newCompletionEvent(
+        completionContext: CompletionContext,
+        completions: List<TellaVanCompletion>,
+        editor: Editor,
+        ragStatus: String?,
+        ragSources: String?,
+        isCacheCompletion: Boolean
+    ): CompletionEvent {
+        return applyContextManagerSettings(CompletionEvent(
+            context = toContext(completionContext.context),
+            contextSize = completionContext.context.length.toString(),
+            postContextSize = completionContext.postContext?.length?.toString() ?: "0",
+            language = completionContext.language.name,
+            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
+            requestStatus = ModelRequestStatus.SUCCESS,
+            completionType = Type.LOOKUP,
+            lookupItemsCount = completions.size.toString(),
+            lookupItems = completions.mapIndexed { index, it -> Prediction.from(it, index) },
+            lookupItemsShown = completions.count { it.shown }.toString(),
+            lookupItemsAnalyzed = completions.count { it.analyzed }.toString(),
+            offsetBefore = completionContext.offset.toString(),
+            offsetAfter = editor.caretModel.offset.toString(),
+            requestStatusFlag = toRequestStatusFlag(false, isCacheCompletion),
+            acceptCompletionFlag = MetricUtils.getFlagStatus(completions),
+            ragStatus = ragStatus,
+            ragSources = ragSources,
+            isPrefixChanged = "false"
+        ))
+    }
+
+    fun newInlineCompletionEvent(model: InlineCompletionModel, editor: Editor, currentIndex: Int, moreSuggestions: Boolean = false, isPartial: Boolean = false): CompletionEvent {
+        val suggestions = model.suggestions
+        // Marked before the counts are taken, so the selected suggestion is counted as analyzed.
+        // An out-of-range index gives no selection, a null weight and NONE status.
+        val selected = suggestions.getOrNull(currentIndex)?.also { it.analyzed = true }
+        return applyContextManagerSettings(CompletionEvent(
+            context = toContext(model.context),
+            contextSize = model.context.length.toString(),
+            postContextSize = model.postContext?.length?.toString() ?: "0",
+            language = model.language.name,
+            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
+            requestStatus = ModelRequestStatus.SUCCESS,
+            completionType = Type.INLINE,
+            lookupItemsCount = suggestions.size.toString(),
+            lookupItems = suggestions.mapIndexed { itemIndex, it -> Prediction.from(it, itemIndex) },
+            lookupItemsShown = suggestions.count { it.shown }.toString(),
+            lookupItemsAnalyzed = suggestions.count { it.analyzed }.toString(),
+            lookupSelected = currentIndex.toString(),
+            lookupSelectedWeight = selected?.weight?.toString(),
+            lookupSelectedStringSize = selected?.completion?.length?.toString() ?: "0",
+            lookupSelectedLines = StringUtils.countLinesForMetric(selected?.completion).toString(),
+            offsetBefore = model.offset.toString(),
+            offsetAfter = ReadAction.compute<String, Throwable> { editor.caretModel.offset.toString() },
+            requestStatusFlag = toRequestStatusFlag(model.async, model.cached),
+            predictionStatus = toPredictionStatus(selected != null, isPartial, false),
+            isPrefixChanged = moreSuggestions.toString(),
+            ragStatus = model.ragStatus,
+            ragSources = model.ragSources,
+            acceptCompletionFlag = MetricUtils.getFlagStatus(suggestions)
+        ))
+    }
+
+    fun logTimeout(uuid: UUID, context: CompletionContext) {
+        // Dropping the buffered event makes a later logEvent for this UUID a no-op, so a timed-out
+        // request is logged once, as an error.
+        remove(uuid)
+        log(applyContextManagerSettings(CompletionEvent(
+            context = context.context,
+            contextSize = context.context.length.toString(),
+            postContextSize = context.postContext?.length?.toString() ?: "0",
+            language = context.language.logValue,
+            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
+            requestStatus = ModelRequestStatus.ERROR,
+            completionType = when (AppSettingsState.getInstance().mode) {
+                Mode.LOOKUP -> Type.LOOKUP
+                Mode.INLINE -> Type.INLINE
+            },
+            predictionStatus = PredictionStatus.NONE,
+            requestStatusFlag = RequestStatusFlag.TIMEOUT
+        )))
+    }
+
+    companion object {
+        fun getInstance(): CompletionEventMetricService = service()
+    }
+}

@@ -1,0 +1,14 @@
+package com.syderix.sberai.util;
+
+import com.intellij.codeInsight.completion.CompletionParameters;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class LanguageUtils {
+
+  public static Language extractLanguage(@NotNull CompletionParameters parameters) {
+    // Uses the original file rather than the completion copy, so the real name and extension are
+    // checked.
+    return Language.fromVirtualFile(parameters.getOriginalFile().getVirtualFile());
+  }
+}

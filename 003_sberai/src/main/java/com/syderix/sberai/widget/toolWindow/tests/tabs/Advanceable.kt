@@ -1,0 +1,8 @@
+package com.syderix.sberai.widget.toolWindow.tests.tabs
+
+/**
+ * Called repeatedly; a call may do nothing until its work is ready.
+ */
+interface Advanceable {
+    fun advance()
+}

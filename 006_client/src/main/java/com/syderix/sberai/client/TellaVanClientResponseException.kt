@@ -1,0 +1,13 @@
+package com.syderix.sberai.client
+
+/**
+ * The message always includes the status code; a null body adds nothing after it.
+ */
+open class TellaVanClientResponseException(
+    val statusCode: Int,
+    val responseBody: String? = null,
+    val tellaVanError: TellaVanError = TellaVanError.UNKNOWN,
+    val traceInfo: TraceInfo? = null,
+    cause: Throwable? = null
+) :
+    TellaVanClientException("Response status code: $statusCode. ${responseBody ?: ""}", cause)

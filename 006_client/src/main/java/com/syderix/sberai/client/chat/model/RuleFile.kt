@@ -1,0 +1,5 @@
+package com.syderix.sberai.client.chat.model
+
+// ─── Файл-правило ────────────────────────────────────────────────────────────
+
+data class RuleFile(val path: String)
