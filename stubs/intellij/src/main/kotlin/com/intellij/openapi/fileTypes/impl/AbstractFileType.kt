@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform: a custom file type described by a keyword table.
+package com.intellij.openapi.fileTypes.impl
+
+import com.intellij.ide.highlighter.custom.SyntaxTable
+import com.intellij.openapi.fileTypes.FileType
+
+open class AbstractFileType(val syntaxTable: SyntaxTable) : FileType {
+    override val name: String get() = "AbstractFileType"
+    override val defaultExtension: String get() = ""
+}

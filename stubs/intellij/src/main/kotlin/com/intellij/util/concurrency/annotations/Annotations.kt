@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform.
+package com.intellij.util.concurrency.annotations
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresEdt
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresBackgroundThread
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresReadLock
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresWriteLock
