@@ -73,7 +73,7 @@ internal class TellaVanSingleton(private val cs: CoroutineScope) : Disposable {
             TellaVanNotifications.presentToUser()
             service<PluginUpdateCheckService>().start()
         }
-        appSettingsService.addSettingsFetchedListener(parentDisposable = disposable) {
+        appSettingsService.addSettingsFetchedListener(disposable = disposable) {
             syncBuiltInSkills()
         }
         appSettingsService.fetchSettingsAsync()

@@ -6,3 +6,6 @@ package com.syderix.sberai.agent
 data class QuestionResult(
     val answers: List<List<String>>,
 )
+
+/** One question's answers as shown and sent back: joined by ", ", empty when unanswered. */
+fun formatAnswerText(answers: List<String>?): String = answers.orEmpty().joinToString(", ")

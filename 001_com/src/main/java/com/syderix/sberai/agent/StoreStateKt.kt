@@ -11,4 +11,4 @@ val StoreState.activeToolCall: ToolCall? get() = chatState.activeToolCall
 
 fun StoreState.findAwaitingApprovalToolCall(): ToolCall? = chatState.findAwaitingApprovalToolCall()
 
-val StoreState.isAwaitingApproval: Boolean get() = chatState.isAwaitingApproval
+val StoreState.isAwaitingApproval: Boolean get() = chatState.isAwaitingApproval()

@@ -98,6 +98,7 @@ internal object TellaVanClientBootstrap {
 
                         // Any other client event is ignored.
                         TokenObtained -> authState.onEvent(AuthEvent.TokenObtained)
+                        else -> {}
                     }
                 }
             },

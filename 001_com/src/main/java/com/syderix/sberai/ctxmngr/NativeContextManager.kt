@@ -37,7 +37,7 @@ class NativeContextManager(
     private val processor = AtomicReference<SimilarityProcessor?>()
 
     fun startIndexing() {
-        if (!AppSettingsState.isCompletionRagBM25Enabled()) {
+        if (!AppSettingsState.isCompletionRagBM25Enabled) {
             return
         }
 
@@ -55,8 +55,8 @@ class NativeContextManager(
             }
 
             SimilarityProcessor(
-                configService = ConfigFileHelper(),
-                rootRepository = projectDir,
+                config = ConfigFileHelper(),
+                projectDir = projectDir,
                 featureFlags = featureFlags,
                 roots = roots,
                 data = it?.detachSimilarityData()
@@ -91,7 +91,7 @@ class NativeContextManager(
      * file, or its path cannot be resolved. Any exception also yields an empty list.
      */
     fun getSnippets(document: Document, offset: Int): List<FileItem> {
-        if (!AppSettingsState.isCompletionRagBM25Enabled()) {
+        if (!AppSettingsState.isCompletionRagBM25Enabled) {
             return emptyList()
         }
 

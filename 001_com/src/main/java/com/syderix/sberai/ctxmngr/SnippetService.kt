@@ -24,7 +24,7 @@ class SnippetService(private val project: Project) {
      * @param charBudget Total character budget for all snippets combined.
      */
     fun getReferencedSnippets(document: Document, offset: Int, charBudget: Int): Sequence<FileWithRagSource> {
-        val psiSnippets = if (AppSettingsState.isCompletionPsiRagEnabled()) {
+        val psiSnippets = if (AppSettingsState.isCompletionPsiRagEnabled) {
             // Signatures are collected into a list inside the read action, so PSI is not walked
             // after the lock is released.
             runReadAction {

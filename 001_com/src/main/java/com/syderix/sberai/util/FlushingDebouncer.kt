@@ -27,7 +27,7 @@ class FlushingDebouncer<K, V>(
      */
     fun getKeys(): Set<K> = getStates().keys
 
-    fun set(key: K, value: V) {
+    operator fun set(key: K, value: V) {
         // A later value for the same key replaces the earlier one, so only the latest value is
         // flushed.
         getStates()[key] = value

@@ -38,7 +38,7 @@ object TellaVanExceptionUtils {
         return when (e.tellaVanError) {
             TellaVanError.UNKNOWN -> null
             TellaVanError.IAM_401 ->
-                if (TellaVanProperties.distribution == TellaVanDistribution.EXT)
+                if (TellaVanProperties.getDistribution() == TellaVanDistribution.EXT)
                     e.toUserMessage("giga.code.chat.settings.message.list.error.14011.ext")
                 else e.toUserMessage()
 
@@ -72,7 +72,7 @@ object TellaVanExceptionUtils {
     }
 
     private val supportHtml: String
-        get() = when (TellaVanProperties.distribution) {
+        get() = when (TellaVanProperties.getDistribution()) {
             TellaVanDistribution.SIGMA, TellaVanDistribution.ALPHA ->
                 TellaVanBundle.message("giga.code.support.team_in.message") +
                     " <a href='$SIGMA_TEAM_CHAT'>SberChat</a> " + TellaVanBundle.message("giga.code.support.or_report_in.message") +
@@ -100,7 +100,7 @@ object TellaVanExceptionUtils {
         get() = """
         ФИО:
         Почта:
-        Логин Сигма: ${UserUtils.userName}
+        Логин Сигма: ${UserUtils.getUserName()}
         Используемая IDE и её версия: ${ApplicationNamesInfo.getInstance().fullProductNameWithEdition}
         Версия TellaVan: ${PluginUtils.tellaVanPluginVersion}
         Описание проблемы:

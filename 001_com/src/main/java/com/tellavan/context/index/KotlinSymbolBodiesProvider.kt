@@ -23,3 +23,8 @@ internal class KotlinSymbolBodiesProvider : SymbolBodiesProvider {
     }
 
 }
+
+/**
+ * Symbol name excluded from results, as in the names provider.
+ */
+private const val ANONYMOUS_ID = "<anonymous>"

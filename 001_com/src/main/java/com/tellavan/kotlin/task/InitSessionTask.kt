@@ -30,7 +30,7 @@ class InitSessionTask(private val testableElement: TestableElement,
                       private val future: CompletableFuture<KotlinSession>,
                       private val origin: TestgenStartedFrom,
                       private val client: TestGenClient,
-) : Task.Backgroundable(testableElement.orNull!!.project,
+) : Task.Backgroundable(testableElement.getOrNull()!!.project,
     TellaVanBundle.message("giga.code.init.session.fetching.info.progress.title"), true) {
     @Volatile
     private var pi: ProgressIndicator? = null

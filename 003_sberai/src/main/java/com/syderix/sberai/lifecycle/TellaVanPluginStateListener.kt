@@ -7,7 +7,7 @@ import com.intellij.openapi.application.ApplicationNamesInfo
 import com.intellij.openapi.diagnostic.Logger
 import com.syderix.sberai.service.logging.LoggingService
 import com.syderix.sberai.service.logging.model.event.LifecycleEvent
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.DeviceIdUtils
 import com.syderix.sberai.util.UserUtils
@@ -24,7 +24,7 @@ internal class TellaVanPluginStateListener : PluginStateListener {
 
     override fun uninstall(descriptor: IdeaPluginDescriptor) {
         // Only this plugin's uninstall is handled, and only when the ON_PREM feature is enabled.
-        if (descriptor.pluginId.idString == "com.syderix.sberai.jarvis" && Feature.Type.ON_PREM.isEnabled()) {
+        if (descriptor.pluginId.idString == "com.syderix.sberai.jarvis" && Feature.ON_PREM.isEnabled()) {
             // Uninstall also fires during a version update. It is treated as a real removal only
             // when uninstallAndUpdateUi is on the call stack.
             if (Thread.currentThread().stackTrace.none { it.methodName == uninstallMethodName }) {
@@ -33,7 +33,7 @@ internal class TellaVanPluginStateListener : PluginStateListener {
             }
 
             // Open the uninstall feedback page
-            BrowserUtil.browse("${AppSettingsState.getInstance().landingUrl}/#/uninstall?device_code=${DeviceIdUtils.getDeviceId()}&login=${UserUtils.getUserName()}&ide=${ApplicationNamesInfo.getInstance().fullProductName}")
+            BrowserUtil.browse("${AppUrls.urls.landing}/#/uninstall?device_code=${DeviceIdUtils.getDeviceId()}&login=${UserUtils.getUserName()}&ide=${ApplicationNamesInfo.getInstance().fullProductName}")
 
             logLifecycle(descriptor, LifecycleEvent.LifecycleEventType.UNINSTALL)
         }
@@ -41,7 +41,7 @@ internal class TellaVanPluginStateListener : PluginStateListener {
 
     private fun logLifecycle(pluginDescriptor: IdeaPluginDescriptor, eventType: LifecycleEvent.LifecycleEventType) {
         // Identity comparison, so events are sent only for this plugin's own descriptor.
-        PluginUtils.getTellaVanPluginDescriptor().ifPresent {
+        PluginUtils.tellaVanPluginDescriptor.ifPresent {
             if (it === pluginDescriptor) {
                 LoggingService.getInstance().flush(LifecycleEvent(UUID.randomUUID(), eventType))
             }

@@ -53,6 +53,7 @@ object CacheFileUtils {
     fun saveState(project: Project, fileName: String, value: Any): Boolean {
         return try {
             val file = resolveFile(project, fileName)
+            file.parent?.let { Files.createDirectories(it) }
             logger.info("Saving state to $file...")
             val t0 = System.currentTimeMillis()
             ObjectMapperUtils.bigObjectMapper.writeValue(file.toFile(), value)
@@ -62,5 +63,15 @@ object CacheFileUtils {
             logger.warn("Failed to save state!", e)
             false
         }
+    }
+
+    /**
+     * Maps the entries of a cache subdirectory that match [predicate]; null results are skipped.
+     * A missing directory gives an empty list.
+     */
+    fun <V : Any> listFiles(project: Project, directoryName: String, predicate: (Path) -> Boolean, mapper: (Path) -> V?): List<V> {
+        val dir = resolveFile(project, directoryName)
+        if (!Files.isDirectory(dir)) return emptyList()
+        return Files.list(dir).use { paths -> paths.filter(predicate).toList().mapNotNull(mapper) }
     }
 }

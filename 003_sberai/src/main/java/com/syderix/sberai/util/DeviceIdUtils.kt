@@ -1,7 +1,7 @@
 package com.syderix.sberai.util
 
 import com.intellij.openapi.application.ApplicationNamesInfo
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import org.apache.commons.codec.digest.DigestUtils
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -15,9 +15,8 @@ object DeviceIdUtils {
     private const val DEVICE_ID = "device_id"
     private const val NEW_DEVICE_ID = "new_device_id"
 
-    @JvmStatic
-    val deviceId: String by lazy {
-        if (AppSettingsState.getInstance().isEnterprise) {
+    private val cachedDeviceId: String by lazy {
+        if (TellaVanProperties.isEnterprise()) {
             getEnterpriseDeviceCode() ?: error("Can't find enterprise device code")
         } else {
             val preferences = getPreferences()
@@ -27,9 +26,8 @@ object DeviceIdUtils {
         }
     }
 
-    @JvmStatic
-    val ndc: String by lazy {
-        if (AppSettingsState.getInstance().isEnterprise) {
+    private val cachedNdc: String by lazy {
+        if (TellaVanProperties.isEnterprise()) {
             getEnterpriseDeviceCode() ?: error("Can't find enterprise device code")
         } else {
             val preferences = getPreferences()
@@ -38,6 +36,12 @@ object DeviceIdUtils {
                 ?: generateDeviceId().also { preferences.put(NEW_DEVICE_ID, it) }
         }
     }
+
+    @JvmStatic
+    fun getDeviceId(): String = cachedDeviceId
+
+    @JvmStatic
+    fun getNdc(): String = cachedNdc
 
     /**
      * sha256Hex yields 64 hex characters, so generated ids always pass this check.

@@ -15,10 +15,12 @@ object ObjectMapperUtils {
      */
     const val MAX_STRING_LENGTH: Int = 100 * 1024 * 1024;
 
-    @JvmStatic
-    val Instance: ObjectMapper by lazy {
+    private val mapper: ObjectMapper by lazy {
         JsonMapper.builder().run(::configure)
     }
+
+    @JvmStatic
+    fun getInstance(): ObjectMapper = mapper
 
     /**
      * Same settings as Instance, but raises Jackson's string length limit so large cached states

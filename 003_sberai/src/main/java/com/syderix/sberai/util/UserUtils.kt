@@ -11,17 +11,19 @@ object UserUtils {
     private const val USER_ID = "user_id"
 
     @JvmStatic
-    val userName: String by lazy { System.getProperty("user.name") }
+    fun getUserName(): String = System.getProperty("user.name")
 
     @JvmStatic
-    var userId: String? = null
-        get() = prefs.get(USER_ID, null)
-        set(value) {
-            // Null is ignored, so a stored id cannot be cleared through this setter.
-            value ?: return
-            prefs.put(USER_ID, value)
-            field = value
-        }
+    fun getUserId(): String? = prefs.get(USER_ID, null)
+
+    /**
+     * Null is ignored, so a stored id cannot be cleared this way.
+     */
+    @JvmStatic
+    fun setUserId(value: String?) {
+        value ?: return
+        prefs.put(USER_ID, value)
+    }
 
     private val prefs: Preferences
         get() = Preferences.userRoot().node(PREFS_NODE_NAME)

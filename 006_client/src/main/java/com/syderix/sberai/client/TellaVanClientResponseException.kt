@@ -11,3 +11,7 @@ open class TellaVanClientResponseException(
     cause: Throwable? = null
 ) :
     TellaVanClientException("Response status code: $statusCode. ${responseBody ?: ""}", cause)
+
+/** True when the backend refused the request because the token limit is used up. */
+val TellaVanClientResponseException.isTokenLimitExhausted: Boolean
+    get() = tellaVanError == TellaVanError.TOKEN_LIMIT_EXHAUSTED

@@ -13,7 +13,14 @@ object Extensions {
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> of(qualifiedName: String): List<T> = cache.getOrPut(qualifiedName) {
-        PluginXml.instance.extensions(qualifiedName).mapNotNull { e -> className(e)?.let(::instantiate) }
+        PluginXml.instance.extensions(qualifiedName).mapNotNull { e ->
+            // An extension whose class cannot be loaded is left out, as the IDE does, and logged.
+            className(e)?.let { name ->
+                runCatching { instantiate(name) }.onFailure {
+                    com.intellij.openapi.diagnostic.Logger.getInstance(Extensions::class.java).warn("Cannot create extension $name of $qualifiedName", it)
+                }.getOrNull()
+            }
+        }
     } as List<T>
 
     /** Entries (with their attributes) of an extension point, e.g. to read `language="JAVA"`. */

@@ -43,6 +43,8 @@ object Launcher {
         ApplicationManager.start(headless)
         val project = openProject(dir)
         if (!headless) javax.swing.SwingUtilities.invokeLater { showProjectWindow(project) }
+        // Headless, the IDE keeps running with the project open until it is stopped.
+        else java.util.concurrent.CountDownLatch(1).await()
     }
 
     fun findStarter(id: String): ApplicationStarter? {

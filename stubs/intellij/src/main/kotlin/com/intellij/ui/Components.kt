@@ -67,6 +67,9 @@ open class OnePixelSplitter(vertical: Boolean = false, proportion: Float = 0.5f)
     var secondComponent: JComponent?
         get() = rightComponent as JComponent?
         set(value) { rightComponent = value }
+    var dividerWidth: Int
+        get() = dividerSize
+        set(value) { dividerSize = value }
 }
 
 open class RoundedLineBorder(color: Color, val arcSize: Int = 1, thickness: Int = 1) : LineBorder(color, thickness, true)

@@ -36,19 +36,19 @@ internal class ConfigModelProvider(
             url = model.url ?: config.url,
             params = Model.Params(
                 maxTokens = properties.maxTokens,
-                topN = properties.n,
-                streaming = true,
+                n = properties.n,
+                stream = true,
                 temperature = properties.temperature,
                 topP = properties.topP,
                 topK = properties.topK,
                 frequencyPenalty = properties.frequencyPenalty,
                 presencePenalty = properties.presencePenalty,
                 repetitionPenalty = properties.repetitionPenalty,
-                connectTimeout = TellaVanProperties.connectTimeoutMs,
-                connectionRequestTimeout = TellaVanProperties.connectionRequestTimeoutMs,
-                socketTimeout = 200000,
-                isParallelToolCallSupport = model.pluginSide.supportsParallelToolCalls,
-                contextWindowSize = model.pluginSide.contextWindowSize
+                connectTimeoutMs = TellaVanProperties.connectTimeoutMs,
+                connectionRequestTimeoutMs = TellaVanProperties.connectionRequestTimeoutMs,
+                socketTimeoutMs = 200000,
+                supportsParallelToolCalls = model.pluginSide.supportsParallelToolCalls,
+                contextLength = model.pluginSide.contextWindowSize
             ),
             capabilities = model.capabilities?.toModelCapabilities(),
             private = model.private,
@@ -58,13 +58,13 @@ internal class ConfigModelProvider(
     /**
      * Read from the current app settings on every call, not from config.
      */
-    fun maxConcurrentRequests() = AppSettingsService.getInstance()
-        .getConfiguration().agent.maxConcurrentRequests
+    override fun maxConcurrentRequests() = AppSettingsService.getInstance()
+        .configuration.agent.maxConcurrentRequests
 
     /**
      * The feature flag is read on every call, not cached.
      */
-    fun parallelToolCalls(): Boolean = Feature.PARALLEL_TOOL_CALLS.isEnabled
+    override fun parallelToolCalls(): Boolean = Feature.PARALLEL_TOOL_CALLS.isEnabled()
 
-    fun askMode() = askMode
+    override fun askMode() = askMode
 }

@@ -34,7 +34,7 @@ fun findModel(
     if (!config.hasModelsWithUrl) return null
 
     // Without an explicit id, the agent model from the chat settings is used.
-    val default = modelId ?: service<ChatSettingsService>().agentModel
+    val default = modelId ?: service<ChatSettingsService>().getAgentModel()
     // This is an exact, case-sensitive comparison. Only `AUTO` switches to TellaVan-owned models
     // and skips the explicit-id lookup.
     val autoModel = default == "AUTO"
@@ -87,7 +87,7 @@ private fun strictPick(
     return (if (ascending) matching.minWithOrNull(rank) else matching.maxWithOrNull(rank))?.first
 }
 
-private fun Configuration.ModelCapabilities.toModelCapabilities(): Model.Capabilities {
+internal fun Configuration.ModelCapabilities.toModelCapabilities(): Model.Capabilities {
     // Maps the configuration types onto the domain enums by their shared `value`; unknown values become null.
     val latency = latency?.let { l -> Model.Capabilities.Latency.entries.firstOrNull { it.value == l.value } }
     val reasoning = reasoning?.let { r -> Model.Capabilities.Reasoning.entries.firstOrNull { it.value == r.value } }

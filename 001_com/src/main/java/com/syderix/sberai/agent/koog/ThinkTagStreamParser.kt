@@ -19,6 +19,14 @@ class ThinkTagStreamParser {
         val contentWasReasoning: Boolean = false,
     )
 
+    /** Result of [parse]: the whole text split into [reasoning] and [content], plus the parser's final flags. */
+    data class ParsedText(
+        val reasoning: String,
+        val content: String,
+        val matched: Boolean,
+        val openedImplicitly: Boolean,
+    )
+
     private enum class State {
         // Buffering an accumulation of the initial bytes to decide if `<think>` is present.
         CHECKING_OPENING_TAG,

@@ -154,7 +154,7 @@ Tips:
         files: List<ContextFileState>,
     ): String {
         // Images are left out of the text prompt.
-        val textFiles = files.filterNot { it.isImage }
+        val textFiles = files.filterNot { it.isImage() }
         // When only images are attached, the prompt has no "Context provided" section.
         if (textFiles.isEmpty()) {
             return "<user_query>\n$text\n</user_query>"
@@ -294,11 +294,10 @@ $output
         else "User approved switching to code mode."
         // The switch always goes between the two modes, so fromPlanMode is the inverse of toPlan.
         val reminder = SystemReminders.onModeSwitch(
-            fromPlanMode = !toPlan,
-            toPlanMode = toPlan,
+            fromPlan = !toPlan,
+            toPlan = toPlan,
             planFilePath = planFilePath,
             planFileExists = planFileExists,
-            planAlreadyRead = false,
         )
         // A null reminder leaves only the prefix.
         return if (reminder != null) "$prefix\n\n$reminder" else prefix

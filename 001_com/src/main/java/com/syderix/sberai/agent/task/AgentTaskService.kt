@@ -44,7 +44,7 @@ class AgentTaskService(private val project: Project) {
             uiListener = collector,
             tokenProvider = { TellaVanClientService.client.auth().getAccessToken() },
             headersProvider = { buildMap<String, String> { addSessionId(sessionId); addTraceInfo(TraceInfo()) } },
-            maxConcurrentProvider = { AppSettingsService.instance.configuration.agent.maxConcurrentRequests },
+            maxConcurrentProvider = { AppSettingsService.getInstance().configuration.agent.maxConcurrentRequests },
         )
         // Prefer the parser-filtered streamed content, fall back to the final answer with think tags stripped.
         val collected = collector.finish()
@@ -57,8 +57,8 @@ class AgentTaskService(private val project: Project) {
      * subagent of the same name.
      */
     private fun resolve(request: AgentTaskRequest): Pair<Model, String> {
-        val agent = AppSettingsService.instance.configuration.agent
-        val modelProvider = ConfigModelProvider(subagent = false, agent = agent, project = project)
+        val agent = AppSettingsService.getInstance().configuration.agent
+        val modelProvider = ConfigModelProvider(askMode = false, config = agent, project = project)
         val subagents = enabledSubagents(project)
         val embeddedPrompt = request.subagent?.let { name ->
             BuiltinSubagents.find(name)?.prompt
@@ -69,7 +69,7 @@ class AgentTaskService(private val project: Project) {
             ?: throw IllegalArgumentException("Agent task '${request.id}' has neither a system prompt nor a known subagent")
         // A null modelId falls back to the chat agent model. When a subagent is named,
         // modelSelector is not used.
-        val modelId = request.modelId ?: service<ChatSettingsService>().agentModel
+        val modelId = request.modelId ?: service<ChatSettingsService>().getAgentModel()
         val model = if (request.subagent != null) {
             resolveSubagentModel(request.subagent, modelId, modelProvider, subagents)
         } else {

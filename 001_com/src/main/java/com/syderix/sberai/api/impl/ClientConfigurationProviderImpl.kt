@@ -48,7 +48,7 @@ class ClientConfigurationProviderImpl : InternalClientConfigurationProvider {
 
     override val telemetryProperties: TelemetryProperties
         get() = TelemetryProperties(
-            telemetryUrl = AppUrls.urls.events,
+            url = AppUrls.urls.events,
             batchSize = AppSettingsService.getInstance().configuration.events.batchSize
         )
 
@@ -58,19 +58,19 @@ class ClientConfigurationProviderImpl : InternalClientConfigurationProvider {
      */
     override val connectionProperties: ConnectionProperties
         get() = ConnectionProperties(
-            connectionTimeout = TellaVanProperties.getConnectTimeoutMs(),
-            connectionRequestTimeout = TellaVanProperties.getConnectionRequestTimeoutMs(),
-            readTimeout = AppSettingsState.getInstance().timeout,
-            proxy = ProxyUtils.getConfiguredProxy()
+            connectTimeoutMs = TellaVanProperties.connectTimeoutMs,
+            connectionRequestTimeoutMs = TellaVanProperties.connectionRequestTimeoutMs,
+            socketTimeoutMs = AppSettingsState.getInstance().timeout,
+            proxy = ProxyUtils.configuredProxy
         )
 
     override val applicationProperties: ApplicationProperties
         get() {
             val names = ApplicationNamesInfo.getInstance()
             return ApplicationProperties(
-                name = names.fullProductName,
-                version = ApplicationInfo.getInstance().fullVersion,
-                type = if (names.fullProductName.contains("GIGA IDE", ignoreCase = true)) {
+                productName = names.fullProductName,
+                productVersion = ApplicationInfo.getInstance().fullVersion,
+                productType = if (names.fullProductName.contains("GIGA IDE", ignoreCase = true)) {
                     ApplicationProperties.AppType.GIGA_IDE
                 } else {
                     ApplicationProperties.AppType.IJ
@@ -81,26 +81,26 @@ class ClientConfigurationProviderImpl : InternalClientConfigurationProvider {
     override val pluginProperties: PluginProperties
         get() = PluginProperties(
             name = "tellavan-plugin-jetbrains",
-            version = PluginUtils.getTellaVanPluginVersion().orEmpty()
+            version = PluginUtils.tellaVanPluginVersion.orEmpty()
         )
 
     override val accountProperties: AccountProperties
         get() = AccountProperties(
-            id = UserUtils.getUserId(),
-            name = UserUtils.getUserName(),
-            isAccount = Feature.ACCOUNT.isEnabled,
-            isOnPrem = Feature.ON_PREM.isEnabled
+            userId = UserUtils.getUserId(),
+            userName = UserUtils.getUserName(),
+            accountEnabled = Feature.ACCOUNT.isEnabled,
+            onPremEnabled = Feature.ON_PREM.isEnabled
         )
 
     override val deviceProperties: DeviceProperties
         get() = DeviceProperties(
-            id = DeviceIdUtils.deviceId,
-            model = DeviceIdUtils.getNdc()
+            deviceId = DeviceIdUtils.getDeviceId(),
+            ndc = DeviceIdUtils.getNdc()
         )
 
     override val loggingProperties: LoggingProperties
         get() = LoggingProperties(
-            workerDelay = TellaVanProperties.getLoggerWorkerDelay()
+            workerDelay = TellaVanProperties.loggerWorkerDelay
         )
 
     override val embeddingsProperties: EmbeddingsProperties

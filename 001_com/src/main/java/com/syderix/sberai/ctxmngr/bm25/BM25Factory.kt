@@ -39,7 +39,7 @@ object BM25Factory {
      */
     private fun calculateAverageLength(
         corpus: List<Document>,
-    ): Long = corpus.sumOf { it.length }
+    ): Long = corpus.sumOf { it.length.toLong() }
         .takeIf { it > 0L }
         ?.let { it / corpus.size }
         ?: 0L

@@ -21,5 +21,5 @@ class SnippetsStorage(
     /**
      * An index out of range gives null instead of throwing.
      */
-    fun get(index: Int): Pair<Path, String>? = snippets.getOrNull(index)?.let { s -> Pair(s.file, s.content) }
+    operator fun get(index: Int): Pair<Path, String>? = snippets.getOrNull(index)?.let { s -> Pair(s.file, s.content) }
 }

@@ -55,7 +55,7 @@ interface ClassSignatureProvider {
             // Overriding providers that give a more specific reason only move a dependency down in
             // rank if it is a parameter, local variable or member type.
             SignatureContext.Dependency(
-                target = it,
+                element = it,
                 reason = DependencyReason.ExpressionAtCursor(null),
             )
         }

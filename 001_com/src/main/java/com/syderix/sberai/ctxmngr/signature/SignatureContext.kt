@@ -10,7 +10,7 @@ import com.intellij.psi.PsiElement
  * и метод [toComment] для генерации суффикса вида:
  * - `// Superclass of `Parent`. Bodies omitted.`
  */
-internal sealed class SignatureContext {
+sealed class SignatureContext {
     /** PsiElement сигнатуры. */
     abstract val element: PsiElement
 

@@ -132,7 +132,7 @@ class PluginUpdateCheckService : Disposable {
     }
 
     private fun checkOnSchedule() {
-        if (PluginUtils.isPluginReplaced()) return
+        if (PluginUtils.isPluginReplaced) return
         // An exception escaping a scheduleWithFixedDelay task would stop all later runs, so
         // failures are only logged here.
         runCatching {
@@ -144,7 +144,7 @@ class PluginUpdateCheckService : Disposable {
     private fun check(force: Boolean): PluginDownloader? {
         if (!isCheckAllowed()) return null
 
-        val descriptor = PluginUtils.getTellaVanPluginDescriptor().getOrNull() ?: return null
+        val descriptor = PluginUtils.tellaVanPluginDescriptor.getOrNull() ?: return null
 
         val repository = AppUrls.urls.updater
 
@@ -220,7 +220,7 @@ class PluginUpdateCheckService : Disposable {
      * is not loaded yet, we defer to the backend, but only within [BACKEND_GRACE] of the session start.
      */
     private fun isBackendAnnouncing(): Boolean {
-        val configuration = AppSettingsService.getInstance().getConfiguration()
+        val configuration = AppSettingsService.getInstance().configuration
 
         return if (configuration.notifications.any { it.templateType == UPDATE_TEMPLATE_TYPE }) {
             true

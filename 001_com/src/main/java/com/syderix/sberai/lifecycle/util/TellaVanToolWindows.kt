@@ -106,7 +106,7 @@ object TellaVanToolWindows {
         val project = elementRef()?.project ?: return
         getTellaVanToolWindow(project)?.let { toolWindow ->
             toolWindow.activate(null, true, true)
-            toolWindow.getTellaVanTabbedPane()?.activateTestTab(elementRef)
+            toolWindow.getTellaVanTabbedPane()?.activateTestTab { checkNotNull(elementRef()) }
         }
     }
 

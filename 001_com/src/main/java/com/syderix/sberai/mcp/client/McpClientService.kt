@@ -1,15 +1,115 @@
 package com.syderix.sberai.mcp.client
 
+import com.intellij.execution.configuration.EnvironmentVariablesData
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.util.SystemProperties
+import com.syderix.sberai.util.openapi.PluginUtils
+import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.listDirectoryEntries
+import kotlin.jvm.optionals.getOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+private val logger: Logger = Logger.getInstance(McpClientService::class.java)
+
+private const val JAR_GLOB = "mcp-server-*-all.jar"
+
+// Bundled MCP server jar inside the plugin's "mcp" directory, or null if not found
+private val mcpServerJar by lazy {
+    // Null when the plugin descriptor is absent or no jar matches. Computed once, on first use.
+    PluginUtils.tellaVanPluginDescriptor.getOrNull()?.pluginPath?.let {
+        logger.info("Plugin path: $it")
+        val mcpPath = it.resolve("mcp")
+        // listDirectoryEntries throws if the mcp directory is missing, and if several jars match,
+        // the first one depends on the file system's listing order.
+        val original = mcpPath.listDirectoryEntries(JAR_GLOB).firstOrNull() ?: return@lazy null
+        logger.info("Resolved MCP server: $original")
+        original
+    }
+}
+
+/**
+ * Runs the server on the same Java runtime as the IDE, taken from java.home.
+ */
+private val javaExecutable by lazy {
+    val javaHome = SystemProperties.getJavaHome()
+    Path.of(javaHome, "bin", "java")
+}
+
+/**
+ * The slf4j log file name is relative, so it resolves against the working directory, which is the
+ * IDE log directory.
+ */
+private fun BundledJiraMcpConfiguration.toStdio(): StdioMcpConfiguration {
+    return StdioMcpConfiguration(
+        id = id,
+        name = name,
+        enabled = enabled,
+        programPath = javaExecutable.toString(),
+        arguments = "-Dorg.slf4j.simpleLogger.logFile=tellavan-jira-mcp.log -jar \"$mcpServerJar\" jira",
+        workingDirectory = PathManager.getLogDir().toString(),
+        envData = EnvironmentVariablesData.DEFAULT.with(
+            mapOf(
+                "JIRA_TOKEN" to token,
+                "JIRA_BASE_URL" to address,
+                "CERT" to cert,
+                "ACCEPT_UNTRUSTED_CERTIFICATES" to skipCertValidation.toString(),
+            )
+        )
+    )
+}
+
+private fun BundledConfluenceMcpConfiguration.toStdio(): StdioMcpConfiguration {
+    return StdioMcpConfiguration(
+        id = id,
+        name = name,
+        enabled = enabled,
+        programPath = javaExecutable.toString(),
+        arguments = "-Dorg.slf4j.simpleLogger.logFile=tellavan-confluence-mcp.log -jar \"$mcpServerJar\" confluence",
+        workingDirectory = PathManager.getLogDir().toString(),
+        envData = EnvironmentVariablesData.DEFAULT.with(
+            mapOf(
+                "CONFLUENCE_TOKEN" to token,
+                "CONFLUENCE_BASE_URL" to address,
+                "CERT" to cert,
+                "ACCEPT_UNTRUSTED_CERTIFICATES" to skipCertValidation.toString(),
+            )
+        )
+    )
+}
+
+/**
+ * Unlike the Jira and Confluence variants, this one passes a user name and password rather than a
+ * token.
+ */
+private fun SbertrackMcpConfiguration.toStdio(): StdioMcpConfiguration {
+    return StdioMcpConfiguration(
+        id = id,
+        name = name,
+        enabled = enabled,
+        programPath = javaExecutable.toString(),
+        arguments = "-Dorg.slf4j.simpleLogger.logFile=sbertrack-mcp.log -jar \"$mcpServerJar\" sbertrack",
+        workingDirectory = PathManager.getLogDir().toString(),
+        envData = EnvironmentVariablesData.DEFAULT.with(
+            mapOf(
+                "MCP_USER" to userName,
+                "MCP_PASS" to password,
+                "MCP_BASE_URL" to address,
+                "CERT" to cert,
+                "ACCEPT_UNTRUSTED_CERTIFICATES" to skipCertValidation.toString(),
+            )
+        )
+    )
+}
 
 @Service
 class McpClientService(private val cs: CoroutineScope) : Disposable {
@@ -30,9 +130,9 @@ class McpClientService(private val cs: CoroutineScope) : Disposable {
         // receives the form it was built with.
         val configuration = when (configuration) {
           is McpJsonConfiguration -> configuration
-          is BundledJiraMcpConfiguration -> toStdio(configuration)
-          is BundledConfluenceMcpConfiguration -> toStdio(configuration)
-          is SbertrackMcpConfiguration -> toStdio(configuration)
+          is BundledJiraMcpConfiguration -> configuration.toStdio()
+          is BundledConfluenceMcpConfiguration -> configuration.toStdio()
+          is SbertrackMcpConfiguration -> configuration.toStdio()
         }
         client.configurationChanged(cs, configuration)
       }
@@ -70,16 +170,17 @@ class McpClientService(private val cs: CoroutineScope) : Disposable {
     configurationService.removeListener(listener)
   }
 
-  private fun registerClients() = configurationService.configurations.forEach { registerClient(it) }
+  private fun registerClients() = configurationService.getConfigurations().forEach { registerClient(it) }
   private fun registerClient(configuration: McpConfiguration) {
     val client = when (configuration) {
       is AddressBasedMpcConfiguration -> HttpMcpClient(configuration)
       is StdioMcpConfiguration -> StdioMcpClient(configuration)
-      is BundledJiraMcpConfiguration -> StdioMcpClient(toStdio(configuration))
-      is BundledConfluenceMcpConfiguration -> StdioMcpClient(toStdio(configuration))
-      is SbertrackMcpConfiguration -> StdioMcpClient(toStdio(configuration))
+      is BundledJiraMcpConfiguration -> StdioMcpClient(configuration.toStdio())
+      is BundledConfluenceMcpConfiguration -> StdioMcpClient(configuration.toStdio())
+      is SbertrackMcpConfiguration -> StdioMcpClient(configuration.toStdio())
     }
-    _clients.add(client)
+    @Suppress("UNCHECKED_CAST")
+    _clients.add(client as McpClient<McpConfiguration>)
 
     // Disabled configurations still get a listed client, but it is not started.
     if (configuration.enabled) {

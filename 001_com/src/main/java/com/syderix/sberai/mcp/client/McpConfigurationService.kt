@@ -43,7 +43,7 @@ public class McpConfigurationService : PersistentStateComponent<Element> {
         configurations.clear()
         // Children whose element name matches no known type deserialize to null and are dropped
         // here.
-        configurations += state.children.mapNotNull { deserializeConfiguration(it) }
+        configurations += state.children.mapNotNull { deserializeConfiguration(it as Element) }
     }
 
     /**

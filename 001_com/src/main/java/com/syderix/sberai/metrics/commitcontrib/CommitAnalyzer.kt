@@ -174,17 +174,17 @@ class CommitAnalyzer(private val project: Project) : Disposable {
             return CommitAiContribution(
                 commitHash = commit.name,
                 totalAddedLines = totalAdded,
-                inlineAiLines = addedCounts.inline,
-                inlinePartialAiLines = addedCounts.inlinePartial,
-                agentAiLines = addedCounts.agent,
-                askAiLines = addedCounts.ask,
-                inlineChatAiLines = addedCounts.inlineChat,
+                inlineAddedLines = addedCounts.inline,
+                inlinePartialAddedLines = addedCounts.inlinePartial,
+                agentAddedLines = addedCounts.agent,
+                askAddedLines = addedCounts.ask,
+                inlineChatAddedLines = addedCounts.inlineChat,
                 totalRemovedLines = totalRemoved,
-                inlineAiRemovedLines = removedCounts.inline,
-                inlinePartialAiRemovedLines = removedCounts.inlinePartial,
-                agentAiRemovedLines = removedCounts.agent,
-                askAiRemovedLines = removedCounts.ask,
-                inlineChatAiRemovedLines = removedCounts.inlineChat,
+                inlineRemovedLines = removedCounts.inline,
+                inlinePartialRemovedLines = removedCounts.inlinePartial,
+                agentRemovedLines = removedCounts.agent,
+                askRemovedLines = removedCounts.ask,
+                inlineChatRemovedLines = removedCounts.inlineChat,
                 analyzerVersion = ANALYZER_VERSION,
             )
         }
@@ -415,8 +415,8 @@ class CommitAnalyzer(private val project: Project) : Disposable {
         // Every failure is caught here, because an exception escaping a scheduleWithFixedDelay
         // task suppresses all later runs.
         try {
-            if (PluginUtils.isPluginReplaced()) return
-            if (!Feature.COMMIT_AI_CONTRIBUTION.isEnabled) return
+            if (PluginUtils.isPluginReplaced) return
+            if (!Feature.COMMIT_AI_CONTRIBUTION.isEnabled()) return
 
             val gitRoots = discoverGitRoots()
             if (gitRoots.isEmpty()) return
@@ -684,7 +684,7 @@ class CommitAnalyzer(private val project: Project) : Disposable {
         val path = scanStatePath(gitRootPath)
         // A missing or unreadable state file yields a fresh ScanState.
         return try {
-            val file = CacheFileUtils.resolveFile(project, path)
+            val file = CacheFileUtils.resolveFile(project, path.toString())
             if (Files.exists(file)) {
                 mapper.readValue(file.toFile(), ScanState::class.java)
             } else {
@@ -743,7 +743,7 @@ class CommitAnalyzer(private val project: Project) : Disposable {
 
     private fun saveScanState(gitRootPath: String, state: ScanState) {
         val path = scanStatePath(gitRootPath)
-        CacheFileUtils.saveState(project, path, state)
+        CacheFileUtils.saveState(project, path.toString(), state)
     }
 
     private fun scanStatePath(gitRootPath: String): Path {

@@ -28,7 +28,7 @@ class EventInclusionStateManager(
     fun load(gitRootPath: String): EventInclusionState {
         val statePath = inclusionStatePath(gitRootPath)
         return try {
-            val file = CacheFileUtils.resolveFile(project, statePath)
+            val file = CacheFileUtils.resolveFile(project, statePath.toString())
             if (Files.exists(file)) {
                 mapper.readValue(file.toFile(), EventInclusionState::class.java)
             } else {
@@ -42,7 +42,7 @@ class EventInclusionStateManager(
 
     fun save(gitRootPath: String, state: EventInclusionState) {
         val statePath = inclusionStatePath(gitRootPath)
-        CacheFileUtils.saveState(project, statePath, state)
+        CacheFileUtils.saveState(project, statePath.toString(), state)
     }
 
     /**

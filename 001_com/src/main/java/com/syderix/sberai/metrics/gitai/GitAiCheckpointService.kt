@@ -155,7 +155,7 @@ class GitAiCheckpointService(private val project: Project) {
         // This is read on every call. A shell post is never rechecked against it, so a post still
         // goes out if recording turns off while the command runs.
         private fun isRecording(): Boolean =
-            GitAiAvailability.getInstance().isActive() && GitAiCredentialsWriter.getInstance().isEndpointOurs()
+            GitAiAvailability.getInstance().isActive && GitAiCredentialsWriter.getInstance().isEndpointOurs()
 
         /**
          * Immutable snapshot of [document] for a later [recordInlineCompletion],

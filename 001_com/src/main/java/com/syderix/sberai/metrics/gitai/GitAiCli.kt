@@ -41,7 +41,7 @@ class GitAiCli @NonInjectable constructor(
     @Suppress("unused") // instantiated by IntelliJ
     constructor() : this(
         checkpointExecutor = AppExecutorUtil.createBoundedApplicationPoolExecutor("GitAiCheckpoint", 1),
-        binaryPathProvider = { GitAiAvailability.getInstance().getBinaryPath() }
+        binaryPathProvider = { GitAiAvailability.getInstance().binaryPath }
     )
 
     internal fun isDisabledForSession(): Boolean = disabled
@@ -141,7 +141,7 @@ class GitAiCli @NonInjectable constructor(
         }
     }
 
-    private fun runConfigCommand(binary: String, args: Array<String>, label: String): Boolean {
+    private fun runConfigCommand(binary: String, args: Array<out String>, label: String): Boolean {
         return try {
             val handler = CapturingProcessHandler(
                 GeneralCommandLine(listOf(binary, "config") + args).withCharset(Charsets.UTF_8)

@@ -51,11 +51,11 @@ class GitAiCredentialsWriter @NonInjectable constructor(
     constructor() : this(
         paths = GitAiPaths.default,
         clock = Clock.systemUTC(),
-        accessToken = { TellaVanClientService.getClient().auth().getAccessToken() },
+        accessToken = { TellaVanClientService.client.auth().getAccessToken() },
         targetUrl = { AppUrls.urls.events },
         cli = { service<GitAiCli>() },
-        enabled = { Feature.GIT_AI.isEnabled },
-        active = { GitAiAvailability.instance.isActive },
+        enabled = { Feature.GIT_AI.isEnabled() },
+        active = { GitAiAvailability.getInstance().isActive },
     ) {
         // With a concurrency of one, scheduled ticks and those queued by reconcileNow run one at a
         // time. The unsynchronised fields below rely on that.
@@ -162,10 +162,10 @@ class GitAiCredentialsWriter @NonInjectable constructor(
         if (!active()) {
             confirmed.set(null)
             return GitAiStatusPayload(
-                pluginEnabled = false,
+                installed = false,
                 daemonRunning = false,
-                credentialsWritten = false,
-                endpointMatches = false,
+                configured = false,
+                authorized = false,
             )
         }
 
@@ -174,11 +174,11 @@ class GitAiCredentialsWriter @NonInjectable constructor(
         if (target.isEmpty()) {
             confirmed.set(null)
             return GitAiStatusPayload(
-                pluginEnabled = true,
+                installed = true,
                 daemonRunning = daemonRunning,
-                credentialsWritten = false,
-                endpointMatches = false,
-                write = "no_endpoint",
+                configured = false,
+                authorized = false,
+                error = "no_endpoint",
             )
         }
 
@@ -198,30 +198,30 @@ class GitAiCredentialsWriter @NonInjectable constructor(
             // If the old credentials cannot be removed, git-ai is not repointed this tick.
             if (removed != null) {
                 return GitAiStatusPayload(
-                    pluginEnabled = true,
+                    installed = true,
                     daemonRunning = daemonRunning,
-                    credentialsWritten = false,
-                    endpointMatches = false,
-                    write = removed,
+                    configured = false,
+                    authorized = false,
+                    error = removed,
                 )
             }
 
             // The credentials are written on a later tick, once the new endpoint is read back.
             if (!cli().setConfig("api_base_url", target)) {
                 return GitAiStatusPayload(
-                    pluginEnabled = true,
+                    installed = true,
                     daemonRunning = daemonRunning,
-                    credentialsWritten = false,
-                    endpointMatches = false,
-                    write = WRITE_CONFIG_FAILED,
+                    configured = false,
+                    authorized = false,
+                    error = WRITE_CONFIG_FAILED,
                 )
             }
             return GitAiStatusPayload(
-                pluginEnabled = true,
+                installed = true,
                 daemonRunning = daemonRunning,
-                credentialsWritten = false,
-                endpointMatches = false,
-                write = "endpoint_changed",
+                configured = false,
+                authorized = false,
+                error = "endpoint_changed",
             )
         }
         /**
@@ -242,11 +242,11 @@ class GitAiCredentialsWriter @NonInjectable constructor(
 
         val refused = writeToken(target)
         return GitAiStatusPayload(
-            pluginEnabled = true,
+            installed = true,
             daemonRunning = daemonRunning,
-            credentialsWritten = configured,
-            endpointMatches = refused == null,
-            write = refused,
+            configured = configured,
+            authorized = refused == null,
+            error = refused,
         )
     }
 
@@ -445,7 +445,7 @@ class GitAiCredentialsWriter @NonInjectable constructor(
         private val log = Logger.getInstance(GitAiCredentialsWriter::class.java)
         private val mapper: ObjectMapper = ObjectMapperUtils.getInstance()
 
-        val instance: GitAiCredentialsWriter
-            get() = ApplicationManager.getApplication().getService(GitAiCredentialsWriter::class.java)
+        fun getInstance(): GitAiCredentialsWriter =
+            ApplicationManager.getApplication().getService(GitAiCredentialsWriter::class.java)
     }
 }

@@ -76,7 +76,7 @@ class AuthStateService : Disposable {
             .stateChanged(after)
         // Only the bank distribution appends redirect_url, so the callback URL is prepared only
         // there.
-        if (after is AuthState.Unauthorized && TellaVanProperties.distribution.isBank) {
+        if (after is AuthState.Unauthorized && TellaVanProperties.getDistribution().isBank) {
             prepareCallbackUrl()
         }
         updateNotification()
@@ -86,7 +86,7 @@ class AuthStateService : Disposable {
 
     private fun AuthState.Unauthorized.decoratedSignInUrl(): String {
         val url = signInUrl
-        if (!TellaVanProperties.distribution.isBank) return url
+        if (!TellaVanProperties.getDistribution().isBank) return url
         // Never blocks: until the callback URL is ready, the plain sign-in URL is returned.
         val callback = callbackUrlFuture?.getNow(null) ?: return url
         // If the URL cannot be parsed, the undecorated URL is used.
@@ -97,7 +97,7 @@ class AuthStateService : Disposable {
 
     fun recheckEnvironment(onFetched: (Configuration) -> Unit = {}) {
         onEnvironmentChanged()
-        AppSettingsService.getInstance().fetchSettingsAsync(result = onFetched)
+        AppSettingsService.getInstance().fetchSettingsAsync(onFetched = onFetched)
     }
 
     private fun onEnvironmentChanged() {
@@ -139,7 +139,7 @@ class AuthStateService : Disposable {
 
     fun checkAuth(project: Project) {
         ApplicationManager.getApplication().executeOnPooledThread {
-            if (TellaVanProperties.isEnterprise) {
+            if (TellaVanProperties.isEnterprise()) {
                 service<PluginActivation>().check(project)
             } else {
                 recheck(afterSettingsFetch = true)
@@ -212,7 +212,7 @@ class AuthStateService : Disposable {
     }
 
     private fun poll() {
-        if (PluginUtils.isPluginReplaced()) return
+        if (PluginUtils.isPluginReplaced) return
         when (signInPollAction(state, AppSettingsService.getInstance().fetchState)) {
             SignInPollAction.FETCH_SETTINGS -> AppSettingsService.getInstance().fetchSettingsAsync()
             SignInPollAction.RECHECK_AUTH -> recheck()
@@ -255,8 +255,8 @@ class AuthStateService : Disposable {
             val currentState = state
             if (currentState is AuthState.Unauthorized) {
                 // Skipped while any panel is visible and always in the bank distribution.
-                if (!TellaVanProperties.distribution.isBank && !anyPanelVisible()) {
-                    val project = PluginUtils.getProject()
+                if (!TellaVanProperties.getDistribution().isBank && !anyPanelVisible()) {
+                    val project = PluginUtils.project
                         ?: ProjectManager.getInstance().openProjects.firstOrNull { !it.isDisposed }
                         ?: return@execute
                     service<PluginActivation>()

@@ -27,7 +27,7 @@ object AuthTelemetry {
     fun callbackFailed(errorCode: String?, errorMessage: String?) {
         send(
             "auth.login.failed",
-            AuthPayload(outcome = "callback_error", errorCode = errorCode, errorMessage = errorMessage)
+            AuthPayload(reason = "callback_error", errorCode = errorCode, errorMessage = errorMessage)
         )
     }
 
@@ -45,14 +45,14 @@ object AuthTelemetry {
         // Checked first and regardless of previous, so a transition from Authorized to Authorized
         // still logs a success.
         next == AuthState.Authorized ->
-            "auth.login.success" to AuthPayload(fromState = previous.telemetryName())
+            "auth.login.success" to AuthPayload(previousState = previous.telemetryName())
         next == AuthState.Unknown -> {
             // Null for any event other than SignInRequired, which leaves errorCode and
             // errorMessage empty in the payload.
             val refusal = event as? AuthEvent.SignInRequired
             "auth.login.failed" to AuthPayload(
-                fromState = previous.telemetryName(),
-                outcome = if (event == AuthEvent.CheckTimeout) "check_timeout" else "no_sign_in_url",
+                previousState = previous.telemetryName(),
+                reason = if (event == AuthEvent.CheckTimeout) "check_timeout" else "no_sign_in_url",
                 errorCode = refusal?.errorCode?.toString(),
                 errorMessage = refusal?.errorMessage
             )

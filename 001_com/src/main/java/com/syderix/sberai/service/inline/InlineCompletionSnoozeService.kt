@@ -59,7 +59,7 @@ class InlineCompletionSnoozeService(val project: Project) {
      */
     val snoozeAction: AnAction = object : DumbAwareAction(
         text = TellaVanBundle.lazy("giga.code.disable.autocompletion"),
-        performDelegate = { event -> if (!project.isDisposed) handleAction(event, 1, HOURS) },
+        actionPerformed = { event -> if (!project.isDisposed) handleAction(event, 1, HOURS) },
     ) {
         override fun update(e: AnActionEvent) {
             e.presentation.text =

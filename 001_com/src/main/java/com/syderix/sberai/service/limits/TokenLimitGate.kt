@@ -30,7 +30,7 @@ object TokenLimitGate {
     private fun selectedModelId(): String? = selectedModel().first.takeIf { it != AUTO_MODEL_ID }
 
     private fun selectedModel(): Pair<String, Configuration.Model?> {
-        val id = service<ChatSettingsService>().agentModel
+        val id = service<ChatSettingsService>().getAgentModel()
         val explicitModelId = id.takeIf { it != AUTO_MODEL_ID }
         val model =
             explicitModelId?.let {

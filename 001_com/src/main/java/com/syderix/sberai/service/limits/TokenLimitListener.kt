@@ -4,7 +4,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.util.messages.Topic
 
-interface TokenLimitListener {
+fun interface TokenLimitListener {
     companion object {
         @Topic.AppLevel
         val TOPIC: Topic<TokenLimitListener> =

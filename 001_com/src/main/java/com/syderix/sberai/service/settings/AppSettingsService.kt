@@ -16,7 +16,7 @@ import com.syderix.sberai.client.config.model.Configuration
 import com.syderix.sberai.client.config.model.Configuration.Model
 import com.syderix.sberai.client.config.model.Configuration.ModelOwner
 import com.syderix.sberai.client.config.model.Configuration.Notification
-import com.syderix.sberai.client.config.model.getMaxTokens
+import com.syderix.sberai.client.config.model.maxTokens
 import com.syderix.sberai.client.config.model.isValid
 import com.syderix.sberai.client.config.model.toUrls
 import com.syderix.sberai.client.util.ObjectMapperUtils
@@ -160,9 +160,9 @@ class AppSettingsService(
             onFetched = {
                 updateState { _ -> it }
                 LOG.info("Updating urls...")
-                AppUrls.setUrls(it.toUrls())
+                AppUrls.urls = it.toUrls()
                 AppSettingsState.getInstance().apply {
-                    maxTokens = it.getMaxTokens()
+                    maxTokens = it.maxTokens
                     // This copies the value just assigned to maxTokens, so both limits end up
                     // equal.
                     maxRightTokens = maxTokens
@@ -217,7 +217,7 @@ class AppSettingsService(
             // compute may run more than once and must have no side effects. When dev mode is
             // enabled and local properties are not overridden, the previous features are merged
             // back in. This keeps locally switched toggles alive across a fetch.
-            val configWithDevMode = if (preserveFeatures && devModeProvider.isDevModeEnabled && !AppSettingsState.getInstance().overrideLocalProperties) {
+            val configWithDevMode = if (preserveFeatures && devModeProvider.isDevModeEnabled() && !AppSettingsState.getInstance().overrideLocalProperties) {
                 // Сохраняем фичи, чтобы включать тоглы в настройках плагина, в обоих режимах
                 nextState.copy(features = nextState.features + originalConfig.features)
             } else {
@@ -240,7 +240,7 @@ class AppSettingsService(
             TellaVanClientService.reload()
             val client = TellaVanClientService.client
             future = CompletableFuture.runAsync({
-                if (disposed || PluginUtils.isPluginReplaced()) {
+                if (disposed || PluginUtils.isPluginReplaced) {
                     return@runAsync
                 }
                 val fetched = client.configuration().fetch()
@@ -248,9 +248,9 @@ class AppSettingsService(
                 // fetched agent models.
                 val configuration = if (fetched.features.contains(Feature.AGENT_AUTO_MODEL.featureName)) {
                     val autoModels = Model(
-                        name = "AUTO",
+                        id = "AUTO",
                         owner = ModelOwner.TELLAVAN,
-                        displayName = TellaVanBundle.message("giga.code.agent.models.auto.display_name")
+                        name = TellaVanBundle.message("giga.code.agent.models.auto.display_name")
                     ).let {
                         buildList {
                             add(it)
@@ -269,7 +269,7 @@ class AppSettingsService(
                     return@runAsync
                 }
                 // A dispose or plugin replacement during the fetch must not apply the result.
-                if (disposed || PluginUtils.isPluginReplaced()) {
+                if (disposed || PluginUtils.isPluginReplaced) {
                    return@runAsync
                 }
                 onFetched(configuration)
@@ -283,7 +283,7 @@ class AppSettingsService(
                     // Cancellation comes from a newer fetch or from dispose, so it is not treated
                     // as a failure.
                     if (cause !is CancellationException && !disposed) {
-                        if (PluginUtils.isPluginReplaced()) {
+                        if (PluginUtils.isPluginReplaced) {
                             return@exceptionally null
                         }
                         onFetchFailed("Failed to fetch settings: $cause", onFailed)

@@ -12,6 +12,7 @@ import com.syderix.sberai.service.context.ContextManagerMode
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.testgen.api.TestSuiteConfig
 import com.syderix.sberai.util.openapi.PluginUtils
+import org.apache.http.client.config.RequestConfig
 
 /**
  * Persisted to JarvisSettings.xml; the component is its own state bean, so the fields below are
@@ -57,6 +58,7 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
         private set
     var inlineColorRGB: Int = GraphicsUtils.defaultCompletionColor.rgb
     var blockedCommands: String = ""
+    var enableSemanticSearch: Boolean = false
 
     @OptionTag(converter = TestSuiteConfigConverter::class)
     var testSuiteConfig: TestSuiteConfig = TestSuiteConfig()
@@ -122,6 +124,18 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
         contextManagerMode = ContextManagerMode.FULL
     }
 
+    /** Apache 4 request config for short calls: pool wait and connect from TellaVanProperties, read = [timeout]. */
+    fun toFastCallRequestConfig(): RequestConfig = requestConfig(timeout.toInt())
+
+    /** As [toFastCallRequestConfig], with the short read timeout of the local context manager. */
+    fun toContextManagerConfig(): RequestConfig = requestConfig(CONTEXT_MANAGER_SOCKET_TIMEOUT_MS)
+
+    private fun requestConfig(socketTimeout: Int): RequestConfig = RequestConfig.custom()
+        .setConnectionRequestTimeout(TellaVanProperties.connectionRequestTimeoutMs.toInt())
+        .setConnectTimeout(TellaVanProperties.connectTimeoutMs.toInt())
+        .setSocketTimeout(socketTimeout)
+        .build()
+
     override fun toString(): String {
         return "AppSettingsState(timeout=$timeout, maxSuggestions=$maxSuggestions, maxTokens=$maxTokens, " +
                 "maxRightTokens=$maxRightTokens, contextManagerMode=$contextManagerMode, " +
@@ -145,6 +159,7 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
 
         val logger: Logger = Logger.getInstance(AppSettingsState::class.java)
         const val DEFAULT_TIMEOUT: Long = 3000
+        private const val CONTEXT_MANAGER_SOCKET_TIMEOUT_MS = 100
         const val DEFAULT_TOKENS: Int = 3000
         const val DEFAULT_RIGHT_TOKENS: Int = 500
         const val DEFAULT_TOKENS_FROM_OPENED_FILES: Int = 5000
@@ -158,6 +173,9 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
 
         val isContextManagerEnabled: Boolean
             get() = Feature.CONTEXT_MANAGER.isEnabled && getInstance().contextManagerMode != ContextManagerMode.OFF
+
+        val isSemanticSearchEnabled: Boolean
+            get() = Feature.SEMANTIC_SEARCH.isEnabled() && getInstance().enableSemanticSearch
 
         val isCompletionRagBM25Enabled: Boolean
             get() = isContextManagerEnabled && Feature.COMPLETION_RAG_BM25.isEnabled

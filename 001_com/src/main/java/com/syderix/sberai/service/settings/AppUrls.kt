@@ -38,7 +38,7 @@ class AppUrls {
      * The defaults are cached on first access, so later reads return the same instance until urls
      * is set.
      */
-    private fun getUrls() = defaultedUrls ?: TellaVanProperties.defaultUrls.also { defaultedUrls = it }
+    private fun getUrls() = defaultedUrls ?: TellaVanProperties.getDefaultUrls().also { defaultedUrls = it }
 
     private fun setUrls(value: Urls) {
         defaultedUrls = value
@@ -68,7 +68,7 @@ class AppUrls {
             urls = updater(urls)
         }
 
-        private fun getDefaultUnifiedUrl() = TellaVanProperties.getUnifiedUrl()
+        private fun getDefaultUnifiedUrl() = TellaVanProperties.unifiedUrl
 
         /**
          * @return `true` if the value has changed, `false` otherwise.

@@ -7,7 +7,7 @@ import com.intellij.util.messages.Topic
 /**
  * Project-level settings events; only update must be implemented.
  */
-interface SettingsListener {
+fun interface SettingsListener {
     fun requested() {}
 
     fun update()

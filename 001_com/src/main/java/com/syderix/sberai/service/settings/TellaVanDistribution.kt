@@ -10,7 +10,7 @@ enum class TellaVanDistribution {
 
     fun isEnterprise() = this == ENT
 
-    fun isBank(): Boolean = this in setOf(SIGMA, ALPHA)
+    val isBank: Boolean get() = this in setOf(SIGMA, ALPHA)
 
     fun isExternal(): Boolean = this == EXT
 
@@ -18,5 +18,5 @@ enum class TellaVanDistribution {
      * True for SIGMA, ALPHA and EXT; false for ENT and UNKNOWN.
      */
     val supportsInteractiveSignIn: Boolean
-        get() = isBank() || isExternal()
+        get() = isBank || isExternal()
 }

@@ -78,23 +78,20 @@ object TellaVanProperties {
     private val properties by lazy { loadProperties() }
 
     /**
-     * Absent keys become empty strings. onboard reuses the landing URL, and unified is always
-     * empty here.
+     * Absent keys become empty strings.
      */
     fun getDefaultUrls(): Urls = Urls(
-        authV2 = properties.getProperty(AUTH_V2_URL_PROPERTY) ?: "",
-        signIn = properties.getProperty(SIGN_IN_URL_PROPERTY) ?: "",
+        accountAuth = properties.getProperty(AUTH_V2_URL_PROPERTY) ?: "",
+        accountSignIn = properties.getProperty(SIGN_IN_URL_PROPERTY) ?: "",
         landing = properties.getProperty(LANDING_URL_PROPERTY) ?: "",
         auth = properties.getProperty(AUTH_URL_PROPERTY) ?: "",
-        onboard = properties.getProperty(LANDING_URL_PROPERTY) ?: "",
-        logs = properties.getProperty(LOGS_URL_PROPERTY) ?: "",
-        inferenceLoad = properties.getProperty(INFERENCE_LOAD_URL_PROPERTY) ?: "",
-        models = properties.getProperty(URL_PROPERTY) ?: "",
+        logger = properties.getProperty(LOGS_URL_PROPERTY) ?: "",
+        load = properties.getProperty(INFERENCE_LOAD_URL_PROPERTY) ?: "",
+        model = properties.getProperty(URL_PROPERTY) ?: "",
         chat = properties.getProperty(CHAT_URL_PROPERTY) ?: "",
         agent = properties.getProperty(AGENT_URL_PROPERTY) ?: "",
-        tests = properties.getProperty(TESTCASE_URL_PROPERTY) ?: "",
+        testSuite = properties.getProperty(TESTCASE_URL_PROPERTY) ?: "",
         updater = properties.getProperty(UPDATER_URL_PROPERTY) ?: "",
-        unified = "",
     )
 
     val unifiedUrl: String
@@ -215,7 +212,7 @@ object TellaVanProperties {
     }
 
 
-    private val pluginPath get() = PluginUtils.getTellaVanPluginDescriptor().get().pluginPath
+    private val pluginPath get() = PluginUtils.tellaVanPluginDescriptor.get().pluginPath
     private fun getPropertiesFile(): Path {
         return pluginPath.resolve("config/$PROPERTIES_FILE_NAME")
     }

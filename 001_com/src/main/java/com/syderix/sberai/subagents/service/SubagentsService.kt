@@ -15,7 +15,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 import kotlin.io.path.name
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 
 /** Service for managing subagents. */
 @Service(Service.Level.PROJECT)

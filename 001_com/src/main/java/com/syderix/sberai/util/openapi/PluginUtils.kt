@@ -7,6 +7,7 @@ import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.serviceContainer.AlreadyDisposedException
 import java.awt.EventQueue
@@ -120,4 +121,11 @@ object PluginUtils {
             null
         }
 
+    enum class Platform {
+        MacOS, Linux, Windows
+    }
+
+    /** Any system that is neither Mac nor Linux is reported as Windows. */
+    val platform: Platform
+        get() = if (SystemInfo.isMac) Platform.MacOS else if (SystemInfo.isLinux) Platform.Linux else Platform.Windows
 }

@@ -84,7 +84,7 @@ open class RoundedPanel(
                     // Fires whether or not interactive effects are enabled. Telemetry is sent only
                     // when onClick returns non-null.
                     onClick.invoke()?.let { (tag, data) ->
-                        tag.send(data)
+                        send(tag, data)
                     }
                 }
 

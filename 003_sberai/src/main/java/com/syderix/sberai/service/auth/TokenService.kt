@@ -8,6 +8,7 @@ import com.syderix.sberai.service.generation.common.AuthV2Request
 import com.syderix.sberai.service.notification.error.PluginWarningNotification
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.DeviceIdUtils
 import com.syderix.sberai.util.ObjectMapperUtils
@@ -47,13 +48,13 @@ class TokenService(private val scope: String) {
      */
     @Synchronized
     fun getAutoVersionAccessToken(): String? =
-        if (AppSettingsService.getInstance().isFeatureEnabled(Feature.Type.ACCOUNT)) accessTokenV2
+        if (AppSettingsService.getInstance().isFeatureEnabled(Feature.ACCOUNT)) accessTokenV2
         else accessToken
 
     val accessToken: String?
         @Synchronized
         get() {
-            val settings = Objects.requireNonNull(AppSettingsState.getInstance().state)
+            val settings = Objects.requireNonNull(AppSettingsState.getInstance().getState())
             // A cached token is reused until it is missing, the auth URL changes, or it has less
             // than 60 seconds left.
             if (!needRefresh(settings)) {
@@ -61,7 +62,7 @@ class TokenService(private val scope: String) {
             }
             try {
                 val config = AppSettingsState.getInstance().toFastCallRequestConfig()
-                val rs = RestClient.getInstance().post(buildAuthRequest(settings.authUrl, config)) { response: CloseableHttpResponse ->
+                val rs = RestClient.getInstance().post(buildAuthRequest(AppUrls.urls.auth, config)) { response: CloseableHttpResponse ->
                     if (response.statusLine.statusCode != HttpStatus.SC_OK) {
                         // A non-200 status is recorded, but the body is still parsed. If parsing
                         // fails, the catch below handles it.
@@ -77,7 +78,7 @@ class TokenService(private val scope: String) {
                 // Expiry is based on the local clock at receipt. For example, expires_in 1800
                 // gives about 1740 seconds of reuse.
                 expires = Instant.now().plusSeconds(rs.expiresIn.toLong())
-                lastUrl = settings.authUrl
+                lastUrl = AppUrls.urls.auth
                 logger.info("Access token obtained")
             } catch (ex: Exception) {
                 logger.warn(ex)
@@ -90,9 +91,9 @@ class TokenService(private val scope: String) {
     private val accessTokenV2: String?
         @Synchronized
         get() {
-            val settings = Objects.requireNonNull(AppSettingsState.getInstance().state)
+            val settings = Objects.requireNonNull(AppSettingsState.getInstance().getState())
             // An empty URL or the literal text "null" falls back to the V1 token.
-            if (settings.authV2Url.isEmpty() || settings.authV2Url == "null") {
+            if (AppUrls.urls.accountAuth.isEmpty() || AppUrls.urls.accountAuth == "null") {
                 return accessToken
             }
             if (!needRefreshV2(settings)) {
@@ -100,7 +101,7 @@ class TokenService(private val scope: String) {
             }
             try {
                 val config = AppSettingsState.getInstance().toFastCallRequestConfig()
-                val rs = RestClient.getInstance().post(buildAuthRequestV2(settings.authV2Url, config)) { response: CloseableHttpResponse ->
+                val rs = RestClient.getInstance().post(buildAuthRequestV2(AppUrls.urls.accountAuth, config)) { response: CloseableHttpResponse ->
                     if (response.statusLine.statusCode != HttpStatus.SC_OK) {
                         lastStatus = response.statusLine.statusCode
                         val notification =
@@ -110,7 +111,7 @@ class TokenService(private val scope: String) {
                                  PluginWarningNotification("TellaVan: Limit Reached", "Превышен лимит активных пользователей в рамках приобретенной лицензии. Пожалуйста, обратитесь к администратору сервиса TellaVan")
                              else PluginWarningNotification("TellaVan: Error", "Ошибка получения информации о лицензии. Пожалуйста, обратитесь к администратору сервиса TellaVan")
                         // The license warning is shown to the user only in on-prem mode.
-                        if (Feature.Type.ON_PREM.isEnabled) {
+                        if (Feature.ON_PREM.isEnabled) {
                             notification.notify(null)
                         }
                         logger.debug(response.entity.toString())
@@ -122,7 +123,7 @@ class TokenService(private val scope: String) {
                 }
                 lastTokenV2 = rs.token
                 expiresV2 = Instant.now().plusSeconds(rs.expiresIn.toLong())
-                lastUrlV2 = settings.authV2Url
+                lastUrlV2 = AppUrls.urls.accountAuth
                 // Decode each token segment and take user_id from the one that carries it
                 for (line in lastTokenV2!!.split(".")) {
                     val decodedLine = String(Base64.getUrlDecoder().decode(line), Charsets.UTF_8)
@@ -157,7 +158,7 @@ class TokenService(private val scope: String) {
             config = cfg
         }
         // In on-prem mode, both the client id and the secret get the "onprem-" prefix.
-        val onpremPrefix = ("onprem-".takeIf { Feature.Type.ON_PREM.isEnabled } ?: "")
+        val onpremPrefix = ("onprem-".takeIf { Feature.ON_PREM.isEnabled } ?: "")
 
         val nameValuePairs =
             mutableListOf(
@@ -184,7 +185,7 @@ class TokenService(private val scope: String) {
                 ApplicationNamesInfo.getInstance().fullProductName,
                 UserUtils.getUserName().takeIf {
                     // The user name is sent only in on-prem mode; otherwise this field is null.
-                    Feature.Type.ON_PREM.isEnabled
+                    Feature.ON_PREM.isEnabled
                 })
             )),
             ContentType.APPLICATION_JSON
@@ -195,7 +196,7 @@ class TokenService(private val scope: String) {
     private fun needRefresh(settings: AppSettingsState): Boolean {
         return (lastToken == null
                 || expires == null
-                || settings.authUrl != lastUrl
+                || AppUrls.urls.auth != lastUrl
                 || Duration.between(Instant.now(), expires).toSeconds() < 60
                 )
     }
@@ -203,7 +204,7 @@ class TokenService(private val scope: String) {
     private fun needRefreshV2(settings: AppSettingsState): Boolean {
         return (lastTokenV2 == null
                 || expiresV2 == null
-                || settings.authV2Url != lastUrlV2
+                || AppUrls.urls.accountAuth != lastUrlV2
                 || Duration.between(Instant.now(), expiresV2).toSeconds() < 60
                 )
     }

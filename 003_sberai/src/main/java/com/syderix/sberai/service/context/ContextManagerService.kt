@@ -91,12 +91,12 @@ class ContextManagerService(
     /**
      * Each project gets its own embeddings directory, named by the SHA-256 hex of its base path.
      */
-    private fun getEmbeddingsPath(project: Project) = "${PluginUtils.getTellaVanPluginDescriptor().get().pluginPath}/embeddings/${
+    private fun getEmbeddingsPath(project: Project) = "${PluginUtils.tellaVanPluginDescriptor.get().pluginPath}/embeddings/${
         DigestUtils.sha256Hex(project.basePath)
     }"
 
     private val executablePath by lazy {
-        "${PluginUtils.getTellaVanPluginDescriptor().get().pluginPath}/models/local-context-manager"
+        "${PluginUtils.tellaVanPluginDescriptor.get().pluginPath}/models/local-context-manager"
     }
 
     init {
@@ -148,7 +148,7 @@ class ContextManagerService(
             process = executeWithoutIO(*command.toTypedArray())
             DebugProvider.log("Started context manager with PID=$process")
         } catch (e: Exception) {
-            DebugProvider.log("Failed to start context manager for platform ${PluginUtils.getPlatform().name}!", e)
+            DebugProvider.log("Failed to start context manager for platform ${PluginUtils.platform.name}!", e)
         }
     }
 
@@ -336,18 +336,18 @@ class ContextManagerService(
     }
 
     private fun accessExecutable() {
-        if (PluginUtils.getPlatform() == PluginUtils.Platform.Windows) return
+        if (PluginUtils.platform == PluginUtils.Platform.Windows) return
 
         try {
             // Waits up to 30 s. A timeout or failure is logged and the start still goes ahead.
             execute("chmod", "+x", executablePath).onExit().get(30, TimeUnit.SECONDS)
         } catch (e: Exception) {
             DebugProvider.log(
-                "Failed to run executable access command for platform ${PluginUtils.getPlatform().name}:",
+                "Failed to run executable access command for platform ${PluginUtils.platform.name}:",
                 e
             )
         }
-        if (PluginUtils.getPlatform() != PluginUtils.Platform.MacOS) return
+        if (PluginUtils.platform != PluginUtils.Platform.MacOS) return
 
         try {
             // Removes the macOS quarantine attribute so Gatekeeper does not block the downloaded
@@ -355,7 +355,7 @@ class ContextManagerService(
             execute("xattr", "-d", "com.apple.quarantine", executablePath).onExit().get(30, TimeUnit.SECONDS)
         } catch (e: Exception) {
             DebugProvider.log(
-                "Failed to run executable access command for platform ${PluginUtils.getPlatform().name}:",
+                "Failed to run executable access command for platform ${PluginUtils.platform.name}:",
                 e
             )
         }
@@ -388,8 +388,8 @@ class ContextManagerService(
         return process.toHandle()
     }
 
-    private fun isEnabled() = AppSettingsState.isContextManagerEnabled()
-    private fun isSemanticSearchEnabled() = Feature.Type.SEMANTIC_SEARCH.isEnabled() && AppSettingsState.getInstance().enableSemanticSearch
+    private fun isEnabled() = AppSettingsState.isContextManagerEnabled
+    private fun isSemanticSearchEnabled() = AppSettingsState.isSemanticSearchEnabled
 
     companion object {
 
@@ -400,7 +400,7 @@ class ContextManagerService(
         fun getSnippets(project: Project?, document: Document, offset: Int): List<FileItem> {
             // Returns an empty list when the feature or setting is off, there is no project, or
             // the document has no backing file.
-            if (!Feature.Type.CONTEXT_MANAGER.isEnabled() || !AppSettingsState.isContextManagerEnabled() || project == null) return emptyList()
+            if (!Feature.CONTEXT_MANAGER.isEnabled() || !AppSettingsState.isContextManagerEnabled || project == null) return emptyList()
 
             val file = FileDocumentManager.getInstance().getFile(document)
             file ?: return emptyList()

@@ -13,7 +13,7 @@ import java.util.function.UnaryOperator
  */
 class EventsMapper(private val codeStripper: UnaryOperator<JsonNode>) {
 
-	private val objectMapper: ObjectMapper = ObjectMapperUtils.instance
+	private val objectMapper: ObjectMapper = ObjectMapperUtils.getInstance()
 
 	private fun toLogsJson(event: BasePluginEvent<*>): LogsJson {
 		return LogsJson(

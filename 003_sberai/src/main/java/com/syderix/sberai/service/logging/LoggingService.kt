@@ -6,6 +6,9 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.util.concurrency.AppExecutorUtil
+import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.client.logging.model.event.TelemetryEvent
+import com.syderix.sberai.client.logging.model.event.TelemetryEventPayload
 import com.syderix.sberai.service.auth.TokenService
 import com.syderix.sberai.service.auth.TokenServices
 import com.syderix.sberai.service.logging.model.event.BasePluginEvent
@@ -13,6 +16,7 @@ import com.syderix.sberai.service.logging.model.event.saluteye.SaluteEyeEvent
 import com.syderix.sberai.service.logging.model.event.saluteye.SaluteEyeEventProperties
 import com.syderix.sberai.service.logging.model.event.saluteye.UserProperties
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.DeviceIdUtils
 import com.syderix.sberai.util.ObjectMapperUtils
@@ -43,7 +47,7 @@ class LoggingService {
 	private val events: BlockingQueue<Any> = ArrayBlockingQueue(QUEUE_CAPACITY)
 	private val notifier = Notifier()
 	private val tokenService: TokenService = TokenServices.LOGGER
-	private val eventsMapper = EventsMapper(CodeStripper { !Feature.Type.LOG_CODE.isEnabled })
+	private val eventsMapper = EventsMapper(CodeStripper { !Feature.LOG_CODE.isEnabled() })
 	private val eventIdRef = AtomicLong()
 
 	init {
@@ -80,7 +84,7 @@ class LoggingService {
 	}
 
 	private val url: String get() {
-		val url = AppSettingsState.instance.logsUrl.trimEnd('/')
+		val url = AppUrls.urls.logger.trimEnd('/')
 		// Works with or without the suffix and trailing slashes: "base/" and "base/multiple/" both
 		// become "base/multiple".
 		return if (url.endsWith("/multiple")) url else "$url/multiple"
@@ -99,7 +103,7 @@ class LoggingService {
 		val appInfo = ApplicationInfo.getInstance()
 		val createdAt = System.currentTimeMillis()
 		val userName = UserUtils.getUserName()
-		val deviceId = DeviceIdUtils.deviceId
+		val deviceId = DeviceIdUtils.getDeviceId()
 		val eventType = properties::class.java.simpleName
 		val envVersion = appInfo.fullVersion
 		val envName = appInfo.versionName
@@ -132,6 +136,17 @@ class LoggingService {
 	}
 
 	/**
+	 * Hands a telemetry event of this plug-in to the client's telemetry logger.
+	 */
+	fun log(event: String, payload: TelemetryEventPayload? = null) {
+		log(TelemetryEvent.createEvent(SERVICE_NAME, event, payload))
+	}
+
+	fun log(event: TelemetryEvent) {
+		TellaVanClientService.client.logger().logAsync(event)
+	}
+
+	/**
 	 * Skips the queue and sends on the caller's thread; a failure is only logged.
 	 */
 	fun flush(event: BasePluginEvent<*>) {
@@ -139,9 +154,9 @@ class LoggingService {
 	}
 
 	private fun logEvent(prefix: String, event: Any) {
-		if (AppSettingsState.instance.logEvents) {
+		if (AppSettingsState.getInstance().logEvents) {
 			val prefixWithGap = if (prefix.isNotEmpty()) "$prefix: " else prefix
-			notifier.info(prefixWithGap + ObjectMapperUtils.instance.writeValueAsString(event))
+			notifier.info(prefixWithGap + ObjectMapperUtils.getInstance().writeValueAsString(event))
 		}
 	}
 
@@ -184,9 +199,9 @@ class LoggingService {
 	 */
 	private fun enrich(event: BasePluginEvent<*>): BasePluginEvent<*> {
 		event.userId = UserUtils.getUserId()
-		event.version = PluginUtils.getTellaVanPluginVersion()
+		event.version = PluginUtils.tellaVanPluginVersion
 		event.username = UserUtils.getUserName()
-		val project: Project? = PluginUtils.getProject()
+		val project: Project? = PluginUtils.project
 		event.project = if (project != null) project.name else ""
 		val applicationInfo = ApplicationInfo.getInstance()
 		event.envVersion = applicationInfo.fullVersion
@@ -196,6 +211,7 @@ class LoggingService {
 
 	companion object {
 
+		const val SERVICE_NAME = "tellavan-plugin-jetbrains"
 		const val PACK_SIZE = 30
 		const val QUEUE_CAPACITY = 1000
 		private const val DELAY = 10
@@ -203,7 +219,11 @@ class LoggingService {
 
 		private val logger = Logger.getInstance(LoggingService::class.java)
 
-		val instance: LoggingService get() = ApplicationManager.getApplication().getService(LoggingService::class.java)
+		val instance: LoggingService
+			@JvmName("instance") get() = ApplicationManager.getApplication().getService(LoggingService::class.java)
+
+		@JvmStatic
+		fun getInstance(): LoggingService = instance
 
 	}
 

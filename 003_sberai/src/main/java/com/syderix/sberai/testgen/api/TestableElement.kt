@@ -23,8 +23,7 @@ class TestableElement(val elementRef: () -> PsiElement?,
             return element.containingFile?.virtualFile
         }
 
-    val orNull: PsiElement?
-        get() = elementRef()
+    fun getOrNull(): PsiElement? = elementRef()
 
     /**
      * Throws IllegalStateException once the element no longer resolves; use orNull to check
@@ -56,8 +55,6 @@ class TestableElement(val elementRef: () -> PsiElement?,
         return transform(element)?.let { provider.toTestableElement(it) }
     }
 
-    fun getCodeElement(): CodeElement? {
-        val element = elementRef() ?: return null
-        return provider.getCodeElement(element)
-    }
+    val codeElement: CodeElement?
+        get() = elementRef()?.let { provider.getCodeElement(it) }
 }

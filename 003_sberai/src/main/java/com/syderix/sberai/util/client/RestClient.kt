@@ -8,6 +8,7 @@ import com.syderix.sberai.service.logging.model.event.TimeoutEvent
 import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.util.HttpUtils
 import java.io.IOException
+import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.CloseableHttpResponse
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.methods.HttpPost
@@ -49,15 +50,27 @@ class RestClient : Disposable {
     operator fun <R : Any> get(get: HttpGet, responseHandler: ResponseHandler<R>): R {
         // The settings-based config applies only when the caller set none, so a per-request config
         // wins.
-        if (get.config == null) get.config = AppSettingsState.toRequestConfig()
+        if (get.config == null) get.config = requestConfig()
         // use closes the response after the handler returns, even if it throws, so handlers must
         // not close it themselves.
         return execute(get).use(responseHandler::handle)
     }
 
     fun <R : Any> post(post: HttpPost, responseHandler: ResponseHandler<R>): R {
-        if (post.config == null) post.config = AppSettingsState.toRequestConfig()
+        if (post.config == null) post.config = requestConfig()
         return execute(post).use(responseHandler::handle)
+    }
+
+    /**
+     * Reads the current timeout on each call and uses it for all three timeouts.
+     */
+    private fun requestConfig(): RequestConfig {
+        val timeout = AppSettingsState.getInstance().timeout.toInt()
+        return RequestConfig.custom()
+            .setConnectionRequestTimeout(timeout)
+            .setConnectTimeout(timeout)
+            .setSocketTimeout(timeout)
+            .build()
     }
 
     override fun dispose() {
@@ -69,7 +82,7 @@ class RestClient : Disposable {
      *
      * Implementations **MUST NOT** close the provided [CloseableHttpResponse] because that will be closed when the caller receives control back.
      */
-    interface ResponseHandler<R : Any> {
+    fun interface ResponseHandler<R : Any> {
         @Throws(IOException::class)
         fun handle(input: CloseableHttpResponse): R
     }

@@ -6,5 +6,5 @@ import com.intellij.openapi.actionSystem.ActionGroup
  * Implementers expose the action groups that callers can show or register.
  */
 interface WithActionGroups {
-    val actionGroups: List<ActionGroup>
+    fun getActionGroups(): List<ActionGroup>
 }

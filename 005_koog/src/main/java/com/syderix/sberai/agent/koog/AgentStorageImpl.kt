@@ -15,7 +15,7 @@ internal class AgentStorageImpl : AIAgentStorage {
 
     // Each AgentDataKey is mapped once to a Koog storage key with the same name.
     @Suppress("UNCHECKED_CAST")
-    private fun <T> unwrap(key: AgentDataKey<T>): AIAgentStorageKey<T> = map.getOrPut(key) {
+    private fun <T : Any> unwrap(key: AgentDataKey<T>): AIAgentStorageKey<T> = map.getOrPut(key) {
         // Typed as Any so one cached key can serve any T; getOrPut makes set, get and remove reuse
         // the same Koog key object.
         AIAgentStorageKey<Any>(key.name, typeToken(typeOf<Any>()))

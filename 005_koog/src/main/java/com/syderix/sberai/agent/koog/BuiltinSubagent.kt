@@ -13,7 +13,7 @@ import io.modelcontextprotocol.kotlin.sdk.client.Client
  * [name], [description], [prompt] reuse the [Subagent] contract so a built-in can be
  * presented uniformly alongside user-defined subagents.
  */
-internal class BuiltinSubagent(
+class BuiltinSubagent(
     override val name: String,
     override val description: String,
     override val prompt: String,

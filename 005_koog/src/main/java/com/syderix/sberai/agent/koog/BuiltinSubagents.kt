@@ -17,11 +17,11 @@ object BuiltinSubagents {
 	val all: List<BuiltinSubagent> by lazy {
 		listOf(
 			load(GENERAL_PURPOSE_AGENT, "agents/general-purpose.md") { base, mcp ->
-				createMainAgentToolRegistry(base, mcp, includeWebTools = false, includeLongTermMemory = false)
+				createMainAgentToolRegistry(base, mcp)
 			},
 			load(EXPLORER_AGENT, "agents/explore.md") { base, _ -> createReadOnlyToolRegistry(base) },
-			load(PLANNER_AGENT, "agents/plan.md") { base, _ -> createReadOnlyToolRegistry(base, includeWebTools = false) },
-			load(IMAGE_RECOGNIZER_AGENT, "agents/image-recognizer.md") { base, _ -> createReadOnlyToolRegistry(base, includeWebTools = false) }
+			load(PLANNER_AGENT, "agents/plan.md") { base, _ -> createReadOnlyToolRegistry(base) },
+			load(IMAGE_RECOGNIZER_AGENT, "agents/image-recognizer.md") { base, _ -> createReadOnlyToolRegistry(base) }
 		)
 	}
 
@@ -50,9 +50,9 @@ object BuiltinSubagents {
 		return BuiltinSubagent(
 			name = spec.name,
 			description = spec.description,
-			systemPrompt = SubagentFrontmatter.stripFrontmatter(raw).trimStart(),
+			prompt = SubagentFrontmatter.stripFrontmatter(raw).trimStart(),
 			modelSelector = modelSelectorOf(spec.model, resourcePath),
-			buildToolset = toolset
+			toolset = toolset
 		)
 	}
 

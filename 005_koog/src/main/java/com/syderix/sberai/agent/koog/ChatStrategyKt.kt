@@ -51,7 +51,7 @@ public fun chatAgentStrategy(
 ): AIAgentGraphStrategy<String, String> =
     streamingChatAgentStrategy(compressHistory, listener, parallelToolCalls, modeReminder)
 
-private fun String?.toRouterInput(): RouterInput? {
+internal fun String?.toRouterInput(): RouterInput? {
     // Only input starting with '{' is parsed. A parse failure gives null, so the input is treated
     // as chat text.
     if (isNullOrBlank() || first() != '{') return null
@@ -59,14 +59,14 @@ private fun String?.toRouterInput(): RouterInput? {
 }
 
 @OptIn(InternalAgentsApi::class)
-private suspend fun <T> AIAgentGraphContextBase.maybeCompactHistory(
+internal suspend fun <T> AIAgentGraphContextBase.maybeCompactHistory(
     input: T,
     compressHistory: Boolean,
     compressionStrategy: HistoryCompressionStrategy,
 ) {
     if (!compressHistory) return
 
-    val model = llm.model()
+    val model = llm.readSession { this.model }
     // A model without a known context length is never compacted.
     val maxContextLength = model.contextLength ?: return
     val shouldCompact = llm.readSession { shouldCompactPromptAt(prompt, maxContextLength) }
@@ -118,7 +118,7 @@ public suspend fun executeToolBatch(
     }
 }
 
-private fun MessagePart.Tool.Call.toFailureResult(e: Throwable): ReceivedToolResult =
+internal fun MessagePart.Tool.Call.toFailureResult(e: Throwable): ReceivedToolResult =
     ReceivedToolResult(
         id,
         tool,
@@ -136,12 +136,8 @@ private fun nodeLLMRequestStreamingSendMultipleToolResults(
     node(name) { results ->
         llm.writeSession {
             if (appendPrompt) {
-                results.content.forEach { toolResult ->
-                    this.appendPrompt {
-                        tool {
-                            result(toolResult)
-                        }
-                    }
+                this.appendPrompt {
+                    results.toolResults.forEach { toolResult(it.toMessagePart()) }
                 }
             }
             requestLLMStreamingAndHandleLoops(storage, null)
@@ -162,7 +158,7 @@ private fun nodeLLMRequestStreamingAndSendResults(
     }
 
 @OptIn(InternalAgentsApi::class)
-private suspend fun AIAgentLLMWriteSession.requestLLMStreamingAndHandleLoops(
+internal suspend fun AIAgentLLMWriteSession.requestLLMStreamingAndHandleLoops(
     storage: AIAgentStorage,
     structureDefinition: StructureDefinition?,
 ): Message.Assistant {
@@ -303,12 +299,8 @@ private fun streamingChatAgentStrategy(
     }
     val nodeAppendToolResults by node<ReceivedToolResults, ReceivedToolResults>("appendToolResults") { results ->
         llm.writeSession {
-            results.content.forEach { toolResult ->
-                appendPrompt {
-                    tool {
-                        result(toolResult)
-                    }
-                }
+            appendPrompt {
+                results.toolResults.forEach { toolResult(it.toMessagePart()) }
             }
         }
         results
@@ -322,7 +314,7 @@ private fun streamingChatAgentStrategy(
     // Yields an empty call list when input is not RouterInput, though the edges only route
     // parseable input here.
     val nodeExtractToolCall by node<String, ToolCalls>(NODE_EXTRACT_TOOL_CALL) { input ->
-        ToolCalls(listOfNotNull(input.toRouterInput()?.toToolCall()))
+        extractToolCall(input)
     }
 
     // Input that parses as RouterInput skips the LLM and runs its tool call directly. Exactly one

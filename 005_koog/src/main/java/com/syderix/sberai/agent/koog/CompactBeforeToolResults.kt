@@ -14,8 +14,7 @@ public suspend fun compactBeforeToolResults(
     compressHistory: Boolean,
     compressionStrategy: HistoryCompressionStrategy,
 ): ReceivedToolResults {
-    maybeCompactHistory(
-        node = node,
+    node.maybeCompactHistory(
         results,
         compressHistory = compressHistory,
         compressionStrategy = compressionStrategy,

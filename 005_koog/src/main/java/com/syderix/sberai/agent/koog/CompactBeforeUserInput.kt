@@ -12,8 +12,7 @@ public suspend fun compactBeforeUserInput(
     compressHistory: Boolean,
     compressionStrategy: HistoryCompressionStrategy,
 ): String {
-    maybeCompactHistory(
-        node = node,
+    node.maybeCompactHistory(
         input,
         compressHistory = compressHistory,
         compressionStrategy = compressionStrategy,

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 public fun extractToolCall(text: String): ToolCalls {
     // Text that toRouterInput rejects gives an empty ToolCalls rather than an error.
-    val routerInput = toRouterInput(text) ?: return ToolCalls(emptyList())
+    val routerInput = text.toRouterInput() ?: return ToolCalls(emptyList())
     // This yields at most one call. A payload that does not match Tool.Call throws while decoding.
     return ToolCalls(
         listOf(

@@ -7,4 +7,4 @@ import ai.koog.prompt.message.Message
  * Delegates to isBlankResponse and adds no logic of its own.
  */
 internal fun AIAgentGraphContextBase.isBlankAssistant(assistant: Message.Assistant): Boolean =
-    isBlankResponse(assistant)
+    assistant.isBlankResponse()

@@ -5,4 +5,4 @@ import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
 /**
  * True only when toRouterInput returns null for this input.
  */
-internal fun AIAgentGraphContextBase.isNoRouterInput(input: String): Boolean = toRouterInput(input) == null
+internal fun AIAgentGraphContextBase.isNoRouterInput(input: String): Boolean = input.toRouterInput() == null

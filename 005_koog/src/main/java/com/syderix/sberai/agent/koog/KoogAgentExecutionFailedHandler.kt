@@ -3,6 +3,9 @@ package com.syderix.sberai.agent.koog
 import ai.koog.agents.core.feature.handler.agent.AgentExecutionFailedContext
 
 import com.syderix.sberai.agent.AgentEventsListener
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 class KoogAgentExecutionFailedHandler(private val eventsManager: AgentEventsListener) :
     suspend (AgentExecutionFailedContext) -> Unit {

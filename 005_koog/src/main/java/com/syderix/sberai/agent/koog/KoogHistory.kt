@@ -68,9 +68,9 @@ internal object KoogHistory {
             // call with an id ends up answered.
             for (call in unansweredToolCalls(history)) {
                 builder.toolResult(
-                    toolName = call.tool,
-                    content = resultLookup(call.id ?: "") ?: INTERRUPTED_TOOL_RESULT,
-                    toolCallId = call.id
+                    tool = call.tool,
+                    output = resultLookup(call.id ?: "") ?: INTERRUPTED_TOOL_RESULT,
+                    id = call.id
                 )
             }
         }

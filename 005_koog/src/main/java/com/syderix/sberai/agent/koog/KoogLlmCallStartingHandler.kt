@@ -1,6 +1,5 @@
 package com.syderix.sberai.agent.koog
 
-import ai.koog.agents.core.agent.entity.AIAgentStorage
 import ai.koog.agents.core.feature.handler.llm.LLMCallStartingContext
 
 import com.syderix.sberai.agent.AgentEventsListener

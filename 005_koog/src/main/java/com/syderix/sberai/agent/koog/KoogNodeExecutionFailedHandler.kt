@@ -1,6 +1,9 @@
 package com.syderix.sberai.agent.koog
 
 import ai.koog.agents.core.feature.handler.node.NodeExecutionFailedContext
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Only logs the failure with its model; no listener event is raised.

@@ -1,6 +1,9 @@
 package com.syderix.sberai.agent.koog
 
 import ai.koog.agents.core.feature.handler.subgraph.SubgraphExecutionFailedContext
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 class KoogSubgraphExecutionFailedHandler : suspend (SubgraphExecutionFailedContext) -> Unit {
     override suspend fun invoke(context: SubgraphExecutionFailedContext) {

@@ -31,7 +31,7 @@ suspend fun onLlmStreamingFrameReceived(
         if (frame is StreamFrame.End) {
             val tokens = frame.metaInfo.totalTokensCount
             val maxContext = context.model.contextLength
-            eventsManager.fireTokenUsage(tokens, maxContext)
+            fireTokenUsage(eventsManager, tokens, maxContext)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.syderix.sberai.client.TellaVanError
 import com.syderix.sberai.client.util.ExceptionUtils
 
 import io.ktor.client.plugins.sse.SSEClientException
-import io.ktor.util.InternalAPI
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.rootCause
 
 // Counts the repeat and rethrows a client error stored while streaming, if any.
@@ -37,12 +37,12 @@ internal suspend fun repeatAssistantMessage(
             streamingFailure.errorBody?.let { body ->
                 ExceptionUtils.resolveTellaVanClientException(
                     statusCode = sseResponse.status.value,
-                    errorBody = body,
+                    body = body,
                 )
             }?.let { exception -> throw exception }
             throw TellaVanClientResponseException(
                 statusCode = sseResponse.status.value,
-                errorBody = streamingFailure.errorBody,
+                responseBody = streamingFailure.errorBody,
                 tellaVanError = sseResponse.getTellaVanError() ?: TellaVanError.UNKNOWN,
             )
         }

@@ -6,6 +6,9 @@ import ai.koog.prompt.message.MessagePart
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Executes a single tool call for the parallel-tools branch and never throws.
@@ -28,5 +31,5 @@ internal suspend fun CoroutineScope.runToolCallInBatch(
     } catch (e: Throwable) {
         logger.warn(e) { "Tool call '${toolCall.tool}' (id: ${toolCall.id}) failed in a parallel batch" }
         // The error becomes this call's result, so the batch still gets one result per call.
-        toFailureResult(toolCall, e)
+        toolCall.toFailureResult(e)
     }

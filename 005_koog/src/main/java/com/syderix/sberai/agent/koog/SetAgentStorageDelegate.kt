@@ -6,5 +6,5 @@ import ai.koog.agents.core.feature.handler.agent.AgentStartingContext
 fun setAgentStorageDelegate(it: AgentStartingContext, storage: AIAgentStorage) {
     // Only an agent whose id is exactly "agent 'main'" sets the delegate; the cast throws unless
     // storage is an AgentStorageImpl.
-    if (it.context.agentId == "agent 'main'") (storage as AgentStorageImpl).setDelegate(it.context.storage)
+    if (it.context.agentId == "agent 'main'") (storage as AgentStorageImpl).delegate = it.context.storage
 }

@@ -15,56 +15,54 @@ import com.syderix.sberai.agent.Model
  * Runs a one-shot task through a Koog [AIAgent] using the chat strategy, without any tool
  * access.
  *
- * Agent and LLM-call events are forwarded to [eventsManager]. A single executor is shared for the
+ * Agent and LLM-call events are forwarded to [uiListener]. A single executor is shared for the
  * life of the call and closed on return.
  *
- * @param id agent identifier, also used as the prompt id.
+ * @param agentId agent identifier, also used as the prompt id.
  * @param model the model to use; per-request generation params are taken from [Model.params] via
  *   [buildLLMParams].
  * @param systemPrompt forwarded as the prompt's system message.
- * @param userPrompt the task content.
+ * @param prompt the task content.
  * @return the agent's result.
  */
 public suspend fun runAgentTask(
-    id: String,
+    agentId: String,
     model: Model,
     systemPrompt: String,
-    userPrompt: String,
-    eventsManager: AgentEventsListener,
-    apiKeyProvider: () -> String,
+    prompt: String,
+    uiListener: AgentEventsListener,
+    tokenProvider: () -> String,
     headersProvider: () -> Map<String, String> = { emptyMap() },
-    maxConcurrentRequests: () -> Int = { 1 },
+    maxConcurrentProvider: () -> Int = { 1 },
 ): String {
     // The capability list has no tool capability, in line with the agent having no tools.
-    val llmModel = buildLlmModel(
-        model, arrayOf(
-            LLMCapability.Completion,
-            LLMCapability.Temperature,
-            LLMCapability.Speculation,
-            LLMCapability.Document,
-            LLMCapability.MultipleChoices,
-            LLMCapability.OpenAIEndpoint.Completions,
-        )
+    val llmModel = model.buildLlmModel(
+        LLMCapability.Completion,
+        LLMCapability.Temperature,
+        LLMCapability.Speculation,
+        LLMCapability.Document,
+        LLMCapability.MultipleChoices,
+        LLMCapability.OpenAIEndpoint.Completions,
     )
     // Tools stay off here, matching the tool-free strategy and ToolRegistry.EMPTY below; enabling
     // them in only one place would leave the three out of step.
-    val llmParams = buildLLMParams(model.params, includeTools = false, streaming = false)
+    val llmParams = model.params.buildLLMParams(useTools = false, parallelToolCalls = false)
     // use closes the executor whether run returns or throws, so no executor outlives this call.
-    return buildExecutor(model = model, headersProvider = headersProvider, apiKeyProvider = apiKeyProvider, maxConcurrentRequests = maxConcurrentRequests).use { executor ->
+    return model.buildExecutor(headersProvider, tokenProvider, maxConcurrentProvider).use { executor ->
         val agent = AIAgent(
             promptExecutor = executor,
-            strategy = chatAgentStrategy(includeTools = false),
+            strategy = chatAgentStrategy(),
             toolRegistry = ToolRegistry.EMPTY,
             agentConfig = AIAgentConfig(
-                prompt = prompt(id, llmParams) { system(systemPrompt) },
+                prompt = prompt(agentId, llmParams) { system(systemPrompt) },
                 model = llmModel,
                 maxAgentIterations = MAX_TASK_ITERATIONS,
             ),
-            id = id,
-            installFeatures = taskAgentFeatures(eventsManager),
+            id = agentId,
+            installFeatures = taskAgentFeatures(uiListener),
         )
         // The run stops after at most MAX_TASK_ITERATIONS graph iterations.
-        agent.run(userPrompt)
+        agent.run(prompt)
     }
 }
 
@@ -80,7 +78,7 @@ private const val MAX_TASK_ITERATIONS: Int = 10
  */
 private fun taskAgentFeatures(
     eventsManager: AgentEventsListener,
-): (GraphAIAgent.FeatureContext) -> Unit = {
+): GraphAIAgent.FeatureContext.() -> Unit = {
     handleEvents {
         onLLMCallStarting { eventsManager.onLLMCallStarting(it.context.agentId) }
         onLLMCallCompleted { eventsManager.onLLMCallCompleted(it.runId, it.eventId, it.response) }

@@ -96,7 +96,7 @@ internal class TellaVanPromptExecutor(
         val active = current
         // Reuse needs a non-empty token equal to the new one and an open client. An empty or
         // changed token always builds a new client.
-        val client = if (active != null && token.isNotEmpty() && token == newToken && !active.isClosed) {
+        val client = if (active != null && token.isNotEmpty() && token == newToken && !active.isClosed()) {
             active
         } else {
             // Respect in-flight callers on the previous client — they will release it themselves.

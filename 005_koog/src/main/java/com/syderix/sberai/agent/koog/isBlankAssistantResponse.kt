@@ -9,4 +9,4 @@ import ai.koog.prompt.message.Message
 private suspend fun isBlankAssistantResponse(
     context: AIAgentGraphContextBase,
     message: Message.Assistant,
-): Boolean = isBlankResponse(message)
+): Boolean = message.isBlankResponse()

@@ -8,4 +8,4 @@ import ai.koog.agents.core.agent.context.AIAgentGraphContextBase
 private suspend fun isExtractToolCallInput(
     context: AIAgentGraphContextBase,
     input: String,
-): Boolean = toRouterInput(input)?.targetNode == "extractToolCall"
+): Boolean = input.toRouterInput()?.targetNode == "extractToolCall"

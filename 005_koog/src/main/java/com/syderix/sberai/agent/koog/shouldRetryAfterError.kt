@@ -7,6 +7,7 @@ import ai.koog.prompt.message.Message
 import com.syderix.sberai.client.TellaVanClientException
 
 import io.ktor.util.rootCause
+import io.ktor.utils.io.InternalAPI
 
 /**
  * Проверяет ошибку стрима, сохранённую в [streamingExceptionKey].
@@ -16,6 +17,7 @@ import io.ktor.util.rootCause
  * [KoogHttpClientException] с HTTP 200. Иначе бросает [TellaVanClientException] как есть,
  * а любую другую ошибку — её корневой причиной.
  */
+@OptIn(InternalAPI::class)
 private suspend fun shouldRetryAfterError(
     context: AIAgentGraphContextBase,
     message: Message.Assistant,

@@ -90,8 +90,8 @@ abstract class ApiKeyBasedConfigurationProvider(
     override val accountProperties: AccountProperties
         get() {
             return AccountProperties(
-                apiKeyData.clientId ?: UserDevicePrefs.getUserId(),
-                apiKeyData.login ?: UserDevicePrefs.getUserName(),
+                apiKeyData.clientId ?: UserDevicePrefs.userId,
+                apiKeyData.login ?: UserDevicePrefs.userName,
                 false,
                 false,
             )
@@ -100,8 +100,8 @@ abstract class ApiKeyBasedConfigurationProvider(
     override val deviceProperties: DeviceProperties
         get() {
             return DeviceProperties(
-                deviceCode = apiKeyData.deviceCode ?: UserDevicePrefs.getDeviceId(),
-                ndc = apiKeyData.ndc ?: UserDevicePrefs.getNdc(),
+                deviceId = apiKeyData.deviceCode ?: UserDevicePrefs.deviceId,
+                ndc = apiKeyData.ndc ?: UserDevicePrefs.ndc,
             )
         }
 

@@ -1,7 +1,7 @@
 package com.syderix.sberai.client.impl
 
 /** Platform feature name. */
-internal enum class SdkFeature(val featureName: String) {
+enum class SdkFeature(val featureName: String) {
     /**
      * The wire name can differ from the constant name; use featureName.
      */

@@ -3,7 +3,7 @@ package com.syderix.sberai.client.inference
 import com.syderix.sberai.client.inference.model.InferenceLoadResponse
 
 /** Fetches the server-side inference load snapshot. */
-internal interface InferenceLoadService {
+interface InferenceLoadService {
     /**
      * An empty metrics list means no load data was obtained.
      */

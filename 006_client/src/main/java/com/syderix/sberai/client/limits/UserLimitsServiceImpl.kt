@@ -24,7 +24,7 @@ internal class UserLimitsServiceImpl(
 ) : UserLimitsService {
 
     override fun fetchLimits(): UserLimitsResponse? {
-        val url = configuration.getLimitsUrl()
+        val url = configuration.limitsUrl
         // A blank URL means limits are not configured, so no request is sent.
         if (url.isBlank()) {
             return null

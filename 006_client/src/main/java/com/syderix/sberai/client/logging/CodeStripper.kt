@@ -48,7 +48,7 @@ class CodeStripper(private val configuration: ClientConfigurationProvider) {
      * When code logging is enabled, nothing is stripped.
      */
     private fun shouldStrip(node: JsonNode): Boolean {
-        if (configuration.getLogCode()) return false
+        if (configuration.logCode) return false
         // The event name comes from "code", then "event_type". With neither present the node is
         // left as is.
         val eventNode = node.get("code") ?: node.get("event_type")

@@ -183,8 +183,8 @@ internal class LoggerServiceImpl(
 
             val body = eventsMapper.toJson(events)
             val post = HttpPost(telemetryProps.url)
-            addAuthorizationBearer(post, getToken() ?: "")
-            addTraceInfo(post, TraceInfo())
+            post.addAuthorizationBearer(getToken() ?: "")
+            post.addTraceInfo(TraceInfo())
             post.entity = StringEntity(body, ContentType.APPLICATION_JSON)
             httpClient.post(post) { response ->
                 if (response.code != HttpStatus.SC_OK) {

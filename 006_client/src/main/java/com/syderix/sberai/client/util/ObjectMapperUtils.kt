@@ -13,7 +13,10 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 object ObjectMapperUtils {
 
     @JvmStatic
-    val Instance: ObjectMapper by lazy {
+    fun getInstance(): ObjectMapper = instance
+
+    @get:JvmName("instance")
+    val instance: ObjectMapper by lazy {
         JsonMapper.builder().configure()
     }
 

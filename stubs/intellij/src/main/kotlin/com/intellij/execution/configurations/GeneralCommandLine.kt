@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: a command line started with ProcessBuilder.
 package com.intellij.execution.configurations
 
+import java.io.File
 import java.nio.charset.Charset
 
 open class GeneralCommandLine(command: List<String>) {
@@ -10,9 +11,21 @@ open class GeneralCommandLine(command: List<String>) {
     var charset: Charset = Charset.defaultCharset()
         private set
 
-    fun withCharset(charset: Charset): GeneralCommandLine = apply { this.charset = charset }
+    private var workDirectory: File? = null
+    private val environment = LinkedHashMap<String, String>()
+    private var parentEnvironmentType = ParentEnvironmentType.CONSOLE
 
-    fun createProcess(): Process = ProcessBuilder(command).start()
+    fun withCharset(charset: Charset): GeneralCommandLine = apply { this.charset = charset }
+    fun withWorkDirectory(path: String?): GeneralCommandLine = apply { workDirectory = path?.let(::File) }
+    fun withEnvironment(environment: Map<String, String>): GeneralCommandLine = apply { this.environment.putAll(environment) }
+    fun withParentEnvironmentType(type: ParentEnvironmentType): GeneralCommandLine = apply { parentEnvironmentType = type }
+
+    fun createProcess(): Process = ProcessBuilder(command).directory(workDirectory).apply {
+        if (parentEnvironmentType == ParentEnvironmentType.NONE) environment().clear()
+        environment().putAll(this@GeneralCommandLine.environment)
+    }.start()
+
+    enum class ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
 
     override fun toString() = command.joinToString(" ")
 }

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform: the plug-in's own descriptor comes from its plugin.xml.
+// Stand-in for the IntelliJ Platform: the plug-in's own descriptor comes from its plugin.xml; its path is the
+// class-path root holding that plugin.xml (or -Dstandin.plugin.path).
 package com.intellij.ide.plugins
 
 import com.intellij.openapi.extensions.PluginId
@@ -21,7 +22,7 @@ open class IdeaPluginDescriptorImpl internal constructor(xml: PluginXml) : IdeaP
     override val version: String = xml.version.ifEmpty { System.getProperty("standin.plugin.version", "0.1") }
     override val pluginClassLoader: ClassLoader? get() = PluginXml::class.java.classLoader
     override val pluginPath: Path get() = Path.of(System.getProperty("standin.plugin.path") ?: runCatching {
-        Path.of(PluginXml::class.java.protectionDomain.codeSource.location.toURI()).toString()
+        Path.of(PluginXml::class.java.classLoader.getResource("META-INF/plugin.xml")!!.toURI()).parent.parent.toString()
     }.getOrDefault(System.getProperty("user.dir")))
     override val isEnabled: Boolean get() = true
     override val isBundled: Boolean get() = false

@@ -34,6 +34,7 @@ object UIUtil {
     @JvmStatic fun getLabelForeground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
     @JvmStatic fun getContextHelpForeground(): Color = Color(0x8C8C8C)
     @JvmStatic fun getErrorForeground(): Color = Color(0xC7222D)
+    @JvmStatic fun isFocusAncestor(c: Component): Boolean = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner.let { it != null && SwingUtilities.isDescendingFrom(it, c) }
 
     @JvmStatic
     fun <T> getParentOfType(type: Class<out T>, component: Component?): T? {

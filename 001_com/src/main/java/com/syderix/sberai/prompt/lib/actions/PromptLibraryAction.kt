@@ -11,5 +11,5 @@ import com.syderix.sberai.widget.TellaVanBundle
  */
 class PromptLibraryAction : DumbAwareAction(
     text = TellaVanBundle.lazy("giga.code.prompt.library.open"),
-    runAction = { PromptLibraryUtils.showLibrary(it.project?.takeUnless(Project::isDisposed)) },
+    actionPerformed = { PromptLibraryUtils.showLibrary(it.project?.takeUnless(Project::isDisposed)) },
 ), TellaVanAction

@@ -86,7 +86,7 @@ class ChatSettingsService : PersistentStateComponent<ChatSettingsService.State> 
             return firstWithUrl.id
         }
         // Reached only when no configured model has a valid URL.
-        return if (Feature.AGENT_AUTO_MODEL.isEnabled)
+        return if (Feature.AGENT_AUTO_MODEL.isEnabled())
             "AUTO"
         else
             DEFAULT_MODEL_ID

@@ -13,7 +13,7 @@ import java.time.ZoneId
  */
 fun Chat.toFileHeader(): ChatFileHeader = ChatFileHeader(
     id,
-    name ?: toChatName(messages) ?: "",
+    name ?: messages.toChatName() ?: "",
     date,
     type = "ask",
     lastTokenUsage = lastTokenUsage,

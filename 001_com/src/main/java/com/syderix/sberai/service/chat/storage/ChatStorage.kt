@@ -152,7 +152,7 @@ class ChatStorage(
     }
 
     @get:JsonIgnore
-    val isEmpty: Boolean get() = state.get().isEmpty()
+    val isEmpty: Boolean get() = state.get().isEmpty
 
     fun updateReaction(pairId: UUID, reaction: Reaction) {
         update { state ->

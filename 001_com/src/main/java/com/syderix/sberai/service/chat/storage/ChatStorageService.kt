@@ -23,8 +23,8 @@ import kotlin.io.path.isRegularFile
 @Deprecated("Migrating to agent chat in ask mode")
 class ChatStorageService(private val project: Project) {
     private val debouncer: FlushingDebouncer<UUID, Chat> = FlushingDebouncer(
-        debounceMilliseconds = 900,
-        saver = ::flushToDisk
+        debounceMillis = 900,
+        flushHandler = ::flushToDisk
     )
 
     /**
@@ -109,7 +109,7 @@ class ChatStorageService(private val project: Project) {
                 date = header.date,
                 mode = ChatMode.ASK,
                 state = header.toChatListItemState(),
-                hasNewMessages = header.hasUnreadMessages
+                hasUnreadMessages = header.hasUnreadMessages
             )
         }
     } catch (e: Exception) {

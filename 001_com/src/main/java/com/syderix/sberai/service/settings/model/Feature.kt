@@ -18,6 +18,7 @@ enum class Feature(val featureName: String) {
     FEEDBACK("feedback"),
     INLINE_CHAT("inline_chat"),
     CONTEXT_MANAGER("context_manager"),
+    SEMANTIC_SEARCH("semantic_search"),
     COMPLETION_RAG_BM25("completion_rag_bm25"),
     ON_PREM("on_prem"),
     CHAT_DUMP("chat_dump"),
@@ -50,6 +51,10 @@ enum class Feature(val featureName: String) {
      * Asks AppSettingsService on every call, so two calls can return different results.
      */
     fun isEnabled(): Boolean = AppSettingsService.getInstance().isFeatureEnabled(this)
+
+    /** Property form of [isEnabled]; callers use both. */
+    @get:JvmName("enabled")
+    val isEnabled: Boolean get() = isEnabled()
 }
 
 fun isChatFilesEnabled(): Boolean {

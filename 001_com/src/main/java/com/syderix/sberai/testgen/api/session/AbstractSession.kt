@@ -283,8 +283,8 @@ abstract class AbstractSession(
      * is overwritten without asking.
      */
     protected fun writeToDisk(content: String, askIfExists: Boolean = true): VirtualFile? {
-        val dir = VfsUtils.getOrCreate(testNames.getTempFileDir())
-        val existing = dir.findChild(testNames.getFileName())
+        val dir = VfsUtils.getOrCreate(testNames.tempFileDir)
+        val existing = dir.findChild(testNames.fileName)
         if (existing != null && askIfExists) {
             val result = JOptionPane.showConfirmDialog(
                 null,
@@ -304,7 +304,7 @@ abstract class AbstractSession(
             }
         }
 
-        val file = existing ?: VfsUtils.createFile(dir, testNames.getFileName())
+        val file = existing ?: VfsUtils.createFile(dir, testNames.fileName)
         file.setText(project, content)
 
         return file
@@ -338,17 +338,17 @@ abstract class AbstractSession(
 
     fun createInMemoryFile(content: String): VirtualFile {
         val toWrite = withBanner(content)
-        return LightVirtualFile(testNames.getFileName(), targetFileLanguage, toWrite)
+        return LightVirtualFile(testNames.fileName, targetFileLanguage, toWrite)
     }
 
     protected abstract fun fixTempFile(file: PsiFile)
     fun createTempFile(content: String): VirtualFile {
         val toWrite = withBanner(content)
-        val tempFileName = testNames.getTempFileName()
+        val tempFileName = testNames.tempFileName
         val targetFileLanguage = targetFileLanguage
         val tempFile = object : LightVirtualFile(tempFileName, targetFileLanguage, toWrite) {
             // Places the temporary file beside the tested source so references resolve
-            override fun getParent(): VirtualFile? = targetPsiFile.virtualFile?.parent
+            override val parent: VirtualFile? get() = targetPsiFile.virtualFile?.parent
         }
         PsiUtil.findFile(project, tempFile)?.let {
             fixTempFile(it)
@@ -426,7 +426,7 @@ abstract class AbstractSession(
 
         // The coverage delta is taken against the output shown before this task ran.
         currentVariant = currentVariant.copy(
-            coverage = CoverageDelta(previous.output.coverage, currentVariant.output.coverage)
+            coverageDelta = CoverageDelta(previous.output.coverage, currentVariant.output.coverage)
         )
         attempts += currentVariant
         fireIntervalAdded(this, attempts.lastIndex, attempts.lastIndex)

@@ -12,7 +12,7 @@ class TelemetryActionListener(
         // The provider runs on every event; a null result suppresses sending.
         val data = provider() ?: return
         send(
-            eventName = data.eventId,
+            name = data.eventId,
             payload = data.eventPayload
         )
     }

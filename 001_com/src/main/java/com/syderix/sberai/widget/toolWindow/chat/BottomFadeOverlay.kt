@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities
  *
  * The gradient follows the current panel background and fades out only within the visible bottom area.
  */
-private class BottomFadeOverlay(private val scrollPane: JScrollPane) : JComponent() {
+internal class BottomFadeOverlay(private val scrollPane: JScrollPane) : JComponent() {
     /**
      * The viewport listener fires on scroll and resize, so the fade is redrawn as the remaining
      * distance to the bottom changes.

@@ -27,7 +27,7 @@ data class ChatDataSnapshot(
             val askChats = project.service<ChatStorageService>().getAllChats()
             val isAgentFeatureEnabled = Feature.AGENT.isEnabled()
             // Ask-mode chats always stay; agent-mode ones only while the agent feature is on.
-            val agentChats = project.service<AgentHistoryService>().getAgentChats()
+            val agentChats = project.service<AgentHistoryService>().agentChats
                 .filter { it.askMode || isAgentFeatureEnabled }
                 .map {
                     ChatHistoryItem(

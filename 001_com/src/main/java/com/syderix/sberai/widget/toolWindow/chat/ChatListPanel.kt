@@ -110,7 +110,7 @@ class ChatListPanel(val project: Project, private val root: ChatRoot) :
       override fun changed(id: UUID, hasUnreadMessages: Boolean) = invokeLater {
         findItem(id)?.run {
           updateHasUnreadMessages(hasUnreadMessages)
-          if (Feature.FIRST_MESSAGE_SUMMARY.isEnabled) {
+          if (Feature.FIRST_MESSAGE_SUMMARY.isEnabled()) {
             // The name comes from an open tab. If no tab shows this chat, the label keeps its
             // text.
             val chatNamesById = getChatNameById(id)
@@ -163,7 +163,7 @@ class ChatListPanel(val project: Project, private val root: ChatRoot) :
 
     // The panels were just recreated, so the state and unread flag of each chat open in a tab are
     // copied onto them again.
-    root.chatTabs.allChats.flatMap { it.chatPanelInfos }
+    root.chatTabs.allChats.flatMap { it.getChatPanelInfos() }
       .forEach {
         with(findItem(it.id)) {
           this?.updateState(it.state)
@@ -228,7 +228,7 @@ class ChatListPanel(val project: Project, private val root: ChatRoot) :
       val agentChatState = agentHistoryService.loadState(id) ?: return
 
       project.service<AgentHistoryService>().saveState(
-        agentChatState.copy(name = newName)
+        agentChatState.copy(chatName = newName)
       )
     } else {
       val chatStorage = project.service<ChatStorageService>().getChat(id)

@@ -216,7 +216,7 @@ open class ChatPanel(
         if (event is MouseEvent && event.id == MouseEvent.MOUSE_PRESSED) {
             val card = agentPanel.approvalPanel
             // Skip the click when the card is not on screen or already holds focus.
-            if (!card.isShowing || card.isFocusWithin) return@AWTEventListener
+            if (!card.isShowing || UIUtil.isFocusAncestor(card)) return@AWTEventListener
             val source = event.source as? Component ?: return@AWTEventListener
             val interactiveText = (source is JTextComponent) && source.isFocusable
             val button = source is AbstractButton
@@ -285,10 +285,10 @@ open class ChatPanel(
             ApplicationInfo.getInstance().build.baselineVersion >= 223
         val centerComponent: Component = if (supportsActionButtonWithoutSpecifiedPresentation) {
             val panelWithButton = PanelWithScrollButton(
-                scroll = messageScrollPane,
+                scrollPane = messageScrollPane,
                 panel = contentPanel1,
                 scrollController = scrollController,
-                stickyUserMessage = stickyUserMessage,
+                stickyHeader = stickyUserMessage,
             )
             // Re-lay out the wrapper when the input text changes, since the input height can
             // change with it.
@@ -300,7 +300,7 @@ open class ChatPanel(
         add(centerComponent, BorderLayout.CENTER)
 
         // Shift+Tab cycles input modes. It is bound only while focus is inside this panel.
-        val shiftTAB = DumbAwareAction(action = { inputPanel.switchToNextMode() })
+        val shiftTAB = DumbAwareAction(actionPerformed = { inputPanel.switchToNextMode() })
         shiftTAB.registerCustomShortcutSet(CustomShortcutSet.fromString("shift TAB"), this, this)
 
         FeatureListener.subscribe(project, this) { invokeLater { updateView() } }
@@ -346,7 +346,7 @@ open class ChatPanel(
     protected open fun updateTokenUsagePanel() {
         val isAgentMode = currentPanel === agentPanel
         val contextCompressionEnabled = isContextCompactionEnabled()
-        val tokenUsageEnabled = Feature.CHAT_TOKEN_USAGE.isEnabled
+        val tokenUsageEnabled = Feature.CHAT_TOKEN_USAGE.isEnabled()
         // Hidden outside the agent card and while settings report the app as blocked.
         agentTokenUsagePanel.isVisible = isAgentMode && !AppSettingsService.getInstance().isBlocked
 
@@ -417,7 +417,7 @@ open class ChatPanel(
 
         // The mode list must be set before updateCurrentPanel reads inputPanel.mode. Without agent
         // support the mode is forced to ASK and the switcher is hidden.
-        if (Feature.AGENT.isEnabled && hasUsableAgentModels()) {
+        if (Feature.AGENT.isEnabled() && hasUsableAgentModels()) {
             inputPanel.setAvailableModes(listOf(ChatMode.ASK, ChatMode.AGENT))
             inputPanel.setModeSwitcherVisible(true)
         } else {
@@ -464,30 +464,30 @@ open class ChatPanel(
 
     // plain Agent needs at least one agent model with a URL
     private fun hasUsableAgentModels(): Boolean =
-        AppSettingsService.getInstance().getConfiguration().agent.hasModelsWithUrl
+        AppSettingsService.getInstance().configuration.agent.hasModelsWithUrl
 
     private fun createToolbar(): ToolbarPanel {
         return ToolbarPanel(
-            title = currentPanel.chatName,
+            title = currentPanel.getChatName(),
             isListedInHistory = true,
             maxTitleLength = 10,
             historyItems = emptyList(),
             onChangeTitle = { title ->
                 currentPanel.updateChatName(title)
 
-                onTitleChanged(currentPanel.currentChatId, title)
+                onTitleChanged(currentPanel.getCurrentChatId(), title)
                 IdeFocusManager.getInstance(project).requestFocus(inputPanel, true)
             }
         )
     }
 
     protected fun updateToolbarTitle() {
-        val chatName = currentPanel.chatName
+        val chatName = currentPanel.getChatName()
 
         // onTitleChanged fires only on an actual change, so repeated calls cost nothing.
         if (toolbar.title != chatName) {
             toolbar.title = chatName
-            onTitleChanged(currentPanel.currentChatId, chatName)
+            onTitleChanged(currentPanel.getCurrentChatId(), chatName)
         }
     }
 
@@ -502,7 +502,7 @@ open class ChatPanel(
     internal fun collectPromptHistory(): UserInputHistory {
         // Prompt history is built from currentPanel.userInputs into a history of capacity 50.
         return UserInputHistory(capacity = 50).also { result ->
-            currentPanel.userInputs.forEach(result::add)
+            currentPanel.getUserInputs().forEach(result::add)
         }
     }
 
@@ -568,7 +568,7 @@ open class ChatPanel(
         val uuid = UUID.randomUUID()
         return panel.sendMessage(
             ChatInputParameters(
-                requestId = uuid,
+                messageId = uuid,
                 text = text,
                 codeSnippet = codeSnippet,
                 programmingLanguage = programmingLanguage,
@@ -584,10 +584,10 @@ open class ChatPanel(
     }
 
     val currentChatId: UUID
-        get() = currentPanel.currentChatId
+        get() = currentPanel.getCurrentChatId()
 
     val chatName: String
-        get() = currentPanel.chatName
+        get() = currentPanel.getChatName()
 
     fun onTabActivated() {
         currentPanel.resetUnreadMessages()

@@ -52,7 +52,7 @@ class TestSuiteTab(val project: Project) :
 
   fun startNewSession(elementRef: () -> PsiElement?) {
     // Without a provider the user gets an error and no tab opens.
-    val provider = TestGenerationSupport.provider(elementRef)
+    val provider = TestGenerationSupport.provider { elementRef() }
 
     if (provider != null) {
       tabs.addNewTab(

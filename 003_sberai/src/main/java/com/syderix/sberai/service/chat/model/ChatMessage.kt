@@ -59,8 +59,8 @@ fun toLoggingMessage(): ChatLoggingMessage? = when {
     else -> id?.let {
         ChatLoggingMessage(
             id = it,
-            responseId = replyToId,
-            rawContent = rawContent,
+            replyToId = replyToId,
+            text = rawContent,
             role = role,
         )
     }

@@ -76,7 +76,7 @@ class CompletionLoggingService(
             context.postContext,
             context.language.logValue,
             predictions,
-            CompletionCachingService.instance.cacheSize
+            CompletionCachingService.getInstance().cacheSize
         )
         LoggingService.instance.log(completionCacheUsedEvent)
     }

@@ -105,7 +105,7 @@ class CompletionRequestService(
                     true,
                     "common",
                     wholeLineReplacement = settings.isWholeLineReplacement,
-                    userName = UserUtils.userName,
+                    userName = UserUtils.getUserName(),
                     varianceThreshold = 1,
                     runners = emptyList(),
                     enableMoreHypothesis = moreSuggestions,

@@ -126,7 +126,7 @@ class TestGenerationSupport : Disposable {
         /**
          * A supplier returning null gives null; a missing service throws.
          */
-        fun provider(elementRef: Supplier<PsiElement>): LanguageTestGenerationProvider? {
+        fun provider(elementRef: Supplier<PsiElement?>): LanguageTestGenerationProvider? {
             return elementRef.get()?.let { element ->
                 val support = ApplicationManager.getApplication().getService(TestGenerationSupport::class.java)
                     ?: throw RuntimeException("Cannot find service ${TestGenerationSupport::class.java.name} (classloader=${TestGenerationSupport::class.java.classLoader})")

@@ -3,7 +3,7 @@ package com.syderix.sberai.testgen.api.coverage
 data class CoverageDelta(
     val previous: Coverage? = null,
     val current: Coverage? = null,
-) {
+) : Comparable<CoverageDelta> {
     /**
      * A missing side counts as 0.0 rather than making the delta null.
      */
@@ -18,4 +18,8 @@ data class CoverageDelta(
      */
     val lineCoverageDelta = curLc - prevLc
     val branchCoverageDelta = curBc - prevBc
+
+    /** Line coverage gain first, branch coverage gain breaks ties. */
+    override fun compareTo(other: CoverageDelta): Int =
+        compareValuesBy(this, other, CoverageDelta::lineCoverageDelta, CoverageDelta::branchCoverageDelta)
 }

@@ -3,7 +3,9 @@ package com.syderix.sberai.widget.common.button
 import com.intellij.util.ui.GraphicsUtil
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
+import com.syderix.sberai.service.logging.send
 import com.syderix.sberai.util.UiUtils
+import com.syderix.sberai.widget.action.telemetry.TelemetryData
 import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.Color
 import java.awt.Cursor
@@ -23,6 +25,7 @@ open class RoundedButton(
     text: String? = null,
     private val radius: Int = 16,
     color: Color? = null,
+    telemetrySupplier: (() -> TelemetryData?)? = null,
 ) : JButton(text, icon) {
 
     private var mouseOver = false
@@ -44,6 +47,8 @@ open class RoundedButton(
         iconTextGap = JBUI.scale(8)
 
         maximumSize = preferredSize
+        // Telemetry is sent on every click for which the supplier returns data.
+        telemetrySupplier?.let { t -> addActionListener { t()?.let { (tag, data) -> send(tag, data) } } }
 
         addMouseListener(object : MouseAdapter() {
             override fun mouseEntered(e: MouseEvent) {

@@ -11,7 +11,9 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentFactory
+import com.syderix.sberai.agent.services.AgentHistoryService
 import com.syderix.sberai.lifecycle.util.TellaVanToolWindows
+import com.syderix.sberai.widget.toolWindow.chat.router.ChatRouterPanel
 
 class ChatWebViewFactory : ToolWindowFactory {
 
@@ -33,24 +35,25 @@ class ChatWebViewFactory : ToolWindowFactory {
             )
         }
 
-        val chatWebView = ChatWebView(project)
+        // The router loads the saved chats, then shows the chat view; TellaVanToolWindows finds it.
+        val chatRouter = ChatRouterPanel(project)
         val contentFactory = service<ContentFactory>()
 
         // The content has an empty title and cannot be closed by the user.
-        toolWindow.contentManager.addContent(contentFactory.createContent(chatWebView, "", false).apply {
+        toolWindow.contentManager.addContent(contentFactory.createContent(chatRouter, "", false).apply {
             isCloseable = false
-            setPreferredFocusedComponent(chatWebView.preferredFocusedComponent)
         })
-        // Disposing the tool window also disposes the chat view and, through it, the chat panel.
-        Disposer.register(toolWindow.disposable, chatWebView)
+        // Disposing the tool window also disposes the router and, through it, the chat view.
+        Disposer.register(toolWindow.disposable, chatRouter)
 
         // The first chat load waits for a later event-dispatch cycle, after the content is added.
         ApplicationManager.getApplication().invokeLater {
-            chatWebView.showChat()
+            TellaVanToolWindows.withChat(project) { it.showChat() }
         }
     }
 
     private fun Project.clearHistory() {
-        TellaVanToolWindows.getChat(this)?.clearHistory()
+        service<AgentHistoryService>().deleteAllAgentChats()
+        TellaVanToolWindows.withChat(this) { it.showChatList() }
     }
 }

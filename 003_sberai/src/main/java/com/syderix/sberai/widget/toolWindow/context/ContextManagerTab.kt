@@ -32,7 +32,7 @@ import kotlin.random.Random
 class ContextManagerTab(
     val project: Project,
 ) : SimpleToolWindowPanel(true, false), WithActionGroups {
-    private val textArea = RoundedTextArea(placeholder = "Find indexes")
+    private val textArea = RoundedTextArea(placeHolder = "Find indexes")
 
     /**
      * Rows stack top to bottom with a scaled 10px gap.
@@ -59,7 +59,7 @@ class ContextManagerTab(
     init {
         textArea.rows = 2
         scrollPane.border = JBUI.Borders.empty()
-        scrollPane.verticalScrollBar.isAutoscrolls = true
+        scrollPane.verticalScrollBar.autoscrolls = true
 
         spinner.isVisible = false
 

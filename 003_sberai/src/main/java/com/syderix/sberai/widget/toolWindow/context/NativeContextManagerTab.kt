@@ -83,7 +83,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
                 add(JPanel(FlowLayout(JBUI.scale(10))), BorderLayout.WEST)
                 add(JBLabel("Codebase Index"))
 
-                if (AppSettingsState.isCompletionRagBM25Enabled()) {
+                if (AppSettingsState.isCompletionRagBM25Enabled) {
                     add(isAutoIndexCheckBox)
                     isAutoIndexCheckBox.toolTipText = "Automatically index new files and folders"
                     // Shown only with BM25 completion RAG enabled. Every toggle persists at once
@@ -122,7 +122,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
                 }
                 add(JPanel())
 
-                if (AppSettingsState.isCompletionRagBM25Enabled()) {
+                if (AppSettingsState.isCompletionRagBM25Enabled) {
                     val label = JBLabel("Extra folders").apply {
                         toolTipText = "Add extra folder to improve completions quality"
                     }
@@ -195,7 +195,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         setContent(splitter)
 
         // Initialize the list with saved directories
-        if (AppSettingsState.isCompletionRagBM25Enabled()) {
+        if (AppSettingsState.isCompletionRagBM25Enabled) {
             ContextManagerSettingsService.getInstance().directories.forEach { addDirectoryRow(it) }
         }
 
@@ -232,7 +232,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         // The mode is OFF from before the job is cancelled until indexing has been started again,
         // and it always ends as FULL whatever it was before.
         AppSettingsState.getInstance().contextManagerMode = ContextManagerMode.OFF
-        contextManager.jobCancel()
+        contextManager.stopIndexing()
 
         contextManager.startIndexing()
         AppSettingsState.getInstance().contextManagerMode = ContextManagerMode.FULL
@@ -248,7 +248,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         val shortDir = StringUtils.substringAfterLast(directory, "/")
         val inner = RoundedPanel(
             JLabel(shortDir),
-            insets = Insets(0, 8, 0, 0)
+            borderInsets = Insets(0, 8, 0, 0)
         )
         inner.add(
             RoundedButton(TellaVanIcons.delete!!).also {

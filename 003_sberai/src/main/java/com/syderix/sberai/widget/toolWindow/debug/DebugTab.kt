@@ -52,7 +52,7 @@ class DebugTab(
         private const val MAX_MESSAGES = 300
     }
 
-    private val textArea = RoundedTextArea(placeholder = "Find indexes")
+    private val textArea = RoundedTextArea(placeHolder = "Find indexes")
 
     private val messageList = JPanel(VerticalLayout(JBUI.scale(10))).apply {
         border = BorderFactory.createEmptyBorder(8, 0, 0, 0)
@@ -73,7 +73,7 @@ class DebugTab(
         instance = this
         textArea.rows = 2
         scrollPane.border = JBUI.Borders.empty()
-        scrollPane.verticalScrollBar.isAutoscrolls = true
+        scrollPane.verticalScrollBar.autoscrolls = true
         spinner.isVisible = false
         val terminateButton = TextButton("Terminate").apply {
             this.addActionListener {

@@ -36,7 +36,7 @@ class SemanticSearchTab(val project: Project) : SimpleToolWindowPanel(true, fals
     private val semanticSearchService = SemanticSearchService.getInstance()
 
     private val messages = ArrayList<ChatMessage>()
-    private val textArea = RoundedTextArea(placeholder = "Search semantic query using TellaVan")
+    private val textArea = RoundedTextArea(placeHolder = "Search semantic query using TellaVan")
     private val messageList = JPanel(VerticalLayout(JBUI.scale(10))).apply {
         border = BorderFactory.createEmptyBorder(8, 0, 0, 0)
     }

@@ -58,7 +58,7 @@ class TellaVanTabbedPane(
      */
     fun updateTabs() {
         val testSuiteTabIndex = indexOfTab(TEST_TAB_TITLE)
-        if (AppSettingsState.isTestsEnabled()) {
+        if (AppSettingsState.isTestsEnabled) {
             if (testSuiteTabIndex == -1) {
                 val testSuiteTab = TestSuiteTab(project)
                 // Tied to the tool window so the tab is disposed along with it even if it is never
@@ -78,7 +78,7 @@ class TellaVanTabbedPane(
         }
 
         val searchTabIndex = indexOfTab(SEMANTIC_SEARCH_TAB_TITLE)
-        if (AppSettingsState.isSemanticSearchEnabled()) {
+        if (AppSettingsState.isSemanticSearchEnabled) {
             if (searchTabIndex == -1) {
                 // Unlike the test tab, this tab is not registered with Disposer, so removal only
                 // detaches it.
@@ -92,7 +92,7 @@ class TellaVanTabbedPane(
 
         val debugTabIndex = indexOfTab(DEBUG_TAB_TITLE)
         // Needs both the context manager setting and dev mode.
-        if (AppSettingsState.isContextManagerEnabled() && DevModeProvider.isDevMode()) {
+        if (AppSettingsState.isContextManagerEnabled && DevModeProvider.isDevMode()) {
             if (debugTabIndex == -1) {
                 addTab(DEBUG_TAB_TITLE, DebugTab(project))
                 // Runs only when the debug tab is newly created, not on every update.
@@ -106,7 +106,7 @@ class TellaVanTabbedPane(
 
         val nativeContextManagerTabIndex = indexOfTab(NATIVE_CONTEXT_MANAGER_TAB_TITLE)
         // Gated by the feature flag rather than by AppSettingsState.
-        if (Feature.Type.CONTEXT_MANAGER.isEnabled()) {
+        if (Feature.CONTEXT_MANAGER.isEnabled()) {
             if (nativeContextManagerTabIndex == -1) {
                 addTab(NATIVE_CONTEXT_MANAGER_TAB_TITLE, NativeContextManagerTab(project))
             }
@@ -119,7 +119,7 @@ class TellaVanTabbedPane(
 
     private fun updateContextManagerTab() {
         val contextManagerTabIndex = indexOfTab(CONTEXT_MANAGER_TAB_TITLE)
-        if (AppSettingsState.isContextManagerEnabled()) {
+        if (AppSettingsState.isContextManagerEnabled) {
             if (contextManagerTabIndex == -1) {
                 addTab(CONTEXT_MANAGER_TAB_TITLE, ContextManagerTab(project))
             }

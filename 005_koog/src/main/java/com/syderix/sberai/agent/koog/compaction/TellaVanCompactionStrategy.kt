@@ -65,10 +65,10 @@ class TellaVanCompactionStrategy(
                 llmSession.rewritePrompt { prompt ->
                     val systemMessages = prompt.messages.filterIsInstance<Message.System>()
                     val newMessages = systemMessages +
-                        Message.User(summaryTurn, metaInfo = RequestMetaInfo.empty) +
+                        Message.User(summaryTurn, metaInfo = RequestMetaInfo.Empty) +
                         Message.Assistant(
                             content = "Got it. Thanks for the additional context!",
-                            metaInfo = ResponseMetaInfo.empty,
+                            metaInfo = ResponseMetaInfo.Empty,
                         )
                     prompt.withMessages { newMessages }
                 }

@@ -53,7 +53,7 @@ internal class PendingToolCall(val index: Int?, initialId: String?, initialName:
          * An empty part after the call closed is a no-args call. When the stream was cut off, we
          * cannot tell it apart from a call whose arguments were never sent.
          */
-        raw.isBlank() -> if (streamFinished) EMPTY_ARGS else null
+        raw.isBlank() -> if (streamFinished) EMPTY_ARGS else return null
         else ->
           runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull()
             ?: return null

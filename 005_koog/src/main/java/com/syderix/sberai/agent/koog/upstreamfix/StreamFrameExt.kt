@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
  */
 public fun Iterable<StreamFrame>.toMessageResponse(): Message.Assistant {
   var end: StreamFrame.End? = null
-  val parts = mutableListOf<MessagePart>()
+  val parts = mutableListOf<MessagePart.ResponsePart>()
   // Holds the latest call per index. A frame with a different id starts a new call that replaces
   // the old one here.
   val open = linkedMapOf<Int?, PendingToolCall>()

@@ -156,15 +156,15 @@ class AuthServiceV2Impl(
             addTraceInfo(TraceInfo())
             val mapper = ObjectMapperUtils.getInstance()
             val rq = PluginAuthRq(
-                deviceId = configuration.deviceProperties.deviceId,
-                type = when (configuration.applicationProperties.productType) {
+                deviceCode = configuration.deviceProperties.deviceId,
+                envName = when (configuration.applicationProperties.productType) {
                     ApplicationProperties.AppType.GIGA_IDE -> "gigaide"
                     else -> "jetbrains"
                 },
-                version = configuration.applicationProperties.productVersion ?: "",
+                envVersion = configuration.applicationProperties.productVersion ?: "",
                 pluginName = configuration.pluginProperties.name,
                 pluginVersion = configuration.pluginProperties.version,
-                username = configuration.accountProperties.userName ?: "",
+                login = configuration.accountProperties.userName ?: "",
                 locale = when (configuration.displayLanguage) {
                     in setOf("ru", "rus") -> PluginAuthRq.Locale.RU
                     else -> PluginAuthRq.Locale.ENG

@@ -45,9 +45,9 @@ class CompletionRequestServiceV2Impl(
             // telemetry event.
             val requestString = ObjectMapperUtils.instance.writeValueAsString(modelRequest)
             val httpPost = HttpPost(configuration.mlUrl)
-            addAuthorizationBearer(httpPost, authService.getAccessToken())
-            addLanguageHeader(httpPost, language)
-            addTraceInfo(httpPost, TraceInfo())
+            httpPost.addAuthorizationBearer(authService.getAccessToken())
+            httpPost.addLanguageHeader(language)
+            httpPost.addTraceInfo(TraceInfo())
             httpPost.entity = StringEntity(
                 requestString,
                 ContentType.APPLICATION_JSON,
@@ -55,7 +55,7 @@ class CompletionRequestServiceV2Impl(
             notifier.info("CompletionRequest: $requestString")
             return httpClient.post<CompletionResponse>(httpPost) { response ->
                 val responseString = response.readBodyAsString()
-                if (!isOk(response)) {
+                if (!response.isOk()) {
                     aiCodeSdkLogger.debug(responseString)
                     // A non-OK status ends here, so no response is parsed and no telemetry event
                     // is logged.
@@ -71,10 +71,10 @@ class CompletionRequestServiceV2Impl(
                     // produce no event. A null service falls back to the configured plugin name.
                     loggerService.logAsync(
                         event = TelemetryEvent.createRequestResponseEvent(
-                            pluginName = service ?: configuration.pluginProperties.name,
-                            eventID = "inline.request.response",
-                            requestBody = requestString,
-                            responseBody = responseString,
+                            service = service ?: configuration.pluginProperties.name,
+                            eventName = "inline.request.response",
+                            request = requestString,
+                            response = responseString,
                         ),
                     )
                 }.toResponse()
@@ -93,17 +93,16 @@ class CompletionRequestServiceV2Impl(
         val instance = instances.first()
         return com.syderix.sberai.client.jarvis.api.models.CompletionRequest(
             model = model?.id ?: "",
-            prompt = instance.str ?: "",
-            post = instance.post,
-            echo = false,
+            prompt = instance.context,
+            suffix = instance.postContext,
             maxTokens = model?.aiApi?.maxTokens,
             temperature = model?.aiApi?.temperature,
             topP = model?.aiApi?.topP,
             extraBody = CompletionRequestExtraBody(
                 topK = model?.aiApi?.topK,
                 repetitionPenalty = model?.aiApi?.repetitionPenalty,
-                filename = instance.filename,
-                lang = instance.lang,
+                filename = instance.fileName,
+                language = instance.language,
                 snippets = instance.snippets?.map { x ->
                     CompletionRequestExtraBodySnippetsInner(
                         filename = x.filename,
@@ -117,14 +116,12 @@ class CompletionRequestServiceV2Impl(
     private fun com.syderix.sberai.client.jarvis.api.models.CompletionResponse.toResponse(): CompletionResponse {
         return CompletionResponse(
             predictions = choices.map { choice -> choice.toPrediction() }.toSet(),
-            created = created,
-            createdMilliseconds = created,
         )
     }
 
     private fun CompletionResponseChoicesInner.toPrediction(): Prediction {
         return Prediction(
-            sequence = text,
+            str = text,
         )
     }
 }

@@ -51,7 +51,7 @@ public class ConfigurationServiceV2Impl(
         // carried into Configuration.version unchanged.
         val (configVersion, config) = requestService.getConfig(TraceInfo())
         val newConfiguration = toConfiguration(config, configVersion)
-        (configuration as? MutableConfigurationProvider)?.setConfiguration(newConfiguration)
+        (configuration as? MutableConfigurationProvider)?.configuration = newConfiguration
         return newConfiguration
     }
 
@@ -84,14 +84,14 @@ public class ConfigurationServiceV2Impl(
 
         val notifications = config.notifications.map { toNotification(it) }
         return Configuration(
-            version = version,
+            from = version,
             pluginState = pluginState,
             chat = chatConfig,
             agent = agentConfig,
             completion = completionConfig,
             auth = authConfig,
             account = accountConfig,
-            testsuite = testsuite,
+            testSuite = testsuite,
             updater = updaterConfig,
             logger = loggerConfig,
             load = load,
@@ -141,7 +141,7 @@ public class ConfigurationServiceV2Impl(
     }
 
     private fun toImageAttachments(imageAttachments: ImageAttachments): Configuration.ImageAttachments = Configuration.ImageAttachments(
-        maxImageSizeBytes = imageAttachments.maxImageSizeBytes,
+        maxImageSizeBytes = imageAttachments.maxImageSizeBytes.toLong(),
         maxImageWidthPx = imageAttachments.maxImageWidthPx,
         maxImageHeightPx = imageAttachments.maxImageHeightPx,
         maxImagesPerRequest = imageAttachments.maxImagesPerRequest ?: 3,
@@ -151,7 +151,7 @@ public class ConfigurationServiceV2Impl(
 
     private fun toTimeouts(timeouts: Timeouts): Configuration.Timeouts {
         return Configuration.Timeouts(
-            clientTimeout = timeouts.clientTimeoutMs?.toLong() ?: Long.MAX_VALUE
+            clientTimeoutMs = timeouts.clientTimeoutMs?.toLong() ?: Long.MAX_VALUE
         )
     }
 
@@ -160,15 +160,15 @@ public class ConfigurationServiceV2Impl(
      */
     private fun toModel(model: Model, isPrivate: Boolean = false): Configuration.Model {
         return Configuration.Model(
-            name = model.model,
-            description = model.description,
+            id = model.model,
+            name = model.description,
             aiApi = model.aiApi?.let { toAiApi(it) } ?: Configuration.AIApi(),
             pluginSide = model.pluginSide?.let { toPluginSide(it) } ?: Configuration.PluginSide(),
             defaultSystemMessage = model.defaultSystemMessage ?: "",
             url = model.url?.toString(),
             capabilities = model.capabilities?.let { toModelCapabilities(it) },
             owner = model.owner?.let { toModelOwner(it) } ?: Configuration.ModelOwner.TELLAVAN,
-            isPrivate = isPrivate
+            `private` = isPrivate
         )
     }
 
@@ -241,9 +241,9 @@ public class ConfigurationServiceV2Impl(
 
     private fun toAccountConfig(account: BaseInfraAccount): Configuration.AccountConfig {
         return Configuration.AccountConfig(
-            signOutUrl = authService.signInUrl ?: "",
-            signInUrl = authService.signInUrl ?: "",
-            switchAccountUrl = account.connectAiFactoryUrl?.url?.toString() ?: ""
+            signInUrl = account.signin.url.toString(),
+            gitVerseSignIn = account.signinGitverse.url.toString(),
+            connectAiFactory = account.connectAiFactoryUrl?.url?.toString() ?: ""
         )
     }
 
@@ -251,8 +251,8 @@ public class ConfigurationServiceV2Impl(
 
     private fun toUpdaterConfig(updater: BaseInfraUpdater): Configuration.UpdaterConfig {
         return Configuration.UpdaterConfig(
-            updateUrl = updater.idea?.url?.toString() ?: "",
-            versionUrl = updater.versions.url.toString()
+            url = updater.idea?.url?.toString() ?: "",
+            versionsUrl = updater.versions.url.toString()
         )
     }
 
@@ -320,14 +320,14 @@ public class ConfigurationServiceV2Impl(
         return Configuration.EmbeddingsConfig(
             url = embeddings.url.toString(),
             model = embeddings.model ?: "",
-            maxPerRequest = embeddings.maxPerRq ?: Int.MAX_VALUE,
+            maxSnippetsPerRq = embeddings.maxPerRq ?: Int.MAX_VALUE,
             version = embeddings.version?.toDouble() ?: 0.0
         )
     }
 
     private fun toNotification(notification: Notification): Configuration.Notification {
         return Configuration.Notification(
-            text = notification.message,
+            message = notification.message,
             title = notification.title,
             templateType = notification.templateType,
             type = toNotificationType(notification.notificationType),
@@ -348,9 +348,9 @@ public class ConfigurationServiceV2Impl(
     private fun toAction(action: NotificationActionsInner): Configuration.NotificationAction {
         // A missing link becomes an empty URL.
         return Configuration.NotificationAction(
-            type = toActionType(action.actionType),
-            url = action.link ?: "",
-            text = action.description
+            actionType = toActionType(action.actionType),
+            link = action.link ?: "",
+            description = action.description
         )
     }
 

@@ -27,7 +27,7 @@ class TestGenClientImpl(
     }
 
     private fun newPost(path: String, token: String): HttpPost =
-        HttpPost("${configuration.getTestSuiteUrl()}${path.takeIf { it.isNotEmpty() }?.let { "/$it" } ?: ""}").also {
+        HttpPost("${configuration.testSuiteUrl}${path.takeIf { it.isNotEmpty() }?.let { "/$it" } ?: ""}").also {
             it.addHeader("Authorization", "Bearer $token")
             it.addHeader("Content-Type", "application/json")
             it.addHeader("accept", "application/json")

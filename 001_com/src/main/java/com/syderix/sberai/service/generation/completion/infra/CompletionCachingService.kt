@@ -46,10 +46,10 @@ class CompletionCachingService {
         return completionResponse?.let { completionResult ->
             val modifiedCompletions = completionResult.completions
                 .filter { it.completion.isNotEmpty() }
-                .map { it.copy(isShown = false, isAccepted = false) }
+                .map { it.copy(shown = false) }
             completionResult.copy(
                 completions = modifiedCompletions,
-                isCached = true
+                cached = true
             )
         }.let {
             // A result whose completions total zero characters counts as a miss.
@@ -99,14 +99,11 @@ class CompletionCachingService {
                         && completionContext.context.startsWith(lastCompletion.first.context))
             }.map {
                 it.copy(
-                    completion = removeCommonSuffix(
-                        it.completion.removePrefix(
-                            completionContext.context.removePrefix(
-                                lastCompletion.first.context
-                            )
-                        ),
-                        completionContext.postContext.orEmpty()
-                    ),
+                    completion = it.completion.removePrefix(
+                        completionContext.context.removePrefix(
+                            lastCompletion.first.context
+                        )
+                    ).removeCommonSuffix(completionContext.postContext.orEmpty()),
                     weight = getWeight(it)
                 )
             }

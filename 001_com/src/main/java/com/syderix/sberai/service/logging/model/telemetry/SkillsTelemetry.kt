@@ -14,21 +14,21 @@ object SkillsTelemetry {
 
     fun fireNewSkill(skill: Skill) {
         send(
-            event = "settings.skills.new_skill",
+            name = "settings.skills.new_skill",
             payload = skill.toTelemetryPayload()
         )
     }
 
     fun fireOpenSkill(skill: Skill) {
         send(
-            event = "settings.skills.open_skill",
+            name = "settings.skills.open_skill",
             payload = skill.toTelemetryPayload()
         )
     }
 
     fun fireDeleteSkill(skill: Skill) {
         send(
-            event = "settings.skills.delete_skill",
+            name = "settings.skills.delete_skill",
             payload = skill.toTelemetryPayload()
         )
     }

@@ -38,14 +38,14 @@ class ChatListItemPanel(
   onRename: ((String) -> Unit)? = null,
 ) : RoundedPanel(
   layout = GridBagLayout(),
-  corner = 16,
-  insets = JBUI.insets(8, 8),
-  background = UIUtils.textInputBackground,
-  hoverBackground = UIUtils.cardHoverBackground,
-  border = UIUtils.userMessageBorder,
-  borderWidth = 1,
-  active = true,
-  onPress = onClick
+  radius = 16,
+  borderInsets = JBUI.insets(8, 8),
+  backgroundColor = UIUtils.textInputBackground,
+  hoverBackgroundColor = UIUtils.cardHoverBackground,
+  borderColor = UIUtils.userMessageBorder,
+  borderThickness = 1,
+  enableInteractiveEffects = true,
+  onClick = onClick
 ) {
   private val smallLabel = JBLabel("").also {
     it.border = JBUI.Borders.empty(6, 0, 0, 0);
@@ -56,14 +56,14 @@ class ChatListItemPanel(
 
 
   private val nameLabel: EditableLabel =
-    EditableLabel(chat.name, 2, onRename = onRename, background = UIUtils.textInputBackground, editable = true)
+    EditableLabel(chat.name, 2, onRename = onRename, backgroundColor = UIUtils.textInputBackground)
 
   private val actionButtons: List<ActionButton> = buildList {
     val renameAction = DumbAwareAction(
       telemetryDataProvider("chat_window.chat.rename"),
       TellaVanBundle.lazy("giga.code.chat.toolbar.actions.rename.button.tooltip"),
       icon = TellaVanIcons.edit,
-      onClick = {
+      actionPerformed = {
         nameLabel.switchToEditMode()
       },
     )
@@ -72,7 +72,7 @@ class ChatListItemPanel(
       telemetryDataProvider("chat_window.chat.export"),
       TellaVanBundle.lazy("giga.code.chat.settings.export.chat.button.tooltip"),
       icon = TellaVanIcons.fileDownload,
-      onClick = {
+      actionPerformed = {
         onExport?.invoke(chat)
       },
     )
@@ -81,7 +81,7 @@ class ChatListItemPanel(
       telemetryDataProvider("chat_window.history.chat.deleted"),
       TellaVanBundle.lazy("giga.code.chat.settings.delete.chat.button.tooltip"),
       icon = TellaVanIcons.delete,
-      onClick = {
+      actionPerformed = {
         onDelete(chat)
       },
     )
@@ -172,7 +172,7 @@ class ChatListItemPanel(
     // Callers must be on the EDT, as with the other update methods.
     EDT.assertIsEdt()
     if (name != chat.name) {
-      nameLabel.text = name
+      nameLabel.setText(name)
     }
   }
 

@@ -121,7 +121,7 @@ class SignInPanel(parentDisposable: Disposable) : JPanel() {
     }
 
     private fun waitingContentKey(): String =
-        if (TellaVanProperties.distribution.isBank) "giga.code.signin.page.waiting.content.sudir"
+        if (TellaVanProperties.getDistribution().isBank) "giga.code.signin.page.waiting.content.sudir"
         else "giga.code.signin.page.waiting.content"
 
     private fun showState(state: AuthState, force: Boolean) {

@@ -1,6 +1,7 @@
 package com.syderix.sberai.widget.toolWindow.chat.tabs
 
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.ui.tabs.TabInfo
 import com.intellij.ui.tabs.impl.TabLabel
 import com.syderix.sberai.widget.toolWindow.chat.list.ChatListItemState
@@ -8,6 +9,8 @@ import com.syderix.sberai.widget.toolWindow.chat.list.ChatListItemState
 import java.awt.BorderLayout
 
 import javax.swing.Icon
+import javax.swing.JPanel
+import javax.swing.JTabbedPane
 
 /**
  * Resolves the tab via TAB_INFO_DATA_KEY, falling back to the currently selected tab of [tabs].
@@ -48,5 +51,53 @@ internal fun TabLabel.keepCloseButtonVisible() {
     val maxWidth = (closeX - center.x).coerceAtLeast(0)
     if (center.width > maxWidth) {
         center.setBounds(center.x, center.y, maxWidth, center.height)
+    }
+}
+
+/**
+ * A tab strip of chats: keeps each tab's [TabInfo] in step with a Swing tabbed pane.
+ */
+abstract class AbstractChatTabs : JPanel(BorderLayout()) {
+    private val pane = JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
+    private val infos = mutableListOf<TabInfo>()
+
+    val tabs: List<TabInfo> get() = infos.toList()
+
+    val selectedInfo: TabInfo? get() = infos.getOrNull(pane.selectedIndex)
+
+    init {
+        add(pane, BorderLayout.CENTER)
+        pane.addChangeListener { onSelectionChanged(selectedInfo) }
+    }
+
+    protected abstract fun onSelectionChanged(info: TabInfo?)
+
+    protected fun addTab(info: TabInfo) {
+        infos.add(info)
+        pane.addTab(info.text, info.icon, info.component, info.tooltipText)
+    }
+
+    protected fun removeTab(info: TabInfo) {
+        val index = infos.indexOf(info)
+        if (index < 0) return
+        infos.removeAt(index)
+        pane.removeTabAt(index)
+    }
+
+    protected fun select(info: TabInfo) {
+        val index = infos.indexOf(info)
+        if (index >= 0) pane.selectedIndex = index
+    }
+
+    /** Shows the current text and icon of [info] on its tab. */
+    protected fun refreshTab(info: TabInfo) {
+        val index = infos.indexOf(info)
+        if (index < 0) return
+        pane.setTitleAt(index, info.text)
+        pane.setIconAt(index, info.icon)
+    }
+
+    companion object {
+        val TAB_INFO_DATA_KEY: DataKey<TabInfo> = DataKey.create("TellaVan.ChatTabInfo")
     }
 }

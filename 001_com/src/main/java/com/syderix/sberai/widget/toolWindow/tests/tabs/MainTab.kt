@@ -87,7 +87,7 @@ class MainTab(
         contentPanel.add(topPanel, BorderLayout.NORTH)
         contentPanel.add(testPanel, BorderLayout.CENTER)
 
-        session.addOnBusyChangedListener { progressBar.isVisible = it.isBusy }
+        session.addOnBusyChangedListener { progressBar.isVisible = isBusy }
         addDistractingUISuppressors(session)
 
         session.addOnStateChangedListener {
@@ -116,8 +116,8 @@ class MainTab(
         // Examples and instructions entered in this tab replace prompt and instructions; other
         // config fields are kept.
         session.config = session.config.copy(
-            prompt = examplesBlock.collectExamples(),
-            instructions = instructionsBlock.instructions
+            examples = examplesBlock.collectExamples(),
+            instructions = instructionsBlock.getInstructions()
         )
 
         session.start()
@@ -162,7 +162,7 @@ class MainTab(
             session.addOnBusyChangedListener {
                 // Each busy change must be paired with an idle one, or the count never returns to
                 // zero and the settings are never restored.
-                if (it.isBusy) busyCounter.incrementAndGet() else busyCounter.decrementAndGet()
+                if (isBusy) busyCounter.incrementAndGet() else busyCounter.decrementAndGet()
             }
             addCoveragePanelSuppressor(session, ::isBusy)
             addBuildAutoShowErrorSuppressor(session, ::isBusy)

@@ -37,7 +37,7 @@ class TelemetryEvent(
         ): TelemetryEvent {
             val metadata = TelemetryEventMetadata(
                 eventName = eventName,
-                jetBrainsTraceId = traceId,
+                traceId = traceId,
                 service = service
             )
             // clientSettings stays null here. It is a var and can be set afterwards.

@@ -21,7 +21,7 @@ class CodeSearchBlock (
 ): JBPanel<CodeSearchBlock>(VerticalFlowLayout(0, 4, 4, true, true)) {
     private val searchField : SearchField<TestableElement> = SearchField(
         popupFactory = { elements -> createPopup(elements) },
-        onSearchFieldChanged = { query -> onSearchFieldChanged(query) }
+        onSearchQueryChanged = { query -> onSearchFieldChanged(query) }
     ).also {
         it.textEditor.emptyText.text = TellaVanBundle.message("giga.code.code.search.block.search.field.empty.text")
     }

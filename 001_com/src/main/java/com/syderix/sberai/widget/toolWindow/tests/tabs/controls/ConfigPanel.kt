@@ -91,7 +91,7 @@ class ConfigPanel(project: Project, private val onChange: (ConfigPanel) -> Unit 
     }
 
     var examples: String
-        get() = examplesDocument.getText()
+        get() = examplesDocument.text
         set(value) = WriteAction.run<Throwable> { examplesDocument.setText(value) }
     var instructions: String
         get() = instructionsText.text
@@ -116,7 +116,7 @@ class ConfigPanel(project: Project, private val onChange: (ConfigPanel) -> Unit 
             // The height is scaled so it stays the same visual size on HiDPI screens.
             editor.component.preferredSize = Dimension(100, JBUI.scale(250))
         add(editor.component, VerticalLayout.TOP)
-        examplesLabel.setCollapsible(editor.component)
+        examplesLabel.collapsible = editor.component
 
         add(JLabel(TellaVanBundle.message("giga.code.config.instructions.label")))
         add(instructionsScroll, VerticalLayout.TOP)

@@ -16,7 +16,7 @@ import com.intellij.util.IconUtil
 import com.intellij.util.ui.WrapLayout
 import com.syderix.sberai.service.generation.tests.Query
 import com.syderix.sberai.service.generation.tests.TestGenerationSupport
-import com.syderix.sberai.util.extention.text
+import com.syderix.sberai.util.extention.getText
 import com.syderix.sberai.util.openapi.PopupUtils
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.action.telemetry.TelemetryData
@@ -36,14 +36,14 @@ import kotlinx.coroutines.Job
 internal class ExamplesBlock(val project: Project) : JPanel(VerticalLayout(4)) {
 
     private val searchField = SearchField<VirtualFile>(
-        ::createPopup,
-        ::onSearchFieldChanged
+        ::onSearchFieldChanged,
+        ::createPopup
     ).apply {
         textEditor.emptyText.text = TellaVanBundle.message("giga.code.examples.block.search.field.empty.text")
     }
     private val clearButton = RoundedButton(
-        telemetryData = { TelemetryData("testsuite_window.examples_clear") },
-        title = TellaVanBundle.message("giga.code.examples.block.clear.button.text")
+        telemetrySupplier = { TelemetryData("testsuite_window.examples_clear") },
+        text = TellaVanBundle.message("giga.code.examples.block.clear.button.text")
     ).apply {
         addActionListener { removeFiles() }
     }
@@ -52,7 +52,7 @@ internal class ExamplesBlock(val project: Project) : JPanel(VerticalLayout(4)) {
     )
     private var job: Job? = null
 
-    private fun createPopup(elements: List<VirtualFile>): JBPopup? {
+    private fun createPopup(elements: List<VirtualFile>): JBPopup {
         val psiManager = PsiManager.getInstance(project)
         // Files with no PSI counterpart are dropped, so the popup can show fewer entries than the
         // search found.
@@ -101,7 +101,7 @@ internal class ExamplesBlock(val project: Project) : JPanel(VerticalLayout(4)) {
         return ReadAction.compute<List<String>, RuntimeException> {
             filePanel.components
                 .filterIsInstance(JComponent::class.java)
-                .mapNotNull { getFile(it)?.text }
+                .mapNotNull { getFile(it)?.getText() }
         }
     }
 
@@ -109,7 +109,7 @@ internal class ExamplesBlock(val project: Project) : JPanel(VerticalLayout(4)) {
      * Unlike removeFiles, this also empties the search text.
      */
     fun clear() {
-        searchField.setText("")
+        searchField.text = ""
         filePanel.removeAll()
         revalidate()
     }

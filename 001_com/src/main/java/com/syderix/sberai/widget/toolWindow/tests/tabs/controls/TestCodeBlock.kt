@@ -46,7 +46,7 @@ class TestCodeBlock(val session: AbstractSession) : JBPanel<TestCodeBlock>(Borde
     private val codePanel = CodeViewerPanel(session.project, overlayPanel)
 
     private val saveAsButton = RoundedButton(
-        { TelemetryData("testsuite_window.save_as") },
+        telemetrySupplier = { TelemetryData("testsuite_window.save_as") },
         text = TellaVanBundle.message("giga.code.test.code.block.save.as.button.text")
     ).apply {
         toolTipText = TellaVanBundle.message("giga.code.test.code.block.save.as.button.tooltip")
@@ -62,7 +62,7 @@ class TestCodeBlock(val session: AbstractSession) : JBPanel<TestCodeBlock>(Borde
     }
 
     private val saveButton = RoundedButton(
-        { TelemetryData("testsuite_window.save") },
+        telemetrySupplier = { TelemetryData("testsuite_window.save") },
         text = TellaVanBundle.message("giga.code.test.code.block.save.button.text")
     ).apply {
         toolTipText = TellaVanBundle.message("giga.code.test.code.block.save.button.tooltip")

@@ -1,0 +1,236 @@
+package com.syderix.sberai.widget.toolWindow.chat.input
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.components.JBLabel
+import com.intellij.ui.components.JBScrollPane
+import com.intellij.ui.components.JBTextArea
+import com.intellij.util.ui.JBUI
+import com.intellij.util.ui.components.BorderLayoutPanel
+import com.syderix.sberai.history.UserInputHistory
+import com.syderix.sberai.widget.TellaVanIcons
+import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
+import com.syderix.sberai.widget.toolWindow.chat.model.ChatInputMode
+import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
+import com.syderix.sberai.widget.toolWindow.chat.util.ChatImages
+import java.awt.FlowLayout
+import java.awt.Font
+import java.awt.event.KeyAdapter
+import java.awt.event.KeyEvent
+import java.util.UUID
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import javax.swing.JComboBox
+import javax.swing.JPanel
+import javax.swing.event.DocumentEvent
+import javax.swing.event.DocumentListener
+import kotlinx.coroutines.Job
+
+/**
+ * The chat input: text area, attached files, mode switcher, plan mode toggle and send/stop
+ * button. Enter sends, Shift+Enter breaks the line, Ctrl+Up/Down walk the prompt history. While
+ * the chat is busy a message is queued when the chat supports it; otherwise the button stops
+ * the running request.
+ */
+class ChatInputPanel(
+    private val project: Project,
+    parentDisposable: Disposable,
+    private val executeMessage: (ChatInputParameters) -> Job?,
+    private val interruptMessageSending: (UUID) -> Unit = {},
+    private val isPanelIdle: () -> Boolean = { true },
+    private val onModeSelected: (ChatMode) -> Unit = {},
+    private val onPlanModeToggled: (Boolean) -> Unit = {},
+    private val historyProvider: () -> UserInputHistory = { UserInputHistory() },
+    private val onEnqueueMessage: (ChatInputParameters) -> Unit = {},
+    private val queuedMessageCount: () -> Int = { 0 },
+    private val isQueueSupported: () -> Boolean = { false },
+) : BorderLayoutPanel(), Disposable {
+    private val textArea = JBTextArea().apply {
+        lineWrap = true
+        wrapStyleWord = true
+        rows = 3
+    }
+    private val modeBox = JComboBox(DefaultComboBoxModel(arrayOf(ChatMode.ASK, ChatMode.AGENT)))
+    private val planModeBox = JCheckBox("Plan")
+    private val sendButton = JButton(TellaVanIcons.send)
+    private val filesPanel = JPanel(FlowLayout(FlowLayout.LEFT, 4, 2)).apply { isOpaque = false }
+    private val contextFiles = mutableListOf<ContextFile>()
+    private val textChangeListeners = mutableListOf<() -> Unit>()
+    private var history = UserInputHistory()
+    private var lastMessageId: UUID? = null
+
+    val mode: ChatMode get() = modeBox.selectedItem as? ChatMode ?: ChatMode.ASK
+
+    val inputMode: ChatInputMode
+        get() = when {
+            mode == ChatMode.ASK -> ChatInputMode.ASK
+            planModeBox.isSelected -> ChatInputMode.PLAN
+            else -> ChatInputMode.AGENT
+        }
+
+    init {
+        com.intellij.openapi.util.Disposer.register(parentDisposable, this)
+        border = JBUI.Borders.empty(4, 6)
+        addToTop(filesPanel)
+        addToCenter(JBScrollPane(textArea))
+        addToBottom(BorderLayoutPanel().apply {
+            isOpaque = false
+            addToLeft(JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
+                isOpaque = false
+                add(modeBox)
+                add(planModeBox)
+            })
+            addToRight(sendButton)
+        })
+        modeBox.addActionListener {
+            planModeBox.isVisible = mode == ChatMode.AGENT
+            onModeSelected(mode)
+        }
+        planModeBox.isVisible = mode == ChatMode.AGENT
+        planModeBox.addActionListener { onPlanModeToggled(planModeBox.isSelected) }
+        sendButton.addActionListener { if (isPanelIdle() || isQueueSupported()) send() else interrupt() }
+        textArea.addKeyListener(object : KeyAdapter() {
+            override fun keyPressed(e: KeyEvent) {
+                when {
+                    e.keyCode == KeyEvent.VK_ENTER && !e.isShiftDown -> { e.consume(); send() }
+                    e.keyCode == KeyEvent.VK_UP && e.isControlDown -> history.previous()?.let { textArea.text = it }
+                    e.keyCode == KeyEvent.VK_DOWN && e.isControlDown -> textArea.text = history.next() ?: ""
+                }
+            }
+        })
+        textArea.document.addDocumentListener(object : DocumentListener {
+            override fun insertUpdate(e: DocumentEvent) = textChanged()
+            override fun removeUpdate(e: DocumentEvent) = textChanged()
+            override fun changedUpdate(e: DocumentEvent) = textChanged()
+        })
+        updateSendButtonState()
+    }
+
+    fun selectMode(mode: ChatMode) {
+        if (this.mode != mode) modeBox.selectedItem = mode
+    }
+
+    fun setAvailableModes(modes: List<ChatMode>) {
+        val current = mode
+        modeBox.model = DefaultComboBoxModel(modes.toTypedArray())
+        modeBox.selectedItem = current.takeIf { it in modes } ?: modes.firstOrNull()
+    }
+
+    fun setModeSwitcherVisible(visible: Boolean) {
+        modeBox.isVisible = visible
+    }
+
+    fun setPlanMode(active: Boolean) {
+        planModeBox.isSelected = active
+    }
+
+    /** Cycles ASK -> AGENT -> AGENT with plan mode -> ASK over the modes on offer. */
+    fun switchToNextMode() {
+        val modes = (0 until modeBox.itemCount).map { modeBox.getItemAt(it) }
+        when {
+            mode == ChatMode.AGENT && !planModeBox.isSelected -> { planModeBox.isSelected = true; onPlanModeToggled(true) }
+            else -> {
+                if (planModeBox.isSelected) { planModeBox.isSelected = false; onPlanModeToggled(false) }
+                modes.getOrNull((modes.indexOf(mode) + 1) % modes.size.coerceAtLeast(1))?.let { selectMode(it) }
+            }
+        }
+    }
+
+    /** Redraws the attached files, marking images the selected model cannot read. */
+    fun refreshContextFiles() {
+        filesPanel.removeAll()
+        contextFiles.forEach { file ->
+            val unsupported = ChatImages.isImageContext(file) && !ChatImages.imagesSupported()
+            filesPanel.add(JBLabel(file.shortName).apply {
+                if (unsupported) icon = com.intellij.icons.AllIcons.General.Error
+                toolTipText = (file as? ContextFile.WithVirtualFile)?.file?.path
+            })
+            filesPanel.add(JButton("x").apply {
+                margin = JBUI.emptyInsets()
+                addActionListener { contextFiles.remove(file); refreshContextFiles() }
+            })
+        }
+        filesPanel.isVisible = contextFiles.isNotEmpty()
+        filesPanel.revalidate()
+        filesPanel.repaint()
+    }
+
+    fun addContextFiles(files: List<VirtualFile>) {
+        files.map { ContextFile.Attachment(it) }.filter { it !in contextFiles }.forEach { contextFiles.add(it) }
+        refreshContextFiles()
+    }
+
+    fun onInputTextChange(listener: () -> Unit) {
+        textChangeListeners.add(listener)
+    }
+
+    /** Send is possible with text typed, and either an idle chat or a queue to put the message in. */
+    fun updateSendButtonState() {
+        val idle = isPanelIdle()
+        sendButton.icon = if (idle || isQueueSupported()) TellaVanIcons.send else TellaVanIcons.cancel
+        sendButton.isEnabled = !idle || textArea.text.isNotBlank()
+        sendButton.toolTipText = queuedMessageCount().takeIf { it > 0 }?.let { "Queued: $it" }
+    }
+
+    fun setPlaceholder(placeholder: String?) {
+        textArea.emptyText.text = placeholder ?: ""
+    }
+
+    fun setUserInput(text: String, send: Boolean) {
+        textArea.text = text
+        if (send) send() else textArea.requestFocusInWindow()
+    }
+
+    fun updateFontSize(fontSize: Int) {
+        textArea.font = textArea.font.deriveFont(Font.PLAIN, fontSize.toFloat())
+    }
+
+    fun initPromptHistory() {
+        history = historyProvider()
+    }
+
+    fun clearInput() {
+        textArea.text = ""
+        contextFiles.clear()
+        refreshContextFiles()
+    }
+
+    override fun requestFocusInWindow(): Boolean = textArea.requestFocusInWindow()
+
+    override fun dispose() {
+        textChangeListeners.clear()
+    }
+
+    private fun textChanged() {
+        updateSendButtonState()
+        textChangeListeners.forEach { it() }
+    }
+
+    private fun send() {
+        val text = textArea.text.trim()
+        if (text.isEmpty()) return
+        val params = ChatInputParameters(
+            messageId = UUID.randomUUID(),
+            text = text,
+            contextFiles = contextFiles.toList(),
+            withPlanMode = inputMode == ChatInputMode.PLAN,
+        )
+        history.add(text)
+        if (!isPanelIdle()) {
+            if (!isQueueSupported()) return
+            onEnqueueMessage(params)
+        } else {
+            lastMessageId = params.messageId
+            executeMessage(params)?.invokeOnCompletion { javax.swing.SwingUtilities.invokeLater { updateSendButtonState() } }
+        }
+        clearInput()
+        updateSendButtonState()
+    }
+
+    private fun interrupt() {
+        lastMessageId?.let(interruptMessageSending)
+        updateSendButtonState()
+    }
+}
