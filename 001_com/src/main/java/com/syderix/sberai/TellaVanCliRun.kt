@@ -1,9 +1,7 @@
 package com.syderix.sberai
 
 import com.intellij.openapi.project.Project
-import com.syderix.sberai.agent.koog.GENERAL_PURPOSE_AGENT
-import com.syderix.sberai.agent.task.AgentTaskRequest
-import com.syderix.sberai.agent.task.AgentTaskService
+import com.syderix.sberai.agent.koog.tools.runProjectAgent
 import com.syderix.sberai.util.logging.ConsoleLog
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
 import java.io.ByteArrayOutputStream
@@ -17,21 +15,16 @@ import org.eclipse.jgit.diff.RawText
 import org.eclipse.jgit.diff.RawTextComparator
 
 /**
- * One command-line run: the prompt goes to the agent on the opened project (ASK reads only, plan
- * mode plans), and the files it changed are written to the patch file as a unified diff.
+ * One command-line run: the prompt goes to the agent on the opened project (ASK answers without tools,
+ * plan mode plans), and the files it changed are written to the patch file as a unified diff.
  */
 internal class TellaVanCliRun(private val project: Project, private val arguments: Arguments) {
     private val root: Path = arguments.projectDir.toAbsolutePath().normalize()
 
     suspend fun run(prompt: String) {
         val before = snapshot()
-        val subagent = when {
-            arguments.planMode -> "plan"
-            arguments.mode == ChatMode.ASK -> "explore"
-            else -> GENERAL_PURPOSE_AGENT
-        }
-        val answer = AgentTaskService.getInstance(project)
-            .run(AgentTaskRequest(id = "cli", prompt = prompt, subagent = subagent))
+        // The chat's agent with its tools: ASK is the ask agent (no tools), plan mode the main agent in plan mode.
+        val answer = runProjectAgent(project, prompt, askMode = arguments.mode == ChatMode.ASK, planMode = arguments.planMode)
         ConsoleLog.info { answer }
         arguments.patchFile?.let { Files.writeString(it, diff(before, snapshot())) }
     }

@@ -92,7 +92,7 @@ class TellavanInlineCompletionProvider : DebouncedInlineCompletionProvider() {
                 pos,
                 AppSettingsState.getInstance()
             )
-            if (!context.isValid) {
+            if (!context.isValid()) {
                 return InlineCompletionSuggestion.Empty
             }
             send("completion.hint.triggered")
@@ -107,7 +107,7 @@ class TellavanInlineCompletionProvider : DebouncedInlineCompletionProvider() {
             val model = fetchCompletion(context, disableCache, moreSuggestions, pos)
             // Stored before the emptiness check, so an empty result still replaces the listener's
             // previous model.
-            TellavanInlineCompletionEventListener.model = model
+            TellavanInlineCompletionEventListener.setModel(model)
             val suggestions = model.suggestions
             if (suggestions.isEmpty()) {
                 return InlineCompletionSuggestion.Empty
@@ -131,7 +131,7 @@ class TellavanInlineCompletionProvider : DebouncedInlineCompletionProvider() {
                     val text = completion.completion
                     variant { data ->
                         data.putUserData(INLINE_COMPLETION_VARIANT_DATA_KEY, idx to completion)
-                        val elements = readAction { getInlineCompletionElements(request, pos, text) }
+                        val elements = readAction { request.getInlineCompletionElements(pos, text) }
                         // A variant with no elements emits nothing, not even the shortcut hint.
                         if (elements.isEmpty()) return@variant
                         for (element in elements) {

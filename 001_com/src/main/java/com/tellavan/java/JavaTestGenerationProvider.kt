@@ -1,5 +1,6 @@
 package com.tellavan.java
 
+import com.tellavan.java.session.JavaSession
 import com.tellavan.java.task.InitSessionTask
 import com.tellavan.java.ui.JavaUiSupport
 import com.intellij.psi.PsiClass
@@ -48,12 +49,12 @@ class JavaTestGenerationProvider : LanguageTestGenerationProvider {
 
     override fun newSession(element: TestableElement, origin: TestgenStartedFrom): CompletableFuture<out AbstractSession> {
         // The queued task receives this future, so it is returned before the session exists.
-        val sessionFuture = CompletableFuture<AbstractSession>()
+        val sessionFuture = CompletableFuture<JavaSession>()
         InitSessionTask(
-            element = element,
+            testableElement = element,
             future = sessionFuture,
             origin = origin,
-            testgenClient = testgenClient
+            client = LanguageTestGenerationProvider.testgenClient
         ).queue()
         return sessionFuture
     }
@@ -61,19 +62,19 @@ class JavaTestGenerationProvider : LanguageTestGenerationProvider {
     override fun queryProject(query: Query, checkCancelled: () -> Unit): Collection<TestableElement> = buildList {
         val classes = PsiUtil.queryStubIndex(
             query = query.query,
-            key = JavaStubIndexKeys.CLASS_SHORT_NAMES,
+            indexKey = JavaStubIndexKeys.CLASS_SHORT_NAMES,
             project = query.project,
-            scope = query.scope,
-            PsiClass::class.java,
+            searchScope = query.scope,
+            clazz = PsiClass::class.java,
             checkCancelled = checkCancelled
         ) { isSupported(it as PsiModifierListOwner) }
 
         val methods = PsiUtil.queryStubIndex(
             query = query.query,
-            key = JavaStubIndexKeys.METHODS,
+            indexKey = JavaStubIndexKeys.METHODS,
             project = query.project,
-            scope = query.scope,
-            PsiMethod::class.java,
+            searchScope = query.scope,
+            clazz = PsiMethod::class.java,
             checkCancelled = checkCancelled
         ) { isSupported(it as PsiModifierListOwner) }
 
@@ -101,7 +102,7 @@ class JavaTestGenerationProvider : LanguageTestGenerationProvider {
         }
 
     // Removes private members (fields excepted) and strips method bodies
-    override fun getBodyStrippingVisitor(): PsiRecursiveElementVisitor = object : PsiRecursiveElementVisitor() {
+    override val bodyStrippingVisitor: PsiRecursiveElementVisitor get() = object : PsiRecursiveElementVisitor() {
         override fun visitElement(element: PsiElement) {
             // Fields stay even when private; other private declarations go with their whole
             // subtree.

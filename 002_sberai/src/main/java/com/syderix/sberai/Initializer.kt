@@ -18,7 +18,7 @@ import com.syderix.sberai.profiler.ProfilerConfig
 import com.syderix.sberai.service.context.ContextManagerService
 import com.syderix.sberai.service.notification.update.ActivateEnterprisePluginNotification
 import com.syderix.sberai.service.notification.update.ActivatePluginNotification
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import com.syderix.sberai.service.settings.CertificateLoaderService
 import com.syderix.sberai.util.DeviceIdUtils
 import com.syderix.sberai.util.provider.BrowserProvider
@@ -56,7 +56,7 @@ class Initializer : StartupActivity, AppLifecycleListener {
         // In unit test mode the flag is still set, so nothing runs at all.
         if (!initialized.getAndSet(true) && !ApplicationManager.getApplication().isUnitTestMode) {
             val pluginActivatedListener = PluginActivatedListener.getInstance()
-            if (!pluginActivatedListener.isPluginActivated) {
+            if (!pluginActivatedListener.isPluginActivated()) {
                 // A null project shows the notification application-wide.
                 createActivatePluginNotification().notify(null)
             }
@@ -75,8 +75,7 @@ class Initializer : StartupActivity, AppLifecycleListener {
     }
 
     private fun createActivatePluginNotification(): Notification {
-        val appSettings = AppSettingsState.getInstance()
-        return if (appSettings.isEnterprise) {
+        return if (TellaVanProperties.isEnterprise()) {
             ActivateEnterprisePluginNotification(DeviceIdUtils.getEnterpriseDeviceCodePath())
         } else {
             ActivatePluginNotification(object : AnAction("Activate") {
@@ -107,14 +106,14 @@ class Initializer : StartupActivity, AppLifecycleListener {
             logger.info("Starting profiler with poll interval of $pollInterval ms.")
 
             // Null names are rejected, and the pattern must match the whole class name.
-            val isClassNameAllowedPredicate: Predicate<String?> = Predicate { name ->
+            val isClassNameAllowedPredicate: Predicate<String> = Predicate { name ->
                 (name != null) && profilerConfig.classNamePattern.matcher(name).matches()
             }
             val threadMXBean = ManagementFactory.getThreadMXBean()
             val threadMonitorFactory = Supplier {
                 Profiler(
                     threadMXBean, pollInterval, isClassNameAllowedPredicate,
-                    profilerConfig.percentThreshold, profilerConfig.isSendingEnabled
+                    profilerConfig.cpuUsageThreshold, profilerConfig.sendingEnabled
                 )
             }
 

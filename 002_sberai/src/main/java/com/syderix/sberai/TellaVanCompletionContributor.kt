@@ -30,7 +30,7 @@ class TellaVanCompletionContributor : CompletionContributor() {
 
     init {
         try {
-            val javaPluginDescriptor = PluginUtils.getPlugins().firstOrNull { it.name == "Java" };
+            val javaPluginDescriptor = PluginUtils.plugins.firstOrNull { it.name == "Java" };
             if (null != javaPluginDescriptor) {
                 // The class is loaded through the Java plugin's own class loader, because this
                 // plugin's loader may not see it.

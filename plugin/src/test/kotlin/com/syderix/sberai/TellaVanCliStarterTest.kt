@@ -10,7 +10,8 @@ import kotlin.test.assertEquals
 class TellaVanCliStarterTest {
     private fun launch(vararg args: String): Pair<Int, String> {
         val java = Path(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.intellij.standin.Launcher", "tellavan", *args)
+        val process = ProcessBuilder(java, "-Dstandin.home=${System.getProperty("standin.home")}", "-cp", System.getProperty("java.class.path"),
+            "com.intellij.standin.Launcher", "tellavan", *args)
             .redirectErrorStream(true)
             .start()
         val output = process.inputStream.bufferedReader().readText()

@@ -5,9 +5,15 @@ import com.intellij.dvcs.repo.Repository
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.AbstractVcs
+import com.intellij.openapi.vcs.FilePath
+import com.intellij.openapi.vcs.changes.Change
+import com.intellij.openapi.vcs.changes.ContentRevision
+import com.intellij.openapi.vcs.history.VcsRevisionNumber
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.diff.DiffEntry
 import org.eclipse.jgit.revwalk.RevWalk
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 import org.eclipse.jgit.treewalk.FileTreeIterator
@@ -46,6 +52,24 @@ class GitRepository(override val project: Project, override val root: VirtualFil
             }
         }.getOrDefault(false)
     }
+
+    /** The changes staged in the index against HEAD, as the commit dialog lists them. */
+    fun stagedChanges(): List<Change> = open { r ->
+        fun rev(path: String, id: org.eclipse.jgit.lib.AbbreviatedObjectId) = object : ContentRevision {
+            override val content = String(r.open(id.toObjectId()).bytes, Charsets.UTF_8)
+            override val file = object : FilePath { override val path = File(rootDir, path).path }
+            override val revisionNumber = object : VcsRevisionNumber { override fun asString() = id.name() }
+        }
+        Git.wrap(r).diff().setCached(true).call().map { d ->
+            Change(
+                if (d.changeType == DiffEntry.ChangeType.ADD) null else rev(d.oldPath, d.oldId),
+                if (d.changeType == DiffEntry.ChangeType.DELETE) null else rev(d.newPath, d.newId),
+            )
+        }
+    }
+
+    /** Commits the index with [message]; returns the new commit's hash. */
+    fun commit(message: String): String = open { r -> Git.wrap(r).commit().setMessage(message).call().name }
 
     /** The newest [count] commits reachable from HEAD: (parent hashes, full message). */
     fun readLog(count: Int): List<Pair<List<String>, String>> = open { r ->

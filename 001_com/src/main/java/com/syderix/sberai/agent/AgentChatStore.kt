@@ -49,7 +49,7 @@ class AgentChatStore(
     fun findAwaitingApprovalToolCall(): ToolCall? = state.chatState.findAwaitingApprovalToolCall()
 
     val isBusy: Boolean
-        get() = state.isRequestInProgress || state.chatState.isBusy || state.isCompacting
+        get() = state.isRequestInProgress || state.chatState.isBusy() || state.isCompacting
 
     val isIdle: Boolean get() = !isBusy
 
@@ -89,7 +89,6 @@ class AgentChatStore(
                 val isUnfinished = msg.tool?.status != null &&
                         !isFinalOrAwaitingApprovalStatus(msg.tool.status) // consider failure only unfinished execution
                 msg.copy(
-                    isCollapsed = true,
                     tool = if (isUnfinished) msg.tool.withStatus(ToolCallStatus.FAILED) else msg.tool,
                 )
             } else {
@@ -108,14 +107,14 @@ class AgentChatStore(
         publishChatState()
     }
 
-    val isAwaitingApproval: Boolean get() = state.isAwaitingApproval()
+    val isAwaitingApproval: Boolean get() = state.isAwaitingApproval
 
     fun updateChatName(chatName: String, fromUser: Boolean = false) {
         updateStateAndSave { state ->
             state.copy(
                 chatState = state.chatState.copy(
                     chatName = chatName,
-                    isNameGenerated = fromUser,
+                    hasChatNameEditedByUser = fromUser,
                 ),
             )
         }
@@ -134,7 +133,7 @@ class AgentChatStore(
 
     fun addMessage(message: Message) {
         // Empty assistant messages are stored but not logged.
-        if (message !is Message.AssistantMessage || !message.isEmpty) {
+        if (message !is Message.AssistantMessage || !message.isEmpty()) {
             ConsoleLog.info { message }
         }
 
@@ -215,7 +214,7 @@ class AgentChatStore(
         val newState = updateStateAndSave { state ->
             val messages = state.chatState.messages
             // Removes the last empty message of the subagent, which need not be its last message.
-            val index = messages.indexOfLast { it is Message.AssistantMessage && it.subagentId == subagentId && it.isEmpty }
+            val index = messages.indexOfLast { it is Message.AssistantMessage && it.subagentId == subagentId && it.isEmpty() }
             if (index < 0) {
                 return@updateStateAndSave null
             }
@@ -543,7 +542,7 @@ class AgentChatStore(
             .filterIsInstance<Message.AssistantMessage>()
             .mapNotNull { it.tool as? DiffToolCall }
             .filter { it.status == ToolCallStatus.SUCCESS && seenPaths.add(it.filePath) }
-            .map { FileRevert(filePath = it.filePath, initialContent = it.initialContent) }
+            .map { FileRevert(filePath = it.filePath, originalContent = it.initialContent) }
 
         return CheckpointResult(userMessage.rawText, fileReverts)
     }
@@ -565,7 +564,7 @@ class AgentChatStore(
             .filterIsInstance<Message.FileEditResult>()
             .forEach { result -> lastContentByPath[result.path] = result.finalContent }
 
-        return lastContentByPath.map { (path, content) -> FileRevert(filePath = path, initialContent = content) }
+        return lastContentByPath.map { (path, content) -> FileRevert(filePath = path, originalContent = content) }
     }
 
     fun hasCodeChangesAfter(messageId: String): Boolean {

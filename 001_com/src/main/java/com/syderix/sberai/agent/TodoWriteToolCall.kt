@@ -1,6 +1,7 @@
 package com.syderix.sberai.agent
 
 import com.fasterxml.jackson.annotation.JsonIgnore
+import kotlinx.serialization.SerialName
 import com.syderix.sberai.agent.services.ToolCallException
 
 /**
@@ -33,8 +34,8 @@ data class TodoWriteToolCall(
     )
 
     enum class TodoStatus {
-        PENDING,
-        IN_PROGRESS,
-        COMPLETED,
+        @SerialName("pending") PENDING,
+        @SerialName("in_progress") IN_PROGRESS,
+        @SerialName("completed") COMPLETED,
     }
 }

@@ -77,9 +77,9 @@ class AiFactoryRequestService : Disposable {
      * missing or not absolute.
      */
     fun logout() {
-        val settingsService = AppSettingsService.instance
+        val settingsService = AppSettingsService.getInstance()
         val aiFactoryUrl = requireNotNull(
-            URIUtils.toAbsoluteURI(settingsService.configuration.account.connectAiFactory)
+            URIUtils.run { settingsService.configuration.account.connectAiFactory.toAbsoluteURI() }
         ) {
             "AI-Factory url is not specified!"
         }
@@ -91,8 +91,8 @@ class AiFactoryRequestService : Disposable {
             ConnectionProperties(
                 connectTimeoutMs = TellaVanProperties.connectTimeoutMs,
                 connectionRequestTimeoutMs = TellaVanProperties.connectionRequestTimeoutMs,
-                requestFullTimeoutMs = AppSettingsState.instance.timeout,
-                proxyAddress = ProxyUtils.configuredProxy
+                socketTimeoutMs = AppSettingsState.getInstance().timeout,
+                proxy = ProxyUtils.configuredProxy
             )
         ).use { client ->
             val result = client.delete(aiFactoryUrl) {
@@ -107,9 +107,9 @@ class AiFactoryRequestService : Disposable {
     }
 
     private fun createCallbackUrl(): URI {
-        val settingsService = AppSettingsService.instance
+        val settingsService = AppSettingsService.getInstance()
         val aiFactoryUrl = requireNotNull(
-            URIUtils.toAbsoluteURI(settingsService.configuration.account.connectAiFactory)
+            URIUtils.run { settingsService.configuration.account.connectAiFactory.toAbsoluteURI() }
         ) {
             "AI-Factory url is not specified!"
         }

@@ -97,14 +97,14 @@ object CompletionContextFactory {
             } else null
 
             CompletionContext(
-                prefix = contextResult.prefix,
+                context = contextResult.prefix,
                 language = language,
-                fileName = editor.virtualFile?.name,
-                caretOffset = offset,
-                logicalPosition = editor.caretModel.logicalPosition,
-                suffix = contextResult.suffix,
-                isDsLibraryDetected = isDsDetected,
-                referencedFiles = snippetList,
+                filename = editor.virtualFile?.name,
+                offset = offset,
+                caretPosition = editor.caretModel.logicalPosition,
+                postContext = contextResult.suffix,
+                dsImportPresent = isDsDetected,
+                snippets = snippetList,
                 projectName = project?.name
             )
         } catch (e: Exception) {

@@ -97,8 +97,8 @@ class CommitMessageGenerator(
                 sendEvent(
                     EVENT_START,
                     CommitMessageTelemetryEventPayload(
-                        userProvidedMessage = userMessage.isNotEmpty(),
-                        vcsType = repository?.vcs?.name,
+                        hasExistingMessage = userMessage.isNotEmpty(),
+                        vcs = repository?.vcs?.name,
                     )
                 )
                 // The commit log is read off the EDT.
@@ -143,7 +143,7 @@ class CommitMessageGenerator(
                 setCommitMessage(commitMessage, "")
 
                 val output = object : AgentTaskOutput {
-                    override suspend fun onText(text: String, agentName: String?) {
+                    override suspend fun onText(text: String, delta: String) {
                         produced = true
                         setCommitMessage(commitMessage, text)
                     }
@@ -151,18 +151,18 @@ class CommitMessageGenerator(
 
                 val generated = AgentTaskService.getInstance(project).run(
                     request = AgentTaskRequest(
-                        taskId = TASK_ID,
-                        userMessage = buildPrompt(
+                        id = TASK_ID,
+                        prompt = buildPrompt(
                             diff = diff,
                             userMessage = userMessage,
                             branch = branch,
                             recentMessages = recentMessages,
                         ),
-                        systemPromptOverride = BuiltInPrompt.COMMIT_MESSAGE.effectiveText(),
-                        model = "AUTO",
+                        systemPrompt = BuiltInPrompt.COMMIT_MESSAGE.effectiveText(),
+                        modelId = "AUTO",
                         // The least capable model within these latency and
                         // reasoning ranges is preferred.
-                        selector = ModelSelector(
+                        modelSelector = ModelSelector(
                             Model.Capabilities.Latency.FAST..Model.Capabilities.Latency.BALANCED,
                             Model.Capabilities.Reasoning.BASIC..Model.Capabilities.Reasoning.EXTENDED_THINKING,
                             preference = ModelSelector.Preference.LEAST_CAPABLE,

@@ -53,9 +53,9 @@ object TellaVanInlineCompletionInsertHandler : DefaultInlineCompletionInsertHand
         if (before != null) {
             project.service<GitAiCheckpointService>().recordInlineCompletion(
                 filePath = virtualFile.path,
-                before = before,
+                textAfterPlatformInsert = before,
                 insertedRange = environment.insertedRange,
-                after = document.immutableCharSequence,
+                finalText = document.immutableCharSequence,
                 modelId = INLINE_COMPLETION_VARIANT_DATA_KEY.get(environment)?.second?.modelId,
             )
         }

@@ -43,8 +43,8 @@ class JavaSession(
     client = client,
     testableElement = testableElement,
     testNames = testNames,
-    targetFileLanguage = Language.JAVA,
-    startedFrom = origin
+    language = Language.JAVA,
+    origin = origin
 ) {
     override fun createTestGenClientParameters(): TestGenClient.Parameters {
         // Locale.ROOT keeps the lowercased id independent of the default locale.
@@ -80,10 +80,10 @@ class JavaSession(
         // The previous error text is passed only for HEAL tasks and is empty for other kinds.
         return TestGenerationTask(
             client = client,
-            taskKind = kind,
-            testSession = this,
-            taskId = nextTaskId(kind),
-            attemptIndex = configIndex(kind),
+            kind = kind,
+            session = this,
+            id = nextTaskId(kind),
+            configIndex = configIndex(kind),
             error = currentVariant.output.error.takeIf { kind == TestGenClient.Kind.HEAL } ?: "",
             input = newInput,
             future = future
@@ -96,8 +96,8 @@ class JavaSession(
         // Reuses the current task id instead of taking a new one, so the run belongs to the latest
         // generation task.
         return RunTestTask(
-            testSession = this,
-            taskId = currentTaskId(),
+            session = this,
+            id = currentTaskId(),
             input = newInput,
             future = future
         )

@@ -60,7 +60,7 @@ class InitSessionTask(
                 Info1(relativePath, targetFile, targetClass.name!!, libs)
             }
             // This `project` is the task's own, taken from the element when the task was built.
-            val testRoots = JpsUtils.getProjectModules(project).flatMap {
+            val testRoots = JpsUtils.getProjectModules(project!!).flatMap {
                 JpsUtils.getModuleSourceRoots(it, JavaSourceRootType.TEST_SOURCE)
             }
             // false sorts before true and the sort is stable, so paths containing the target
@@ -83,7 +83,7 @@ class InitSessionTask(
                 info.libs.any { it.presentableName.lowercase(Locale.getDefault()).contains(tf.searchBy) }
             }
 
-            val mockFrameworks = findLibraries(info.libs, MockFramework::class.java)
+            val mockFrameworks = info.libs.findLibraries(MockFramework::class.java)
 
             val tf = testFrameworks.firstOrNull()
                 ?: throw SessionInitException("Test framework is not configured for this project!")

@@ -147,7 +147,7 @@ class Profiler(
 
         if (sendingEnabled && threads.isNotEmpty()) {
             val loggingService = LoggingService.getInstance()
-            loggingService.log(ProfilerEvent(threads = threads, timeDelta = timePassed))
+            loggingService.log(ProfilerEvent(threads = threads, timePassed = timePassed))
         }
 
         // clear map:

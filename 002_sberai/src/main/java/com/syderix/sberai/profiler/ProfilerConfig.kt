@@ -1,6 +1,6 @@
 package com.syderix.sberai.profiler
 
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 
 import java.util.regex.Pattern
 
@@ -19,10 +19,10 @@ data class ProfilerConfig(
             // Defaults: classes with a ".sberai." package segment, a poll every 3000 ms, and a 5%
             // CPU usage threshold.
             return ProfilerConfig(
-                AppSettingsState.getProfilerClassNamePattern(".+\\.sberai\\..+"),
-                AppSettingsState.getProfilerPollInterval(3000),
-                AppSettingsState.getProfilerCpuUsageThreshold(5f),
-                AppSettingsState.getProfilerSendingEnabled(),
+                TellaVanProperties.getProfilerClassNamePattern(".+\\.sberai\\..+"),
+                TellaVanProperties.getProfilerPollInterval(3000),
+                TellaVanProperties.getProfilerCpuUsageThreshold(5f),
+                TellaVanProperties.getProfilerSendingEnabled(),
             )
         }
 

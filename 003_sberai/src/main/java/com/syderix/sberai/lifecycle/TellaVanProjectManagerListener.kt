@@ -52,7 +52,7 @@ internal class TellaVanProjectManagerListener : ProjectManagerListener {
 
         // Registered before fetchSettings so that the fetch result reaches this project. The
         // callback can arrive after the project closed, hence the disposal check.
-        appSettingsService.addSettingsFetchedListener {
+        appSettingsService.addSettingsFetchedListener(disposable = project) {
             if (project.isDisposed) {
                 return@addSettingsFetchedListener
             }
@@ -62,14 +62,14 @@ internal class TellaVanProjectManagerListener : ProjectManagerListener {
             project.messageBus.syncPublisher(SettingsListener.TOPIC).update()
         }
 
-        appSettingsService.fetchSettings()
+        appSettingsService.fetchSettingsAsync()
 
         StartupManagerEx.getInstance(project)
             .registerPostStartupActivity(object : Runnable, StartupActivity.DumbAware {
                 override fun run() {
                     // A second settings listener, so indexing starts only after settings are
                     // known.
-                    appSettingsService.addSettingsFetchedListener {
+                    appSettingsService.addSettingsFetchedListener(disposable = project) {
                         if (project.isDisposed) {
                             return@addSettingsFetchedListener
                         }

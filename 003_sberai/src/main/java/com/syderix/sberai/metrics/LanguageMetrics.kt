@@ -58,11 +58,11 @@ class LanguageMetrics(
             previous = counters
             return LanguageMetricEvent(
                 language.logValue,
-                diff.getTotal(),
-                diff.pasted,
-                diff.tellaVan,
-                diff.keyboard,
-                diff.ide,
+                diff.getTotal().toLong(),
+                diff.pasted.toLong(),
+                diff.tellaVan.toLong(),
+                diff.keyboard.toLong(),
+                diff.ide.toLong(),
                 false,
                 sessionId,
                 METRIC_VERSION

@@ -1,6 +1,7 @@
 package com.syderix.sberai.client
 
 import com.syderix.sberai.client.auth.AuthService
+import com.syderix.sberai.client.chat.ChatService
 import com.syderix.sberai.client.completion.CompletionRequestService
 import com.syderix.sberai.client.config.ConfigurationService
 import com.syderix.sberai.client.embeddings.EmbeddingsService
@@ -19,6 +20,7 @@ import java.io.Closeable
 interface TellaVanClient : Closeable {
     fun configuration(): ConfigurationService
     fun auth(): AuthService
+    fun chat(): ChatService
     fun completion(): CompletionRequestService
     fun embeddings(): EmbeddingsService
     fun reranker(): RerankerService

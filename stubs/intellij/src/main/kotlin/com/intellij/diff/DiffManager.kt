@@ -41,6 +41,11 @@ class DiffManager {
         hints.windowConsumer?.invoke(wrapper)
     }
 
+    /** The stand-in shows the requests of a chain one window each. */
+    fun showDiff(project: Project?, chain: com.intellij.diff.chains.DiffRequestChain, hints: DiffDialogHints) =
+        chain.requests.filterIsInstance<com.intellij.diff.chains.SimpleDiffRequestChain.DiffRequestProducerWrapper>()
+            .forEach { showDiff(project, it.request, hints) }
+
     fun createRequestPanel(project: Project?, parent: Disposable, window: Window?): DiffRequestPanel =
         DiffRequestPanelImpl().also { p -> Disposer.register(parent, Disposable { p.setRequest(null) }) }
 

@@ -21,6 +21,10 @@ import javax.swing.Timer
 interface Notifications {
     fun notify(notification: Notification) {}
 
+    companion object {
+        @JvmField val TOPIC: com.intellij.util.messages.Topic<Notifications> = com.intellij.util.messages.Topic.create("Notifications", Notifications::class.java)
+    }
+
     object Bus {
         private val log = Logger.getInstance(Notifications::class.java)
 
@@ -32,6 +36,7 @@ interface Notifications {
                 NotificationType.ERROR, NotificationType.WARNING -> log.warn("[${notification.groupId}] $text")
                 else -> log.info("[${notification.groupId}] $text")
             }
+            ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).notify(notification)
             val group = NotificationGroupManager.getInstance().getNotificationGroup(notification.groupId)
             if (group.displayType == NotificationDisplayType.NONE || GraphicsEnvironment.isHeadless() ||
                 ApplicationManager.getApplication().isHeadlessEnvironment

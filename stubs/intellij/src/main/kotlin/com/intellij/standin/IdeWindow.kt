@@ -86,7 +86,10 @@ object IdeWindow {
         val settings = JMenu("File").apply {
             add(JMenuItem("Settings…").apply { addActionListener { ShowSettingsUtil.getInstance().showSettingsDialog(project, null as String?) } })
         }
-        return JMenuBar().apply { add(settings); add(actions) }
+        val vcs = JMenu("Git").apply {
+            add(JMenuItem("Commit…").apply { addActionListener { CommitDialog.forProject(project)?.show() } })
+        }
+        return JMenuBar().apply { add(settings); add(vcs); add(actions) }
     }
 
     private fun toolbar(actions: List<AnAction>, owner: JPanel): JToolBar = JToolBar().apply {

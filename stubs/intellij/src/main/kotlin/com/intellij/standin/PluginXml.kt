@@ -38,7 +38,8 @@ class PluginXml(
             for (ext in root.children("extensions")) {
                 val ns = ext.getAttribute("defaultExtensionNs").ifEmpty { "com.intellij" }
                 for (e in ext.childElements()) {
-                    val name = if (e.tagName.contains('.')) e.tagName else "$ns.${e.tagName}"
+                    // Tag names are relative to the namespace, dotted ones too (`inline.completion.provider`).
+                    val name = "$ns.${e.tagName}"
                     extensions.getOrPut(name) { mutableListOf() }.add(e.toEntry())
                 }
             }

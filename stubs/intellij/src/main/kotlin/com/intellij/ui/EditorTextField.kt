@@ -13,5 +13,10 @@ open class EditorTextField(text: String = "", val project: Project? = null, val 
         get() = area.text
         set(value) { area.text = value }
 
+    /** No editor: the field is a plain text area. */
+    val editor: com.intellij.openapi.editor.Editor? get() = null
+
+    fun setPlaceholder(text: CharSequence?) { area.toolTipText = text?.toString() }
+
     init { add(area, BorderLayout.CENTER) }
 }

@@ -20,6 +20,7 @@ open class JBColor(private val light: Color, private val dark: Color) : Color(li
 
     companion object {
         @JvmField val GRAY: JBColor = JBColor(Color.GRAY, Color(0x808080))
+        @JvmField val RED: JBColor = JBColor(Color.RED, Color(0xFF6464))
         @JvmField val PanelBackground: Color = JBColor(Color(0xF7F8FA), Color(0x2B2D30))
 
         @JvmStatic fun isBright(): Boolean {

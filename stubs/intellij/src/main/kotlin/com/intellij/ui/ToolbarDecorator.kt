@@ -49,14 +49,9 @@ class ToolbarDecorator private constructor(private val component: JComponent) {
     fun disableUpDownActions() = apply { entries.remove("Up"); entries.remove("Down") }
 
     fun addExtraAction(action: AnAction) = apply {
-        extra.add(Entry(action.templatePresentation.text ?: "", action.templatePresentation.icon, { b -> UiData.perform(action, b.component, "toolbar") }))
+        extra.add(Entry(action.templatePresentation.text ?: "", action.templatePresentation.icon, { b -> UiData.perform(action, b.component, "toolbar") },
+            AnActionButtonUpdater { e -> action.update(e); e.presentation.isEnabled }))
     }
-
-    fun addExtraAction(icon: Icon, text: String, updater: ((AnActionEvent) -> Boolean)?, action: (AnActionEvent) -> Unit) = apply {
-        extra.add(Entry(text, icon, { b -> action(event(b.component)) }, updater?.let { u -> AnActionButtonUpdater { u(it) } }))
-    }
-
-    fun addExtraAction(icon: Icon, text: String, action: (AnActionEvent) -> Unit) = addExtraAction(icon, text, null, action)
 
     fun createPanel(): JPanel {
         val actions = CommonActionsPanel()

@@ -1,17 +1,358 @@
 package com.syderix.sberai.agent.koog
 
+import ai.koog.agents.core.tools.ToolBase
+import ai.koog.agents.core.tools.ToolCallMetadata
+import ai.koog.agents.core.tools.ToolRegistry
+import ai.koog.prompt.dsl.PromptBuilder
+import ai.koog.prompt.streaming.StreamFrame
+import ai.koog.serialization.JSONElement
+import ai.koog.serialization.JSONObject
+import ai.koog.serialization.JSONSerializer
+import ai.koog.serialization.kotlinx.toKotlinxJsonElement
+import ai.koog.serialization.kotlinx.toKotlinxJsonObject
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.syderix.sberai.agent.Agent
+import com.syderix.sberai.agent.AgentEventsListener
+import com.syderix.sberai.agent.AgentListener
+import com.syderix.sberai.agent.AgentStorage
+import com.syderix.sberai.agent.DiffToolCall
+import com.syderix.sberai.agent.EditFileToolCall
+import com.syderix.sberai.agent.ExecuteCommandToolCall
+import com.syderix.sberai.agent.ExecutingToolCall
+import com.syderix.sberai.agent.GlobToolCall
+import com.syderix.sberai.agent.ListFilesToolCall
+import com.syderix.sberai.agent.McpToolCall
+import com.syderix.sberai.agent.Message
+import com.syderix.sberai.agent.MultiEditFileToolCall
+import com.syderix.sberai.agent.ReadFileToolCall
+import com.syderix.sberai.agent.StoreState
+import com.syderix.sberai.agent.ToolCall
+import com.syderix.sberai.agent.ToolCallStatus
+import com.syderix.sberai.agent.WriteFileToolCall
+import com.syderix.sberai.agent.enabledSubagents
+import com.syderix.sberai.agent.settings.AgentSettings
+import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.client.TraceInfo
+import com.syderix.sberai.client.config.model.Configuration
+import com.syderix.sberai.client.util.addSessionId
+import com.syderix.sberai.client.util.addTraceInfo
+import com.syderix.sberai.service.chat.infra.ChatSettingsService
+import com.syderix.sberai.util.PathUtils
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import ai.koog.prompt.message.Message as KoogMessage
 
 /**
- * Koog engine entry helpers.
+ * The chat agent loop over [KoogAgentTask]: one task per turn, the conversation carried in the chat state (the
+ * serialized model history, else the chat's text). Tool calls are reported as [ToolCall]s; edits, shell commands and
+ * MCP calls wait for the user's approval unless an auto-approve rule or setting covers them.
  */
-object KoogAgent {
-    /** Held here so the level set below is not lost when the JUL logger would be garbage collected. */
-    private val koogLogger: Logger = Logger.getLogger("ai.koog")
+class KoogAgent(
+    private val project: Project,
+    private val config: Configuration.AgentConfig,
+    private val stateProvider: () -> StoreState,
+    private val listener: AgentListener,
+    private val toolRegistry: () -> ToolRegistry,
+) : Agent {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val calls = ConcurrentHashMap<String, ToolCall>()
+    @Volatile private var task: KoogAgentTask? = null
+    @Volatile private var job: Job? = null
 
-    /** Keeps Koog's per-node and per-call INFO chatter out of the IDE log; warnings and errors still pass. */
-    fun turnOffAnnoyingLogger() {
-        koogLogger.level = Level.WARNING
+    override fun send(message: Message.UserMessage): Job {
+        stop()
+        val chat = stateProvider().chatState
+        val events = Events()
+        val turn = KoogAgentTask(
+            defaultModelId = service<ChatSettingsService>().getAgentModel(),
+            modelProvider = ConfigModelProvider(askMode = chat.askMode, config = config, project = project),
+            apiKeyProvider = { TellaVanClientService.client.auth().getAccessToken() },
+            subagentsProvider = { enabledSubagents(project) },
+            eventsManager = events,
+        )
+        task = turn
+        val earlier = chat.messages.takeWhile { !(it is Message.UserMessage && it.id == message.id) }
+        return scope.launch {
+            var error: Throwable? = null
+            try {
+                turnOffAnnoyingLogger()
+                val history = KoogHistory.decode(chat.historyJson)
+                turn.init(
+                    taskId = UUID.randomUUID().toString(),
+                    chatId = chat.id,
+                    mcpClients = emptyList(),
+                    toolRegistry = toolRegistry().tools.map { gated(it, turn) }.let { gatedTools -> ToolRegistry { gatedTools.forEach { tool(it) } } },
+                    headersProvider = { buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } },
+                    compressHistory = true,
+                    userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>") },
+                    modeReminder = { "" },
+                ) {
+                    if (history != null) KoogHistory.replay(this, history) else replayText(earlier)
+                }
+                turn.run(message.text)
+                if (events.failed) error = IllegalStateException("The agent run failed")
+            } catch (e: CancellationException) {
+                // stopped by the user
+            } catch (e: Throwable) {
+                error = e
+            } finally {
+                events.flush()
+                turn.close()
+                calls.values.filter { !it.status.isFinalStatus }.forEach { listener.onToolCall(it.withStatus(ToolCallStatus.FAILED)) }
+                calls.clear()
+                if (task === turn) task = null
+                listener.onFinished(error)
+            }
+        }.also { job = it }
+    }
+
+    override fun stop() {
+        task?.cancelPendingApprovals()
+        job?.cancel()
+        job = null
+    }
+
+    override fun approve(toolCallId: String, approved: Boolean) {
+        val turn = task ?: return
+        if (approved) turn.acceptTool(toolCallId) else turn.rejectTool(toolCallId)
+    }
+
+    override fun isRunning(): Boolean = job?.isActive == true
+
+    override fun dispose() {
+        stop()
+        scope.cancel()
+    }
+
+    private fun PromptBuilder.replayText(messages: List<Message>) = messages.forEach {
+        when (it) {
+            is Message.AbstractUserMessage -> user(it.text)
+            is Message.AssistantMessage -> if (it.content.isNotBlank()) assistant(it.content)
+            else -> Unit
+        }
+    }
+
+    /** Whether [call] must wait for the user: edits unless edits are auto-approved, commands and MCP calls without a matching rule. */
+    private fun needsApproval(call: ToolCall): Boolean {
+        val settings = AgentSettings.getInstance(project)
+        val chat = stateProvider().chatState
+        return when (call) {
+            is DiffToolCall -> !settings.isAutoApproveEditsEnabled()
+            is ExecuteCommandToolCall -> !settings.isCommandAutoApproved(call.command, chat.autoApprovedCommands)
+            is McpToolCall -> !settings.isMcpToolAutoApproved(call.serverName, call.toolName, chat.autoApprovedMcpTools)
+            else -> false
+        }
+    }
+
+    /** Wraps [tool] so that a call needing approval waits for the user's decision; a rejected call fails without running. */
+    @Suppress("UNCHECKED_CAST")
+    private fun gated(tool: ToolBase<*, *>, turn: KoogAgentTask): ToolBase<*, *> {
+        val inner = tool as ToolBase<Any?, Any?>
+        return object : ToolBase<Any?, Any?>(inner.argsType, inner.resultType, inner.descriptor, inner.metadata) {
+            override suspend fun execute(args: Any?, metadata: ToolCallMetadata): Any? {
+                val id = currentCoroutineContext()[ExecutingToolCall]?.toolCallId
+                val call = id?.let { calls[it] }
+                if (call != null && needsApproval(call)) {
+                    report(call.withStatus(ToolCallStatus.AWAITING_APPROVAL))
+                    val refusal = turn.approvalQueue.awaitDecision(id)
+                    if (refusal != null) {
+                        report(call.withStatus(ToolCallStatus.REJECTED))
+                        throw IllegalStateException(Message.ToolRejected(id).text)
+                    }
+                    report(call.withStatus(ToolCallStatus.RUNNING))
+                }
+                return inner.execute(args, metadata)
+            }
+
+            override fun decodeArgs(rawArgs: JSONObject, serializer: JSONSerializer): Any? = inner.decodeArgs(rawArgs, serializer)
+            override fun decodeResult(rawResult: JSONElement, serializer: JSONSerializer): Any? = inner.decodeResult(rawResult, serializer)
+            override fun encodeArgs(args: Any?, serializer: JSONSerializer): JSONObject = inner.encodeArgs(args, serializer)
+            override fun encodeResult(result: Any?, serializer: JSONSerializer): JSONElement = inner.encodeResult(result, serializer)
+            override fun encodeResultToString(result: Any?, serializer: JSONSerializer): String = inner.encodeResultToString(result, serializer)
+        }
+    }
+
+    private fun report(call: ToolCall) {
+        calls[call.id] = call
+        listener.onToolCall(call)
+    }
+
+    /** Turns the Koog events of a turn into messages and tool calls for the listener. */
+    private inner class Events : AgentEventsListener {
+        private var messageId = UUID.randomUUID().toString()
+        private var parser = ThinkTagStreamParser()
+        private val content = StringBuilder()
+        private val reasoning = StringBuilder()
+        @Volatile var failed = false
+
+        fun flush() {
+            val rest = parser.finish()
+            if (rest.content.isNotEmpty() || rest.reasoning.isNotEmpty()) emit(rest)
+        }
+
+        private var emitted = false
+
+        private fun emit(out: ThinkTagStreamParser.Output) {
+            emitted = true
+            if (out.contentWasReasoning) content.clear()
+            content.append(out.content)
+            reasoning.append(out.reasoning)
+            listener.onAssistantMessage(
+                Message.AssistantMessage(content = content.toString(), reasoning = reasoning.toString().ifEmpty { null }, id = messageId),
+            )
+        }
+
+        override suspend fun onLLMCallStarting(agentId: String) {
+            flush()
+            messageId = UUID.randomUUID().toString()
+            parser = ThinkTagStreamParser()
+            emitted = false
+            content.clear()
+            reasoning.clear()
+        }
+
+        override suspend fun onLLMCallCompleted(runId: String, eventId: String, response: KoogMessage.Assistant?) {
+            if (content.isEmpty() && response != null && response.textContent().isNotBlank()) emit(parser.accept(response.textContent()))
+        }
+
+        override suspend fun onLLMStreamingFrameReceived(frame: StreamFrame) {
+            if (frame is StreamFrame.TextDelta) emit(parser.accept(frame.text))
+        }
+
+        override suspend fun onToolCallStarting(
+            storage: AgentStorage, eventId: String, runId: String, toolCallId: String?,
+            toolName: String, toolArgs: JSONObject, agentId: String,
+        ) {
+            flush()
+            val call = toolCallOf(toolCallId ?: return, toolName, toolArgs.toKotlinxJsonObject()) ?: return
+            // the card belongs to this model reply's message, so the reply gets one even without text
+            if (!emitted) emit(ThinkTagStreamParser.Output())
+            // the file as it was before the edit, for the diff card and for reverting to a checkpoint
+            val before = (call as? DiffToolCall)?.let { File(PathUtils.toAbsoluteSystemIndependentPath(project, it.filePath)) }
+                ?.takeIf { it.isFile }?.readText()
+            report(
+                when (call) {
+                    is WriteFileToolCall -> call.copy(initialContent = before)
+                    is MultiEditFileToolCall -> call.copy(initialContent = before)
+                    else -> call
+                }.withStatus(ToolCallStatus.RUNNING),
+            )
+        }
+
+        override suspend fun onToolCallCompleted(
+            storage: AgentStorage, eventId: String, runId: String, toolCallId: String?,
+            toolName: String, toolArgs: JSONObject, toolResult: JSONElement?,
+        ) {
+            val call = calls[toolCallId ?: return] ?: return
+            val text = toolResult?.toKotlinxJsonElement()?.let { (it as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull ?: it.toString() }
+            val done = when (call) {
+                is DiffToolCall -> {
+                    val finalContent = File(PathUtils.toAbsoluteSystemIndependentPath(project, call.filePath)).takeIf { it.isFile }?.readText()
+                    if (finalContent != null) listener.onToolResult(Message.FileEditResult(call.id, call.filePath, finalContent, call.isNewFile()))
+                    call
+                }
+                is ExecuteCommandToolCall -> call.copy(result = text)
+                is ReadFileToolCall -> call.copy(result = text)
+                is McpToolCall -> call.copy(result = text)
+                else -> call
+            }
+            report(done.withStatus(ToolCallStatus.SUCCESS))
+        }
+
+        override suspend fun onToolCallFailed(
+            storage: AgentStorage, eventId: String, runId: String, toolCallId: String?,
+            toolName: String, toolArgs: JSONObject, message: String,
+        ) {
+            val call = calls[toolCallId ?: return] ?: return
+            if (call.status == ToolCallStatus.REJECTED) return
+            report(
+                when (call) {
+                    is DiffToolCall, is ExecuteCommandToolCall, is ReadFileToolCall, is McpToolCall, is ListFilesToolCall, is GlobToolCall ->
+                        withErrorMessage(call, message)
+                    else -> call
+                }.withStatus(ToolCallStatus.FAILED),
+            )
+        }
+
+        override suspend fun onAgentCompleted(agentId: String) = flush()
+        override suspend fun onAgentExecutionFailed(agentId: String) {
+            failed = true
+            flush()
+        }
+        override suspend fun onTokenUsageUpdated(usedTokens: Long, contextLength: Long) = listener.onTokenUsage(usedTokens, contextLength)
+        override suspend fun onPromptSnapshot(messages: List<KoogMessage>) = listener.onHistory(KoogHistory.encode(messages))
+    }
+
+    private fun withErrorMessage(call: ToolCall, message: String): ToolCall = when (call) {
+        is WriteFileToolCall -> call.copy(errorMessage = message)
+        is EditFileToolCall -> call.copy(errorMessage = message)
+        is MultiEditFileToolCall -> call.copy(errorMessage = message)
+        is ExecuteCommandToolCall -> call.copy(errorMessage = message)
+        is ReadFileToolCall -> call.copy(errorMessage = message)
+        is McpToolCall -> call.copy(errorMessage = message)
+        is ListFilesToolCall -> call.copy(errorMessage = message)
+        is GlobToolCall -> call.copy(errorMessage = message)
+        else -> call
+    }
+
+    companion object {
+        /** Held here so the level set below is not lost when the JUL logger would be garbage collected. */
+        private val koogLogger: Logger = Logger.getLogger("ai.koog")
+
+        /** Keeps Koog's per-node and per-call INFO chatter out of the IDE log; warnings and errors still pass. */
+        fun turnOffAnnoyingLogger() {
+            koogLogger.level = Level.WARNING
+        }
+
+        private val BUILT_IN = setOf(
+            "agent", "todo_write", "enter_plan_mode", "exit_plan_mode", "semantic_search", "skill", "ask_user_question",
+        )
+
+        /** The chat's view of the tool call [name] with [args] (the names the tools' schemas use); null for tools shown without a card. */
+        fun toolCallOf(id: String, name: String, args: JsonObject): ToolCall? {
+            fun str(key: String) = args[key]?.jsonPrimitive?.contentOrNull
+            val path = str("file_path").orEmpty()
+            return when (name) {
+                "read_file" -> ReadFileToolCall(id, path, args["offset"]?.jsonPrimitive?.intOrNull, args["limit"]?.jsonPrimitive?.intOrNull)
+                "list_directory" -> ListFilesToolCall(id, str("path").orEmpty(), args["ignore"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull })
+                "glob" -> GlobToolCall(id, str("pattern").orEmpty(), str("path"))
+                "write_file" -> WriteFileToolCall(id, path, str("content").orEmpty())
+                "edit" -> args["edits"]?.jsonArray?.let { edits ->
+                    MultiEditFileToolCall(id, path, edits.map {
+                        val e = it.jsonObject
+                        MultiEditFileToolCall.Edit(
+                            e["old_string"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                            e["new_string"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                            e["replace_all"]?.jsonPrimitive?.booleanOrNull ?: false,
+                        )
+                    })
+                } ?: MultiEditFileToolCall(id, path, listOf(MultiEditFileToolCall.Edit(
+                    str("old_string").orEmpty(), str("new_string").orEmpty(), args["replace_all"]?.jsonPrimitive?.booleanOrNull ?: false,
+                )))
+                "run_shell_command" -> ExecuteCommandToolCall(id, str("command").orEmpty(), args["timeout"]?.jsonPrimitive?.longOrNull)
+                in BUILT_IN, "grep_search" -> null
+                else -> McpToolCall(id, serverName = str("server_name").orEmpty(), toolName = name, arguments = args)
+            }
+        }
     }
 }

@@ -1,6 +1,13 @@
 package com.syderix.sberai.agent.koog
 
 import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.syderix.sberai.agent.Agent
+import com.syderix.sberai.agent.AgentListener
+import com.syderix.sberai.agent.AgentProvider
+import com.syderix.sberai.agent.StoreState
+import com.syderix.sberai.agent.koog.tools.AgentToolSession
+import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
 import com.syderix.sberai.agent.Model
 import com.syderix.sberai.agent.ModelSelector
 import com.syderix.sberai.client.config.model.Configuration
@@ -8,6 +15,16 @@ import com.syderix.sberai.client.config.model.hasModelsWithUrl
 import com.syderix.sberai.client.config.model.hasValidUrl
 import com.syderix.sberai.service.chat.infra.ChatSettingsService
 import com.syderix.sberai.service.inference.ModelLoad
+
+/** The `agentProvider` registered by the plug-in: a [KoogAgent] with the agent's own tools, for any agent configuration with usable models. */
+class KoogAgentProvider : AgentProvider {
+    override fun supports(config: Configuration.AgentConfig): Boolean = config.hasModelsWithUrl
+
+    override fun get(config: Configuration.AgentConfig, project: Project, stateProvider: () -> StoreState, listener: AgentListener): Agent =
+        KoogAgent(project, config, stateProvider, listener) {
+            createAgentToolRegistry(AgentToolSession(project, planMode = stateProvider().chatState.planMode))
+        }
+}
 
 /**
  * Returns an eligible agent model, or null if nothing fits [selector]. "Eligible" means a model with a valid URL that

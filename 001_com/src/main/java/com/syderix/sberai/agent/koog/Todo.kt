@@ -1,5 +1,6 @@
 package com.syderix.sberai.agent.koog
 
+import com.syderix.sberai.agent.TodoWriteToolCall.TodoStatus
 import kotlinx.serialization.Serializable
 
 /**

@@ -82,7 +82,7 @@ class ChatIntegrationService : ChatIntegration {
         TellaVanToolWindows.getChat(project)?.clearChat()
     }
 
-    override fun getClientId(): String? = UserUtils.getUserId()
+    override val clientId: String? get() = UserUtils.getUserId()
 
     private fun getSynchronousResponse(
         agentName: String,
@@ -94,18 +94,18 @@ class ChatIntegrationService : ChatIntegration {
         // throwing.
         val content = runCatching {
             val messages = ChatPair(
-                request = UserRequest(request = message)
+                request = UserRequest(rawContent = message)
             ).toRequestMessages().withSnippetAndCommand(codeSnippet, chatCommandPrompt)
 
-            TellaVanClientService.getClient().chat().send {
-                it.messages(messages)
-                it.serviceId(agentName)
-                it.applySelectedChatModelSettings()
+            TellaVanClientService.client.chat().send {
+                messages(messages)
+                serviceId(agentName)
+                applySelectedChatModelSettings()
             }
         }.onFailure { e ->
             logger.warn("Failed to send chat message", e)
         }.getOrNull()
 
-        return content?.toApiEntity()
+        return (content as? com.syderix.sberai.client.chat.ChatService.Response.Content)?.toApiEntity()
     }
 }

@@ -17,12 +17,12 @@ internal fun List<ChatRequest.Message>.withSnippetAndCommand(
     if (commandPrompt != null) {
         messages[lastIndex] = messages.last().let {
             // Without a snippet the content is the prompt followed by two newlines.
-            val snippet = codeSnippet?.let { ChatServiceUtils.toContent(it) }.orEmpty()
+            val snippet = codeSnippet?.let { with(ChatServiceUtils) { it.toContent() } }.orEmpty()
             it.copy(content = "$commandPrompt\n\n$snippet")
         }
     } else if (codeSnippet != null) {
         messages[lastIndex] = messages.last().let {
-            val snippet = ChatServiceUtils.toContent(codeSnippet)
+            val snippet = with(ChatServiceUtils) { codeSnippet.toContent() }
             it.copy(content = "$snippet\n\n${it.content}")
         }
     }

@@ -130,7 +130,7 @@ class DogfoodPluginUpdateService : RestService() {
         val appInfo = ApplicationInfo.getInstance()
         val app = appInfo.fullApplicationName
         val build = appInfo.build.asString()
-        val tellavan = PluginUtils.getTellaVanPluginVersion() ?: "<unknown>"
+        val tellavan = PluginUtils.tellaVanPluginVersion ?: "<unknown>"
         return "$app ($build), TellaVan $tellavan"
     }
 

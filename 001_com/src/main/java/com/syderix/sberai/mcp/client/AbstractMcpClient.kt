@@ -42,6 +42,9 @@ abstract class AbstractMcpClient<C : McpConfiguration>(
     @Volatile private var client: Client? = null
     @Volatile private var tools: List<io.modelcontextprotocol.kotlin.sdk.types.Tool> = emptyList()
 
+    /** The SDK client of the running server (null unless started), for the agent's MCP tools. */
+    val sdkClient: Client? get() = client
+
     override val serverId: String get() = configuration.id
     override val serverName: String get() = configuration.name
     override val state: StateFlow<State> = _state.asStateFlow()

@@ -83,7 +83,7 @@ class ConfluenceMcpConfigurationEditPanel : McpConfigurationEditPanel<BundledCon
      * The password field yields a char array, turned into a String here; cert is the stripped
      * base64 text from the field.
      */
-    override fun getConfiguration() = BundledConfluenceMcpConfiguration(
+    override val configuration get() = BundledConfluenceMcpConfiguration(
         name = nameField.text,
         address = addressField.text,
         token = tokenField.password.concatToString(),

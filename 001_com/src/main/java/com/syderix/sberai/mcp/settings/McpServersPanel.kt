@@ -160,7 +160,7 @@ class McpServersPanel : Disposable {
     fun isModified(): Boolean {
         // Compares by list equality, so a reordered table counts as modified even with identical
         // entries.
-        return McpConfigurationService.getInstance().configurations != tableModel.items.map { it.configuration }
+        return McpConfigurationService.getInstance().getConfigurations() != tableModel.items.map { it.configuration }
     }
 
     fun apply() {
@@ -175,7 +175,7 @@ class McpServersPanel : Disposable {
             it.savePassword("MCP password", it.password)
             it.savePassword("MCP cert", it.cert)
         }
-        McpConfigurationService.getInstance().configurations = commands
+        McpConfigurationService.getInstance().setConfigurations(commands)
         reset()
     }
 
@@ -189,7 +189,7 @@ class McpServersPanel : Disposable {
         resetJob?.cancel()
         resetJob = null
         // Work on copies so that edits in the table don't touch the stored configurations
-        val configurations = McpConfigurationService.getInstance().configurations.map {
+        val configurations = McpConfigurationService.getInstance().getConfigurations().map {
             // This is a when expression with no else branch, so every configuration subtype must
             // be listed here or the file won't compile.
             when (it) {
@@ -201,7 +201,7 @@ class McpServersPanel : Disposable {
                 is SbertrackMcpConfiguration -> it.copy()
             }
         }
-        val clients = McpClientService.getInstance().clients
+        val clients = McpClientService.instance.getClients()
         // Unconfined runs this block at once on the calling thread, so the table is filled before
         // reset() returns. Each collector launched inside is a child of resetJob, and cancelling
         // resetJob stops them.

@@ -33,7 +33,7 @@ class SbertrackMcpConfigurationEditPanel : McpConfigurationEditPanel<SbertrackMc
      * Assigned in the init block below. Building it also sets every lateinit field, so they are
      * ready before init() or getConfiguration() can run.
      */
-    private val panel: DialogPanel
+    override val panel: DialogPanel
 
     private lateinit var nameField: JBTextField
     private lateinit var addressField: JBTextField
@@ -42,9 +42,6 @@ class SbertrackMcpConfigurationEditPanel : McpConfigurationEditPanel<SbertrackMc
     private lateinit var certField: ComponentWithBrowseButton<ExpandableTextField>
     private lateinit var skipCertVerification: JBCheckBox
 
-    override fun getPanel(): DialogPanel {
-        return panel
-    }
 
     init {
         panel = panel {
@@ -104,7 +101,7 @@ class SbertrackMcpConfigurationEditPanel : McpConfigurationEditPanel<SbertrackMc
      * Builds a new configuration from whatever the fields hold. Nothing is validated, so empty
      * fields give empty strings.
      */
-    override fun getConfiguration(): SbertrackMcpConfiguration {
+    override val configuration: SbertrackMcpConfiguration get() {
         return SbertrackMcpConfiguration(
             name = nameField.text,
             address = addressField.text,

@@ -95,7 +95,7 @@ object AiChangeEventRecorder {
                 id = UUID.randomUUID().toString(),
                 timestamp = System.currentTimeMillis(),
                 source = source,
-                repoPath = repoRoot,
+                gitRootPath = repoRoot,
                 filePath = relativePath,
                 addedLines = addedLines,
                 removedLines = removedLines
@@ -131,7 +131,7 @@ object AiChangeEventRecorder {
                 id = UUID.randomUUID().toString(),
                 timestamp = System.currentTimeMillis(),
                 source = source,
-                repoPath = repoRoot,
+                gitRootPath = repoRoot,
                 filePath = relativePath,
                 addedLines = addedLines,
                 removedLines = removedLines

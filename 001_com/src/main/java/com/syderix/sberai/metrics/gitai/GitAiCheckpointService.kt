@@ -69,11 +69,11 @@ class GitAiCheckpointService(private val project: Project) {
         if (!isRecording() || tooLarge(initialContent ?: "", finalContent)) return
         service<GitAiCli>().submitFilePair("agent-v1") {
             GitAiPayloads.agentEditPair(
-                cwd = PathUtils.projectWorkingDir(project),
+                workingDir = PathUtils.projectWorkingDir(project),
                 filePath = filePath,
                 initialContent = initialContent ?: "",
                 finalContent = finalContent,
-                modelId = modelId,
+                model = modelId,
                 conversationId = conversationId,
             )
         }
@@ -136,9 +136,9 @@ class GitAiCheckpointService(private val project: Project) {
         pre: Boolean,
     ): String = GitAiPayloads.shellCommand(
         pre = pre,
-        cwd = PathUtils.projectWorkingDir(project),
+        workingDir = PathUtils.projectWorkingDir(project),
         command = command,
-        modelId = modelId,
+        model = modelId,
         conversationId = conversationId,
         toolUseId = toolUseId,
     )

@@ -27,7 +27,7 @@ open class RulesFrontmatterPanel(rulePath: Path) : JPanel(FlowLayout(FlowLayout.
      * them.
      */
     private var rule: Rule = Rule(
-        rulePath = rulePath,
+        path = rulePath,
         type = if (rulePath.isGlobalRulePath()) Rule.Type.GLOBAL else Rule.Type.PROJECT
     )
     // Используется для игнорирования событий при установке Combobox'ов
@@ -42,13 +42,12 @@ open class RulesFrontmatterPanel(rulePath: Path) : JPanel(FlowLayout(FlowLayout.
      * are lowercased, e.g. ALWAYS is reported as "always".
      */
     private val applyComboBox = ComboBox(
-        eventType = "settings.rules.apply.changed"
+        eventId = "settings.rules.apply.changed"
     ) { oldValue, newValue ->
-        RulesTelemetry.toTelemetryPayload(
-            rule = rule,
+        with(RulesTelemetry) { rule.toTelemetryPayload(
             oldValue = oldValue?.toString()?.lowercase(),
             newValue = newValue?.toString()?.lowercase(),
-        )
+        ) }
     }.apply {
         model = DefaultComboBoxModel(Rule.ApplyMode.entries.toTypedArray())
         renderer = enumRenderer<Rule.ApplyMode> { applyText(it) }
@@ -63,19 +62,18 @@ open class RulesFrontmatterPanel(rulePath: Path) : JPanel(FlowLayout(FlowLayout.
     }
 
     private val modeComboBox = ComboBox(
-        eventType = "settings.rules.mode.changed"
+        eventId = "settings.rules.mode.changed"
     ) { oldValue, newValue ->
-        RulesTelemetry.toTelemetryPayload(
-            rule = rule,
+        with(RulesTelemetry) { rule.toTelemetryPayload(
             oldValue = oldValue?.toString()?.lowercase(),
             newValue = newValue?.toString()?.lowercase(),
-        )
+        ) }
     }.apply {
         model = DefaultComboBoxModel(Rule.ChatMode.entries.toTypedArray())
         renderer = enumRenderer<Rule.ChatMode> { modeText(it) }
         addActionListener {
             if (suppressEvents) return@addActionListener
-            rule = rule.copy(chatMode = selectedItem as Rule.ChatMode)
+            rule = rule.copy(mode = selectedItem as Rule.ChatMode)
             val mode = selectedItem as? Rule.ChatMode ?: return@addActionListener
             onRuleModeChanged?.invoke(mode)
         }

@@ -21,7 +21,7 @@ data class Rule(
     val name = fileName.removeSuffix(".md")
 
     fun toRuleFileItem(): RuleFile = RuleFile(
-        relativePath = path.toString()
+        path = path.toString()
     )
 
     enum class Type {

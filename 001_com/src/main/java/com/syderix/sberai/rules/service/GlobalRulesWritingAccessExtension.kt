@@ -13,6 +13,6 @@ class GlobalRulesWritingAccessExtension : NonProjectFileWritingAccessExtension {
 
         // Only global rule paths become writable; false leaves other non-project files to the
         // platform.
-        return isGlobalRulePath(path)
+        return path.isGlobalRulePath()
     }
 }

@@ -16,8 +16,7 @@ class AuthCallbackHandler : AuthSuccessCallbackHandler() {
         service<AuthStateService>().onAuthCallbackFailed(errorCode, errorMessage)
     }
 
-    override val serviceName: String
-        get() = SERVICE_NAME
+    override fun getServiceName(): String = SERVICE_NAME
 
     companion object {
 

@@ -4,8 +4,11 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.syderix.sberai.client.config.model.Urls
+import com.syderix.sberai.util.extention.getBoolean
 import com.syderix.sberai.util.extention.getDuration
+import com.syderix.sberai.util.extention.getFloat
 import com.syderix.sberai.util.extention.getLong
+import com.syderix.sberai.util.extention.getPattern
 import com.syderix.sberai.util.openapi.PluginUtils
 import java.io.IOException
 import java.nio.file.Path
@@ -135,6 +138,11 @@ object TellaVanProperties {
         get() {
             return properties.getDuration(WEB_PAGE_CACHE_INTERVAL, Duration.ofMinutes(1))
         }
+
+    fun getProfilerClassNamePattern(defaultValue: String): java.util.regex.Pattern = properties.getPattern("jarvis.profiler.class-name-pattern", defaultValue)
+    fun getProfilerPollInterval(defaultValue: Long): Long = properties.getLong("jarvis.profiler.poll-interval-ms", defaultValue)
+    fun getProfilerCpuUsageThreshold(defaultValue: Float): Float = properties.getFloat("jarvis.profiler.cpu-usage-threshold", defaultValue)
+    fun getProfilerSendingEnabled(): Boolean = properties.getBoolean("jarvis.profiler.sending.enabled")
 
     /**
      * A missing property, or a value that matches no constant after upper-casing, resolves to EXT;

@@ -126,7 +126,7 @@ class SkillsMarkdownEditorHeader(
             FileOperations.updateExistingFile(
                 project = project,
                 path = file.path,
-                newContent = newContent,
+                content = newContent,
             )
         } finally {
             suppressSync = false

@@ -7,6 +7,6 @@ class GlobalSkillsWritingAccessExtension : NonProjectFileWritingAccessExtension 
     override fun isWritable(file: VirtualFile): Boolean {
         // toNioPath throws for files that are not on the local file system.
         val path = file.toNioPath()
-        return isGlobalSkillPath(path)
+        return path.isGlobalSkillPath()
     }
 }

@@ -212,9 +212,9 @@ class SkillsService(private val project: Project) {
         return ResolvedSkillCommand(
             skillName = skill.name,
             content = content,
-            basePath = skill.path.parent.toString(),
+            baseDir = skill.path.parent.toString(),
             files = listSkillFiles(skill).map { it.fileName.toString() },
-            isSystem = skill.type == Skill.Type.SYSTEM,
+            isBuiltIn = skill.type == Skill.Type.SYSTEM,
         )
     }
 

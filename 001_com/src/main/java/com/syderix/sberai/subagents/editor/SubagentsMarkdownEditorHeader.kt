@@ -77,8 +77,8 @@ internal class SubagentsMarkdownEditorHeader(
         subagentType,
     )
 
-    private val modelComboBox = ComboBox("settings.subagents.model.changed", payload = { prev, cur ->
-        SubagentsTelemetry.toTelemetryPayload(subagent, prev?.toString(), cur?.toString())
+    private val modelComboBox = ComboBox("settings.subagents.model.changed", eventPayloadFactory = { prev, cur ->
+        with(SubagentsTelemetry) { subagent.toTelemetryPayload(prev?.toString(), cur?.toString()) }
     }).apply {
         addActionListener {
             if (suppressEvents) {

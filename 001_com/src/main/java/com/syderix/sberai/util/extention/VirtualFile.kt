@@ -28,6 +28,10 @@ fun VirtualFile.getText(): String = ReadAction.compute<String, RuntimeException>
         ?: error("Document not found: $path")
 }
 
+/** [getText] read as a property, as most callers do. */
+val VirtualFile.text: String
+    @JvmName("textOf") get() = getText()
+
 fun VirtualFile.isFolderWritable(): Boolean {
     if (!isDirectory) return false
     // Probes with a real write; an existing file of this name is overwritten and then deleted.

@@ -28,7 +28,7 @@ class GenerateTestAction(
         // elementRef and the setting at that later moment.
         ApplicationManager.getApplication().invokeLater {
             e.presentation.isEnabled = elementRef() != null &&
-                    AppSettingsState.isTestsEnabled()
+                    AppSettingsState.isTestsEnabled
         }
     }
 }

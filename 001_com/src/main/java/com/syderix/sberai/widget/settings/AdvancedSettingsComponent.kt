@@ -321,7 +321,7 @@ internal class AdvancedSettingsComponent {
                         // The initial chips are added to featureList before it is placed in the
                         // row below. The row holds the same panel instance, so the chips appear
                         // with it.
-                        AppSettingsService.instance.enabledFeatures.forEach { featureId ->
+                        AppSettingsService.getInstance().enabledFeatures.forEach { featureId ->
                             addFeatureRow(featureId)
                         }
 
@@ -334,7 +334,7 @@ internal class AdvancedSettingsComponent {
                         }
                         row {
                             val featureIdField = RoundedTextArea(
-                                placeholder = TellaVanBundle.message("giga.code.preferences.dev-mode.features.enter.feature.id")
+                                placeHolder = TellaVanBundle.message("giga.code.preferences.dev-mode.features.enter.feature.id")
                             ).apply {
                                 // Minimum and preferred sizes are both pinned, so the flow layout
                                 // keeps the input at this size instead of shrinking it.
@@ -368,7 +368,7 @@ internal class AdvancedSettingsComponent {
                                 if (featureId.isNotEmpty()) {
                                     // The feature is stored in the service immediately, not on
                                     // apply, so cancelling the dialog does not undo the addition.
-                                    AppSettingsService.instance.addFeature(id = featureId)
+                                    AppSettingsService.getInstance().addFeature(id = featureId)
                                     addFeatureRow(featureId)
 
                                     // The field is cleared only after a successful add, so an
@@ -574,12 +574,12 @@ internal class AdvancedSettingsComponent {
      * every row.
      */
     internal fun reset() {
-        reset(AppSettingsState.instance)
+        reset(AppSettingsState.getInstance())
         reset(AppUrls.unifiedUrl, AppUrls.urls)
         // Only the chip panel is cleared here. The stored feature list comes from the service and
         // is not modified.
         featureList.removeAll()
-        AppSettingsService.instance.enabledFeatures.forEach { featureId ->
+        AppSettingsService.getInstance().enabledFeatures.forEach { featureId ->
             addFeatureRow(featureId)
         }
     }
@@ -656,7 +656,7 @@ internal class AdvancedSettingsComponent {
             PluginEnvironment.ENT -> TellaVanDistribution.ENT
             else -> TellaVanDistribution.SIGMA
         }
-        TellaVanProperties.distribution = distribution
+        TellaVanProperties.setDistribution(distribution)
 
         reFetchSettings()
     }
@@ -685,10 +685,10 @@ internal class AdvancedSettingsComponent {
         )
 
         val deleteButton = RoundedButton(
-            {
+            telemetrySupplier = {
                 TelemetryData(
-                    name = "settings.features.remove",
-                    payload = FeatureIdTelemetryEventPayload(featureId)
+                    eventId = "settings.features.remove",
+                    eventPayload = FeatureIdTelemetryEventPayload(featureId)
                 )
             },
             icon = TellaVanIcons.delete
@@ -698,7 +698,7 @@ internal class AdvancedSettingsComponent {
         deleteButton.addActionListener {
             // Removal is written to the service at once, like the add path. The row is then taken
             // out of the panel.
-            AppSettingsService.instance.removeFeature(id = featureId)
+            AppSettingsService.getInstance().removeFeature(id = featureId)
             featureList.remove(featureRow)
             // Children are changed after layout has run, so the panel must be revalidated and
             // repainted. Without that, the deleted chip stays visible until the next layout pass.

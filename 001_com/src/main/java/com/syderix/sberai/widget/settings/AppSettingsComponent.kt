@@ -68,7 +68,7 @@ internal class AppSettingsComponent(
     /**
      * Construction throws if PluginUtils.getProject() returns null.
      */
-    private val project: Project = PluginUtils.getProject()!!
+    private val project: Project = PluginUtils.project!!
 
     /**
      * The handler runs on every document change, so each keystroke is saved at once rather than on
@@ -110,9 +110,9 @@ internal class AppSettingsComponent(
 
     private val requestedPlay =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_play") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_play") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.play"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -123,9 +123,9 @@ internal class AppSettingsComponent(
             }
     private val requestedUpload =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_upload") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_upload") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.upload"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -198,9 +198,9 @@ internal class AppSettingsComponent(
 
     private val finishedPlay =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_task_finished_sound_play") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_task_finished_sound_play") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.play"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -212,9 +212,9 @@ internal class AppSettingsComponent(
 
     private val finishedUpload =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_upload") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_upload") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.upload"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -238,9 +238,9 @@ internal class AppSettingsComponent(
 
     private val errorPlay =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_task_error_sound_play") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_task_error_sound_play") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.play"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -251,9 +251,9 @@ internal class AppSettingsComponent(
             }
     private val errorUpload =
         RoundedButton(
-            { TelemetryData("chat_window.message.agent_task_error_sound_upload") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_task_error_sound_upload") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.upload"),
-            bgColor = COMPONENT_BACKGROUND_COLOR
+            color = COMPONENT_BACKGROUND_COLOR
         )
             .apply {
                 isBorderPainted = true
@@ -351,9 +351,9 @@ internal class AppSettingsComponent(
                                 add(fontSizeTextField)
                                 add(Box.createHorizontalStrut(8))
                                 add(RoundedButton(
-                                    { TelemetryData("chat_window.settings.font_size_default") },
+                                    telemetrySupplier = { TelemetryData("chat_window.settings.font_size_default") },
                                     text = TellaVanBundle.message("giga.code.chat.settings.general.settings.use.default"),
-                                    bgColor = COMPONENT_BACKGROUND_COLOR
+                                    color = COMPONENT_BACKGROUND_COLOR
                                 ).apply {
                                     isBorderPainted = true
 
@@ -371,9 +371,9 @@ internal class AppSettingsComponent(
                         row {
                             cell(
                                 RoundedButton(
-                                    { TelemetryData("chat_window.settings.reset_do_not_ask") },
+                                    telemetrySupplier = { TelemetryData("chat_window.settings.reset_do_not_ask") },
                                     text = TellaVanBundle.message("giga.code.chat.settings.general.settings.reset.do.not.ask"),
-                                    bgColor = COMPONENT_BACKGROUND_COLOR
+                                    color = COMPONENT_BACKGROUND_COLOR
                                 ).apply {
                                     isBorderPainted = true
 
@@ -557,7 +557,7 @@ internal class AppSettingsComponent(
      * The log-out button is shown only for an external distribution with an authorized user.
      */
     private fun shouldShowLogOutButton() = with(TellaVanProperties) {
-        distribution.isExternal &&
+        getDistribution().isExternal() &&
                 service<AuthStateService>().state == AuthState.Authorized
     }
 
@@ -691,7 +691,7 @@ internal class AppSettingsComponent(
      * When no colour is selected, the default completion colour is returned instead.
      */
     val selectedColorRGB: Int
-        get() = colorPanel.selectedColor?.rgb ?: GraphicsUtils.getDefaultCompletionColor().rgb
+        get() = colorPanel.selectedColor?.rgb ?: GraphicsUtils.defaultCompletionColor.rgb
 
     val blockedCommands: String
         get() = blockedCommandsTextField.text

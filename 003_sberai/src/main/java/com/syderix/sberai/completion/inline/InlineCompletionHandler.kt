@@ -354,7 +354,7 @@ class InlineCompletionHandler(
         val cached = completionCachingService.getCachedCompletionResponse(context)
         // A cached result is returned only if caching is enabled, the caller did not ask to ignore
         // the cache, and no extra suggestions are wanted.
-        if (Feature.Type.COMPLETION_CACHING.isEnabled() && cached != null && !ignoreCache && !moreSuggestions) {
+        if (Feature.COMPLETION_CACHING.isEnabled() && cached != null && !ignoreCache && !moreSuggestions) {
             val completions = cached.completions.map { PredictionInfo(it.completion, it.weight) }
             completionLoggingService.logCompletionCacheUsed(uuid, context, completions.toSet())
             return cached.copy(cached = true)

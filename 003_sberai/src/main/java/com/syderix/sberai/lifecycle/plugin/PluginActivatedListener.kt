@@ -3,7 +3,7 @@ package com.syderix.sberai.lifecycle.plugin
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.syderix.sberai.service.auth.TokenServices
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import com.syderix.sberai.util.DeviceIdUtils
 
 @Service
@@ -13,7 +13,7 @@ class PluginActivatedListener {
      * counts as not activated. Other installs defer to TokenServices.MODEL.
      */
     fun isPluginActivated(): Boolean {
-        if (AppSettingsState.getInstance().isEnterprise) {
+        if (TellaVanProperties.isEnterprise()) {
             // Enterprise builds count as activated when the device id can be obtained
             return try {
                 DeviceIdUtils.getNdc()
@@ -23,7 +23,7 @@ class PluginActivatedListener {
             }
         }
 
-        return TokenServices.MODEL.isPluginActivated()
+        return TokenServices.MODEL.isPluginActivated
     }
 
     companion object {

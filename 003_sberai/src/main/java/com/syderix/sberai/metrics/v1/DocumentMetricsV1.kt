@@ -9,7 +9,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.util.concurrency.EdtExecutorService
 import com.syderix.sberai.metrics.Levenshtein
 import com.syderix.sberai.metrics.fragments.TextFragments
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import com.syderix.sberai.service.statistics.CharSource
 import com.syderix.sberai.util.Language
 import com.syderix.sberai.util.document.DocumentUtils
@@ -67,9 +67,9 @@ internal class DocumentMetricsV1(
         Language.fromVirtualFile(file).takeIf { it != Language.UNKNOWN }?.let { language ->
           MetricsServiceV1.getInstance().add(
             language = language,
-            totalChars = totalChars - prevTotalChars,
-            pastedChars = pastedChars - prevPastedChars,
-            gcChars = collector.aiDelta,
+            totalDelta = totalChars - prevTotalChars,
+            pastedDelta = pastedChars - prevPastedChars,
+            aiDelta = collector.aiDelta,
           ).also {
             // Reached only after add returns. When the file or language is unknown, the deltas
             // build up until the next send.
@@ -157,7 +157,7 @@ internal class DocumentMetricsV1(
       // Tracking starts at the first GIGA_CODE change. Earlier edits are never counted, and the
       // state is kept in the document's user data.
       if (metrics == null && isTellaVan(event)) {
-        metrics = DocumentMetricsV1(doc, AppSettingsState.metricsCollectDelay)
+        metrics = DocumentMetricsV1(doc, TellaVanProperties.metricsCollectDelay)
         doc.putUserData(USER_DATA_KEY, metrics)
       }
       metrics?.processInternal(event)

@@ -9,7 +9,7 @@ import com.intellij.util.concurrency.AppExecutorUtil
 import com.syderix.sberai.metrics.fragments.TextFragments
 import com.syderix.sberai.service.logging.LoggingService
 import com.syderix.sberai.service.logging.model.event.LanguageMetricEvent
-import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import com.syderix.sberai.util.Language
 import com.syderix.sberai.util.ObjectMapperUtils
 import java.time.Instant
@@ -33,7 +33,7 @@ class MetricsServiceV1 : Disposable {
     private val lock = ReentrantLock()
     private val objectMapper: ObjectMapper = ObjectMapperUtils.getInstance()
     private val delaySec by lazy {
-        AppSettingsState.getMetricsSendInterval().toSeconds()
+        TellaVanProperties.metricsSendInterval.toSeconds()
     }
     /**
      * The first send comes one interval after construction, and each later send starts one

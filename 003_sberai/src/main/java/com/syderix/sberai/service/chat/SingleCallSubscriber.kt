@@ -46,9 +46,7 @@ class SingleCallSubscriber(
         val formatted = item.drop(6)
         if (formatted.trim() == "[DONE]") {
             done = true
-            val processedMessages = toChatMessages(
-                ChatRequest.Message.assistantMessage(buffer)
-            ).map { it.copy(replyToId = replyToId) }
+            val processedMessages = ChatRequest.Message.assistantMessage(buffer).toChatMessages().map { it.copy(replyToId = replyToId) }
 
             // All split parts are joined back with newlines into one message.
             val text = processedMessages.joinToString("\n") { it.text.toString() }

@@ -73,9 +73,7 @@ class StreamSubscriber(
 
     private fun emitMessages() {
         sentChars = buffer.length
-        val processedMessages = toChatMessages(
-            ChatRequest.Message.assistantMessage(buffer)
-        ).map { it.copy(replyToId = replyToId) }
+        val processedMessages = ChatRequest.Message.assistantMessage(buffer).toChatMessages().map { it.copy(replyToId = replyToId) }
 
         // Ids are only ever added. If the part count shrinks, the surplus ids stay unused.
         processedMessages.forEachIndexed { i, msg -> if (i >= messageIds.size) messageIds += UUID.randomUUID().toString() }
@@ -94,7 +92,7 @@ class StreamSubscriber(
             }
             if (blackListReason != null) {
                 msg.text = blackListReason ?: ""
-                msg.blacklisted = true
+                msg.isBlacklisted = true
             }
             // The code snippet is attached only to the position that reports isLast().
             onMessage(if (position.isLast()) msg.copy(codeSnippet = codeSnippet) else msg, position)

@@ -156,7 +156,7 @@ class CompletionEventMetricService {
 
     private fun toContext(context: String): String? {
         // Only the text is gated; sizes are recorded either way.
-        return if (Feature.Type.LOG_CODE.isEnabled()) context else null
+        return if (Feature.LOG_CODE.isEnabled()) context else null
     }
 
     private fun getContextStatus(): String {

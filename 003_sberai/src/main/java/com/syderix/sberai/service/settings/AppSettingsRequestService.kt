@@ -25,7 +25,7 @@ class AppSettingsRequestService(
     fun getSettingsResponse(url: String): SettingsResponse {
         val httpRequest = buildSettingsRequest(url)
         return try {
-            RestClient.getInstance<SettingsResponse>().get(httpRequest) {
+            RestClient.getInstance().get<SettingsResponse>(httpRequest) {
                 val responseEntity = it.entity
                 // Any status other than 200 throws, using the response body as the message.
                 val settingsResponse = if (it.statusLine.statusCode == 200) {

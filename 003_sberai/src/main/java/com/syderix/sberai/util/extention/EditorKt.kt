@@ -35,7 +35,7 @@ fun Editor.toEditorContext(
         // EXP_LANGUAGES feature is on.
         val usedLanguage = language
             .takeIf { it != Language.UNKNOWN }
-            ?.takeIf { settings.isFeatureEnabled(Feature.Type.EXP_LANGUAGES) || !language.isExperimental }
+            ?.takeIf { settings.isFeatureEnabled(Feature.EXP_LANGUAGES) || !language.isExperimental }
             ?: return CompletionContext.unknown
 
         val fileName = this.virtualFile.name

@@ -43,7 +43,7 @@ class ExplainContextAction : AnAction(), UpdateInBackground {
         // The presentation change is deferred to the event dispatch thread. The action is always
         // enabled and visible.
         ApplicationManager.getApplication().invokeLater {
-            e.presentation.setEnabledAndVisible(true)
+            e.presentation.isEnabledAndVisible = true
         }
     }
 }

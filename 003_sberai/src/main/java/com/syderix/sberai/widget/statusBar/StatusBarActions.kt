@@ -22,14 +22,14 @@ class StatusBarActions {
         val actions: ArrayList<AnAction> = arrayListOf()
         // Private installations never show the account entry, even when the ACCOUNT feature is on.
         val isPrivateInstallation =
-            AppSettingsState.getInstance().isEnterprise || Feature.Type.ON_PREM.isEnabled()
-        if (Feature.Type.ACCOUNT.isEnabled() && !isPrivateInstallation) {
+            AppSettingsState.getInstance().isEnterprise || Feature.ON_PREM.isEnabled()
+        if (Feature.ACCOUNT.isEnabled() && !isPrivateInstallation) {
             actions.add(
                 createOpenAccountAction()
             )
         }
         // Feedback is left out whenever cloudIdentify is set.
-        if (Feature.Type.FEEDBACK.isEnabled() && !AppSettingsState.getInstance().cloudIdentify) {
+        if (Feature.FEEDBACK.isEnabled() && !AppSettingsState.getInstance().cloudIdentify) {
             actions.add(createFeedbackAction())
         }
         actions.add(createOpenPreferencesAction(project))

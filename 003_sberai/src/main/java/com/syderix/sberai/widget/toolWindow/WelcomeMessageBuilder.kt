@@ -69,7 +69,7 @@ object WelcomeMessageBuilder {
      1. Select the block of code you are focused on and type what you want TellaVan should do about it. For example: "Explain this block of code".<br/>
      2. Enter an instruction for TellaVan to apply to all code in your currently opened tab, then press ⌘+enter for Mac or control+enter for Windows.<br/>
      Note that as TellaVan Chat runs on artificial intelligence, it could present unexpected results or occasional mistakes.<br/><br/><br/>
-    ${if (Feature.Type.CHAT_COMMANDS.isEnabled()) commands else ""}
+    ${if (Feature.CHAT_COMMANDS.isEnabled()) commands else ""}
      Please make it a point to confirm any code produced by AI and remember to share feedback. Your comments enable us to enhance TellaVan's capabilities.
     """
         // The "text/html" type makes the pane render the <br/> and <b> tags instead of showing
@@ -81,7 +81,7 @@ object WelcomeMessageBuilder {
 
         return RoundedPanel(
             messagePanel,
-            background = ChatUtils.ASSISTANT_BACKGROUND_COLOR
+            backgroundColor = ChatUtils.ASSISTANT_BACKGROUND_COLOR
         )
     }
 }

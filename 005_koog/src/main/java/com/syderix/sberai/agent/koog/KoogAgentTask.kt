@@ -395,10 +395,11 @@ class KoogAgentTask(
         }
     }
 
-    suspend fun run() {
-         // The empty string is the agent's input for a normal turn. sessionId is the chat id given
-         // to init.
-         aiAgent.run("", sessionId)
+    suspend fun run(input: String = "") {
+         // The empty string is the agent's input for a normal turn (the user's message is already in
+         // the prompt given to init); a one-shot run passes the message here. sessionId is the chat id
+         // given to init.
+         aiAgent.run(input, sessionId)
     }
 
     // Runs the agent with a router input that sends the given call to tool-call extraction

@@ -4,6 +4,7 @@ import com.syderix.sberai.client.ClientEventHandler
 import com.syderix.sberai.client.TellaVanClient
 import com.syderix.sberai.client.apache.httpclient.HttpClient
 import com.syderix.sberai.client.auth.v2.AuthServiceV2Impl
+import com.syderix.sberai.client.chat.ChatServiceImpl
 import com.syderix.sberai.client.completion.v2.CompletionRequestServiceV2Impl
 import com.syderix.sberai.client.config.v2.ConfigurationServiceV2Impl
 import com.syderix.sberai.client.embeddings.EmbeddingsServiceImpl
@@ -42,6 +43,7 @@ private class TellaVanClientImpl(
     private val loggerImpl = LoggerServiceImpl(configuration, httpClient) { runCatching { auth.getAccessToken() }.getOrNull() }
     private val logger = loggerDecorator(loggerImpl)
     private val configurationService = ConfigurationServiceV2Impl(configuration, auth, httpClient)
+    private val chat by lazy { ChatServiceImpl(configuration, auth, httpClient) }
     private val completion by lazy { CompletionRequestServiceV2Impl(configuration, httpClient, auth, notifier, logger) }
     private val embeddings by lazy { EmbeddingsServiceImpl(configuration, auth, httpClient) }
     private val reranker by lazy { RerankerServiceImpl(configuration, auth, httpClient) }
@@ -52,6 +54,7 @@ private class TellaVanClientImpl(
 
     override fun configuration() = configurationService
     override fun auth() = auth
+    override fun chat() = chat
     override fun completion() = completion
     override fun embeddings() = embeddings
     override fun reranker() = reranker

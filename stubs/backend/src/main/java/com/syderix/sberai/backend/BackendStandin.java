@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendStandin {
     static final String CHAT_MODEL = "standin-chat", CODE_MODEL = "standin-code",
-            AGENT_MODEL = "standin-agent", EMBED_MODEL = "standin-embed";
+            AGENT_MODEL = "standin-agent", EMBED_MODEL = "standin-embed", AIF_MODEL = "standin-aif";
     static final int CONTEXT_WINDOW = 131072, TOKEN_TTL = 3600;
     static final String CHAT_PATH = "/v1/chat/completions";
 
@@ -28,6 +28,8 @@ public final class BackendStandin {
     final boolean autoSignin = "auto".equals(System.getProperty("backend.signin", "browser"));
     final boolean configAuth = Boolean.getBoolean("backend.configAuth");
     final long dailyLimit = Long.getLong("backend.dailyTokenLimit", 1_000_000L);
+    /** A newer plug-in version the updater offers (none when unset). */
+    final String pluginUpdate = System.getProperty("backend.pluginUpdate");
     final List<String> features = Arrays.asList(System.getProperty("backend.features",
             "agent,telemetry,telemetry_context,test_generation,chat_files,chat_codebase,chat_files_attach,"
                     + "inline_chat,chat_token_usage,context_compaction,parallel_tool_calls,mcp").split("\\s*,\\s*"));
@@ -79,7 +81,8 @@ public final class BackendStandin {
                 case "POST /events": case "POST /contexts": case "POST /logs": case "POST /logs/multiple":
                     telemetry(ex); break;
                 case "GET /updater/updatePlugins.xml":
-                    send(ex, 200, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugins/>\n");
+                    send(ex, 200, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugins>" + (pluginUpdate == null ? ""
+                            : "<plugin id=\"com.syderix.sberai.jarvis\" url=\"/updater/tellavan-" + pluginUpdate + ".zip\" version=\"" + pluginUpdate + "\"/>") + "</plugins>\n");
                     break;
                 case "GET /": case "GET /docs": case "GET /vendor": page(ex, 200, "Backend stand-in",
                         "<p>Config: <a href=\"/plugin.json\">" + base + "/plugin.json</a></p>"); break;
@@ -117,13 +120,20 @@ public final class BackendStandin {
         agent.put("capabilities", Json.obj("latency", "balanced", "reasoning", "basic", "modalities", List.of("image")));
         List<Object> notes = new ArrayList<>();
         long used = user == null ? 0 : today(user);
+        List<Object> chatModels = new ArrayList<>(List.of(model(CHAT_MODEL, "Stand-in chat model")));
+        // A device connected to the AI Factory also gets the model reached through its key (owner "cloud").
+        if (user != null && aifDevices.contains(Json.str(claims(bearer(ex)).get("device_code")))) {
+            Map<String, Object> aif = model(AIF_MODEL, "AI Factory model");
+            aif.put("owner", "cloud");
+            chatModels.add(aif);
+        }
         if (used * 5 >= dailyLimit * 4) notes.add(Json.obj("title", "Token limit", "message",
                 "You have used " + used + " of " + dailyLimit + " tokens today.", "notification_type",
                 used >= dailyLimit ? "error" : "warning", "template_type", "default", "actions", List.of()));
         json(ex, 200, Json.obj(
                 "ide", "jetbrains", "plugin_state", "active", "features", features, "notifications", notes,
                 "chat", Json.obj("url", b + CHAT_PATH, "timeouts", Json.obj("client_timeout_ms", 60000),
-                        "models", List.of(model(CHAT_MODEL, "Stand-in chat model"))),
+                        "models", chatModels),
                 "completion", Json.obj("url", b + "/v1/completions", "timeouts", Json.obj("client_timeout_ms", 3000),
                         "models", List.of(model(CODE_MODEL, "Stand-in code model"))),
                 "agent", Json.obj("url", b + CHAT_PATH, "blocked_commands", List.of(),

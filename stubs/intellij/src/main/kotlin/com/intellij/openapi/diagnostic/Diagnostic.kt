@@ -20,5 +20,5 @@ abstract class ErrorReportSubmitter {
     open fun getPrivacyNoticeText(): String? = null
     open fun getReporterAccount(): String? = null
     open fun changeReporterAccount(parentComponent: Component) {}
-    open fun submit(events: Array<IdeaLoggingEvent?>, additionalInfo: String?, parentComponent: Component, consumer: Consumer<in SubmittedReportInfo?>): Boolean = false
+    open fun submit(events: Array<IdeaLoggingEvent>, additionalInfo: String?, parentComponent: Component, consumer: Consumer<in SubmittedReportInfo>): Boolean = false
 }

@@ -27,6 +27,7 @@ interface CaretModel {
 
 interface SelectionModel {
     val selectedText: String?
+    fun getSelectedText(allCarets: Boolean): String? = selectedText
     val selectionStart: Int
     val selectionEnd: Int
     fun hasSelection(): Boolean

@@ -23,9 +23,9 @@ open class FileChooserDescriptor(
 ) {
     var title: String? = null
     var description: String? = null
-    private var filter: ((VirtualFile?) -> Boolean)? = null
+    private var filter: ((VirtualFile) -> Boolean)? = null
 
-    fun withFileFilter(filter: (VirtualFile?) -> Boolean): FileChooserDescriptor = apply { this.filter = filter }
+    fun withFileFilter(filter: (VirtualFile) -> Boolean): FileChooserDescriptor = apply { this.filter = filter }
     fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
     fun withDescription(description: String?): FileChooserDescriptor = apply { this.description = description }
 
@@ -35,7 +35,7 @@ open class FileChooserDescriptor(
 
 object FileChooserDescriptorFactory {
     @JvmStatic fun createSingleFileDescriptor(extension: String): FileChooserDescriptor =
-        FileChooserDescriptor(true, false, false, false, false, false).withFileFilter { it?.extension.equals(extension, ignoreCase = true) }
+        FileChooserDescriptor(true, false, false, false, false, false).withFileFilter { it.extension.equals(extension, ignoreCase = true) }
     @JvmStatic fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
     @JvmStatic fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false, false, false, false)
 }

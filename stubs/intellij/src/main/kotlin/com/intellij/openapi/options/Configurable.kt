@@ -9,6 +9,7 @@ interface Configurable {
     fun isModified(): Boolean
     @Throws(ConfigurationException::class) fun apply()
     fun reset() {}
+    fun cancel() {}
     fun disposeUIResources() {}
     fun getPreferredFocusedComponent(): JComponent? = null
     fun getHelpTopic(): String? = null

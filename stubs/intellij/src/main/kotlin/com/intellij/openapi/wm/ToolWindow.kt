@@ -28,6 +28,8 @@ open class ToolWindow(
     var titleActions: List<AnAction> = emptyList()
         private set
     val isDisposed: Boolean get() = Disposer.isDisposed(disposable)
+    /** Whether the window hides once its last content is removed. */
+    var toHideOnEmptyContent: Boolean = true
     var isAvailable: Boolean = true
         set(value) { if (field != value) { field = value; onChange() } }
     var isVisible: Boolean = false

@@ -39,7 +39,6 @@ class DocumentChangeHolder {
     }
 
     companion object {
-        @Service
         fun getInstance(): DocumentChangeHolder = ApplicationManager.getApplication().getService(DocumentChangeHolder::class.java)
     }
 

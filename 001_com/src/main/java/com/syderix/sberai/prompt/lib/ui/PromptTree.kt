@@ -125,7 +125,7 @@ class PromptTree : Tree(RootNode()) {
         addBuiltInGroup(builtInPrompts)
         map.forEach { (uid, group) ->
             if (uid == KnownPromptGroups.BUILT_IN.uid) return@forEach
-            GroupNode(getName(uid).orEmpty(), uid).let { gn ->
+            GroupNode(uid.getName().orEmpty(), uid).let { gn ->
                 defaultModel.insertNodeInto(gn, root, root.childCount)
                 group.prompts.forEach { prompt ->
                     defaultModel.insertNodeInto(PromptNode(prompt), gn, gn.childCount)
@@ -155,7 +155,7 @@ class PromptTree : Tree(RootNode()) {
 
     private fun addBuiltInGroup(builtInPrompts: Map<String, BuiltInPromptState>) {
         val uid = KnownPromptGroups.BUILT_IN.uid
-        GroupNode(getName(uid).orEmpty(), uid, builtIn = true).let { gn ->
+        GroupNode(uid.getName().orEmpty(), uid, builtIn = true).let { gn ->
             defaultModel.insertNodeInto(gn, root, root.childCount)
             BuiltInPrompt.entries
                 .forEach { builtInPrompt ->

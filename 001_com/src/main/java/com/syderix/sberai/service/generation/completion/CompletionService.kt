@@ -5,7 +5,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressManager
 import com.syderix.sberai.api.TellaVanClientService
-import com.syderix.sberai.client.TellaVanClientResponseException
 import com.syderix.sberai.client.completion.CompletionRequestService
 import com.syderix.sberai.client.completion.model.CompletionRequest
 import com.syderix.sberai.client.logging.Notifier
@@ -14,7 +13,6 @@ import com.syderix.sberai.completion.lookup.CompletionResult
 import com.syderix.sberai.completion.lookup.TellaVanCompletion
 import com.syderix.sberai.service.generation.completion.infra.CompletionCachingService
 import com.syderix.sberai.service.generation.completion.infra.CompletionContextFormattingService
-import com.syderix.sberai.service.logging.CompletionEventMetricService
 import com.syderix.sberai.service.notification.EventNotifier
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.AppSettingsState
@@ -69,7 +67,7 @@ internal class CompletionService(
             .filter { it.completion.isNotEmpty() }
         val fullResponse = response.copy(completions = completions)
         // Failed results are not cached, so a later call retries instead of replaying the failure.
-        if (!response.isFailed) {
+        if (!response.isFailed()) {
             completionCachingService.saveCompletionResponse(context, fullResponse)
         }
         return fullResponse
@@ -90,17 +88,9 @@ internal class CompletionService(
             CompletionResult.FAILED
         } catch (e: SocketTimeoutException) {
             notifier.warning(e.toString())
-            val service = service<CompletionEventMetricService>()
-            service.logTimeout(completionId, context)
             CompletionResult.FAILED
         } catch (e: Exception) {
             notifier.warning(e.toString())
-            // Only client errors with a 4xx or 5xx status are recorded as metrics; other
-            // exceptions only produce a warning.
-            if (e is TellaVanClientResponseException && e.statusCode in 400..599) {
-                service<CompletionEventMetricService>()
-                    .logError(completionId, context, e.statusCode)
-            }
             return CompletionResult.FAILED
         }
     }
@@ -151,13 +141,13 @@ internal class CompletionService(
             .map {
                 TellaVanCompletion(
                     completion = it.str,
-                    completionPrefix = completionPrefix,
+                    prefix = completionPrefix,
                     weight = it.probability,
-                    realWeight = it.realProbability,
+                    realProbability = it.realProbability,
                     language = context.language,
                     incompleteScope = response.incompleteScope,
                     usedFlags = response.usedFlags,
-                    modelUsed = request.model?.id
+                    modelId = request.model?.id
                 )
             }
             .sortedByDescending { it.weight }
@@ -165,8 +155,8 @@ internal class CompletionService(
             completions,
             modelMs,
             response.incompleteScope,
-            ragInfo = response.ragGh.toRagStatus(),
-            response.ragSources ?: ""
+            ragStatus = response.ragGh.toRagStatus(),
+            ragSources = response.ragSources ?: ""
         )
     }
 

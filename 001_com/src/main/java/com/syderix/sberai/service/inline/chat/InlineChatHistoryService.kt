@@ -17,5 +17,5 @@ import com.syderix.sberai.service.settings.PersistedUserInputHistory
 )
 class InlineChatHistoryService :
     PersistedUserInputHistory(
-        maxElements = 50,
+        capacity = 50,
     )

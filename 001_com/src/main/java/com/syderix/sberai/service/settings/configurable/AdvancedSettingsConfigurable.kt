@@ -24,12 +24,12 @@ class AdvancedSettingsConfigurable : Configurable {
     override fun getPreferredFocusedComponent(): JComponent {
         // Only valid after createComponent. Throws if called before it or after
         // disposeUIResources.
-        return component!!.getPreferredFocusedComponent()
+        return component!!.preferredFocusedComponent
     }
 
     override fun createComponent(): JComponent {
         component = AdvancedSettingsComponent()
-        return component!!.getComponent()
+        return component!!.component
     }
 
     override fun isModified(): Boolean {

@@ -35,7 +35,7 @@ class AppSettingsConfigurable : Configurable {
         // reads the defaults after this callback returns.
         settingsComponent = AppSettingsComponent(
             advancedSettingsConfigurable.createComponent(),
-            resetToDefault = {
+            inResetToDefaults = {
                 AppUrls.resetToDefault()
                 AppSettingsState.getInstance().resetToDefaults()
                 AppSettingsState.getInstance().resetAdvancedToDefaults()
@@ -74,7 +74,7 @@ class AppSettingsConfigurable : Configurable {
             validate()
             val state = AppSettingsState.getInstance()
             state.autoCompletions = autoCompletions
-            state.wholeLineReplacement = wholeLineReplacement
+            state.isWholeLineReplacement = wholeLineReplacement
             state.inlineColorRGB = selectedColorRGB
             state.sendFileName = sendFileName
             state.cloudIdentify = cloudIdentify

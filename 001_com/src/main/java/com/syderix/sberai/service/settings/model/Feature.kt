@@ -44,6 +44,15 @@ enum class Feature(val featureName: String) {
     PARALLEL_TOOL_CALLS("parallel_tool_calls"),
     AGENT_AUTO_MODEL("agent_auto_model"),
     DISABLE_SHOW_ALL_TODO_LIST("disable_show_all_todo_list"),
+    CHAT("chat"),
+    CHAT_BETA("chat_beta"),
+    CHAT_COMMANDS("chat_commands"),
+    CODE_REVIEW("code_review"),
+    EXP_LANGUAGES("exp_languages"),
+    INLINE_OVER_LOOKUP("inline_over_lookup"),
+    LOOKUP("lookup"),
+    VULNERABILITY_DETECTION("vulnerability_detection"),
+    BETTER_SINGLE_LINE("better_single_line"),
     // Tier
     FREE_TIER("free_tier");
 

@@ -39,7 +39,7 @@ abstract class AbstractTask(
   final override fun run(pi: ProgressIndicator) {
     // The session sees this indicator only while the task runs. The finally block clears it even
     // when doRun throws.
-    session.setPi(pi)
+    session.pi = pi
     try {
       future.complete(doRun(pi))
     } catch (e: ProcessCanceledException) {
@@ -52,7 +52,7 @@ abstract class AbstractTask(
       future.completeExceptionally(e)
       logger.warn("Task $id has failed!", e)
     } finally {
-      session.setPi(null)
+      session.pi = null
     }
   }
 
@@ -61,9 +61,9 @@ abstract class AbstractTask(
    * element.
    */
   private fun collectCoverage(): Coverage? =
-      ReadAction.compute<Coverage, RuntimeException> {
+      ReadAction.compute<Coverage?, RuntimeException> {
         CoverageUtils.collect(
-          project,
+          session.project,
           session.element,
           session.getQualifiedName(session.element)!!,
         )
@@ -73,7 +73,7 @@ abstract class AbstractTask(
     logger.info("Running $id...")
     pi.checkCanceled()
     val tempFile = session.createTempFile(input.testCode)
-    val psiTestFile = PsiUtil.findFile(project, tempFile)
+    val psiTestFile = PsiUtil.findFile(session.project, tempFile)
         ?: error("Unable to find temp psi file!")
     return runTest(psiTestFile, pi)
   }
@@ -123,7 +123,7 @@ abstract class AbstractTask(
 
           else -> TestGenerationStatus.COMPILATION_FAILED
         },
-        errors = ErrorExtractor.extract(e),
+        error = ErrorExtractor.extract(e),
       )
     }
   }

@@ -26,7 +26,7 @@ class RunTestTask(
   override fun doRun(pi: ProgressIndicator): TaskResult {
     pi.checkCanceled()
     title = TellaVanBundle.message("giga.code.run.test.task.progress.title", id.attempt)
-    val runListeners = CoverageConfigUtils.create(project)
+    val runListeners = CoverageConfigUtils.create(session.project)
     return runListeners.use {
       TaskResult(runTest(pi), Steps.Next)
     }

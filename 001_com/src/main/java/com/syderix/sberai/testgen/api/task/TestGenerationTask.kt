@@ -37,16 +37,15 @@ open class TestGenerationTask(
     // target file. Kind falls back to an empty string when there is no code element.
     val request = ReadAction.compute<TestGenClient.Request, RuntimeException> {
       TestGenClient.Request(
-        testKind = kind,
-        configIndex = configIndex,
+        kind = kind,
+        iteration = configIndex,
         targetName = session.targetName,
         targetCode = targetCode,
-        testGenClientParameters = session.createTestGenClientParameters(),
-        targetPath = "",
+        params = session.createTestGenClientParameters(),
         testCode = testCode,
-        errors = error,
-        knowledgeBase = TestGenRetrieval.retrieveContext(session.targetPsiFile),
-        kind = session.testableElement.codeElement?.kind ?: "",
+        error = error,
+        retrievedContext = TestGenRetrieval.retrieveContext(session.targetPsiFile),
+        codeElement = session.testableElement.codeElement?.kind ?: "",
       )
     }
     // The callback throws ProcessCanceledException once pi is cancelled.

@@ -1,33 +1,38 @@
 package com.syderix.sberai.widget.toolWindow.agent
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.application.invokeLater
-import com.intellij.openapi.components.service
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.components.JBTextArea
 import com.intellij.ui.components.panels.VerticalLayout
 import com.intellij.util.ui.JBUI
-import com.syderix.sberai.agent.AgentChatState
+import com.syderix.sberai.agent.Agent
+import com.syderix.sberai.agent.AgentChatStore
+import com.syderix.sberai.agent.AgentListener
+import com.syderix.sberai.agent.AgentProvider
+import com.syderix.sberai.agent.CheckpointService
 import com.syderix.sberai.agent.ContextFileState
+import com.syderix.sberai.agent.DiffToolCall
+import com.syderix.sberai.agent.ExecuteCommandToolCall
+import com.syderix.sberai.agent.McpToolCall
 import com.syderix.sberai.agent.Message
-import com.syderix.sberai.agent.koog.GENERAL_PURPOSE_AGENT
-import com.syderix.sberai.agent.services.AgentHistoryService
-import com.syderix.sberai.agent.task.AgentTaskOutput
-import com.syderix.sberai.agent.task.AgentTaskRequest
-import com.syderix.sberai.agent.task.AgentTaskService
+import com.syderix.sberai.agent.QueuedMessage
+import com.syderix.sberai.agent.ToolCall
+import com.syderix.sberai.agent.ToolCallStatus
+import com.syderix.sberai.service.settings.AppSettingsService
+import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.toolWindow.agent.component.ApprovalPanelComponent
 import com.syderix.sberai.widget.toolWindow.chat.ChatContentPanel
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
 import com.syderix.sberai.widget.toolWindow.chat.ChatPanelInfo
-import com.syderix.sberai.widget.toolWindow.chat.list.ChatListItemState
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
 import com.syderix.sberai.widget.toolWindow.chat.state.TokenUsage
 import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.Font
 import java.util.UUID
-import javax.swing.JComponent
 import javax.swing.JPanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,9 +42,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
- * The agent chat: shows the conversation and runs each message as an agent task on the project
- * (ASK mode explores only, plan mode plans), with the earlier turns as context. The chat is saved
- * through [AgentHistoryService] after every turn.
+ * The agent chat: the chat state lives in an [AgentChatStore], the turns run on the [Agent] the registered
+ * [AgentProvider] gives. Tool calls show as cards; a call awaiting approval shows the approval card (approve, reject,
+ * or always allow a command / MCP tool for this chat). Messages sent while the agent runs wait in the queue; editing
+ * an earlier message reverts the files the agent changed after it and resends it.
  */
 class AgentPanel(
     private val project: Project,
@@ -54,158 +60,202 @@ class AgentPanel(
     private val bottom = JPanel(VerticalLayout(0)).apply { isOpaque = false }
     private var mode = ChatMode.AGENT
     private var fontSize: Int? = null
-    private var running: Job? = null
-    private var runningMessageId: UUID? = null
 
-    @Volatile
-    private var state = AgentChatState()
-
+    val store = AgentChatStore(project)
     val approvalPanel = ApprovalPanelComponent()
+    private var agent: Agent? = null
 
-    val isAwaitingApproval: Boolean get() = state.isAwaitingApproval()
+    val isAwaitingApproval: Boolean get() = store.isAwaitingApproval
 
     init {
         border = JBUI.Borders.empty(8)
         bottom.add(approvalPanel)
     }
 
+    private val listener = object : AgentListener {
+        override fun onAssistantMessage(message: Message.AssistantMessage) {
+            store.updateLastAssistantMessage(message, shouldSave = false, targetMessageId = message.id)
+            refresh(force = false)
+        }
+
+        override fun onToolCall(toolCall: ToolCall) {
+            store.upsertToolCall(toolCall)
+            if (toolCall.status == ToolCallStatus.AWAITING_APPROVAL) ui { askApproval(toolCall) }
+            refresh(force = false)
+        }
+
+        override fun onToolResult(result: Message.ToolMessage) = store.addMessage(result)
+        override fun onTokenUsage(usedTokens: Long, contextLength: Long) {
+            store.updateTokenUsage(TokenUsage(usedTokens, contextLength))
+        }
+
+        override fun onHistory(serialized: String) = store.updateLlmHistory(serialized)
+
+        override fun onFinished(error: Throwable?) {
+            store.failUnfinishedToolCalls()
+            if (error != null) {
+                LOG.warn("Agent turn failed", error)
+                store.setError(error.message ?: error.toString(), retriable = true)
+            }
+            store.setRequestInProgress(false)
+            ui {
+                approvalPanel.dismiss()
+                onApprovalCardActiveChanged(false)
+                onUpdateInputPanelState()
+            }
+            refresh(force = false)
+            if (error == null && !store.isQueuePaused()) store.dequeueFirst()?.let { next -> ui { sendQueued(next) } }
+        }
+    }
+
+    private fun agent(): Agent = agent ?: AgentProvider.get(AppSettingsService.getInstance().configuration.agent, project, { store.state }, listener)
+        .also { agent = it; Disposer.register(this, it) }
+
     override fun component(): JPanel = this
     override fun bottomPanel(): JPanel = bottom
 
     override fun sendMessage(input: ChatInputParameters): Job? {
-        if (!isIdle()) return null
+        if (input.text.isBlank()) return null
         val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
-        val userMessage = Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode)
-        val history = state.messages
-        updateState(state.copy(
-            messages = history + userMessage,
-            chatName = state.chatName ?: input.text.lineSequence().first().take(40),
-            askMode = mode == ChatMode.ASK,
-            planMode = input.withPlanMode,
-        ))
-        if (input.withPlanMode != state.planMode) onWorkPlanModeToggled(input.withPlanMode)
-        val answerArea = addMessageArea("", assistant = true)
-        runningMessageId = input.messageId
-        publishState(ChatListItemState.THINKING)
-        val job = scope.launch {
-            val answer = runCatching {
-                AgentTaskService.getInstance(project).run(
-                    AgentTaskRequest(id = state.id.toString(), prompt = prompt(history, userMessage), subagent = subagent(input.withPlanMode)),
-                    object : AgentTaskOutput {
-                        override suspend fun onText(text: String, delta: String) {
-                            invokeLater { answerArea.text = text; scrollToEnd(false) }
-                        }
-                    },
-                )
-            }
-            invokeLater {
-                answer.onSuccess { text ->
-                    answerArea.text = text
-                    updateState(state.copy(messages = state.messages + Message.AssistantMessage(content = text), error = null))
-                    publishState(ChatListItemState.READY)
-                }.onFailure { e ->
-                    LOG.warn("Agent task failed", e)
-                    answerArea.text = e.message ?: e.toString()
-                    publishState(ChatListItemState.ERROR)
-                }
-                running = null
-                runningMessageId = null
-                onUpdateInputPanelState()
-                onUpdateView()
-            }
+        if (store.isBusy) {
+            store.enqueue(QueuedMessage(input.messageId.toString(), input.text, files, System.currentTimeMillis()))
+            onUpdateInputPanelState()
+            return null
         }
-        running = job
-        onUpdateView()
-        scrollToEnd(true)
-        return job
+        return run(Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode), input.withPlanMode)
     }
 
+    private fun run(message: Message.UserMessage, planMode: Boolean): Job {
+        val chat = store.state.chatState
+        if (chat.chatName == null) store.updateChatName(message.rawText.lineSequence().first().take(40))
+        store.updateState { it.copy(chatState = it.chatState.copy(askMode = mode == ChatMode.ASK)) }
+        if (planMode != chat.planMode) onWorkPlanModeToggled(planMode)
+        store.setPlanMode(planMode)
+        store.clearError()
+        store.addMessage(message)
+        store.setRequestInProgress(true)
+        refresh(force = true)
+        onUpdateInputPanelState()
+        return agent().send(message)
+    }
+
+    private fun sendQueued(next: QueuedMessage) {
+        run(Message.UserMessage(next.text, next.files, id = next.id, chatMode = mode), store.state.chatState.planMode)
+    }
+
+    override fun supportsMessageQueue(): Boolean = true
+    override fun enqueueMessage(input: ChatInputParameters) {
+        store.enqueue(QueuedMessage(input.messageId.toString(), input.text, emptyList(), System.currentTimeMillis()))
+    }
+
+    override fun queuedMessageCount(): Int = store.getQueuedMessages().size
+
     override fun interrupt(messageId: UUID) {
-        if (messageId == runningMessageId) running?.cancel()
+        if (store.getQueuedMessages().isNotEmpty()) store.setQueuePaused(true, byInterrupt = true)
+        agent?.stop()
+    }
+
+    /** The user's answer on the approval card for [toolCall]; [always] also adds an auto-approve rule for this chat. */
+    fun decide(toolCall: ToolCall, approved: Boolean, always: Boolean = false) {
+        if (approved && always) when (toolCall) {
+            is ExecuteCommandToolCall -> store.addAutoApprovedCommandPattern(toolCall.command)
+            is McpToolCall -> store.addAutoApprovedMcpTool(toolCall.serverName, toolCall.toolName)
+            else -> Unit
+        }
+        onApprovalCardActiveChanged(false)
+        agent?.approve(toolCall.id, approved)
+    }
+
+    private fun askApproval(toolCall: ToolCall) {
+        val description = when (toolCall) {
+            is DiffToolCall -> "${toolCall.toolDisplayName}: ${toolCall.filePath}"
+            is ExecuteCommandToolCall -> "${toolCall.toolDisplayName}: ${toolCall.command}"
+            is McpToolCall -> "${toolCall.serverName} ${toolCall.toolName} ${toolCall.arguments}"
+            else -> toolCall.toolDisplayName
+        }
+        approvalPanel.show(description, canAlwaysAllow = toolCall is ExecuteCommandToolCall || toolCall is McpToolCall) { approved, always ->
+            decide(toolCall, approved, always)
+        }
+        onApprovalCardActiveChanged(true)
+    }
+
+    /**
+     * Edit and resend of the earlier user message [messageId]: the files the agent changed after it get their content
+     * from before that turn back, the later messages are dropped and [newText] runs as a new turn.
+     */
+    fun editMessage(messageId: String, newText: String): Job? {
+        agent?.stop()
+        val checkpoint = store.prepareCheckpoint(messageId) ?: return null
+        CheckpointService(project).revertFiles(checkpoint.fileReverts.map { it.copy(filePath = PathUtils.toAbsoluteSystemIndependentPath(project, it.filePath)) })
+        store.deleteMessagesFrom(messageId)
+        store.updateState { it.copy(chatState = it.chatState.copy(historyJson = null)) }
+        store.setRequestInProgress(false)
+        return run(Message.UserMessage(newText, id = UUID.randomUUID().toString(), chatMode = mode), store.state.chatState.planMode)
     }
 
     override fun clear() {
-        running?.cancel()
-        state = AgentChatState()
-        removeAll()
+        agent?.stop()
+        store.loadState(com.syderix.sberai.agent.AgentChatState())
         onCleanChatInputPanel()
-        onUpdateView()
+        refresh(force = true)
     }
 
     override fun loadChat(chatId: UUID): Job = scope.launch {
-        val loaded = project.service<AgentHistoryService>().loadState(chatId) ?: return@launch
-        invokeLater {
-            state = loaded
-            mode = if (loaded.askMode) ChatMode.ASK else ChatMode.AGENT
-            render()
-        }
+        store.loadStateFromHistory(chatId)
+        mode = if (store.state.chatState.askMode) ChatMode.ASK else ChatMode.AGENT
+        refresh(force = true)
     }
 
-    override fun updateChatName(name: String) = updateState(state.copy(chatName = name, hasChatNameEditedByUser = true))
-    override fun getChatName(): String = state.chatName ?: TellaVanBundle.message("giga.code.chat.message.new.chat")
+    override fun updateChatName(name: String) = store.updateChatName(name, fromUser = true)
+    override fun getChatName(): String = store.state.chatState.chatName ?: TellaVanBundle.message("giga.code.chat.message.new.chat")
     override fun updateFontSize(fontSize: Int) {
         this.fontSize = fontSize
         components.filterIsInstance<JBTextArea>().forEach { it.font = it.font.deriveFont(Font.PLAIN, fontSize.toFloat()) }
     }
 
-    override fun isWelcomePanelVisible(): Boolean = state.messages.isEmpty() && running == null
-    override fun getUserInputs(): List<String> = state.messages.filterIsInstance<Message.UserMessage>().map { it.rawText }
-    override fun getCurrentChatId(): UUID = state.id
-    override fun exportChat() = ChatUtils.export(state)
-    override fun isEmpty(): Boolean = state.isEmpty()
-    override fun resetUnreadMessages() {
-        if (state.hasUnreadMessages) updateState(state.copy(hasUnreadMessages = false))
-    }
-
-    override fun hasUnreadMessages(): Boolean = state.hasUnreadMessages
+    override fun isWelcomePanelVisible(): Boolean = store.state.chatState.messages.isEmpty() && store.isIdle
+    override fun getUserInputs(): List<String> = store.state.chatState.messages.filterIsInstance<Message.UserMessage>().map { it.rawText }
+    override fun getCurrentChatId(): UUID = store.state.chatState.id
+    override fun exportChat() = ChatUtils.export(store.state.chatState)
+    override fun isEmpty(): Boolean = store.state.chatState.isEmpty()
+    override fun resetUnreadMessages() = store.resetUnreadMessages()
+    override fun hasUnreadMessages(): Boolean = store.state.chatState.hasUnreadMessages
     override fun onModeSelected(mode: ChatMode) {
         this.mode = mode
     }
 
     override fun executeIfStagedCheckpoint(): Boolean = false
-    override fun setUserPlanMode(planMode: Boolean) {
-        if (state.planMode != planMode) updateState(state.copy(planMode = planMode))
-    }
-
-    override fun isIdle(): Boolean = running == null
-    fun hasMessages(): Boolean = state.messages.isNotEmpty()
+    override fun setUserPlanMode(planMode: Boolean) = store.setPlanMode(planMode)
+    override fun isIdle(): Boolean = store.isIdle
+    fun hasMessages(): Boolean = store.state.chatState.messages.isNotEmpty()
     fun isApprovalCardActive(): Boolean = approvalPanel.isVisible
-    fun getTokenUsage(): TokenUsage = state.lastTokenUsage ?: TokenUsage(0, 0)
-    fun getPanelInfo(): ChatPanelInfo = ChatPanelInfo(state.id, listState(), state.hasUnreadMessages)
+    fun getTokenUsage(): TokenUsage = store.state.chatState.lastTokenUsage ?: TokenUsage(0, 0)
+    fun getPanelInfo(): ChatPanelInfo =
+        ChatPanelInfo(store.state.chatState.id, store.state.chatState.toChatListItemState(store.state.isRequestInProgress), hasUnreadMessages())
 
-    /** The next task reads the newly chosen model from the settings. */
-    fun onAgentModelChanged() = onUpdateInputPanelState()
+    /** The next turn reads the newly chosen model from the settings. */
+    fun onAgentModelChanged() = renewController()
 
-    /** Settings or sign-in changed: the next task picks them up, so only the view is refreshed. */
-    fun renewController() = onUpdateView()
+    /** Settings or sign-in changed: the next turn gets a fresh agent. */
+    fun renewController() {
+        if (store.isBusy) return
+        agent?.let { Disposer.dispose(it) }
+        agent = null
+        onUpdateView()
+    }
 
     /** Runs the last user message again when it got no answer (it failed while signed out). */
     fun retryAfterReauth() {
-        val last = state.messages.lastOrNull() as? Message.UserMessage ?: return
-        updateState(state.copy(messages = state.messages.dropLast(1)))
-        render()
-        sendMessage(ChatInputParameters(UUID.randomUUID(), last.rawText, withPlanMode = state.planMode))
+        val last = store.state.chatState.messages.lastOrNull() as? Message.UserMessage ?: return
+        if (store.isBusy) return
+        store.removeLastMessage { it.chatState.messages.isNotEmpty() }
+        run(last, store.state.chatState.planMode)
     }
 
-    /** Replaces the conversation with a summary made by the agent, keeping the chat's context small. */
+    /** Starts a fresh model history for the chat; the next turn rebuilds it from the chat's text. */
     fun compactNow() {
-        if (!isIdle() || state.messages.isEmpty()) return
-        val history = state.messages
-        running = scope.launch {
-            val summary = runCatching {
-                AgentTaskService.getInstance(project).run(
-                    AgentTaskRequest(id = state.id.toString(), prompt = transcript(history), systemPrompt = COMPACT_PROMPT)
-                )
-            }
-            invokeLater {
-                summary.onSuccess {
-                    updateState(state.copy(messages = listOf(Message.AssistantMessage(content = it))))
-                    render()
-                }.onFailure { LOG.warn("Compaction failed", it) }
-                running = null
-                onUpdateInputPanelState()
-            }
-        }
+        if (store.isBusy || store.state.chatState.messages.isEmpty()) return
+        store.recordCompaction(com.syderix.sberai.agent.CompactionPoint(store.state.chatState.messages.size, "", System.currentTimeMillis()))
         onUpdateInputPanelState()
     }
 
@@ -213,40 +263,30 @@ class AgentPanel(
         scope.cancel()
     }
 
-    private fun listState(): ChatListItemState = when {
-        running != null -> ChatListItemState.THINKING
-        state.error != null -> ChatListItemState.ERROR
-        else -> ChatListItemState.READY
+    private fun ui(block: () -> Unit) = ApplicationManager.getApplication().invokeLater(block)
+
+    private fun refresh(force: Boolean) = ui {
+        render()
+        onUpdateView()
+        scrollToEnd(force)
     }
 
-    private fun subagent(planMode: Boolean): String = when {
-        planMode -> "plan"
-        mode == ChatMode.ASK -> "explore"
-        else -> GENERAL_PURPOSE_AGENT
-    }
-
-    private fun prompt(history: List<Message>, message: Message.UserMessage): String =
-        if (history.isEmpty()) message.text else transcript(history) + "\n\nNow: " + message.text
-
-    private fun transcript(messages: List<Message>): String = messages.mapNotNull {
-        when (it) {
-            is Message.AbstractUserMessage -> "User: " + it.text
-            is Message.AssistantMessage -> it.content.takeIf { text -> text.isNotBlank() }?.let { text -> "Assistant: $text" }
-            else -> null
-        }
-    }.joinToString("\n\n")
-
+    /** One text block per user or assistant message, one line per tool call card. */
     private fun render() {
         removeAll()
-        state.messages.forEach {
+        store.state.chatState.messages.forEach {
             when (it) {
                 is Message.AbstractUserMessage -> addMessageArea(it.rawText, assistant = false)
-                is Message.AssistantMessage -> if (it.content.isNotBlank()) addMessageArea(it.content, assistant = true)
+                is Message.AssistantMessage -> {
+                    if (it.content.isNotBlank()) addMessageArea(it.content, assistant = true)
+                    it.tool?.let { tool -> addMessageArea("${tool.toolDisplayName} — ${tool.status.name.lowercase()}", assistant = true) }
+                }
                 else -> Unit
             }
         }
-        onUpdateView()
-        scrollToEnd(true)
+        store.state.chatState.error?.let { addMessageArea(it.message, assistant = true) }
+        revalidate()
+        repaint()
     }
 
     private fun addMessageArea(text: String, assistant: Boolean): JBTextArea = JBTextArea(text).apply {
@@ -256,28 +296,9 @@ class AgentPanel(
         border = JBUI.Borders.empty(6)
         if (assistant) background = ChatUtils.ASSISTANT_BACKGROUND_COLOR
         fontSize?.let { font = font.deriveFont(Font.PLAIN, it.toFloat()) }
-    }.also {
-        add(it)
-        revalidate()
-        repaint()
-    }
-
-    private fun updateState(newState: AgentChatState) {
-        newState.touch()
-        state = newState
-        val toSave = newState
-        scope.launch { project.service<AgentHistoryService>().saveState(toSave) }
-    }
-
-    private fun publishState(listState: ChatListItemState) {
-        if (project.isDisposed) return
-        project.messageBus.syncPublisher(com.syderix.sberai.widget.toolWindow.chat.list.ChatListener.TOPIC)
-            .stateChanged(state.id, listState)
-    }
+    }.also { add(it) }
 
     companion object {
         private val LOG = Logger.getInstance(AgentPanel::class.java)
-        private const val COMPACT_PROMPT = "Summarize the conversation below so that it can be continued from the summary alone: " +
-            "keep the user's goals, decisions, file names and open questions. Answer with the summary only."
     }
 }

@@ -44,7 +44,7 @@ class LogOutPanel : BorderLayoutPanel() {
      * The handler runs from an action listener, so it runs on each click on the event thread.
      */
     private fun roundedButton(title: String, handler: () -> Unit): RoundedButton =
-        RoundedButton(null, null, title, background = ChatUtils.COMPONENT_BACKGROUND_COLOR).apply {
+        RoundedButton(text = title, color = ChatUtils.COMPONENT_BACKGROUND_COLOR).apply {
             isBorderPainted = true
             addActionListener { handler() }
         }
@@ -57,7 +57,7 @@ class LogOutPanel : BorderLayoutPanel() {
         append("OS: ").append(SystemInfo.getOsNameAndVersion()).append('\n')
         append(getIdeInfo()).append('\n')
         append(getJdkInfo()).append('\n')
-        append("Plugin version: ").append(PluginUtils.getTellaVanPluginVersion()).append('\n')
+        append("Plugin version: ").append(PluginUtils.tellaVanPluginVersion).append('\n')
         // This falls back to "Unknown" when the system property is not set.
         append("Plugin path: ").append(System.getProperty("plugin.path", "Unknown")).append('\n')
         append("Device ID: ").append(DeviceIdUtils.getDeviceId()).append('\n')

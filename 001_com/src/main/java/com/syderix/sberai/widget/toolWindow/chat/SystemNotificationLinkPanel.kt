@@ -23,7 +23,7 @@ internal class SystemNotificationLinkPanel : JPanel(FlowLayout(FlowLayout.LEFT, 
         // the link does nothing.
         addHyperlinkListener { e ->
             if (e.eventType == HyperlinkEvent.EventType.ACTIVATED) {
-                val project = PluginUtils.getProject()
+                val project = PluginUtils.project
                 if (project != null && !project.isDisposed) {
                     ShowSettingsUtil.getInstance().showSettingsDialog(project, "Notifications")
                 }
@@ -35,7 +35,7 @@ internal class SystemNotificationLinkPanel : JPanel(FlowLayout(FlowLayout.LEFT, 
     }
 
     init {
-        background = UIUtils.getPanelBackground()
+        background = UIUtils.panelBackground
         add(textPane)
     }
 

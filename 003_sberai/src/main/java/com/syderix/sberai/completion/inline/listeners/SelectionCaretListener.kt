@@ -23,7 +23,7 @@ class SelectionCaretListener(private val editor: Editor) : CaretListener {
         }
 
         if (!AppSettingsState.getInstance().showInlineChatToolbarOnSelection
-            || !AppSettingsService.getInstance().isFeatureEnabled(Feature.Type.INLINE_CHAT)
+            || !AppSettingsService.getInstance().isFeatureEnabled(Feature.INLINE_CHAT)
         ) {
             return
         }

@@ -88,7 +88,7 @@ class TellaVanDocumentListener : DocumentListener {
 
         val (lineBeforeCaret, lineAfterCaret) = DocumentUtils.getLinePartsAt(document, offset)
 
-        if (Feature.Type.BETTER_SINGLE_LINE.isEnabled()) {
+        if (Feature.BETTER_SINGLE_LINE.isEnabled()) {
             if (lineBeforeCaret.lastOrNull() == '\t') {
                 return true
             }

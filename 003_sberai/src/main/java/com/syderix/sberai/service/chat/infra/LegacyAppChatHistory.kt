@@ -34,7 +34,7 @@ class LegacyAppChatHistory : PersistentStateComponent<LegacyAppChatHistory.State
         )
     }
 
-    fun noStateLoaded() {
+    override fun noStateLoaded() {
         state = State()
     }
 

@@ -27,7 +27,7 @@ class LegacyProjectChatHistory : PersistentStateComponent<LegacyProjectChatHisto
         this.state = state.copy(chats = state.chats.filter(::isNotEmpty).toMutableList())
     }
 
-    fun noStateLoaded() {
+    override fun noStateLoaded() {
         state = State()
     }
 

@@ -42,7 +42,7 @@ class SpyServiceImpl(
 
     override fun spyEvent(lookup: Lookup) {
         val predictions: MutableList<PredictionInfo> = ArrayList<PredictionInfo>()
-        for (lookupElement in lookup.getItems()) {
+        for (lookupElement in lookup.items) {
             // Tabnine items are recognised by class name alone, because their class cannot be
             // referenced directly.
             val type = if (lookupElement.`object` is TellaVanCompletion) PredictionSourceType.TELLAVAN

@@ -23,13 +23,13 @@ class ChatCallEventMapper {
             dislikeQuantity = events[ChatCallEventService.ChatCallEventEnum.DISLIKE_QUANTITY]?.toString() ?: "0",
             copyQuantity = events[ChatCallEventService.ChatCallEventEnum.COPY_QUANTITY]?.toString() ?: "0",
             copyChars = events[ChatCallEventService.ChatCallEventEnum.COPY_CHARS]?.toString() ?: "0",
-            copyLines = events[ChatCallEventService.ChatCallEventEnum.COPY_LINES]?.toString() ?: "0",
+            copyLinesQuantity = events[ChatCallEventService.ChatCallEventEnum.COPY_LINES]?.toString() ?: "0",
             insertQuantity = events[ChatCallEventService.ChatCallEventEnum.INSERT_QUANTITY]?.toString() ?: "0",
             newFileQuantity = events[ChatCallEventService.ChatCallEventEnum.NEW_FILE_QUANTITY]?.toString() ?: "0",
             commandQuantity = events[ChatCallEventService.ChatCallEventEnum.COMMAND_QUANTITY]?.toString() ?: "0",
             codeSnippet = events[ChatCallEventService.ChatCallEventEnum.CODE_SNIPPET]?.toString() ?: "0",
             metricVersion = METRIC_VERSION,
-            pluginVersion = PluginUtils.getTellaVanPluginVersion()
+            pluginVersion = PluginUtils.tellaVanPluginVersion
         )
     }
 

@@ -90,7 +90,7 @@ class TellaVanSearchContributor(initEvent: AnActionEvent) : WeightedSearchEveryw
         progressIndicator: ProgressIndicator,
         consumer: Processor<in FoundItemDescriptor<TellaVanNavigationItem>>,
     ) {
-        if (!AppSettingsService.getInstance().isFeatureEnabled(Feature.Type.SEMANTIC_SEARCH)) return
+        if (!AppSettingsService.getInstance().isFeatureEnabled(Feature.SEMANTIC_SEARCH)) return
         // The settings check is skipped when no application is running.
         if (ApplicationManager.getApplication() != null && !AppSettingsState.getInstance().enableSemanticSearch) return
         navigationItems = semanticSearchService.search(project = project, query = pattern).mapNotNull {

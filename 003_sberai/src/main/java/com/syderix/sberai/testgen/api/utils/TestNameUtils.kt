@@ -12,11 +12,11 @@ object TestNameUtils {
         extension: String,
         tempFileDir: String
     ) = TestNames(
-        fileName = "${targetClassName}Test",
-        originalInputFilename = "${targetClassName}Test.$extension",
-        extension,
-        errorTestClassName = "${targetClassName}GCTest",
+        className = "${targetClassName}Test",
+        fileName = "${targetClassName}Test.$extension",
+        fileExtension = extension,
+        tempClassName = "${targetClassName}GCTest",
         tempFileDir = tempFileDir,
-        fullName = "${targetClassName}GCTest.$extension"
+        tempFileName = "${targetClassName}GCTest.$extension",
     )
 }

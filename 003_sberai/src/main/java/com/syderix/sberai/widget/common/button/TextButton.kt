@@ -1,6 +1,8 @@
 package com.syderix.sberai.widget.common.button
 
 import com.intellij.util.ui.UIUtil
+import com.syderix.sberai.service.logging.send
+import com.syderix.sberai.widget.action.telemetry.TelemetryData
 import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.Color
 import java.awt.Cursor
@@ -19,7 +21,8 @@ class TextButton(
     text: String,
     private val radius: Int = 16,
     padding: Int = 8,
-    val color: Color? = null
+    val color: Color? = null,
+    invoke: (() -> TelemetryData?)? = null,
 ) : JButton(text) {
     private var shape: Shape? = null
 
@@ -31,6 +34,7 @@ class TextButton(
         border = EmptyBorder(Insets(padding, padding, padding, padding))
         background = color ?: ChatUtils.COMPONENT_BACKGROUND_COLOR
         font = UIUtil.getLabelFont()
+        invoke?.let { t -> addActionListener { t()?.let { (tag, data) -> send(tag, data) } } }
 
         // Calculate preferred size based on text length
         val fm: FontMetrics = getFontMetrics(font)

@@ -29,7 +29,7 @@ class ChatCommandsRequestService(
 
     private fun buildRequest(url: String): HttpGet = HttpGet(url).apply {
         // The token is read each time a request is built, so every fetch sends the current value.
-        addHeader("Authorization", "Bearer ${tokenService.autoVersionAccessToken}")
+        addHeader("Authorization", "Bearer ${tokenService.getAutoVersionAccessToken()}")
         addHeader("Content-Type", "application/json")
     }
 }

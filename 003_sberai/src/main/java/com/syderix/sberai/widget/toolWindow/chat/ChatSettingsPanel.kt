@@ -125,7 +125,7 @@ class ChatSettingsPanel(
                 }
             }
             // The command controls are created and populated even when this section is hidden.
-            if (Feature.Type.CHAT_COMMANDS.isEnabled) {
+            if (Feature.CHAT_COMMANDS.isEnabled) {
                 titledRow("Short Commands") {
                     row("") {}
                     row("Language:") {
@@ -155,7 +155,7 @@ class ChatSettingsPanel(
                 }
                 // The improvements and 12-hour switches appear only when CHAT_DUMP is enabled.
                 // Their settings are still populated either way.
-                if (Feature.Type.CHAT_DUMP.isEnabled) {
+                if (Feature.CHAT_DUMP.isEnabled) {
                     row("") {}
                     row("Allow CodeChat improvements") {
                         component(
@@ -219,7 +219,7 @@ class ChatSettingsPanel(
         centerPanel.isOpaque = false
         // The settings button returns to the previous view. It is shown only when CHAT_COMMANDS or
         // CHAT_BETA is enabled.
-        if (Feature.Type.CHAT_COMMANDS.isEnabled || Feature.Type.CHAT_BETA.isEnabled) {
+        if (Feature.CHAT_COMMANDS.isEnabled || Feature.CHAT_BETA.isEnabled) {
             centerPanel.add(settingsButton)
         }
         val logo = JLabel(TellaVanIcons.Logo)

@@ -63,7 +63,7 @@ class ChatToolbarPanel(
             isOpaque = false
             // Feature flags are read once at construction, so the panel must be rebuilt to reflect
             // a change.
-            if (Feature.Type.CHAT_COMMANDS.isEnabled() || Feature.Type.CHAT_BETA.isEnabled()) {
+            if (Feature.CHAT_COMMANDS.isEnabled() || Feature.CHAT_BETA.isEnabled()) {
                 add(settingsButton)
             }
             add(JLabel(TellaVanIcons.logo).apply {

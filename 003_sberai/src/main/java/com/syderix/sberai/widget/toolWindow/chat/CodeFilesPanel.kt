@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.JBUI
 import com.syderix.sberai.service.chat.model.ChatRequest
-import com.syderix.sberai.util.extention.text
+import com.syderix.sberai.util.extention.getText
 import com.syderix.sberai.widget.TellaVanIcons
 import com.syderix.sberai.widget.common.RoundedPanel
 import java.awt.BorderLayout
@@ -47,7 +47,7 @@ class CodeFilesPanel(
                     vf.path,
                     "file",
                     dropPrefix(vf.path, basePath),
-                    vf.text,
+                    vf.getText(),
                     vf.name
                 )
             }

@@ -18,7 +18,7 @@ class EditorCopyActionHandler(private val delegate: EditorActionHandler?) : Edit
      * Text is marked before delegating, and only for chat editors. A null delegate means nothing
      * else happens.
      */
-    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
+    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
         if (ChatUtils.isChatEditor(editor) ) {
             // Collects text from all carets. Nothing is marked when there is no selection.
             editor.selectionModel.getSelectedText(true)?.let { service<CharSourceTracker>().mark(it) }

@@ -13,6 +13,8 @@ import ai.koog.serialization.kotlinx.toKotlinxJsonElement
 import ai.koog.serialization.kotlinx.toKoogJSONElement
 
 import com.syderix.sberai.agent.getMcpToolName
+import com.syderix.sberai.agent.koog.tools.toToolParameters
+import com.syderix.sberai.agent.koog.tools.validateToolArguments
 import com.syderix.sberai.agent.getMcpToolId
 
 import io.modelcontextprotocol.kotlin.sdk.client.Client
@@ -53,6 +55,14 @@ public class McpTool private constructor(
      * null.
      */
     private val resultSerializer = CallToolResult.serializer().nullable
+
+    /** The server's input schema, against which the model's arguments are checked before the call. */
+    private val parameters by lazy { descriptor.toToolParameters() }
+
+    override fun decodeArgs(rawArgs: JSONObject, serializer: JSONSerializer): JSONObject {
+        validateToolArguments(descriptor.name, rawArgs, parameters)
+        return super.decodeArgs(rawArgs, serializer)
+    }
 
     override suspend fun execute(args: JSONObject): CallToolResult? {
         // descriptor.name holds the id built in create. It goes through getMcpToolName before

@@ -103,7 +103,7 @@ class CompletionRequestServiceV2Impl(
                 repetitionPenalty = model?.aiApi?.repetitionPenalty,
                 filename = instance.fileName,
                 language = instance.language,
-                snippets = instance.snippets?.map { x ->
+                snippets = (instance.snippets.orEmpty() + instance.additionalFiles).map { x ->
                     CompletionRequestExtraBodySnippetsInner(
                         filename = x.filename,
                         content = x.content,

@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import kotlin.time.Duration
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.toList
 
 data class InlineCompletionProviderID(val value: String)
 
@@ -37,10 +38,10 @@ sealed interface InlineCompletionEvent {
     fun toRequest(): InlineCompletionRequest?
 
     class DirectCall(val editor: Editor, val caret: Caret, val context: Any? = null) : InlineCompletionEvent {
-        override fun toRequest(): InlineCompletionRequest? = null
+        override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
     }
     class DocumentChange(val typing: Any?, val editor: Editor) : InlineCompletionEvent {
-        override fun toRequest(): InlineCompletionRequest? = null
+        override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
     }
     class InsertNextLine(val editor: Editor) : InlineCompletionEvent {
         override fun toRequest(): InlineCompletionRequest? = null
@@ -48,6 +49,14 @@ sealed interface InlineCompletionEvent {
     class InsertNextWord(val editor: Editor) : InlineCompletionEvent {
         override fun toRequest(): InlineCompletionRequest? = null
     }
+}
+
+/** A request at the caret of an editor whose document belongs to a project file. */
+private fun requestAtCaret(event: InlineCompletionEvent, editor: Editor): InlineCompletionRequest? {
+    val project = editor.project ?: return null
+    val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
+    val offset = editor.caretModel.offset
+    return InlineCompletionRequest(event, file, editor, editor.document, offset, offset)
 }
 
 interface InlineCompletionProviderPresentation {
@@ -115,9 +124,41 @@ class InlineCompletionHandler(val editor: Editor) {
     }
     fun removeEventListener(listener: InlineCompletionEventListener) { listeners.remove(listener) }
     fun fire(event: InlineCompletionEventType) = listeners.forEach { it.on(event) }
+
+    /**
+     * Asks the first provider of `com.intellij.inline.completion.provider` enabled for [event] for its
+     * suggestion and returns the text of each variant (the stand-in draws no ghost text).
+     */
+    fun invokeEvent(event: InlineCompletionEvent): List<String> {
+        val request = event.toRequest() ?: return emptyList()
+        val provider = com.intellij.standin.Extensions.of<InlineCompletionProvider>("com.intellij.inline.completion.provider")
+            .firstOrNull { it.isEnabled(event) } ?: return emptyList()
+        fire(InlineCompletionEventType.Request(System.currentTimeMillis(), request, provider.javaClass))
+        return kotlinx.coroutines.runBlocking {
+            provider.getSuggestion(request).getVariants().map { v -> v.elements.toList().joinToString("") { it.text } }
+        }
+    }
+}
+
+/** The handler of an editor, installed (and announced on [InlineCompletionInstallListener.TOPIC]) on first use. */
+object InlineCompletion {
+    private val KEY = com.intellij.openapi.util.Key.create<InlineCompletionHandler>("inline.completion.handler")
+
+    @JvmStatic
+    fun getHandlerOrNull(editor: Editor): InlineCompletionHandler? = synchronized(this) {
+        editor.getUserData(KEY) ?: InlineCompletionHandler(editor).also {
+            editor.putUserData(KEY, it)
+            com.intellij.openapi.application.ApplicationManager.getApplication().messageBus
+                .syncPublisher(InlineCompletionInstallListener.TOPIC).handlerInstalled(editor, it)
+        }
+    }
 }
 
 interface InlineCompletionInstallListener : EventListener {
     fun handlerInstalled(editor: Editor, handler: InlineCompletionHandler) {}
     fun handlerUninstalled(editor: Editor, handler: InlineCompletionHandler) {}
+
+    companion object {
+        @JvmField val TOPIC = com.intellij.util.messages.Topic("inline completion install", InlineCompletionInstallListener::class.java)
+    }
 }

@@ -137,6 +137,7 @@ open class EditorImpl(
     override var isEmbeddedIntoDialogWrapper = false
     override fun setContextMenuGroupId(groupId: String?) {}
     override fun setPlaceholder(text: CharSequence?) { area.toolTipText = text?.toString() }
+    val placeholder: CharSequence? get() = area.toolTipText
     override fun addFocusListener(listener: FocusChangeListener) { focusListeners.add(listener) }
     override fun addFocusListener(listener: FocusChangeListener, parentDisposable: Disposable) {
         focusListeners.add(listener)

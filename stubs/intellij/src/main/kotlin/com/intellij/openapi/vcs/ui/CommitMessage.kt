@@ -2,11 +2,12 @@
 package com.intellij.openapi.vcs.ui
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vcs.CommitMessageI
 import com.intellij.ui.EditorTextField
 import java.awt.BorderLayout
 import javax.swing.JPanel
 
-open class CommitMessage(project: Project) : JPanel(BorderLayout()) {
+open class CommitMessage(project: Project) : JPanel(BorderLayout()), CommitMessageI {
     val editorField: EditorTextField = EditorTextField("", project, null)
     val comment: String get() = editorField.text
 
@@ -14,7 +15,7 @@ open class CommitMessage(project: Project) : JPanel(BorderLayout()) {
         add(editorField, BorderLayout.CENTER)
     }
 
-    fun setCommitMessage(currentDescription: String?) {
+    override fun setCommitMessage(currentDescription: String?) {
         editorField.text = currentDescription ?: ""
     }
 }

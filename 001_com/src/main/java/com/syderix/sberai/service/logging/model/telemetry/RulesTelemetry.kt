@@ -34,7 +34,7 @@ internal object RulesTelemetry {
     fun Rule.toTelemetryPayload(oldValue: String? = null, newValue: String? = null) =
         RulesTelemetryEventPayload(
             name = name,
-            fileType = type.name.lowercase(),
+            type = type.name.lowercase(),
             oldValue = oldValue,
             newValue = newValue,
         )

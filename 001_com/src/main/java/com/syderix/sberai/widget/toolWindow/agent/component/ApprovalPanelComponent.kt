@@ -30,7 +30,8 @@ class ApprovalPanelComponent : JPanel(BorderLayout()) {
     }
     private val approveButton = JButton(TellaVanBundle.message("giga.code.agent.approval.approve"))
     private val rejectButton = JButton(TellaVanBundle.message("giga.code.agent.approval.reject"))
-    private var onDecision: (Boolean) -> Unit = {}
+    private val alwaysButton = JButton(TellaVanBundle.message("giga.code.agent.approval.always"))
+    private var onDecision: (approved: Boolean, always: Boolean) -> Unit = { _, _ -> }
 
     init {
         isVisible = false
@@ -40,22 +41,31 @@ class ApprovalPanelComponent : JPanel(BorderLayout()) {
         add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
             isOpaque = false
             add(rejectButton)
+            add(alwaysButton)
             add(approveButton)
         }, BorderLayout.SOUTH)
-        approveButton.addActionListener { decide(true) }
-        rejectButton.addActionListener { decide(false) }
+        approveButton.addActionListener { decide(true, false) }
+        rejectButton.addActionListener { decide(false, false) }
+        alwaysButton.addActionListener { decide(true, true) }
     }
 
-    /** Shows [description] and reports the user's choice (true = approved) to [onDecision]. */
-    fun show(description: String, onDecision: (Boolean) -> Unit) {
+    /** Shows [description] and reports the user's choice to [onDecision]; [canAlwaysAllow] offers a rule that approves such calls from now on. */
+    fun show(description: String, canAlwaysAllow: Boolean = false, onDecision: (approved: Boolean, always: Boolean) -> Unit) {
         text.text = description
+        alwaysButton.isVisible = canAlwaysAllow
         this.onDecision = onDecision
         isVisible = true
         revalidate()
     }
 
-    private fun decide(approved: Boolean) {
+    /** Hides the card without a decision (the turn ended). */
+    fun dismiss() {
         isVisible = false
-        onDecision(approved)
+    }
+
+    /** Presses a button of the card: approve, reject, or approve and always allow. */
+    fun decide(approved: Boolean, always: Boolean) {
+        isVisible = false
+        onDecision(approved, always)
     }
 }

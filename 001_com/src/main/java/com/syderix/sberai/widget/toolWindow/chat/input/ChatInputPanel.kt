@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBScrollPane
-import com.intellij.ui.components.JBTextArea
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.components.BorderLayoutPanel
 import com.syderix.sberai.history.UserInputHistory
@@ -47,16 +46,14 @@ class ChatInputPanel(
     private val queuedMessageCount: () -> Int = { 0 },
     private val isQueueSupported: () -> Boolean = { false },
 ) : BorderLayoutPanel(), Disposable {
-    private val textArea = JBTextArea().apply {
-        lineWrap = true
-        wrapStyleWord = true
-        rows = 3
-    }
+    private val textArea = ChatInputWithTextField()
     private val modeBox = JComboBox(DefaultComboBoxModel(arrayOf(ChatMode.ASK, ChatMode.AGENT)))
     private val planModeBox = JCheckBox("Plan")
     private val sendButton = JButton(TellaVanIcons.send)
     private val filesPanel = JPanel(FlowLayout(FlowLayout.LEFT, 4, 2)).apply { isOpaque = false }
-    private val contextFiles = mutableListOf<ContextFile>()
+    private var contextFiles: List<ContextFile> = emptyList()
+    val chatFileMentionManager = ChatFileMentionManager()
+    private val contextFileManager = ChatContextFileManager(project, chatFileMentionManager, { mode }, initialIncludeCurrentFile = true)
     private val textChangeListeners = mutableListOf<() -> Unit>()
     private var history = UserInputHistory()
     private var lastMessageId: UUID? = null
@@ -72,6 +69,13 @@ class ChatInputPanel(
 
     init {
         com.intellij.openapi.util.Disposer.register(parentDisposable, this)
+        com.intellij.openapi.util.Disposer.register(this, contextFileManager)
+        chatFileMentionManager.initialize(textArea)
+        contextFileManager.addListener { files ->
+            contextFiles = files
+            refreshContextFiles()
+        }
+        contextFileManager.refresh()
         border = JBUI.Borders.empty(4, 6)
         addToTop(filesPanel)
         addToCenter(JBScrollPane(textArea))
@@ -86,6 +90,7 @@ class ChatInputPanel(
         })
         modeBox.addActionListener {
             planModeBox.isVisible = mode == ChatMode.AGENT
+            contextFileManager.onModeSelected()
             onModeSelected(mode)
         }
         planModeBox.isVisible = mode == ChatMode.AGENT
@@ -149,7 +154,7 @@ class ChatInputPanel(
             })
             filesPanel.add(JButton("x").apply {
                 margin = JBUI.emptyInsets()
-                addActionListener { contextFiles.remove(file); refreshContextFiles() }
+                addActionListener { contextFileManager.removeFile(file) }
             })
         }
         filesPanel.isVisible = contextFiles.isNotEmpty()
@@ -158,8 +163,7 @@ class ChatInputPanel(
     }
 
     fun addContextFiles(files: List<VirtualFile>) {
-        files.map { ContextFile.Attachment(it) }.filter { it !in contextFiles }.forEach { contextFiles.add(it) }
-        refreshContextFiles()
+        files.forEach { contextFileManager.addAttachment(it) }
     }
 
     fun onInputTextChange(listener: () -> Unit) {
@@ -193,8 +197,7 @@ class ChatInputPanel(
 
     fun clearInput() {
         textArea.text = ""
-        contextFiles.clear()
-        refreshContextFiles()
+        contextFileManager.clear()
     }
 
     override fun requestFocusInWindow(): Boolean = textArea.requestFocusInWindow()
@@ -212,7 +215,7 @@ class ChatInputPanel(
         val text = textArea.text.trim()
         if (text.isEmpty()) return
         val params = ChatInputParameters(
-            messageId = UUID.randomUUID(),
+            messageId = ChatInputWithTextField.takeNextMessageId(),
             text = text,
             contextFiles = contextFiles.toList(),
             withPlanMode = inputMode == ChatInputMode.PLAN,

@@ -103,13 +103,13 @@ class SignInPanel(parentDisposable: Disposable) : JPanel() {
             service<AuthStateService>().setPanelVisible(this, showing)
             // force makes a re-shown panel return to the sign-in card even when the state was
             // already Unauthorized.
-            if (showing) showState(service<AuthStateService>().getState(), force = true)
+            if (showing) showState(service<AuthStateService>().state, force = true)
         }
     }
 
     private fun updateState() {
         refreshDistribution()
-        showState(service<AuthStateService>().getState(), force = false)
+        showState(service<AuthStateService>().state, force = false)
     }
 
     /**

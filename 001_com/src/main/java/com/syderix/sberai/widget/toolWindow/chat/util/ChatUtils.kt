@@ -88,6 +88,8 @@ object ChatUtils {
         0xEEEEEE, 0x42454B
     )
     val ACCENT_COLOR = JBColor(0xC084FF, 0xC084FF)
+    val DROP_DOWN_PANEL_COLOR = JBColor(0xE2E2E2, 0x2D2F30)
+    val SELECTED_ITEM_COLOR = JBColor(0xC084FF, 0xC084FF)
     val ASSISTANT_BACKGROUND_COLOR = JBColor.PanelBackground as JBColor
     val COMPONENT_BACKGROUND_COLOR = JBColor(
         0xECEBEB, 0x42454B

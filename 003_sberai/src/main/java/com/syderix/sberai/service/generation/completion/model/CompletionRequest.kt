@@ -1,7 +1,7 @@
 package com.syderix.sberai.service.generation.completion.model
 
 import com.fasterxml.jackson.annotation.JsonInclude
-import com.fasterxml.jackson.databind.PropertyNamingStrategy
+import com.fasterxml.jackson.databind.PropertyNamingStrategies
 import com.fasterxml.jackson.databind.annotation.JsonNaming
 import com.syderix.sberai.service.context.model.FileItem
 
@@ -15,7 +15,7 @@ data class CompletionRequest(var instances: Set<Instance> = emptySet()) {
      * NON_NULL are left out when null, while other nullable fields such as str, domain or flags
      * are still sent as explicit nulls.
      */
-    @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
+    @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy::class)
     data class Instance(
         val count: Int,
         val lang: String,

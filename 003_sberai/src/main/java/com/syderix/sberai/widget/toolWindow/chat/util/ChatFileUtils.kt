@@ -21,7 +21,7 @@ object ChatFileUtils {
 
         // An empty default extension counts as none.
         val fileTypeExtension = fileType?.defaultExtension?.takeIf { it.isNotEmpty() }
-        val extensions = SupportedExtensions.codeFileExtensions.filter { it != fileTypeExtension }.toMutableList()
+        val extensions = SupportedExtensions.ALL.filter { it != fileTypeExtension }.toMutableList()
 
         if (fileTypeExtension != null) {
             // The file type's own extension goes first so the dialog offers it first, without

@@ -18,7 +18,7 @@ data class ChatActionEvent(
     override fun extension(): Map<String, Any> = mapOf(
         "type" to type,
         "clientId" to clientId,
-        "model" to service<ChatSettingsService>().chatModel,
+        "model" to service<ChatSettingsService>().getChatModel(),
         "messageId" to messageId,
         "messages" to messages.map { it.copy(role = it.role) },
     )

@@ -89,7 +89,7 @@ class UserInputPanel(
         PromptHistoryUtils.set(
             userInput,
             object : PromptHistory {
-                override fun prev() {
+                override fun previous() {
                     // Past either end of the history the field is cleared.
                     userInput.text = userInputHistory.previous() ?: ""
                 }
@@ -103,7 +103,7 @@ class UserInputPanel(
 
     private fun updateSendAction() {
         // Sending needs an idle session whose state is at least PRESENTED in enum order.
-        sendAction.isEnabled = !session.isBusy() && session.state >= AbstractSession.State.PRESENTED
+        sendAction.isEnabled = !session.isBusy && session.state >= AbstractSession.State.PRESENTED
     }
 
     companion object {

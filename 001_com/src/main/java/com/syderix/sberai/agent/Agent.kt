@@ -1,0 +1,21 @@
+package com.syderix.sberai.agent
+
+import com.intellij.openapi.Disposable
+import kotlinx.coroutines.Job
+
+/**
+ * One chat's agent loop, made by an [AgentProvider]: it reads the chat through the state provider it was given and
+ * reports everything it does to its [AgentListener]; the caller owns the chat state.
+ */
+interface Agent : Disposable {
+    /** Runs a turn answering [message], which the caller has already added to the chat. */
+    fun send(message: Message.UserMessage): Job
+
+    /** Stops the running turn; pending approvals are cancelled. */
+    fun stop()
+
+    /** The user's decision on the tool call [toolCallId] that awaits approval. */
+    fun approve(toolCallId: String, approved: Boolean)
+
+    fun isRunning(): Boolean
+}

@@ -1,0 +1,121 @@
+package com.syderix.sberai.widget.toolWindow.agent
+
+import com.intellij.openapi.project.Project
+import com.syderix.sberai.Standin
+import com.syderix.sberai.agent.ExecuteCommandToolCall
+import com.syderix.sberai.agent.Message
+import com.syderix.sberai.agent.ToolCall
+import com.syderix.sberai.agent.ToolCallStatus
+import com.syderix.sberai.agent.WriteFileToolCall
+import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.util.PathUtils
+import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
+import com.intellij.ui.components.JBTextArea
+import java.io.File
+import java.util.UUID
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/**
+ * The agent chat (Agent mode) on a project against the backend stand-in, whose model calls the tool a message names
+ * with the JSON after it: tool cards, approvals, auto-approve rules, the queue and checkpoints.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AgentPanelTest {
+    private lateinit var project: Project
+
+    @BeforeAll
+    fun start() {
+        Standin.app(Standin.backend("backend.signin" to "auto"))
+        project = Standin.openProject()
+        Standin.await("signed in") { TellaVanClientService.client.auth().isAuthorized().takeIf { it } }
+    }
+
+    private fun file(name: String) = File(PathUtils.projectWorkingDir(project), name)
+    private fun panel() = AgentPanel(project, {})
+    private fun AgentPanel.send(text: String) = sendMessage(ChatInputParameters(UUID.randomUUID(), text))
+    private fun AgentPanel.tools(): List<ToolCall> = store.state.chatState.messages.mapNotNull { (it as? Message.AssistantMessage)?.tool }
+    private fun AgentPanel.awaitApproval(): ToolCall = Standin.await("approval card") {
+        tools().lastOrNull { it.status == ToolCallStatus.AWAITING_APPROVAL }?.takeIf { approvalPanel.isVisible }
+    }
+    private fun AgentPanel.awaitIdle() = Standin.await("turn finished") { isIdle().takeIf { it } }
+    private fun writeFile(name: String, content: String) = "write_file {\"file_path\":\"$name\",\"content\":\"$content\"}"
+
+    @Test
+    fun `agent mode shows tool cards and asks approval for an edit and for a command, accepting writes the file`() {
+        val panel = panel()
+        panel.send(writeFile("a.txt", "hello"))
+        assertTrue(panel.awaitApproval() is WriteFileToolCall)
+        assertFalse(file("a.txt").exists(), "nothing is written before the user accepts")
+        panel.approvalPanel.decide(approved = true, always = false)
+        panel.awaitIdle()
+        assertEquals("hello", file("a.txt").readText())
+        assertEquals(ToolCallStatus.SUCCESS, panel.tools().single().status)
+        Standin.await("tool card shown") { panel.components.filterIsInstance<JBTextArea>().firstOrNull { "success" in it.text } }
+
+        panel.send("run_shell_command {\"command\":\"echo one\"}")
+        assertTrue(panel.awaitApproval() is ExecuteCommandToolCall)
+        panel.approvalPanel.decide(approved = false, always = false)
+        panel.awaitIdle()
+        assertEquals(ToolCallStatus.REJECTED, panel.tools().last().status)
+        assertNull(panel.store.state.chatState.error)
+    }
+
+    @Test
+    fun `an always-allow rule skips the next approval of that command`() {
+        val panel = panel()
+        val command = "run_shell_command {\"command\":\"echo two\"}"
+        panel.send(command)
+        panel.awaitApproval()
+        panel.approvalPanel.decide(approved = true, always = true)
+        panel.awaitIdle()
+        assertEquals(listOf("echo two"), panel.store.getAutoApprovedCommandPatterns())
+
+        panel.send("run_shell_command {\"command\":\"echo two\",\"timeout\":5000}")
+        panel.awaitIdle()
+        val runs = panel.tools().filterIsInstance<ExecuteCommandToolCall>()
+        assertEquals(listOf(ToolCallStatus.SUCCESS, ToolCallStatus.SUCCESS), runs.map { it.status })
+        assertFalse(panel.approvalPanel.isVisible)
+    }
+
+    @Test
+    fun `a message sent while the agent runs waits in the queue and runs after the turn`() {
+        val panel = panel()
+        panel.send(writeFile("q.txt", "queued"))
+        panel.awaitApproval()
+        assertNull(panel.send("and then say hi"))
+        assertEquals(1, panel.queuedMessageCount())
+        panel.approvalPanel.decide(approved = true, always = false)
+        Standin.await("queued message sent") {
+            panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().lastOrNull()?.takeIf { it.rawText == "and then say hi" }
+        }
+        panel.awaitIdle()
+        assertEquals(0, panel.queuedMessageCount())
+    }
+
+    @Test
+    fun `editing an earlier message reverts the edits made after it`() {
+        val panel = panel()
+        panel.send(writeFile("c.txt", "one"))
+        panel.awaitApproval()
+        panel.approvalPanel.decide(approved = true, always = false)
+        panel.awaitIdle()
+        panel.send(writeFile("c.txt", "two"))
+        panel.awaitApproval()
+        panel.approvalPanel.decide(approved = true, always = false)
+        panel.awaitIdle()
+        assertEquals("two", file("c.txt").readText())
+
+        val second = panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>()[1]
+        panel.editMessage(second.id, "never mind")
+        panel.awaitIdle()
+        assertEquals("one", file("c.txt").readText())
+        assertEquals(listOf(writeFile("c.txt", "one"), "never mind"),
+            panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().map { it.rawText })
+    }
+}
