@@ -3,9 +3,7 @@ package com.tellavan.kotlin
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
-import com.syderix.sberai.service.generation.tests.TestGenClientImpl
 import com.syderix.sberai.service.generation.tests.TestGenerationSupport
-import com.syderix.sberai.testgen.api.client.TestGenClient
 
 @Service
 internal class KotlinModService : Disposable {
@@ -17,8 +15,6 @@ internal class KotlinModService : Disposable {
   @Volatile
   private var regInfo: AutoCloseable? = null
 
-  private val client: TestGenClient by lazy { TestGenClientImpl() }
-
   fun registerModule() {
     // Skips registering again when an earlier project's startup already did it.
     if (regInfo == null) {
@@ -27,7 +23,7 @@ internal class KotlinModService : Disposable {
           ?: throw RuntimeException(
             "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader})")
 
-      regInfo = service.register(KotlinTestGenerationProvider(client))
+      regInfo = service.register(KotlinTestGenerationProvider())
     }
   }
 

@@ -1,5 +1,6 @@
 package com.tellavan.kotlin
 
+import com.tellavan.kotlin.session.KotlinSession
 import com.tellavan.kotlin.task.InitSessionTask
 import com.tellavan.kotlin.ui.KotlinUiSupport
 import com.intellij.psi.PsiElement
@@ -25,6 +26,7 @@ import org.jetbrains.kotlin.idea.stubindex.KotlinClassShortNameIndex
 import org.jetbrains.kotlin.idea.stubindex.KotlinFunctionShortNameIndex
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.psiUtil.isPrivate
 import org.jetbrains.kotlin.psi.psiUtil.isProtected
@@ -112,8 +114,8 @@ class KotlinTestGenerationProvider : LanguageTestGenerationProvider {
     override val uiSupport: LanguageUiSupport by lazy { KotlinUiSupport() }
     override fun newSession(element: TestableElement, origin: TestgenStartedFrom): CompletableFuture<out AbstractSession> {
         // Returned at once; InitSessionTask is handed this future when it is queued.
-        val future = CompletableFuture<AbstractSession>()
-        InitSessionTask(element, future, origin, testgenClient).queue()
+        val future = CompletableFuture<KotlinSession>()
+        InitSessionTask(element, future, origin, LanguageTestGenerationProvider.testgenClient).queue()
         return future
     }
 
@@ -122,11 +124,11 @@ class KotlinTestGenerationProvider : LanguageTestGenerationProvider {
         // Cancellation is checked per converted element as well as inside the index query.
         val classes = PsiUtil.queryStubIndex(query.query, CLASS_KEY, query.project, query.scope,
             KtClassOrObject::class.java, checkCancelled) { isSupportedElement(it) }
-            .map { checkCancelled(); it.toTestableElement() }
+            .map { checkCancelled(); toTestableElement(it) }
 
         val functions = PsiUtil.queryStubIndex(query.query, FUNCTION_KEY, query.project, query.scope,
             KtNamedFunction::class.java, checkCancelled) { isSupportedElement(it) }
-            .map { checkCancelled(); it.toTestableElement() }
+            .map { checkCancelled(); toTestableElement(it) }
 
         return classes + functions
     }
@@ -148,8 +150,17 @@ class KotlinTestGenerationProvider : LanguageTestGenerationProvider {
         else -> null
     }
 
-    override fun getBodyStrippingVisitor(): PsiRecursiveElementVisitor {
-        return BodyStrippingVisitor()
+    // Removes private declarations and strips function bodies
+    override val bodyStrippingVisitor: PsiRecursiveElementVisitor get() = object : PsiRecursiveElementVisitor() {
+        override fun visitElement(element: PsiElement) {
+            if (element is KtDeclaration && element.isPrivate()) {
+                element.delete()
+                return
+            } else if (element is KtNamedFunction) {
+                element.bodyExpression?.delete()
+            }
+            super.visitElement(element)
+        }
     }
 
     /**

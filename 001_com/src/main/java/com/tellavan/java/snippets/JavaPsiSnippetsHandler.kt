@@ -87,7 +87,7 @@ class JavaPsiSnippetsHandler : PsiSnippetsHandler {
         }
 
         // Milliseconds divided by 1000.0 keep fractional seconds, e.g. 1234 ms gives 1.234.
-        val duration = elapsed(t0).toMillis() / 1000.0;
+        val duration = t0.elapsed().toMillis() / 1000.0;
         logger.info("${psiFile.virtualFile.path}: Found ${result.size} snippets, visited $totalVisitedElements elements in $duration sec.")
 
         return result

@@ -79,10 +79,10 @@ class KotlinSession(
             error = currentVariant.output.error.takeIf { kind == TestGenClient.Kind.HEAL } ?: "",
             kind,
             this,
-            taskId = taskId,
-            taskCounter = configIndex(kind),
-            newInput,
-            future
+            id = taskId,
+            configIndex = configIndex(kind),
+            input = newInput,
+            future = future
         )
     }
 

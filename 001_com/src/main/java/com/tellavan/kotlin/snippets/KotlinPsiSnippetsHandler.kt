@@ -128,7 +128,7 @@ class KotlinPsiSnippetsHandler : PsiSnippetsHandler {
                 }
         }
         // Milliseconds to seconds, for example 1250 ms gives 1.25.
-        val e = elapsed(t0).toMillis() / 1000.0
+        val e = t0.elapsed().toMillis() / 1000.0
         logger.info("${psiFile.virtualFile.path}: Found ${result.size} snippets, visited $totalVisitedElements elements in $e sec.")
         return result.asList()
     }

@@ -46,10 +46,11 @@ class InitSessionTask(private val testableElement: TestableElement,
                 val project = element.project
                 val targetFile = element.containingFile.virtualFile!!
                 val srcRoot = VfsUtils.getSourceRootForFile(project, targetFile)
-                if (targetFile.parent == null || srcRoot == null) {
+                val parent = targetFile.parent
+                if (parent == null || srcRoot == null) {
                     throw SessionInitException("Unable to determine relative path ")
                 }
-                val relativePath = VfsUtils.getRelativePath(targetFile.parent, srcRoot)
+                val relativePath = VfsUtils.getRelativePath(parent, srcRoot)
                 val targetClass = element.findParentClassOrObject()
 
                 if (targetClass == null) {
@@ -67,7 +68,7 @@ class InitSessionTask(private val testableElement: TestableElement,
             // Picks the test root sharing the longest path prefix with the target file. Negating
             // the length sorts descending, and ties keep module order. For target
             // /p/app/src/main/A.kt, /p/app/src/test/... beats /p/lib/src/test/....
-            val testPath = JpsUtils.getProjectModules(project)
+            val testPath = JpsUtils.getProjectModules(project!!)
                 .flatMap { JpsUtils.getModuleSourceRoots(it, JavaSourceRootType.TEST_SOURCE) }
                 .map { it.path + "/" + info.relativePath }
                 .sortedWith(compareBy { -it.commonPrefixWith(info.targetFile.path).length })
@@ -79,7 +80,7 @@ class InitSessionTask(private val testableElement: TestableElement,
             // which framework wins when several match.
             val tfs = TestFramework.values()
                 .filter { tf -> info.libs.any { it.presentableName.lowercase(Locale.getDefault()).contains(tf.searchBy) } }
-            val mfs = findLibraries(info.libs, MockFramework::class.java)
+            val mfs = info.libs.findLibraries(MockFramework::class.java)
             val tf = tfs.firstOrNull() ?: throw SessionInitException("Test framework is not configured for this project!")
             // A missing mock framework is not an error.
             val mf: MockFramework = mfs.firstOrNull() ?: MockFramework.NONE

@@ -1,5 +1,6 @@
 package com.tellavan.kotlin.ui
 
+import com.intellij.ide.util.DefaultPsiElementCellRenderer
 import com.intellij.psi.PsiIdentifier
 import com.syderix.sberai.testgen.api.TestableElement
 import com.syderix.sberai.testgen.api.services.LanguageUiSupport
@@ -10,7 +11,7 @@ import javax.swing.ListCellRenderer
  */
 class KotlinUiSupport : LanguageUiSupport {
 
-    private val classListCellRenderer = ClassListCellRenderer()
+    private val classListCellRenderer = DefaultPsiElementCellRenderer()
 
     override val listCellRenderer: ListCellRenderer<TestableElement> =
         ListCellRenderer { list, value, index, isSelected, cellHasFocus ->

@@ -2,8 +2,10 @@ package com.tellavan.python.snippets
 
 import com.intellij.lang.Language
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import com.syderix.sberai.ctxmngr.psi.PsiSnippetsHandler
+import com.syderix.sberai.util.openapi.PsiUtil
 
 class PythonPsiSnippetsHandler : PsiSnippetsHandler {
     companion object {
@@ -16,6 +18,16 @@ class PythonPsiSnippetsHandler : PsiSnippetsHandler {
      */
     private val isPythonAvailable: Boolean
         get() = Language.findLanguageByID("Python") != null
+
+    override fun findReferencedSnippets(psiFile: PsiFile, offset: Int, project: Project, limit: Int, useGitignore: Boolean):
+            List<Pair<VirtualFile, String>> {
+        if (!isPythonAvailable(psiFile)) return listOf()
+        val filter = PsiUtil.newFileFilter(project, useGitignore)
+        return PythonPsiHelper.getPythonImports(psiFile, project)
+            .filter { it.virtualFile.path != psiFile.virtualFile.path }
+            .filter { filter(it) }
+            .mapNotNull { psi -> extractDeclarations(psi)?.let { psi.virtualFile to it } }
+    }
 
     override fun getDependencies(
         psiFile: PsiFile,

@@ -1,16 +1,18 @@
 package com.syderix.sberai.rules
 
-import com.intellij.openapi.components.service
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.components.JBTextField
 import com.syderix.sberai.Standin
+import com.syderix.sberai.agent.Message
+import com.syderix.sberai.widget.toolWindow.agent.AgentPanel
+import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
+import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
+import java.util.UUID
 import com.syderix.sberai.api.TellaVanClientService
-import com.syderix.sberai.client.chat.ChatService as ClientChatService
 import com.syderix.sberai.rules.model.Rule
 import com.syderix.sberai.rules.service.RulesService
 import com.syderix.sberai.rules.ui.CreateRuleDialog
 import com.syderix.sberai.rules.util.FrontmatterParser
-import com.syderix.sberai.service.chat.ChatService
 import com.syderix.sberai.widget.TellaVanBundle
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -24,8 +26,6 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.flow.last
-import kotlinx.coroutines.runBlocking
 
 /** Rules made on the Rules settings page and their way into the chat prompt. */
 class RulesTest {
@@ -39,6 +39,13 @@ class RulesTest {
 
     private fun Component.all(): Sequence<Component> = sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())
 
+    private fun askInChat(text: String): String {
+        val panel = AgentPanel(project, {}).apply { onModeSelected(ChatMode.ASK) }
+        panel.sendMessage(ChatInputParameters(UUID.randomUUID(), text))
+        Standin.await("answer") { panel.isIdle().takeIf { it } }
+        return panel.store.state.chatState.messages.filterIsInstance<Message.AssistantMessage>().joinToString { it.content }
+    }
+
     @Test
     fun `a rule created is in the next chat prompt, unless it is turned off or for the other mode`() {
         val home = System.setProperty("user.home", Files.createTempDirectory("home").toString())
@@ -51,9 +58,8 @@ class RulesTest {
             val enabled = rules.getEnabledRules(Rule.ChatMode.ASK)
             assertEquals(listOf("style"), enabled.map { it.name })
             assertContains(rules.buildRulesContent(Rule.ChatMode.ASK)!!, "Name every test in backticks.")
-            val answer = runBlocking { project.service<ChatService>().getAnswer("hello", singleCall = true, rules = enabled).last() }
-            // system prompt, the rules, the user's message
-            assertContains((answer as ClientChatService.Response.Content).value.rawContent, "3 message(s) in the request")
+            // Sent in the Ask mode of the chat: system prompt, project info, the rules, the user's message.
+            assertContains(askInChat("hello"), "4 message(s) in the request")
 
             // Turned off in the rule's editor header, as the user does.
             val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(rule.path)!!
@@ -62,6 +68,7 @@ class RulesTest {
             val apply = header.all().filterIsInstance<JComboBox<*>>().first { box -> (0 until box.itemCount).any { box.getItemAt(it) == Rule.ApplyMode.OFF } }
             SwingUtilities.invokeAndWait { apply.selectedItem = Rule.ApplyMode.OFF }
             assertNull(rules.buildRulesContent(Rule.ChatMode.ASK))
+            assertContains(askInChat("hello again"), "3 message(s) in the request")
         } finally {
             System.setProperty("user.home", home)
         }

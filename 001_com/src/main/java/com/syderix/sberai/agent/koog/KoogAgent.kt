@@ -37,6 +37,8 @@ import com.syderix.sberai.client.TraceInfo
 import com.syderix.sberai.client.config.model.Configuration
 import com.syderix.sberai.client.util.addSessionId
 import com.syderix.sberai.client.util.addTraceInfo
+import com.syderix.sberai.rules.model.Rule
+import com.syderix.sberai.rules.service.RulesService
 import com.syderix.sberai.service.chat.infra.ChatSettingsService
 import com.syderix.sberai.util.PathUtils
 import java.io.File
@@ -97,6 +99,7 @@ class KoogAgent(
             try {
                 turnOffAnnoyingLogger()
                 val history = KoogHistory.decode(chat.historyJson)
+                val rules = RulesService.getInstance(project).buildRulesContent(if (chat.askMode) Rule.ChatMode.ASK else Rule.ChatMode.AGENT)
                 turn.init(
                     taskId = UUID.randomUUID().toString(),
                     chatId = chat.id,
@@ -104,7 +107,7 @@ class KoogAgent(
                     toolRegistry = toolRegistry().tools.map { gated(it, turn) }.let { gatedTools -> ToolRegistry { gatedTools.forEach { tool(it) } } },
                     headersProvider = { buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } },
                     compressHistory = true,
-                    userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>") },
+                    userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>"); rules?.let { user(it) } },
                     modeReminder = { "" },
                 ) {
                     if (history != null) KoogHistory.replay(this, history) else replayText(earlier)

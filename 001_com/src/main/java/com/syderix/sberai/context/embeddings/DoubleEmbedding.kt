@@ -33,3 +33,9 @@ data class DoubleEmbedding(val values: DoubleArray, val normalized: Boolean = fa
 
     override fun hashCode(): Int = Arrays.hashCode(values)
 }
+
+private fun requireSameDimension(thisRef: DoubleEmbedding, other: DoubleEmbedding) {
+    require(thisRef.values.size == other.values.size) {
+        "Embeddings must have the same dimension"
+    }
+}

@@ -32,3 +32,9 @@ data class FloatEmbedding(val values: FloatArray): TextEmbedding {
 
     override fun hashCode(): Int = Arrays.hashCode(values)
 }
+
+private fun requireSameDimension(thisRef: FloatEmbedding, other: FloatEmbedding) {
+    require(thisRef.values.size == other.values.size) {
+        "Embeddings must have the same dimension"
+    }
+}

@@ -23,4 +23,9 @@ internal interface PsiSnippetsHandler {
         // Returns nothing by default, so a handler contributes only by overriding this.
         return emptyList()
     }
+
+    fun getDependencies(psiFile: PsiFile, project: Project): List<PsiFile> = emptyList()
+
+    /** Null means this handler cannot handle the file, so the next handler is tried. */
+    fun extractDeclarations(psiFile: PsiFile): String? = null
 }

@@ -22,6 +22,8 @@ import com.syderix.sberai.agent.QueuedMessage
 import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.service.settings.AppSettingsService
+import com.syderix.sberai.service.settings.model.Feature
+import com.syderix.sberai.skills.service.SkillsService
 import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.toolWindow.agent.component.ApprovalPanelComponent
@@ -122,8 +124,11 @@ class AgentPanel(
             onUpdateInputPanelState()
             return null
         }
-        return run(Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode), input.withPlanMode)
+        return run(Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode, skill = skill(input.text)), input.withPlanMode)
     }
+
+    /** A `/name args` message in the agent mode carries the user-invocable skill `name` (see [SkillsService.resolveSlashCommand]). */
+    private fun skill(text: String) = if (mode == ChatMode.AGENT && Feature.SKILLS.isEnabled) SkillsService.getInstance(project).resolveSlashCommand(text.trim()) else null
 
     private fun run(message: Message.UserMessage, planMode: Boolean): Job {
         val chat = store.state.chatState
@@ -140,7 +145,7 @@ class AgentPanel(
     }
 
     private fun sendQueued(next: QueuedMessage) {
-        run(Message.UserMessage(next.text, next.files, id = next.id, chatMode = mode), store.state.chatState.planMode)
+        run(Message.UserMessage(next.text, next.files, id = next.id, chatMode = mode, skill = skill(next.text)), store.state.chatState.planMode)
     }
 
     override fun supportsMessageQueue(): Boolean = true
