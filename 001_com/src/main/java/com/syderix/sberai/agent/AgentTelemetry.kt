@@ -44,8 +44,8 @@ class AgentTelemetry {
                 "agent.start",
                 AgentPayload(
                     agentId = agentId,
-                    taskId = taskId,
-                    runId = runId,
+                    correlationId = taskId,
+                    sessionId = runId,
                     model = model
                 )
             )
@@ -63,8 +63,8 @@ class AgentTelemetry {
         val agent = runningAgents.remove(callId) ?: return
         val payload = AgentPayload(
             agentId = agent.agentId,
-            taskId = agent.taskId,
-            runId = agent.runId,
+            correlationId = agent.taskId,
+            sessionId = agent.runId,
             model = agent.model
         )
         send("agent.end", payload)

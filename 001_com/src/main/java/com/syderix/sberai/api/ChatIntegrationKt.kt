@@ -6,6 +6,7 @@ import com.syderix.sberai.client.chat.ChatService
 import com.syderix.sberai.client.chat.model.collectCode
 import com.syderix.sberai.client.chat.model.collectText
 import com.syderix.sberai.client.chat.model.toFragments
+import com.syderix.sberai.service.chat.model.ChatMessage
 
 /**
  * Translate response to simple API entity.
@@ -19,3 +20,12 @@ fun ChatService.Response.Content.toApiEntity(): ApiEntity =
             rawContent = this.value.rawContent
         )
     }
+
+/**
+ * Copies text, code and raw content one to one into an ApiEntity.
+ */
+fun ChatMessage.toApiEntity() = ApiEntity(
+    text = text,
+    code = code,
+    rawContent = rawContent
+)

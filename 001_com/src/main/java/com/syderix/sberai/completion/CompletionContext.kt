@@ -1,7 +1,10 @@
 package com.syderix.sberai.completion
 
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
+import com.syderix.sberai.ctxmngr.CompletionContextFactory
 import com.syderix.sberai.ctxmngr.FileWithRagSource
+import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.util.Language
 import java.util.Objects
 
@@ -16,6 +19,7 @@ data class CompletionContext(
     val filtrationTokens: List<String>? = null,
     val snippets: List<FileWithRagSource> = listOf(),
     val projectName: String? = null,
+    val selectedLookup: String? = null,
 ) {
     /**
      * Hashes exactly the fields compared in equals, so contexts differing only in caretPosition,
@@ -50,7 +54,13 @@ data class CompletionContext(
         return (language != Language.UNKNOWN && context.isNotEmpty())
     }
 
+    fun withNewContext(context: String): CompletionContext = copy(context = context)
+
     companion object {
+        @JvmStatic
+        fun from(editor: Editor, offset: Int, settings: AppSettingsState, selectedLookup: String?): CompletionContext =
+            CompletionContextFactory.create(editor, offset, settings).copy(selectedLookup = selectedLookup)
+
         val unknown = CompletionContext(
             context = "",
             language = Language.UNKNOWN,

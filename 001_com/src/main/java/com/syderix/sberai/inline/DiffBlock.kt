@@ -16,7 +16,7 @@ import com.syderix.sberai.completion.inline.listeners.DocumentChangeHolder
 class DiffBlock(
   private val editor: Editor,
   private val project: Project,
-  private val deletedText: String,
+  val deletedText: String,
   private val newTextHighlighter: RangeHighlighter,
   private val deletionInlay: Inlay<*>?,
   private val onAcceptReject: (DiffBlock, Boolean) -> Unit

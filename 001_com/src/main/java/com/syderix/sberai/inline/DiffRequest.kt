@@ -120,7 +120,7 @@ data class DiffRequest (
                 // Add gutter icon only if there is no inlay:
                 if (inlay == null) {
                     // set gutter renderer on the highlighter
-                    highlighter.setGutterIconRenderer(gutterRenderer)
+                    highlighter.gutterIconRenderer = gutterRenderer
                 }
 
 

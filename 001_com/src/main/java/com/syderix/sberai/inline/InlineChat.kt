@@ -37,6 +37,7 @@ class InlineChat private constructor(
     fun rejectAll() {
         future?.cancel(false)
         diffBlocks.forEach(DiffBlock::handleReject)
+        diffBlocks.clear()
         resetState()
     }
 

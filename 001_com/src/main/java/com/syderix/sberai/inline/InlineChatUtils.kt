@@ -94,10 +94,10 @@ fun openInlineChat(project: Project?, editor: Editor): InlineChatRef? {
                 val existingPanel = panelRef.get()
                 val input = existingPanel?.rememberAndGetUserInput() ?: ""
                 chat.restart(
-                    text = input,
-                    block = blockRef.get(),
-                    start = relativeSelectionStartOffset,
-                    len = relativeSelectionEndOffset,
+                    userInput = input,
+                    inlay = blockRef.get(),
+                    lineOffset = relativeSelectionStartOffset,
+                    selectionLength = relativeSelectionEndOffset,
                 )
             }
 
@@ -153,9 +153,9 @@ fun openInlineChat(project: Project?, editor: Editor): InlineChatRef? {
             project = project,
             editor = editor,
             language = language,
-            newGigaChat = { TellaVanClientService.client.chat() },
-            onReject = { blockRef.get()?.let { inlay -> Disposer.dispose(inlay) } },
-            onWorking = { panel.finish() },
+            chatService = { TellaVanClientService.client.chat() },
+            onClose = { blockRef.get()?.let { inlay -> Disposer.dispose(inlay) } },
+            onFinish = { panel.finish() },
         )
 
     chatRef.set(chat)

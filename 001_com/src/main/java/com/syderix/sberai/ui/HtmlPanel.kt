@@ -20,7 +20,7 @@ abstract class HtmlPanel : JBHtmlPane(JBHtmlPaneStyleConfiguration.builder().bui
         // defaults.
         putClientProperty("JEditorPane.honorDisplayProperties", true)
         addHyperlinkListener(FilteringHyperlinkListener())
-        isInheritsPopupMenu = true
+        inheritsPopupMenu = true
     }
 
     /**

@@ -22,6 +22,7 @@ object TellaVanIcons {
   val cancel: Icon get() = load("/icons/actions/cancel.svg")
   val collapse: Icon get() = load("/icons/chevrn_down.svg")
   val chatMessage: Icon get() = load("/icons/apistudio-16px.png")
+  val lookup: Icon get() = load("/icons/apistudio-16px.png")
   val cloudRu: Icon get() = load("/icons/cloud_ru.svg")
   val expand: Icon get() = AllIcons.Actions.ArrowExpand
   val scrollDown: Icon get() = load("/icons/actions/arrow_down.svg")

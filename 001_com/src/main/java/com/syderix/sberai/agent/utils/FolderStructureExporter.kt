@@ -34,7 +34,7 @@ internal val DEFAULT_IGNORED_FILES = setOf(
 
 class FolderStructureExporter(project: Project) {
 
-    private val ignoreMatcher: GitIgnoreMatcher = IgnoreService.getInstance(project).getMatcher()
+    private val ignoreMatcher: GitIgnoreMatcher = IgnoreService.getInstance(project).matcher
 
     data class Config(
         val maxDepth: Int = 8,

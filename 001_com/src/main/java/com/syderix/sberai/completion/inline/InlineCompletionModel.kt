@@ -23,5 +23,6 @@ data class InlineCompletionModel(
     var async: Boolean = false,
     var offset: Int = 0,
     var ragStatus: String? = null,
-    var ragSources: String? = null
+    var ragSources: String? = null,
+    var selectedLookup: String? = null
     )

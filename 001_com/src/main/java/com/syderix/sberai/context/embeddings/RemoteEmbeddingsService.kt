@@ -48,7 +48,7 @@ class RemoteEmbeddingsService(
             .map { it.second }
             .let { textsToRequest ->
                 runCatching {
-                    (client ?: TellaVanClientService.getClient())
+                    (client ?: TellaVanClientService.client)
                         .embeddings()
                         .embed(com.syderix.sberai.client.embeddings.EmbeddingsService.Request(textsToRequest))
                 }.onFailure {

@@ -27,11 +27,10 @@ internal class ChatContextRequestPreprocessor : RequestPreprocessor<ChatContextR
       }
       (response as ChatService.Response.Content)
         .value.rawContent
+        .let { rawContent -> parsePreprocessed(mode, rawContent) }
     }.onFailure {
       logger.warnWithDebug(it)
-    }.getOrNull()?.let { rawContent ->
-      parsePreprocessed(mode, rawContent)
-    } ?: PreprocessingResult(listOf(request.userInput))
+    }.getOrNull() ?: PreprocessingResult(listOf(request.userInput))
   }
 
   /**

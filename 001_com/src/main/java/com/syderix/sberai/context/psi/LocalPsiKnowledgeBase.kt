@@ -63,7 +63,7 @@ class LocalPsiKnowledgeBase(
                                 // The new storage is emptied before import so that it holds only
                                 // the exported data.
                                 storage.clear()
-                                storage.import_(value.export())
+                                storage.`import`(value.export())
                             }
                             EmbeddingsIndexingService.getInstance(project).prepareForSearch()
                         }

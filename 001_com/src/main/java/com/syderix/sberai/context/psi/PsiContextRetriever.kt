@@ -42,7 +42,7 @@ class PsiContextRetriever : ContextRetriever {
         }
 
         // Skip retrieval when the request is unlikely to be about the codebase
-        if (preprocessingResult.codebaseRelevance < 0.3 || preprocessingResult.items.isEmpty()) {
+        if (preprocessingResult == null || preprocessingResult.codebaseRelevance < 0.3 || preprocessingResult.items.isEmpty()) {
             return emptyFlow()
         }
 
@@ -102,13 +102,13 @@ class PsiContextRetriever : ContextRetriever {
                     id = if (isNotFile) "$path#${lineRange.first}-${lineRange.second}" else path,
                     name = snippet.name,
                     type = element.elementType?.toString() ?: "snippet",
-                    weight = snippet.weight.toFloat(),
+                    relevanceScore = snippet.weight.toFloat(),
                     path = path,
-                    text = text,
+                    content = text,
                     language = Language.fromVirtualFile(virtualFile).modelValue,
-                    isFullFile = !isNotFile,
-                    textRangeStart = element.startOffset,
-                    textRangeEnd = element.endOffset
+                    isFile = !isNotFile,
+                    from = element.startOffset,
+                    to = element.endOffset
                 )
             }
     }

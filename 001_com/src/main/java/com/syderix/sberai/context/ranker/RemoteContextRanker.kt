@@ -20,8 +20,8 @@ class RemoteContextRanker : ContextRanker {
             val texts = contexts.map { it.content }
             val response = reranker.rank(
                 RerankerService.Request(
-                    text = request.userInput,
-                    variants = texts
+                    query = request.userInput,
+                    documents = texts
                 )
             )
             response

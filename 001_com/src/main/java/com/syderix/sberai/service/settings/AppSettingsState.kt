@@ -59,6 +59,7 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
     var inlineColorRGB: Int = GraphicsUtils.defaultCompletionColor.rgb
     var blockedCommands: String = ""
     var enableSemanticSearch: Boolean = false
+    var showInlineChatToolbarOnSelection: Boolean = false
 
     @OptionTag(converter = TestSuiteConfigConverter::class)
     var testSuiteConfig: TestSuiteConfig = TestSuiteConfig()
@@ -129,6 +130,9 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
 
     /** As [toFastCallRequestConfig], with the short read timeout of the local context manager. */
     fun toContextManagerConfig(): RequestConfig = requestConfig(CONTEXT_MANAGER_SOCKET_TIMEOUT_MS)
+
+    /** As [toFastCallRequestConfig], with thirty times [timeout] as the read timeout of test-case generation. */
+    fun toTestcaseRequestConfig(): RequestConfig = requestConfig(30 * timeout.toInt())
 
     private fun requestConfig(socketTimeout: Int): RequestConfig = RequestConfig.custom()
         .setConnectionRequestTimeout(TellaVanProperties.connectionRequestTimeoutMs.toInt())

@@ -420,13 +420,13 @@ class CompletionPreviewProvider private constructor(val editor: Editor,
                     oldContext.takeLast(-textInserted) + it.completion
                 }
 
-                it.copy(completion = completion, analyzed = false, fromCache = false)
+                it.copy(completion = completion, analyzed = false)
             }
 
             // caretOffset receives the offset from before this repaint, because offset itself is
             // updated only after a suggestion is found.
             model = model.copy(
-                context = newContext, suggestions = adjustedSuggestions, caretOffset = offset
+                context = newContext, suggestions = adjustedSuggestions, offset = offset
             )
         }
 

@@ -26,6 +26,7 @@ import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent
 import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.openapi.PluginUtils
+import com.syderix.sberai.service.settings.AppUrls
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -43,7 +44,7 @@ import java.util.concurrent.TimeUnit
  * @property completionCachingService Сервис для кэширования дополнений
  * @property completionLoggingService Сервис логгирования дополнений
  */
-class InlineCompletionHandler(
+class InlineCompletionHandler internal constructor(
     private val settings: AppSettingsState = AppSettingsState.getInstance(),
     private val completionService: CompletionService = CompletionService(),
     private val loggingService: LoggingService = LoggingService.getInstance(),
@@ -173,7 +174,7 @@ class InlineCompletionHandler(
      */
     private fun isSnoozedFor(project: Project?): Boolean {
         // A missing project or missing service counts as not snoozed.
-        return project?.service<InlineCompletionSnoozeService>()?.isSnoozed() ?: false
+        return project?.service<InlineCompletionSnoozeService>()?.isSnoozed ?: false
     }
 
     /**
@@ -269,9 +270,9 @@ class InlineCompletionHandler(
             dsImportPresent = context.dsImportPresent,
             selectedLookup = selectedLookup,
             moreSuggestions = moreSuggestions,
-            isCached = result.cached,
+            cached = result.cached,
             offset = offset,
-            ragUsageStatus = result.ragStatus,
+            ragStatus = result.ragStatus,
             ragSources = result.ragSources
         )
 
@@ -465,7 +466,7 @@ class InlineCompletionHandler(
                 context = newContext.context,
                 postContext = newContext.postContext,
                 suggestions = newSuggestions,
-                isAsync = true,
+                async = true,
                 offset = newOffset
             )
             // Logged as a set, so identical completion and weight pairs are reported once.
@@ -517,7 +518,7 @@ class InlineCompletionHandler(
         val futureResult = CompletableFuture<T>()
         val progressRunnable = Runnable {
             if (!futureResult.isDone) {
-                val project = PluginUtils.getProject()
+                val project = PluginUtils.project
                 SuggestingTask(futureResult, project).queue()
             }
         }
@@ -548,8 +549,8 @@ class InlineCompletionHandler(
                 this.totalMs = Duration.between(request.begin, Instant.now()).toMillis()
                 this.language = request.language.logValue
                 this.filename = request.filename
-                this.url = settings.mlUrl
-                this.timeout = settings.timeout
+                this.url = AppUrls.urls.model
+                this.timeout = settings.timeout.toInt()
                 this.useDSModelForPython = false
                 this.autoSwitchToDSModel = false
                 this.showAutoSwitchToDSModelNotification =
@@ -559,7 +560,6 @@ class InlineCompletionHandler(
                 this.maxSuggestions = settings.maxSuggestions
                 this.maxTokens = settings.maxTokens
                 this.inlineColorRGB = settings.inlineColorRGB
-                this.searchForUpdates = settings.searchForUpdates
             }
             .let(loggingService::log)
     }
@@ -586,11 +586,11 @@ class InlineCompletionHandler(
             context = request.context,
             postContext = request.postContext,
             language = request.language.logValue ?: "",
-            selectedCompletionList = updateCompletion,
-            asyncCaretOffset = asyncOffset,
-            caretOffset = offset,
-            asyncModificationStamp = asyncModificationStamp,
-            modificationStamp = modificationStamp
+            predictions = updateCompletion,
+            oldOffset = asyncOffset,
+            newOffset = offset,
+            oldModificationStamp = asyncModificationStamp,
+            newModificationStamp = modificationStamp
         )
         LoggingService.getInstance().log(event)
     }

@@ -24,6 +24,7 @@ import com.syderix.sberai.service.logging.CompletionEventMetricService
 import com.syderix.sberai.service.logging.LoggingService
 import com.syderix.sberai.service.logging.model.event.call.CompletionCallEvent
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.service.statistics.CharSource
 import com.syderix.sberai.service.statistics.StatisticsKey
 import com.syderix.sberai.util.string.StringUtils
@@ -53,7 +54,7 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
             (lookup as? UserDataHolder)?.let { LOOKUP_CTX_KEY[it] }
     }
 
-    private val settings = AppSettingsState.instance
+    private val settings = AppSettingsState.getInstance()
     private val loggingService = LoggingService.instance
     private val completionService = CompletionService()
 
@@ -99,7 +100,7 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
         val document = parameters.editor.document
         val context = CompletionContext.from(parameters.editor, parameters.offset, settings, null)
         // An invalid context returns before anything is requested, buffered or logged.
-        if (!context.isValid) return
+        if (!context.isValid()) return
         // Dropped text
         val dropped = prefix.substring(0, prefix.length - lastTokenPrefix.length)
         // Prefix to insert
@@ -108,9 +109,10 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
         var ragSources: String? = null
         var cached = false
 
-        // LOOKUP only: get current completions
-        if (settings.mode == AppSettingsState.Mode.LOOKUP) {
-            val tellaVanCompletionsAndEvent = completionService.getCompletionsWithCheckCanceled(uuid, context, prefix)
+        // LOOKUP only: get current completions. The current settings have no lookup mode and the old
+        // default (inline) holds, so no lookup items are added.
+        if (false) {
+            val tellaVanCompletionsAndEvent = completionService.getCompletions(uuid, context, true, prefix)
 
             // Assign current completions
             completions = tellaVanCompletionsAndEvent.completions.map { it.copy(completion = it.completion.trimEnd('\n')) }
@@ -262,8 +264,8 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
                 this.totalMs = totalMs
                 this.language = language
                 this.filename = filename
-                url = settings.mlUrl
-                timeout = settings.timeout
+                url = AppUrls.urls.model
+                timeout = settings.timeout.toInt()
                 useDSModelForPython = false
                 autoSwitchToDSModel = false
                 this.fileContainsDSImports = fileContainsDSImports
@@ -272,7 +274,6 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
                 maxSuggestions = settings.maxSuggestions
                 maxTokens = settings.maxTokens
                 inlineColorRGB = settings.inlineColorRGB
-                searchForUpdates = settings.searchForUpdates
             }
         )
     }

@@ -10,6 +10,7 @@ import com.syderix.sberai.service.chat.model.ChatMessage
 import com.syderix.sberai.service.chat.model.ChatRequest
 import com.syderix.sberai.service.chat.model.CodeSnippet
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.util.ObjectMapperUtils
 
 import java.net.URI
@@ -83,7 +84,7 @@ class ChatRequestService(
 
         // An access token is fetched for each request. A request that exceeds the 200-second
         // timeout fails with an exception that is passed to onError.
-        val httpRequest = HttpRequest.newBuilder(URI(settings.chatUrl))
+        val httpRequest = HttpRequest.newBuilder(URI(AppUrls.urls.chat))
             .header("Authorization", "Bearer ${tokenService.getAutoVersionAccessToken()}")
             .header("Content-Type", "application/json")
             .timeout(Duration.ofSeconds(200))
@@ -135,7 +136,7 @@ class ChatRequestService(
         command?.let {
             val commandMessage = processedMessages.last().copy(
                 content = codeSnippet?.code ?: "",
-                name = command.name,
+                command = command.name,
                 vars = command.vars,
             )
             processedMessages[processedMessages.lastIndex] = commandMessage

@@ -16,7 +16,6 @@ import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.R
 import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.Type
 import com.syderix.sberai.service.logging.model.event.saluteye.Prediction
 import com.syderix.sberai.service.settings.AppSettingsState
-import com.syderix.sberai.service.settings.AppSettingsState.Mode
 import com.syderix.sberai.service.settings.ContextManagerSettingsService
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.logging.MetricUtils
@@ -72,8 +71,8 @@ class CompletionEventMetricService {
             // applyContextManagerSettings sets the fields on the copy in place, so the stored copy
             // carries the current settings.
             eventBuffer.replace(uuid, completionEvent.copy(
-                requestStatus = ModelRequestStatus.SUCCESS,
-                predictionStatus = selectedPrediction?.let {
+                modelRequestStatus = ModelRequestStatus.SUCCESS,
+                predictionUseStatus = selectedPrediction?.let {
                     // Checks run in order: a selected item of ours wins; else another chosen item
                     // counts as IDE; else an explicit cancel is ESC.
                     PredictionStatus.GIGA_CODE
@@ -84,14 +83,14 @@ class CompletionEventMetricService {
                 } else {
                     PredictionStatus.NONE
                 },
-                lookupItems = predictionList,
-                lookupItemsShown = completions.count { it.shown }.toString(),
-                lookupItemsAnalyzed = completions.count { it.analyzed }.toString(),
-                lookupSelected = index.toString(),
-                lookupSelectedWeight = selectedPrediction?.weight?.toString() ?: "0.0",
-                lookupSelectedStringSize = suggestion?.length?.toString() ?: "0",
-                lookupSelectedLines = StringUtils.countLinesForMetric(suggestion).toString(),
-                acceptCompletionFlag = MetricUtils.getFlagStatus(completions)
+                predictions = predictionList,
+                shownPredictionsQuantity = completions.count { it.shown }.toString(),
+                analyzedPredictionsQuantity = completions.count { it.analyzed }.toString(),
+                selectedSuggestionIndex = index.toString(),
+                selectedSuggestionProbability = selectedPrediction?.weight?.toString() ?: "0.0",
+                selectedSuggestionLen = suggestion?.length?.toString() ?: "0",
+                selectedLinesQuantity = StringUtils.countLinesForMetric(suggestion).toString(),
+                experimentFlag = MetricUtils.getFlagStatus(completions)
             ).also { applyContextManagerSettings(it) })
         }
     }
@@ -104,8 +103,7 @@ class CompletionEventMetricService {
         // Returns silently when the UUID was never buffered or was already logged, removed or
         // timed out.
         val event = remove(uuid) ?: return
-        val isInlineMode = AppSettingsState.getInstance().mode == Mode.INLINE
-        if (isInlineMode && postpone) {
+        if (postpone) {
             // The new event waits in place of the previously postponed one, which is logged now
             postponedEvent.getAndSet(event)?.also { service<LoggingService>().log(it) }
         } else {
@@ -119,14 +117,9 @@ class CompletionEventMetricService {
     }
 
     fun logLookupCancelled(uuid: UUID, postpone: Boolean) {
-        val settings = AppSettingsState.getInstance()
-        // Otherwise a cancelled lookup is dropped unlogged, though its buffer entry is still
-        // cleared.
-        if (settings.lookupPriority2 || settings.mode == Mode.LOOKUP) {
-            logEvent(uuid, postpone)
-        } else {
-            remove(uuid)
-        }
+        // The current settings have no lookup mode: a cancelled lookup is dropped unlogged, though
+        // its buffer entry is still cleared.
+        remove(uuid)
     }
 
     private fun toRequestStatusFlag(isAsync: Boolean, isCacheCompletion: Boolean): RequestStatusFlag {
@@ -164,7 +157,7 @@ class CompletionEventMetricService {
     }
 
     private fun applyContextManagerSettings(event: CompletionEvent): CompletionEvent {
-        val contextManagerSettings = ContextManagerSettingsService.getInstance().getSettings()
+        val contextManagerSettings = ContextManagerSettingsService.getInstance().settings
         // Mutates and returns the same instance, so callers may ignore the result.
         return event.apply {
             autoindexNewFilesFolders = contextManagerSettings.isAutoIndex.toString()
@@ -186,23 +179,23 @@ class CompletionEventMetricService {
     ): CompletionEvent {
         return applyContextManagerSettings(CompletionEvent(
             context = toContext(completionContext.context),
-            contextSize = completionContext.context.length.toString(),
-            postContextSize = completionContext.postContext?.length?.toString() ?: "0",
+            contextLength = completionContext.context.length.toString(),
+            postContextLength = completionContext.postContext?.length?.toString() ?: "0",
             language = completionContext.language.name,
-            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
-            requestStatus = ModelRequestStatus.SUCCESS,
-            completionType = Type.LOOKUP,
-            lookupItemsCount = completions.size.toString(),
-            lookupItems = completions.mapIndexed { index, it -> Prediction.from(it, index) },
-            lookupItemsShown = completions.count { it.shown }.toString(),
-            lookupItemsAnalyzed = completions.count { it.analyzed }.toString(),
-            offsetBefore = completionContext.offset.toString(),
-            offsetAfter = editor.caretModel.offset.toString(),
+            pluginVersion = PluginUtils.tellaVanPluginVersion,
+            modelRequestStatus = ModelRequestStatus.SUCCESS,
+            mode = Type.LOOKUP,
+            predictionsQuantity = completions.size.toString(),
+            predictions = completions.mapIndexed { index, it -> Prediction.from(it, index) },
+            shownPredictionsQuantity = completions.count { it.shown }.toString(),
+            analyzedPredictionsQuantity = completions.count { it.analyzed }.toString(),
+            offset = completionContext.offset.toString(),
+            newOffset = editor.caretModel.offset.toString(),
             requestStatusFlag = toRequestStatusFlag(false, isCacheCompletion),
-            acceptCompletionFlag = MetricUtils.getFlagStatus(completions),
+            experimentFlag = MetricUtils.getFlagStatus(completions),
             ragStatus = ragStatus,
             ragSources = ragSources,
-            isPrefixChanged = "false"
+            moreSuggestionsUsedFlag = "false"
         ))
     }
 
@@ -213,48 +206,50 @@ class CompletionEventMetricService {
         val selected = suggestions.getOrNull(currentIndex)?.also { it.analyzed = true }
         return applyContextManagerSettings(CompletionEvent(
             context = toContext(model.context),
-            contextSize = model.context.length.toString(),
-            postContextSize = model.postContext?.length?.toString() ?: "0",
+            contextLength = model.context.length.toString(),
+            postContextLength = model.postContext?.length?.toString() ?: "0",
             language = model.language.name,
-            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
-            requestStatus = ModelRequestStatus.SUCCESS,
-            completionType = Type.INLINE,
-            lookupItemsCount = suggestions.size.toString(),
-            lookupItems = suggestions.mapIndexed { itemIndex, it -> Prediction.from(it, itemIndex) },
-            lookupItemsShown = suggestions.count { it.shown }.toString(),
-            lookupItemsAnalyzed = suggestions.count { it.analyzed }.toString(),
-            lookupSelected = currentIndex.toString(),
-            lookupSelectedWeight = selected?.weight?.toString(),
-            lookupSelectedStringSize = selected?.completion?.length?.toString() ?: "0",
-            lookupSelectedLines = StringUtils.countLinesForMetric(selected?.completion).toString(),
-            offsetBefore = model.offset.toString(),
-            offsetAfter = ReadAction.compute<String, Throwable> { editor.caretModel.offset.toString() },
+            pluginVersion = PluginUtils.tellaVanPluginVersion,
+            modelRequestStatus = ModelRequestStatus.SUCCESS,
+            mode = Type.INLINE,
+            predictionsQuantity = suggestions.size.toString(),
+            predictions = suggestions.mapIndexed { itemIndex, it -> Prediction.from(it, itemIndex) },
+            shownPredictionsQuantity = suggestions.count { it.shown }.toString(),
+            analyzedPredictionsQuantity = suggestions.count { it.analyzed }.toString(),
+            selectedSuggestionIndex = currentIndex.toString(),
+            selectedSuggestionProbability = selected?.weight?.toString(),
+            selectedSuggestionLen = selected?.completion?.length?.toString() ?: "0",
+            selectedLinesQuantity = StringUtils.countLinesForMetric(selected?.completion).toString(),
+            offset = model.offset.toString(),
+            newOffset = ReadAction.compute<String, Throwable> { editor.caretModel.offset.toString() },
             requestStatusFlag = toRequestStatusFlag(model.async, model.cached),
-            predictionStatus = toPredictionStatus(selected != null, isPartial, false),
-            isPrefixChanged = moreSuggestions.toString(),
+            predictionUseStatus = toPredictionStatus(selected != null, isPartial, false),
+            moreSuggestionsUsedFlag = moreSuggestions.toString(),
             ragStatus = model.ragStatus,
             ragSources = model.ragSources,
-            acceptCompletionFlag = MetricUtils.getFlagStatus(suggestions)
+            experimentFlag = MetricUtils.getFlagStatus(suggestions)
         ))
     }
 
-    fun logTimeout(uuid: UUID, context: CompletionContext) {
+    fun logTimeout(uuid: UUID, context: CompletionContext) = logFailure(uuid, context, RequestStatusFlag.TIMEOUT)
+
+    // An HTTP error answer (4xx/5xx) is logged as a failed request; the event has no field for the status code.
+    fun logError(uuid: UUID, context: CompletionContext, @Suppress("UNUSED_PARAMETER") statusCode: Int) = logFailure(uuid, context, RequestStatusFlag.NULL)
+
+    private fun logFailure(uuid: UUID, context: CompletionContext, flag: RequestStatusFlag) {
         // Dropping the buffered event makes a later logEvent for this UUID a no-op, so a timed-out
         // request is logged once, as an error.
         remove(uuid)
         log(applyContextManagerSettings(CompletionEvent(
             context = context.context,
-            contextSize = context.context.length.toString(),
-            postContextSize = context.postContext?.length?.toString() ?: "0",
+            contextLength = context.context.length.toString(),
+            postContextLength = context.postContext?.length?.toString() ?: "0",
             language = context.language.logValue,
-            pluginVersion = PluginUtils.getTellaVanPluginVersion(),
-            requestStatus = ModelRequestStatus.ERROR,
-            completionType = when (AppSettingsState.getInstance().mode) {
-                Mode.LOOKUP -> Type.LOOKUP
-                Mode.INLINE -> Type.INLINE
-            },
-            predictionStatus = PredictionStatus.NONE,
-            requestStatusFlag = RequestStatusFlag.TIMEOUT
+            pluginVersion = PluginUtils.tellaVanPluginVersion,
+            modelRequestStatus = ModelRequestStatus.ERROR,
+            mode = Type.INLINE,
+            predictionUseStatus = PredictionStatus.NONE,
+            requestStatusFlag = flag
         )))
     }
 

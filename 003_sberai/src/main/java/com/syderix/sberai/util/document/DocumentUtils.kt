@@ -18,6 +18,18 @@ import com.syderix.sberai.service.statistics.StatisticsKey
 object DocumentUtils {
     private val logger = Logger.getInstance(DocumentUtils::class.java)
 
+    /**
+     * Returns the number of leading spaces of the line at [line].
+     */
+    fun getLineIndentation(document: Document, line: Int): Int {
+        val start = document.getLineStartOffset(line)
+        val end = document.getLineEndOffset(line)
+        val text = document.getText(TextRange(start, end))
+        // Counts only ' ' characters: a tab-indented line gives 0, and a line of nothing but
+        // spaces gives its full length.
+        return text.takeWhile { it == ' ' }.length
+    }
+
     fun getCharSource(event: DocumentEvent): CharSource {
         val charSourceTracker = service<CharSourceTracker>()
 

@@ -9,6 +9,7 @@ import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.syderix.sberai.service.inline.InlineCompletionSnoozeService
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.TellaVanProperties
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.provider.BrowserProvider
 
@@ -22,7 +23,7 @@ class StatusBarActions {
         val actions: ArrayList<AnAction> = arrayListOf()
         // Private installations never show the account entry, even when the ACCOUNT feature is on.
         val isPrivateInstallation =
-            AppSettingsState.getInstance().isEnterprise || Feature.ON_PREM.isEnabled()
+            TellaVanProperties.isEnterprise() || Feature.ON_PREM.isEnabled()
         if (Feature.ACCOUNT.isEnabled() && !isPrivateInstallation) {
             actions.add(
                 createOpenAccountAction()
@@ -39,7 +40,7 @@ class StatusBarActions {
         if (!AppSettingsState.getInstance().autoCompletions) {
             actions.add(createEnableCompletionsAction())
         } else {
-            actions.add(project.service<InlineCompletionSnoozeService>().getSnoozeAction())
+            actions.add(project.service<InlineCompletionSnoozeService>().snoozeAction)
         }
         return DefaultActionGroup(actions)
     }

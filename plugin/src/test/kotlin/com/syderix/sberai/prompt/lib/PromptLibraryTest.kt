@@ -16,7 +16,7 @@ class PromptLibraryTest {
     private val project = run { Standin.app(Standin.backend()); Standin.openProject() }
 
     private fun menuTexts(): List<String?> {
-        val menu = ActionManager.getInstance().getAction("TellaVanChatContextMenu") as ActionGroup
+        val menu = ActionManager.getInstance().getAction("ChatContextMenuActionGroup") as ActionGroup
         val chatActions = menu.getChildren(null).filterIsInstance<ActionGroup>().single()
         return chatActions.getChildren(null).map { it.templatePresentation.text }
     }

@@ -147,8 +147,9 @@ final class StandinModel {
         return b.toString();
     }
 
-    /** Plain text from the conversation: a commit-style summary of a diff, a summary of the
-     *  conversation when asked for one, else the user's words echoed with some facts of the request. */
+    /** Plain text from the conversation: a commit-style summary of a diff, code edited as asked (see
+     *  {@link #edit}), a summary of the conversation when asked for one, else the user's words echoed
+     *  with some facts of the request. */
     static String answer(List<Object> messages, String user, List<Object> tools) {
         String[] files = user.split("(?m)^(?=\\+\\+\\+ )");
         if (files.length > 1) {
@@ -163,6 +164,8 @@ final class StandinModel {
             }
             return "Update " + String.join(", ", names) + "\n" + b;
         }
+        String edited = edit(user);
+        if (edited != null) return edited;
         if (user.toLowerCase(Locale.ROOT).contains("summar")) {
             StringBuilder b = new StringBuilder("Summary of the conversation so far:");
             for (Object m : messages.subList(0, messages.size() - 1)) {
@@ -179,6 +182,23 @@ final class StandinModel {
                 + "\n\n(Stand-in model: " + messages.size() + " message(s) in the request"
                 + (names.isEmpty() ? "" : "; to call one of the tools " + String.join(", ", names)
                 + ", name it followed by its arguments as a JSON object") + ".)";
+    }
+
+    static final Pattern FENCE = Pattern.compile("(?ms)^```([^\n]*)\n(.*?)\n?^```[ \t]*$");
+    static final Pattern EDIT = Pattern.compile(
+            "(?i)\\b(?:replace|rename|change)\\s+[`'\"]?([\\w$]+)[`'\"]?\\s+(?:with|to|into)\\s+[`'\"]?([\\w$]+)");
+
+    /** The last fenced code block of the message, as a fenced block, with each "replace A with B" /
+     *  "rename A to B" / "change A to B" of the text outside the blocks applied to whole words; null
+     *  when the message has no block or no such instruction. */
+    static String edit(String user) {
+        String info = null, code = null;
+        for (Matcher f = FENCE.matcher(user); f.find(); ) { info = f.group(1); code = f.group(2); }
+        if (code == null) return null;
+        boolean any = false;
+        for (Matcher e = EDIT.matcher(FENCE.matcher(user).replaceAll("")); e.find(); any = true)
+            code = code.replaceAll("(?<![\\w$])" + Pattern.quote(e.group(1)) + "(?![\\w$])", Matcher.quoteReplacement(e.group(2)));
+        return any ? "```" + info + "\n" + code + "\n```" : null;
     }
 
     Map<String, Object> usage(long in, long out) {

@@ -21,6 +21,8 @@ open class CommandProcessor {
     fun executeCommand(project: Project?, runnable: Runnable, name: String?, groupId: Any?, confirmationPolicy: Any?) =
         executeCommand(project, runnable, name, groupId)
 
+    fun runUndoTransparentAction(action: Runnable) = action.run()
+
     companion object {
         private val instance = CommandProcessor()
         @JvmStatic fun getInstance(): CommandProcessor = instance

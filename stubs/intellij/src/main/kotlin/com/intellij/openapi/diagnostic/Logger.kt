@@ -19,6 +19,7 @@ open class Logger(private val delegate: java.util.logging.Logger) {
     fun warn(message: String?) = delegate.warning(message)
     fun warn(t: Throwable?) = delegate.log(Level.WARNING, t?.message, t)
     fun warn(message: String?, t: Throwable?) = delegate.log(Level.WARNING, message, t)
+    fun warnWithDebug(t: Throwable) = if (isDebugEnabled) warn(t) else warn(t.toString())
     fun error(message: String?) = delegate.severe(message)
     fun error(t: Throwable?) = delegate.log(Level.SEVERE, t?.message, t)
     fun error(message: String?, t: Throwable?) = delegate.log(Level.SEVERE, message, t)

@@ -28,4 +28,8 @@ interface Document : UserDataHolder {
     fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable)
     fun removeDocumentListener(listener: DocumentListener)
     fun fireReadOnlyModificationAttempt() {}
+    // No guarded blocks in the stand-in.
+    fun getRangeGuard(start: Int, end: Int): RangeMarker? = null
+    fun startGuardedBlockChecking() {}
+    fun stopGuardedBlockChecking() {}
 }

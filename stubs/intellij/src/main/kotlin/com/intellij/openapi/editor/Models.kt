@@ -26,6 +26,7 @@ interface CaretModel {
 }
 
 interface SelectionModel {
+    val editor: Editor
     val selectedText: String?
     fun getSelectedText(allCarets: Boolean): String? = selectedText
     val selectionStart: Int

@@ -89,16 +89,16 @@ open class FileEditorManager(val project: Project) {
 }
 
 /** A place in a file to open an editor at; line and column are 0-based. */
-open class OpenFileDescriptor(val project: Project, val file: VirtualFile, val line: Int, val column: Int, val offset: Int) {
+open class OpenFileDescriptor(val project: Project, val file: VirtualFile, val line: Int, val column: Int, val offset: Int) : com.intellij.pom.Navigatable {
     constructor(project: Project, file: VirtualFile, line: Int, column: Int) : this(project, file, line, column, -1)
     constructor(project: Project, file: VirtualFile, offset: Int) : this(project, file, -1, 0, offset)
     constructor(project: Project, file: VirtualFile) : this(project, file, -1, 0, -1)
 
-    fun navigate(requestFocus: Boolean) {
+    override fun navigate(requestFocus: Boolean) {
         FileEditorManager.getInstance(project).openEditor(this, requestFocus)
     }
 
-    fun canNavigate(): Boolean = file.isValid
+    override fun canNavigate(): Boolean = file.isValid
 
     internal fun navigateIn(editor: TextEditor) {
         val e = editor.editor

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 open class LocalFileSystem {
     private val files = ConcurrentHashMap<Path, LocalFile>()
+    private val ids = java.util.concurrent.atomic.AtomicInteger()
 
     fun findFileByNioFile(file: Path): VirtualFile? {
         val p = file.toAbsolutePath().normalize()
@@ -24,7 +25,8 @@ open class LocalFileSystem {
     fun refreshAndFindFileByIoFile(file: File): VirtualFile? = findFileByIoFile(file)
     fun refresh(asynchronous: Boolean) {}
 
-    private inner class LocalFile(val nio: Path) : VirtualFile() {
+    private inner class LocalFile(val nio: Path) : VirtualFile(), VirtualFileWithId {
+        override val id = ids.incrementAndGet()
         override val name: String get() = nio.fileName?.toString() ?: nio.toString()
         override val path: String get() = nio.toString().replace(File.separatorChar, '/')
         override val isDirectory: Boolean get() = Files.isDirectory(nio)

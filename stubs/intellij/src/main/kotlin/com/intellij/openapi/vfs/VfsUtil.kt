@@ -58,6 +58,8 @@ open class VirtualFileManager {
     fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
     fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
     fun refreshAndFindFileByUrl(url: String): VirtualFile? = findFileByUrl(url)
+    /** The stand-in sends no VFS events (files are not watched), so the listener is only kept. */
+    fun addAsyncFileListener(listener: AsyncFileListener, parentDisposable: com.intellij.openapi.Disposable) {}
 
     companion object {
         private val instance = VirtualFileManager()

@@ -9,7 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 object FilenameIndex {
-    private fun files(scope: GlobalSearchScope): Sequence<VirtualFile> {
+    internal fun files(scope: GlobalSearchScope): Sequence<VirtualFile> {
         val base = scope.project?.basePath?.let { Path.of(it) }?.takeIf { Files.isDirectory(it) } ?: return emptySequence()
         val fs = LocalFileSystem.getInstance()
         return Files.walk(base).use { s -> s.filter { Files.isRegularFile(it) && base.relativize(it).none { n -> n.toString().startsWith(".") } }.toList() }

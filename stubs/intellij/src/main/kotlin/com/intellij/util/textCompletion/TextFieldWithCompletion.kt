@@ -30,6 +30,7 @@ open class TextFieldWithCompletion @JvmOverloads constructor(
     var editor: EditorEx? = null
         private set
     private var inheritFont = false
+    private var placeholder: CharSequence? = null
 
     val text: String get() = document.text
 
@@ -39,6 +40,8 @@ open class TextFieldWithCompletion @JvmOverloads constructor(
 
     fun setFontInheritedFromLAF(b: Boolean) { inheritFont = b }
 
+    fun setPlaceholder(text: CharSequence?) { placeholder = text; editor?.setPlaceholder(text) }
+
     fun addSettingsProvider(provider: (EditorEx) -> Unit) { settingsProviders.add(provider) }
 
     protected open fun setupBorder(editor: EditorEx) {}
@@ -46,6 +49,7 @@ open class TextFieldWithCompletion @JvmOverloads constructor(
     protected open fun createEditor(): EditorEx {
         val editor = EditorFactory.getInstance().createEditor(document, project) as EditorEx
         settingsProviders.forEach { it(editor) }
+        editor.setPlaceholder(placeholder)
         setupBorder(editor)
         return editor
     }

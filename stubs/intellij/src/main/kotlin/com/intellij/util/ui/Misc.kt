@@ -98,6 +98,20 @@ open class WrapLayout(align: Int = LEFT, hgap: Int = 5, vgap: Int = 5) : FlowLay
 
 abstract class JBScalableIcon : Icon
 
+/** A colour swatch of colorWidth x colorHeight centred in a width x height icon. */
+open class ColorIcon(private val w: Int, private val h: Int, private val cw: Int, private val ch: Int, val iconColor: java.awt.Color, private val border: Boolean, private val arc: Int) : JBScalableIcon() {
+    override fun getIconWidth() = w
+    override fun getIconHeight() = h
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+        val g2 = g.create() as Graphics2D
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+        val px = x + (w - cw) / 2; val py = y + (h - ch) / 2
+        g2.color = iconColor; g2.fillRoundRect(px, py, cw, ch, arc, arc)
+        if (border) { g2.color = iconColor.darker(); g2.drawRoundRect(px, py, cw - 1, ch - 1, arc, arc) }
+        g2.dispose()
+    }
+}
+
 interface EditableTreeModel {
     fun addNode(parentOrNeighbour: TreePath?): TreePath?
     fun removeNode(path: TreePath?)

@@ -59,9 +59,9 @@ internal class AddAutoApproveDialog(
      * This runs during property initialisation, before the init block. An Mcp entry falls back to
      * READ when MCP is not offered, since the model would not contain MCP.
      */
-    private val typeComboBox = ComboBox<AutoApproveType>("settings.auto_approve.type.changed").apply {
+    private val typeComboBox = ComboBox("settings.auto_approve.type.changed").apply {
         val availableTypes = getAvailableTypes()
-        model = DefaultComboBoxModel(availableTypes.toTypedArray())
+        model = DefaultComboBoxModel<Any>(availableTypes.toTypedArray())
         selectedItem = when (existingEntry) {
             is AutoApproveEntry.Read -> AutoApproveType.READ
             is AutoApproveEntry.Execute -> AutoApproveType.COMMAND
@@ -103,10 +103,10 @@ internal class AddAutoApproveDialog(
     }
     
     private fun getAvailableTypes(): List<AutoApproveType> {
-        val mcpService = McpClientService.getInstance()
+        val mcpService = McpClientService.instance
         // MCP is listed only when the service reports support. READ and COMMAND are always
         // present, so the type model is never empty.
-        val isEap = mcpService.isMcpSupported
+        val isEap = mcpService.isMcpSupported()
         return if (isEap) {
             AutoApproveType.entries.toList()
         } else {
@@ -115,9 +115,9 @@ internal class AddAutoApproveDialog(
     }
     
     private fun getStartedClients(): List<McpClient<McpConfiguration>> {
-        val mcpService = McpClientService.getInstance()
+        val mcpService = McpClientService.instance
         // Only started clients are offered. A typed server that is not started yields no tools.
-        return mcpService.clients.filter { it.state.value == McpClient.State.STARTED }
+        return mcpService.getClients().filter { it.state.value == McpClient.State.STARTED }
     }
     
     private fun getAvailableServers(): List<String> {

@@ -54,7 +54,7 @@ class EmbeddingIndexer(project: Project, private val cs: CoroutineScope) : Dispo
     fun addListener(disposable: Disposable, listener: IndexingListener) {
         indexingEventsDispatcher.addListener(listener, disposable)
         // A new listener immediately receives the current progress and failure state.
-        listener.onProgress(progressReporter.currentProgress, progressReporter.hasFailed.get())
+        listener.onProgress(progressReporter.getCurrentProgress(), progressReporter.hasFailed.get())
     }
 
     suspend fun index(project: Project) {

@@ -32,6 +32,6 @@ internal class PermittedContentPropertyPusher : FilePropertyPusher<Int> {
 
     override fun persistAttribute(project: Project, fileOrDir: VirtualFile, value: Int) {
         // Stored persistently so that getPersistentValue in isAllowedToIndex can read it.
-        filePropertyKey.setPersistentValue(fileOrDir, value)
+        getFilePropertyKey().setPersistentValue(fileOrDir, value)
     }
 }

@@ -5,6 +5,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressManager
 import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.client.TellaVanClientResponseException
 import com.syderix.sberai.client.completion.CompletionRequestService
 import com.syderix.sberai.client.completion.model.CompletionRequest
 import com.syderix.sberai.client.logging.Notifier
@@ -13,6 +14,7 @@ import com.syderix.sberai.completion.lookup.CompletionResult
 import com.syderix.sberai.completion.lookup.TellaVanCompletion
 import com.syderix.sberai.service.generation.completion.infra.CompletionCachingService
 import com.syderix.sberai.service.generation.completion.infra.CompletionContextFormattingService
+import com.syderix.sberai.service.logging.CompletionEventMetricService
 import com.syderix.sberai.service.notification.EventNotifier
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.AppSettingsState
@@ -73,7 +75,7 @@ internal class CompletionService(
         return fullResponse
     }
 
-    private fun getCompletions(
+    fun getCompletions(
         completionId: UUID,
         context: CompletionContext,
         runWithCheckCancelled: Boolean = false,
@@ -88,9 +90,17 @@ internal class CompletionService(
             CompletionResult.FAILED
         } catch (e: SocketTimeoutException) {
             notifier.warning(e.toString())
+            val service = service<CompletionEventMetricService>()
+            service.logTimeout(completionId, context)
             CompletionResult.FAILED
         } catch (e: Exception) {
             notifier.warning(e.toString())
+            // Only client errors with a 4xx or 5xx status are recorded as metrics; other
+            // exceptions only produce a warning.
+            if (e is TellaVanClientResponseException && e.statusCode in 400..599) {
+                service<CompletionEventMetricService>()
+                    .logError(completionId, context, e.statusCode)
+            }
             return CompletionResult.FAILED
         }
     }

@@ -15,18 +15,28 @@ import com.syderix.sberai.agent.AgentProvider
 import com.syderix.sberai.agent.CheckpointService
 import com.syderix.sberai.agent.ContextFileState
 import com.syderix.sberai.agent.DiffToolCall
+import com.syderix.sberai.client.chat.model.Reaction
 import com.syderix.sberai.agent.ExecuteCommandToolCall
 import com.syderix.sberai.agent.McpToolCall
 import com.syderix.sberai.agent.Message
 import com.syderix.sberai.agent.QueuedMessage
 import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
+import com.syderix.sberai.agent.TodoWriteToolCall
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.skills.service.SkillsService
 import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.toolWindow.agent.component.ApprovalPanelComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.MessageQueuePanel
+import com.syderix.sberai.widget.toolWindow.agent.component.diff.DiffToolCallController
+import com.syderix.sberai.widget.toolWindow.agent.component.message.AssistantMessageComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.message.AssistantMessageGroupComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.message.UserMessageComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.message.isVisible
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.TodoInputPanel
+import com.syderix.sberai.widget.toolWindow.chat.HasFont
 import com.syderix.sberai.widget.toolWindow.chat.ChatContentPanel
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
 import com.syderix.sberai.widget.toolWindow.chat.ChatPanelInfo
@@ -35,6 +45,8 @@ import com.syderix.sberai.widget.toolWindow.chat.state.TokenUsage
 import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.Font
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JComponent
 import javax.swing.JPanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,9 +57,10 @@ import kotlinx.coroutines.launch
 
 /**
  * The agent chat: the chat state lives in an [AgentChatStore], the turns run on the [Agent] the registered
- * [AgentProvider] gives. Tool calls show as cards; a call awaiting approval shows the approval card (approve, reject,
- * or always allow a command / MCP tool for this chat). Messages sent while the agent runs wait in the queue; editing
- * an earlier message reverts the files the agent changed after it and resends it.
+ * [AgentProvider] gives. Messages show as user and assistant message components, tool calls as their tool cards (a file
+ * edit as a diff card, whose diff also opens for review while it awaits approval); a call awaiting approval shows the
+ * approval card (approve, reject, or always allow a command / MCP tool for this chat). Messages sent while the agent
+ * runs wait in the queue; editing an earlier message reverts the files the agent changed after it and resends it.
  */
 class AgentPanel(
     private val project: Project,
@@ -60,6 +73,30 @@ class AgentPanel(
 ) : JPanel(VerticalLayout(JBUI.scale(8))), ChatContentPanel, Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val bottom = JPanel(VerticalLayout(0)).apply { isOpaque = false }
+    private val messagesPanel = JPanel(VerticalLayout(JBUI.scale(8))).apply { isOpaque = false }
+    private val errorArea = JBTextArea().apply {
+        isEditable = false
+        lineWrap = true
+        wrapStyleWord = true
+        border = JBUI.Borders.empty(6)
+        background = ChatUtils.ASSISTANT_BACKGROUND_COLOR
+        isVisible = false
+    }
+    private val diffController = DiffToolCallController(project)
+    private val diffs = ConcurrentHashMap<String, DiffToolCall>()
+    @Volatile private var sendNext: QueuedMessage? = null
+    private val todoPanel = TodoInputPanel().apply { isVisible = false }
+    private val queuePanel = MessageQueuePanel(
+        onSendNow = { id -> store.takeQueued(id)?.let { if (store.isBusy) { sendNext = it; agent?.stop() } else sendQueued(it) }; refresh(force = false) },
+        onDelete = { id -> store.removeQueued(id); refresh(force = false) },
+        onResume = { store.setQueuePaused(false); if (!store.isBusy) store.dequeueFirst()?.let(::sendQueued); refresh(force = false) },
+    )
+    private val toolbar = object : AssistantMessageGroupComponent.ToolbarController {
+        override fun onToggle(ids: Collection<String>, oldValue: Reaction, newValue: Reaction) = ids.forEach { store.updateReaction(it, newValue) }
+        override fun forkChat(lastMessageId: String) {
+            store.state.chatState.fork(lastMessageId)?.let { store.loadState(it); refresh(force = true) }
+        }
+    }
     private var mode = ChatMode.AGENT
     private var fontSize: Int? = null
 
@@ -71,6 +108,10 @@ class AgentPanel(
 
     init {
         border = JBUI.Borders.empty(8)
+        add(messagesPanel)
+        add(errorArea)
+        bottom.add(todoPanel)
+        bottom.add(queuePanel)
         bottom.add(approvalPanel)
     }
 
@@ -80,7 +121,8 @@ class AgentPanel(
             refresh(force = false)
         }
 
-        override fun onToolCall(toolCall: ToolCall) {
+        override fun onToolCall(call: ToolCall) {
+            val toolCall = withDiff(call)
             store.upsertToolCall(toolCall)
             if (toolCall.status == ToolCallStatus.AWAITING_APPROVAL) ui { askApproval(toolCall) }
             refresh(force = false)
@@ -106,7 +148,8 @@ class AgentPanel(
                 onUpdateInputPanelState()
             }
             refresh(force = false)
-            if (error == null && !store.isQueuePaused()) store.dequeueFirst()?.let { next -> ui { sendQueued(next) } }
+            val next = sendNext?.also { sendNext = null } ?: if (error == null && !store.isQueuePaused()) store.dequeueFirst() else null
+            next?.let { ui { sendQueued(it) } }
         }
     }
 
@@ -122,6 +165,7 @@ class AgentPanel(
         if (store.isBusy) {
             store.enqueue(QueuedMessage(input.messageId.toString(), input.text, files, System.currentTimeMillis()))
             onUpdateInputPanelState()
+            refresh(force = false)
             return null
         }
         return run(Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode, skill = skill(input.text)), input.withPlanMode)
@@ -151,6 +195,7 @@ class AgentPanel(
     override fun supportsMessageQueue(): Boolean = true
     override fun enqueueMessage(input: ChatInputParameters) {
         store.enqueue(QueuedMessage(input.messageId.toString(), input.text, emptyList(), System.currentTimeMillis()))
+        refresh(force = false)
     }
 
     override fun queuedMessageCount(): Int = store.getQueuedMessages().size
@@ -169,6 +214,22 @@ class AgentPanel(
         }
         onApprovalCardActiveChanged(false)
         agent?.approve(toolCall.id, approved)
+        // the agent's edit tool writes the accepted change; the diff opened for review closes either way
+        if (toolCall is DiffToolCall) store.state.diffInfo?.let {
+            if (approved) diffController.closeDiff(it) else diffController.rejectCurrentChanges(it)
+            store.updateState { state -> state.copy(diffInfo = null) }
+        }
+    }
+
+    /**
+     * A file edit as its card and diff show it: the file's text before and after the edit, worked out by the
+     * [DiffToolCallController] when the call first comes (before the edit runs) and kept for its later statuses.
+     */
+    private fun withDiff(call: ToolCall): ToolCall {
+        if (call !is DiffToolCall || call.status == ToolCallStatus.FAILED) return call
+        val prepared = diffs[call.id] ?: runCatching { diffController.handleToolCall(call, store, openDiffView = false) as DiffToolCall }
+            .onFailure { LOG.info("No diff for ${call.filePath}: ${it.message}") }.getOrNull()?.also { diffs[call.id] = it } ?: return call
+        return prepared.withStatus(call.status)
     }
 
     private fun askApproval(toolCall: ToolCall) {
@@ -178,6 +239,7 @@ class AgentPanel(
             is McpToolCall -> "${toolCall.serverName} ${toolCall.toolName} ${toolCall.arguments}"
             else -> toolCall.toolDisplayName
         }
+        if (toolCall is DiffToolCall) runCatching { diffController.handleToolCall(toolCall, store, openDiffView = true) }
         approvalPanel.show(description, canAlwaysAllow = toolCall is ExecuteCommandToolCall || toolCall is McpToolCall) { approved, always ->
             decide(toolCall, approved, always)
         }
@@ -215,7 +277,8 @@ class AgentPanel(
     override fun getChatName(): String = store.state.chatState.chatName ?: TellaVanBundle.message("giga.code.chat.message.new.chat")
     override fun updateFontSize(fontSize: Int) {
         this.fontSize = fontSize
-        components.filterIsInstance<JBTextArea>().forEach { it.font = it.font.deriveFont(Font.PLAIN, fontSize.toFloat()) }
+        errorArea.font = errorArea.font.deriveFont(Font.PLAIN, fontSize.toFloat())
+        messagesPanel.components.filterIsInstance<HasFont>().forEach { it.setFontSize(fontSize) }
     }
 
     override fun isWelcomePanelVisible(): Boolean = store.state.chatState.messages.isEmpty() && store.isIdle
@@ -266,6 +329,7 @@ class AgentPanel(
 
     override fun dispose() {
         scope.cancel()
+        ChatUtils.disposeTree(messagesPanel)
     }
 
     private fun ui(block: () -> Unit) = ApplicationManager.getApplication().invokeLater(block)
@@ -276,32 +340,42 @@ class AgentPanel(
         scrollToEnd(force)
     }
 
-    /** One text block per user or assistant message, one line per tool call card. */
+    /**
+     * Syncs the message list with the chat: a user message per component, the rest between two user messages as one
+     * assistant group (subagent runs grouped, a divider where the history was compacted), then the error and the queue.
+     */
     private fun render() {
-        removeAll()
-        store.state.chatState.messages.forEach {
-            when (it) {
-                is Message.AbstractUserMessage -> addMessageArea(it.rawText, assistant = false)
-                is Message.AssistantMessage -> {
-                    if (it.content.isNotBlank()) addMessageArea(it.content, assistant = true)
-                    it.tool?.let { tool -> addMessageArea("${tool.toolDisplayName} — ${tool.status.name.lowercase()}", assistant = true) }
-                }
-                else -> Unit
+        val chat = store.state.chatState
+        val grouped = groupMessages(chat.messages)
+        val visible = grouped.groupIndexByMessage.filterIndexed { i, _ -> chat.messages[i] !is Message.ToolMessage }
+        val separators = computeSeparatorGroupIndices(chat.messages, chat.compactions, visible)
+        val items = buildList {
+            grouped.groups.forEachIndexed { i, group ->
+                if (i in separators) add(RenderItem.Separator)
+                if ((group as? MessageGroup.Single)?.message.let { it !is Message.AssistantMessage || it.isVisible() }) add(group.toRenderItem())
             }
+            if (store.state.isCompacting) add(RenderItem.Compacting)
         }
-        store.state.chatState.error?.let { addMessageArea(it.message, assistant = true) }
+        syncMessageComponents(messagesPanel, filterTodoWriteToolCalls(items), chat.error != null, ::userComponent) {
+            AssistantMessageGroupComponent(project, ::messageComponent, toolbar)
+        }
+        fontSize?.let { size -> messagesPanel.components.filterIsInstance<HasFont>().forEach { it.setFontSize(size) } }
+        errorArea.text = chat.error?.message.orEmpty()
+        errorArea.isVisible = chat.error != null
+        queuePanel.update(chat.queuedMessages, chat.queuePaused, chat.queuePausedByInterrupt)
+        chat.messages.asReversed().firstNotNullOfOrNull { (it as? Message.AssistantMessage)?.tool as? TodoWriteToolCall }?.let(todoPanel::updateTodoList)
+        todoPanel.updateVisibility(mode == ChatMode.AGENT)
         revalidate()
         repaint()
     }
 
-    private fun addMessageArea(text: String, assistant: Boolean): JBTextArea = JBTextArea(text).apply {
-        isEditable = false
-        lineWrap = true
-        wrapStyleWord = true
-        border = JBUI.Borders.empty(6)
-        if (assistant) background = ChatUtils.ASSISTANT_BACKGROUND_COLOR
-        fontSize?.let { font = font.deriveFont(Font.PLAIN, it.toFloat()) }
-    }.also { add(it) }
+    private fun userComponent(message: Message): JComponent {
+        val id = (message as? Message.UserMessage)?.id
+        return UserMessageComponent(message as Message.AbstractUserMessage, project, onQuickEditSend = if (id == null) null else { text, _ -> editMessage(id, text) })
+    }
+
+    private fun messageComponent(message: Message): JComponent =
+        if (message is Message.AssistantMessage) AssistantMessageComponent(message, project) else userComponent(message)
 
     companion object {
         private val LOG = Logger.getInstance(AgentPanel::class.java)

@@ -26,7 +26,7 @@ internal fun filterTodoWriteToolCalls(renderItems: List<RenderItem>): List<Rende
         !superseded
     }
 
-private fun MessageGroup.toRenderItem(): RenderItem =
+internal fun MessageGroup.toRenderItem(): RenderItem =
     when (this) {
         is MessageGroup.Single -> RenderItem.Single(message)
         is MessageGroup.SubagentGroup -> RenderItem.Subagent(this)
@@ -116,7 +116,7 @@ internal fun syncMessageComponents(
                 if (
                     assistantGroup.updateItems(
                         group.items,
-                        isLast = hasError && isLastGroup,
+                        failed = hasError && isLastGroup,
                     )
                 ) {
                     needUpdate = true
@@ -138,17 +138,15 @@ internal fun syncMessageComponents(
  * Keeps messages up to and including the first assistant message with this id, under a fresh chat
  * id, and resets sync, approvals, usage and head state. Returns null when no such message exists.
  */
-private fun AgentChatState.fork(lastMessageId: String): AgentChatState? {
+internal fun AgentChatState.fork(lastMessageId: String): AgentChatState? {
     val targetIndex = messages.indexOfFirst { it is Message.AssistantMessage && it.id == lastMessageId }
     return if (targetIndex >= 0) {
         copy(
-            chatId = UUID.randomUUID(),
-            syncedHistorySize = null,
+            id = UUID.randomUUID(),
+            historyJson = null,
             messages = messages.take(targetIndex + 1),
-            pendingApprovals = emptyList(),
-            tokenUsage = null,
-            messagesHead = null,
-            messagesHeadTruncated = false,
+            queuedMessages = emptyList(),
+            lastTokenUsage = null,
         )
     } else {
         null

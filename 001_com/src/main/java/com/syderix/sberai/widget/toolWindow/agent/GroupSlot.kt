@@ -5,7 +5,7 @@ import com.syderix.sberai.agent.Message
 /**
  * As data classes, two slots with equal messages or subagent ids are equal.
  */
-private sealed class GroupSlot {
+internal sealed class GroupSlot {
     data class Standalone(
         val message: Message,
     ) : GroupSlot()

@@ -37,7 +37,7 @@ import javax.swing.event.AncestorEvent
 const val CODE_FRAGMENT_FILE_NAME = "GC_CODE_FRAGMENT"
 
 class ChatCodePanel(val project: Project, fileType: FileType, code: String,
-                    val toolbarFactory: (EditorEx, FileType?, Boolean) -> JPanel?,
+                    val toolbarFactory: (EditorEx, FileType, Boolean) -> JPanel?,
 ) : JPanel(BorderLayout()), Disposable {
 
     private val virtualFile: VirtualFile =
@@ -47,11 +47,11 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
      */
     private val document = runReadAction { FileDocumentManager.getInstance().getDocument(virtualFile) }
         ?: DocumentImpl(code)
-    private val codePanel = RoundedPanel(arc = 22).apply {
+    private val codePanel = RoundedPanel(radius = 22).apply {
         isOpaque = false
     }
     // Declared before the editor so that buildEditor's assignment is not reset by this initializer
-    var fileType: FileType? = null
+    lateinit var fileType: FileType
         private set
     private var editor: EditorEx = buildEditor(fileType)
     private var codeFragmentHeader: JPanel? = null
@@ -124,7 +124,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
         // Undo-transparent, so streamed text never enters the undo history; document edits need a
         // write action.
         CommandProcessor.getInstance().runUndoTransparentAction {
-            ApplicationManager.getApplication().runWriteAction {
+            ApplicationManager.getApplication().runWriteAction<Unit> {
                 // During streaming the new code usually extends the old, so only the new suffix is
                 // inserted. Any other change replaces the whole text.
                 val isPartAddition = code.startsWith(document.text)
@@ -151,7 +151,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
         invalidate()
     }
 
-    private fun updateCodePanel(editor: EditorEx, fileType: FileType?) {
+    private fun updateCodePanel(editor: EditorEx, fileType: FileType) {
         // Both headers are rebuilt for the new editor. The floating one starts hidden and its
         // visibility is driven by the viewport listener.
         codeFragmentHeader = toolbarFactory(editor, fileType, false)
@@ -197,7 +197,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
             isCaretRowShown = false
             isAnimatedScrolling = true
         }
-        EditorUtils.suppressZoomIndicator(editor)
+        with(EditorUtils) { editor.suppressZoomIndicator() }
         editor.addFocusListener(object : FocusChangeListener {
             override fun focusGained(editor: Editor) {
                 editor.settings.isCaretRowShown = true

@@ -118,11 +118,10 @@ class CodeFragmentComponent(
         // radius 16.
         val panel = RoundedPanel(
             layout = layout,
-            insets = JBUI.emptyInsets(),
+            borderInsets = JBUI.emptyInsets(),
             backgroundColor = editor.backgroundColor,
             radius = if (floating) 0 else 16,
-            rounding = if (floating) CornerLocation.NONE else CornerLocation.TOP,
-            preferredHeight = null,
+            cornerLocation = if (floating) CornerLocation.NONE else CornerLocation.TOP,
         )
 
         panel.isOpaque = false
@@ -223,7 +222,7 @@ class CodeFragmentComponent(
 
             DiffUtils.showDiff(
                 projectIntern,
-                CodeDiffContent(diffChain, code = code, fileType = fileType),
+                CodeDiffContent(diffChain, code, fileType),
             )
         }
         return diffButton

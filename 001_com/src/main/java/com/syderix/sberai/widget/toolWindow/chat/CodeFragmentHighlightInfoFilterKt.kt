@@ -10,4 +10,4 @@ import com.intellij.testFramework.LightVirtualFile
  * unaffected.
  */
 fun isTellaVanFile(virtualFile: VirtualFile): Boolean =
-    virtualFile is LightVirtualFile && virtualFile.name == "GC_CODE_FRAGMENT"
+    virtualFile is LightVirtualFile && virtualFile.nameWithoutExtension == CODE_FRAGMENT_FILE_NAME

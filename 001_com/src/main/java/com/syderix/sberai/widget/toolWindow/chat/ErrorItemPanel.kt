@@ -44,9 +44,9 @@ class ErrorItemPanel(retriable: Boolean = false, onRetry: () -> Unit = {}) : JPa
     private val contentPanel = RoundedPanel(
         layout = BorderLayout(),
         borderInsets = JBUI.insets(12, 12),
-        myColor = BACKGROUND_COLOR,
-        cornerRadius = 36,
-        borderWidth = 1,
+        backgroundColor = BACKGROUND_COLOR,
+        radius = 36,
+        borderThickness = 1,
         borderColor = BACKGROUND_COLOR
     )
 
@@ -84,8 +84,8 @@ class ErrorItemPanel(retriable: Boolean = false, onRetry: () -> Unit = {}) : JPa
     private val retryButton = object : RoundedButton(
         null,
         text = TellaVanBundle.message("giga.code.chat.retry.button"),
-        cornerRadius = 16,
-        bg = RETRY_BG_COLOR,
+        radius = 16,
+        color = RETRY_BG_COLOR,
     ) {
 
         // Height is pinned to 24 scaled pixels whatever the padding; width still follows the

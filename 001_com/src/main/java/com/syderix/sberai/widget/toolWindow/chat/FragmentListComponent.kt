@@ -25,14 +25,14 @@ class FragmentListComponent(
 ) {
 
     val component: RoundedPanel = RoundedPanel(
-        myColor = myColor,
+        backgroundColor = myColor,
         borderInsets = borderInsets,
-        cornerRadius = 26,
+        radius = 26,
     )
 
     private val itemsPanel = JPanel(VerticalLayout(0)).apply {
         isOpaque = false
-        isInheritsPopupMenu = true
+        inheritsPopupMenu = true
     }
 
     init {

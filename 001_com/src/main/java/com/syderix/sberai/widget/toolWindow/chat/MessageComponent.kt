@@ -76,8 +76,8 @@ class MessageComponent(
         }
     }
     private val likeButton = RoundedButton(
-        eventDataProvider = reactionTelemetryProvider("chat_window.message.reaction.like", Reaction.LIKE),
-        background = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
+        telemetrySupplier = reactionTelemetryProvider("chat_window.message.reaction.like", Reaction.LIKE),
+        color = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
     ).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.like.message.tooltip")
         addMouseListener(object : MouseAdapter() {
@@ -87,8 +87,8 @@ class MessageComponent(
         })
     }
     private val dislikeButton = RoundedButton(
-        eventDataProvider = reactionTelemetryProvider("chat_window.message.reaction.dislike", Reaction.DISLIKE),
-        background = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
+        telemetrySupplier = reactionTelemetryProvider("chat_window.message.reaction.dislike", Reaction.DISLIKE),
+        color = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
     ).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.dislike.message.tooltip")
         addMouseListener(object : MouseAdapter() {
@@ -99,9 +99,9 @@ class MessageComponent(
     }
 
     private val diffButton = RoundedButton(
-        eventDataProvider = null,
-        iconLeft = TellaVanIcons.diff,
-        background = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
+        telemetrySupplier = null,
+        icon = TellaVanIcons.diff,
+        color = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
     ).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.message.diff.multi_files.button.tooltip")
         addActionListener {
@@ -112,8 +112,8 @@ class MessageComponent(
                     val originalCodeSnippet = getOriginalCodeSnippet(codeFragment)
                     originalCodeSnippet?.let {
                         CodeDiffContent(
-                            originalSnippet = originalCodeSnippet,
-                            updatedCode = codeFragment.content,
+                            originalCodeSnippet = originalCodeSnippet,
+                            newCode = codeFragment.content,
                             fileType = LanguageFileTypeQualifier.fileTypeByLanguageOrCode(
                                 code = codeFragment.content,
                                 language = codeFragment.language,
@@ -133,7 +133,7 @@ class MessageComponent(
         isVisible = false
     }
 
-    val pair: ChatPair? get() = storage[pairId]
+    val pair: ChatPair? get() = storage.get(pairId)
 
     val component: RoundedPanel get() = listComponent.component
     val isEmpty: Boolean get() = listComponent.isEmpty()
@@ -181,7 +181,7 @@ class MessageComponent(
         }
     }
 
-    fun getFragmentComponents(): List<FragmentComponent> = listComponent.getFragmentComponents()
+    fun getFragmentComponents(): List<FragmentComponent> = listComponent.fragmentComponents
 
     //region +=[ additional error messages ]=+
     internal fun addResponseCancelledMessage() {
@@ -197,7 +197,7 @@ class MessageComponent(
         reactionsPanel.isVisible = false
         val retriable = ChatUtils.isRetriable(e)
         val errorPanel = ErrorItemPanel(retriable = retriable, onRetry = onRetry).apply {
-            text = ChatUtils.mapToUserMessage(e)
+            setText(ChatUtils.mapToUserMessage(e))
         }
         listComponent.addItem(errorPanel)
     }
@@ -220,11 +220,11 @@ class MessageComponent(
         is TextFragment -> TextFragmentComponent(fragment.content)
         is CodeFragment -> CodeFragmentComponent(
             project = project,
-            pairId = pairId,
+            messageId = pairId,
             code = fragment.content,
             language = fragment.language ?: "",
             fragment = { fragments.getOrNull(index) as CodeFragment },
-            originalCode = { getOriginalCodeSnippet(fragment) },
+            codeSnippet = { getOriginalCodeSnippet(fragment) },
             logEvent = this::logEvent
         )
     }.apply {
@@ -257,11 +257,11 @@ class MessageComponent(
                     // A matching context file becomes a whole-file snippet. Line bounds are 0 and
                     // it is marked as truncated.
                     return CodeSnippet(
-                        relativePath = it.relativePath,
-                        startLine = 0,
-                        endLine = 0,
-                        content = it.content,
-                        isTruncated = true,
+                        filePath = it.relativePath,
+                        from = 0,
+                        to = 0,
+                        code = it.content,
+                        isFullFile = true,
                     )
                 }
         }
@@ -321,9 +321,9 @@ class MessageComponent(
 
     private fun buildReactions(): JPanel {
         val copyButton = RoundedButton(
-            eventDataProvider = null,
-            iconLeft = TellaVanIcons.copy,
-            background = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
+            telemetrySupplier = null,
+            icon = TellaVanIcons.copy,
+            color = ChatUtils.ASSISTANT_BACKGROUND_COLOR,
         ).apply {
             toolTipText = TellaVanBundle.message("giga.code.chat.copy.message.tooltip")
             addMouseListener(object : MouseAdapter() {

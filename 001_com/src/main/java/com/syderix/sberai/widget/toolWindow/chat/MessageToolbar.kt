@@ -15,28 +15,28 @@ import javax.swing.JPanel
  */
 class MessageToolbar(val controller: Controller) : JPanel(HorizontalLayout(JBUI.scale(2))) {
 
-    private val likeButton = RoundedButton(null, background = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
+    private val likeButton = RoundedButton(null, color = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.like.message.tooltip")
         addActionListener {
             toggleReaction(Reaction.LIKE)
         }
     }
 
-    private val dislikeButton = RoundedButton(null, background = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
+    private val dislikeButton = RoundedButton(null, color = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.dislike.message.tooltip")
         addActionListener {
             toggleReaction(Reaction.DISLIKE)
         }
     }
 
-    private val copyButton = RoundedButton(null, icon = TellaVanIcons.copy, background = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
+    private val copyButton = RoundedButton(TellaVanIcons.copy, color = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.copy.message.tooltip")
         addActionListener {
             controller.copy()
         }
     }
 
-    private val forkChatButton = RoundedButton(null, icon = TellaVanIcons.forkChat, background = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
+    private val forkChatButton = RoundedButton(TellaVanIcons.forkChat, color = ChatUtils.ASSISTANT_BACKGROUND_COLOR).apply {
         toolTipText = TellaVanBundle.message("giga.code.chat.fork.message.tooltip")
         addActionListener {
             controller.forkChat()

@@ -49,12 +49,12 @@ class SnippetPanel(private val project: Project) : JPanel(FlowLayout(FlowLayout.
 
         return RoundedPanel(
             layout = BorderLayout(),
-            insets = JBUI.insets(1, 8, 2, 8),
+            borderInsets = JBUI.insets(1, 8, 2, 8),
             borderColor = UiUtils.BUTTON_BORDER_COLOR,
-            arcSize = 20, // Fully rounded
-            borderWidth = 1,
-            hoverColor = null,
-            clickable = true,
+            radius = 20, // Fully rounded
+            borderThickness = 1,
+            hoverBackgroundColor = null,
+            enableInteractiveEffects = true,
             onClick = {
                 ChatUtils.openInEditor(project, snippet)
                 TelemetryData("chat_window.chat.snippet.click")
@@ -78,12 +78,12 @@ class SnippetPanel(private val project: Project) : JPanel(FlowLayout(FlowLayout.
     private fun buildRuleLabel(rule: RuleFile): JPanel {
         return RoundedPanel(
             layout = BorderLayout(),
-            insets = JBUI.insets(1, 8, 2, 8),
+            borderInsets = JBUI.insets(1, 8, 2, 8),
             borderColor = UiUtils.BUTTON_BORDER_COLOR,
-            arcSize = 20, // Fully rounded
-            borderWidth = 1,
-            hoverColor = null,
-            clickable = true,
+            radius = 20, // Fully rounded
+            borderThickness = 1,
+            hoverBackgroundColor = null,
+            enableInteractiveEffects = true,
             onClick = {
                 FileEditorUtils.openFileInEditor(rule.path, project)
                 TelemetryData("chat_window.chat.rule.click")

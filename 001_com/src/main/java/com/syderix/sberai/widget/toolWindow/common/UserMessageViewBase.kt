@@ -47,7 +47,7 @@ import javax.swing.SwingUtilities
  * Consolidates common UI creation, rendering, and editing logic.
  */
 abstract class UserMessageViewBase(
-    @JvmField private val initialText: String,
+    private val initialText: String,
     private var initialFiles: List<ContextFileState>,
     protected val project: Project? = null,
     checkpointEnabled: Boolean = false,
@@ -95,9 +95,9 @@ abstract class UserMessageViewBase(
     }
 
     init {
-        val bg = UIUtils.getTextInputBackground()
-        val userMessageBorder = UIUtils.getUserMessageBorder()
-        roundedPanel = RoundedPanel(bg = bg, borderColor = userMessageBorder, radius = 28, borderWidth = 1)
+        val bg = UIUtils.textInputBackground
+        val userMessageBorder = UIUtils.userMessageBorder
+        roundedPanel = RoundedPanel(backgroundColor = bg, borderColor = userMessageBorder, radius = 28, borderThickness = 1)
         roundedPanel.border = JBUI.Borders.empty(10)
         if (quickEditEnabled) {
             roundedPanel.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
@@ -106,10 +106,9 @@ abstract class UserMessageViewBase(
         // Checkpoint button (top-right), hidden until there are code changes
         checkpointButton = if (checkpointEnabled && onCheckpoint != null) {
             RoundedButton(
-                null,
                 icon = IconUtil.scale(TellaVanIcons.revert, null, 0.75f),
                 radius = 6,
-                bg = UIUtils.getTextInputBackground()
+                color = UIUtils.textInputBackground
             ).apply {
                 toolTipText = TellaVanBundle.message("giga.code.chat.checkpoint.message.tooltip")
                 border = JBUI.Borders.empty(0)
@@ -137,7 +136,7 @@ abstract class UserMessageViewBase(
         textArea.isFocusable = false
         textArea.lineWrap = true
         textArea.wrapStyleWord = true
-        textArea.background = UIUtils.getTextInputBackground()
+        textArea.background = UIUtils.textInputBackground
         textArea.font = TellaVanStyle.fonts.label
         // Disables drops onto the read-only message text.
         textArea.dropTarget?.isActive = false

@@ -20,8 +20,7 @@ object ForceCompletionAction : EditorAction(ForceCompletionHandler()), InlineCom
                 .retrieveAndShowCompletionLater(
                     editor,
                     editor.caretModel.offset,
-                    doNotCache = true,
-                    tellaVanExpert = true
+                    force = true
                 )
         }
 

@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.event.CaretListener
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.service.settings.model.Feature
-import com.syderix.sberai.widget.provider.PopupProvider
+import com.syderix.sberai.widget.provider.InlineChatProvider
 import javax.swing.Timer
 
 class SelectionCaretListener(private val editor: Editor) : CaretListener {
@@ -31,7 +31,7 @@ class SelectionCaretListener(private val editor: Editor) : CaretListener {
         delayTimer = Timer(300) {
             // Selection is rechecked because it may have changed during the delay.
             if (editor.selectionModel.hasSelection() && editor.selectionModel.selectedText!!.isNotEmpty()) {
-                PopupProvider.getInstance().showPopup(editor)
+                InlineChatProvider.instance.show(editor)
             }
         }.apply {
             // One-shot, so the popup is requested at most once per timer.

@@ -15,7 +15,6 @@ import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.service.statistics.CharSource
 import com.syderix.sberai.util.document.DocumentUtils
-import com.syderix.sberai.widget.provider.PopupProvider
 
 class TellaVanDocumentListener : DocumentListener {
     private val settings = AppSettingsState.getInstance()
@@ -26,9 +25,7 @@ class TellaVanDocumentListener : DocumentListener {
         if (event.document.isInBulkUpdate) return
         val editor = DocumentUtils.getActiveEditor(event.document) ?: return
 
-        // Every other edit closes the popup and clears lookup history, even edits that end up
-        // requesting nothing.
-        PopupProvider.getInstance().disposePopup()
+        // Every other edit clears lookup history, even edits that end up requesting nothing.
         TellaVanLookupListener.clearHistory()
 
         // Pure deletions clear the preview and never request a completion.
@@ -76,7 +73,6 @@ class TellaVanDocumentListener : DocumentListener {
 
         if (!settings.autoCompletions) return true
         if (editor.project?.service<InlineCompletionSnoozeService>()?.isSnoozed == true) return true
-        if (settings.mode != AppSettingsState.Mode.INLINE) return true
         if (editor.editorKind != EditorKind.MAIN_EDITOR && !ApplicationManager.getApplication().isUnitTestMode) return true
 
         // A read-only or guarded caret position fires the read-only notification and suppresses

@@ -73,7 +73,7 @@ class DefaultTellaVanInlay(parent: Disposable) : TellaVanInlay {
 
         completion.shown = true
 
-        renderInline(editor, firstLine, offset)
+        beforeSuffixInlay = renderInline(editor, firstLine, offset)
         if (lines.size > 1) {
             // Lines after the first go into a single block inlay anchored at the same offset.
             renderBlock(lines.drop(1), editor, offset)

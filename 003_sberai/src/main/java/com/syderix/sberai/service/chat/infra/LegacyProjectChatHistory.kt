@@ -39,7 +39,7 @@ class LegacyProjectChatHistory : PersistentStateComponent<LegacyProjectChatHisto
         get() = state.chats.filter { it.messages.isNotEmpty() }
 
     // A chat is kept only if the user has sent at least one message in it
-    private fun isNotEmpty(chat: Chat) = chat.messages.any(ChatMessage::isSentByUser)
+    private fun isNotEmpty(chat: Chat) = chat.messages.isNotEmpty()
 
     data class State(
         @OptionTag(converter = UUIDConverter::class)

@@ -27,7 +27,7 @@ class IndexProvider {
     fun getContextFromOpenedFiles(editor: Editor): List<FileFacade> {
         val focusedFile = FileDocumentManager.getInstance().getFile(editor.document)
             ?: return listOf()
-        return if (!AppSettingsState.isContextManagerEnabled() || !SUPPORTED_EXTENSIONS.contains(focusedFile.extension)) {
+        return if (!AppSettingsState.isContextManagerEnabled || !SUPPORTED_EXTENSIONS.contains(focusedFile.extension)) {
             listOf()
         } else {
             FileEditorManager.getInstance(editor.project!!)
@@ -36,7 +36,7 @@ class IndexProvider {
                 .sortedBy { it.modificationStamp }
                 .takeLast(10)
                 .mapNotNull { PsiManager.getInstance(editor.project!!).findFile(it) }
-                .mapNotNull { signatureExtractor.getSignature(psiFile = it) }
+                .mapNotNull { signatureExtractor.getSignature(file = it) }
         }
     }
 
@@ -74,16 +74,16 @@ class IndexProvider {
         val classElement = getClassFromDeclaration(psiElement) ?: return listOf()
         val childReference = getChildReference(classElement) ?: return listOf()
         val childElement = childReference.resolve() ?: return listOf()
-        var classFacade = ClassFacade.fromPsiElement(psiElement = childElement) as ClassFacade?
+        var classFacade = ClassFacade.fromPsiElement(root = childElement) as ClassFacade?
         val parentClassFacades: MutableList<ClassFacade?> = mutableListOf(classFacade)
-        while (classFacade?.parentClass != null) {
-            classFacade = classFacade.parentClass
+        while (classFacade?.getParentClass() != null) {
+            classFacade = classFacade.getParentClass()
             parentClassFacades.add(classFacade)
         }
         return parentClassFacades
             .filterNotNull()
-            .flatMap { it.fields + it.methods }
-            .map { it.name }
+            .flatMap { it.getFields() + it.getMethods() }
+            .map { it.getName() }
             .filter { it.isNotEmpty() }
             .plus(OBJECT_MEMBERS)
             .toSet()

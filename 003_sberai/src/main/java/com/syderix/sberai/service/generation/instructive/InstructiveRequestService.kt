@@ -25,7 +25,7 @@ class InstructiveRequestService(
         val requestModel = buildRequestModel(instruction)
         // A token is fetched for every request. A failure here happens outside the try, so it
         // reaches the caller without a notifier warning.
-        val jarvisToken = tokenService.getAutoVersionAccessToken()
+        val jarvisToken = tokenService.getAutoVersionAccessToken().orEmpty()
         val getRequest = buildInstructiveModelRequest(requestModel, jarvisToken)
 
         val completionResponse = getInstructiveModelResponse(getRequest)

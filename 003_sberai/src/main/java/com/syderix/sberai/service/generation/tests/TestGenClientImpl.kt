@@ -4,6 +4,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.syderix.sberai.service.auth.TokenService
 import com.syderix.sberai.service.auth.TokenServices
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppUrls
 import com.syderix.sberai.testgen.api.client.TestGenClient
 import com.syderix.sberai.util.ObjectMapperUtils
 import com.syderix.sberai.util.client.RestClient
@@ -22,7 +23,7 @@ class TestGenClientImpl(
 ) : TestGenClient {
 
     private fun newPost(path: String, token: String): HttpPost {
-        val testSuiteUrl = AppSettingsState.getInstance().testSuiteUrl
+        val testSuiteUrl = AppUrls.urls.testSuite
         // An empty path posts to the base URL itself with no trailing slash, while "user-prompt"
         // gives "<base>/user-prompt".
         val suffix = if (path.isNotEmpty()) "/$path" else ""

@@ -57,17 +57,17 @@ class TellaVanDiffListener : DiffExtension() {
             is TwosideTextDiffViewer -> {
                 // Without both revisions no side is tagged, not even partially.
                 if (change == null || beforeRevision == null || afterRevision == null) return
-                viewer.getEditor1().virtualFile.putUserData(
+                viewer.getEditor1().virtualFile?.putUserData(
                     Keys.COMMIT_ID,
                     beforeRevision.revisionNumber.asString()
                 )
-                viewer.getEditor2().virtualFile.putUserData(
+                viewer.getEditor2().virtualFile?.putUserData(
                     Keys.COMMIT_ID,
                     afterRevision.revisionNumber.asString()
                 )
                 // The left file also records the right-hand revision as its child commit; the
                 // right file gets no child id.
-                viewer.getEditor1().virtualFile.putUserData(
+                viewer.getEditor1().virtualFile?.putUserData(
                     Keys.CHILD_COMMIT_ID,
                     afterRevision.revisionNumber.asString()
                 )
@@ -77,12 +77,12 @@ class TellaVanDiffListener : DiffExtension() {
                 // A new file has only an after revision and a deleted file only a before revision;
                 // other change types stay untagged.
                 if (change != null && change.type == Change.Type.NEW && afterRevision != null) {
-                    viewer.editor.virtualFile.putUserData(
+                    viewer.editor.virtualFile?.putUserData(
                         Keys.COMMIT_ID,
                         afterRevision.revisionNumber.asString()
                     )
                 } else if (change != null && change.type == Change.Type.DELETED && beforeRevision != null) {
-                    viewer.editor.virtualFile.putUserData(
+                    viewer.editor.virtualFile?.putUserData(
                         Keys.COMMIT_ID,
                         beforeRevision.revisionNumber.asString()
                     )

@@ -71,6 +71,8 @@ open class RoundedButton(
         })
     }
 
+    protected open fun disabledColor(): Color = background
+
     override fun paintComponent(g: Graphics) {
         val g2 = g as Graphics2D
         val config = GraphicsUtil.setupAAPainting(g2)
@@ -80,6 +82,7 @@ open class RoundedButton(
         g2.color = when {
             mousePressed && enabled -> UiUtils.getStrongAccentColor(background)
             mouseOver && enabled -> UiUtils.getAccentColor(background)
+            !enabled -> disabledColor()
             else -> background
         }
         // The fill comes before super.paintComponent so the icon and text are drawn on top of it.

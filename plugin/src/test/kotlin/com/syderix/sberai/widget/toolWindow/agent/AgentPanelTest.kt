@@ -10,7 +10,13 @@ import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
-import com.intellij.ui.components.JBTextArea
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.util.ui.UIUtil
+import com.syderix.sberai.widget.TellaVanBundle
+import com.syderix.sberai.widget.common.button.RoundedButton
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.AbstractToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.DiffToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.TerminalToolComponent
 import java.io.File
 import java.util.UUID
 import org.junit.jupiter.api.BeforeAll
@@ -45,21 +51,34 @@ class AgentPanelTest {
     }
     private fun AgentPanel.awaitIdle() = Standin.await("turn finished") { isIdle().takeIf { it } }
     private fun writeFile(name: String, content: String) = "write_file {\"file_path\":\"$name\",\"content\":\"$content\"}"
+    private inline fun <reified C : AbstractToolComponent<*>> AgentPanel.card(status: ToolCallStatus): C = Standin.await("${C::class.simpleName} $status") {
+        UIUtil.findComponentsOfType(this, C::class.java).lastOrNull { it.toolCall.status == status }
+    }
 
     @Test
     fun `agent mode shows tool cards and asks approval for an edit and for a command, accepting writes the file`() {
         val panel = panel()
         panel.send(writeFile("a.txt", "hello"))
         assertTrue(panel.awaitApproval() is WriteFileToolCall)
+        assertEquals("hello", panel.card<DiffToolComponent>(ToolCallStatus.AWAITING_APPROVAL).toolCall.finalContent)
         assertFalse(file("a.txt").exists(), "nothing is written before the user accepts")
         panel.approvalPanel.decide(approved = true, always = false)
         panel.awaitIdle()
         assertEquals("hello", file("a.txt").readText())
         assertEquals(ToolCallStatus.SUCCESS, panel.tools().single().status)
-        Standin.await("tool card shown") { panel.components.filterIsInstance<JBTextArea>().firstOrNull { "success" in it.text } }
+        panel.card<DiffToolComponent>(ToolCallStatus.SUCCESS)
+
+        panel.send("edit {\"file_path\":\"a.txt\",\"old_string\":\"hello\",\"new_string\":\"bye\"}")
+        panel.awaitApproval()
+        val edit = panel.card<DiffToolComponent>(ToolCallStatus.AWAITING_APPROVAL).toolCall
+        assertEquals("hello" to "bye", edit.initialContent to edit.finalContent)
+        panel.approvalPanel.decide(approved = false, always = false)
+        panel.awaitIdle()
+        assertEquals("hello", file("a.txt").readText())
 
         panel.send("run_shell_command {\"command\":\"echo one\"}")
         assertTrue(panel.awaitApproval() is ExecuteCommandToolCall)
+        assertEquals("echo one", panel.card<TerminalToolComponent>(ToolCallStatus.AWAITING_APPROVAL).toolCall.command)
         panel.approvalPanel.decide(approved = false, always = false)
         panel.awaitIdle()
         assertEquals(ToolCallStatus.REJECTED, panel.tools().last().status)
@@ -95,6 +114,24 @@ class AgentPanelTest {
             panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().lastOrNull()?.takeIf { it.rawText == "and then say hi" }
         }
         panel.awaitIdle()
+        assertEquals(0, panel.queuedMessageCount())
+    }
+
+    @Test
+    fun `send now on the queue panel stops the turn and runs the queued message at once`() {
+        val panel = panel()
+        panel.send(writeFile("s.txt", "never"))
+        panel.awaitApproval()
+        panel.send("say hi now")
+        val sendNow = Standin.await("queue row") {
+            UIUtil.findComponentsOfType(panel.bottomPanel(), RoundedButton::class.java).firstOrNull { it.text == TellaVanBundle.message("giga.code.chat.queue.send") }
+        }
+        ApplicationManager.getApplication().invokeAndWait { sendNow.doClick() }
+        Standin.await("queued message sent") {
+            panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().lastOrNull()?.takeIf { it.rawText == "say hi now" }
+        }
+        panel.awaitIdle()
+        assertFalse(file("s.txt").exists())
         assertEquals(0, panel.queuedMessageCount())
     }
 

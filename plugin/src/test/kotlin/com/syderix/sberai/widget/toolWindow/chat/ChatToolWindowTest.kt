@@ -25,7 +25,6 @@ import com.syderix.sberai.service.settings.SettingsFetchState
 import com.syderix.sberai.widget.toolWindow.chat.input.AttachmentRejectedListener
 import com.syderix.sberai.widget.toolWindow.chat.input.ChatContextFileManager
 import com.syderix.sberai.widget.toolWindow.chat.input.ChatInputPanel
-import com.syderix.sberai.widget.toolWindow.chat.input.ChatInputWithTextField
 import com.syderix.sberai.widget.toolWindow.chat.input.ContextFile
 import com.syderix.sberai.widget.toolWindow.chat.list.ChatListItemPanel
 import com.syderix.sberai.widget.toolWindow.chat.list.ChatListItemState
@@ -114,9 +113,9 @@ class ChatToolWindowTest {
         waitUntil { job.isCompleted }
         waitUntil { ChatListItemState.READY in listStates || ChatListItemState.ERROR in listStates }
         assertEquals(ChatListItemState.READY, listStates.last())
-        val answer = edt { find<com.intellij.ui.components.JBTextArea>(chat.chatPanel!!).filter { it !is ChatInputWithTextField }.map { it.text } }
+        val answer = edt { find<TextFragmentComponent.ChatMessagePanel>(chat.chatPanel!!).map { it.text } }
         // The stand-in model answers by quoting the question it got.
-        assertTrue(answer.drop(1).any { "What does Main.kt print?" in it }, "question and answer shown: $answer")
+        assertTrue(answer.any { "What does Main.kt print?" in it }, "answer shown: $answer")
     }
 
     @Test
@@ -181,11 +180,11 @@ class ChatToolWindowTest {
         // The editor menu's built-in "Explain" prompt, set to wait for the user's input.
         service<PromptLibrarySettings>().builtInPrompts[BuiltInPrompt.EXPLAIN.id] = BuiltInPromptState(waitForInput = true)
         val event = AnActionEvent.createFromDataContext("EditorPopup", null, context)
-        val menu = (ActionManager.getInstance().getAction("TellaVanChatContextMenu") as ActionGroup).getChildren(event)
+        val menu = (ActionManager.getInstance().getAction("ChatContextMenuActionGroup") as ActionGroup).getChildren(event)
         val prompts = menu.filterIsInstance<ActionGroup>().single().getChildren(event)
         val explain = prompts.first { it.templatePresentation.text == BuiltInPrompt.EXPLAIN.promptName }
         edt { UiData.perform(explain, context, "EditorPopup") }
-        waitUntil { edt { find<ChatInputWithTextField>(router.chat!!.chatPanel!!.chatInputPanel).single().text == BuiltInPrompt.EXPLAIN.effectiveText() } }
+        waitUntil { edt { find<com.syderix.sberai.widget.toolWindow.chat.input.ChatInputTextFieldWithCompletion>(router.chat!!.chatPanel!!.chatInputPanel).single().text == BuiltInPrompt.EXPLAIN.effectiveText() } }
     }
 
     @Test

@@ -8,7 +8,7 @@ import javax.swing.ListCellRenderer
 
 open class FoundItemDescriptor<I>(val item: I, val weight: Int)
 
-interface SearchEverywhereContributor<Item> {
+interface SearchEverywhereContributor<Item> : com.intellij.openapi.Disposable {
     fun getSearchProviderId(): String
     fun getGroupName(): String
     fun getSortWeight(): Int
@@ -19,6 +19,7 @@ interface SearchEverywhereContributor<Item> {
     fun getElementsRenderer(): ListCellRenderer<in Item>
     fun processSelectedItem(selected: Item, modifiers: Int, searchText: String): Boolean
     fun fetchElements(pattern: String, progressIndicator: ProgressIndicator, consumer: Processor<in Item>)
+    override fun dispose() {}
 }
 
 interface WeightedSearchEverywhereContributor<I> : SearchEverywhereContributor<I> {

@@ -26,6 +26,7 @@ interface EditorEx : Editor {
     fun setContextMenuGroupId(groupId: String?)
     fun addFocusListener(listener: FocusChangeListener)
     fun addFocusListener(listener: FocusChangeListener, parentDisposable: Disposable)
+    fun setBorder(border: javax.swing.border.Border?) { scrollPane.border = border }
 }
 
 interface FocusChangeListener {

@@ -48,6 +48,8 @@ open class EditorImpl(
     private var disposedFlag = false
     private val docListener = object : DocumentListener {
         override fun documentChanged(event: DocumentEvent) {
+            markupModel.allHighlighters.forEach { (it as? EditorMarkupModelImpl.Highlighter)?.shift(event) }
+            inlays.forEach { it.offset = shift(it.offset, event, !it.relatesToPrecedingText) }
             if (syncing) return
             if (SwingUtilities.isEventDispatchThread()) sync {
                 runCatching { area.replaceRange(event.newFragment.toString(), event.offset, event.offset + event.oldLength) }
@@ -179,6 +181,7 @@ open class EditorImpl(
     }
 
     override val selectionModel: SelectionModel = object : SelectionModel {
+        override val editor: Editor get() = this@EditorImpl
         override val selectedText: String? get() = area.selectedText
         override val selectionStart: Int get() = area.selectionStart
         override val selectionEnd: Int get() = area.selectionEnd
@@ -205,7 +208,16 @@ open class EditorImpl(
         override fun removeVisibleAreaListener(listener: VisibleAreaListener) {}
     }
 
-    override val markupModel: EditorMarkupModel = object : EditorMarkupModel {
+    /** An offset after a change: moved with the text after it, or to the change's start when its text was removed. */
+    private fun shift(o: Int, e: DocumentEvent, movesRight: Boolean): Int = when {
+        o < e.offset || (o == e.offset && !movesRight) -> o
+        o >= e.offset + e.oldLength -> o + e.newLength - e.oldLength
+        else -> e.offset
+    }
+
+    override val markupModel: EditorMarkupModel = EditorMarkupModelImpl()
+
+    private inner class EditorMarkupModelImpl : EditorMarkupModel {
         private val highlighters = CopyOnWriteArrayList<RangeHighlighter>()
         override var isErrorStripeVisible = false
         override val allHighlighters: Array<RangeHighlighter> get() = highlighters.toTypedArray()
@@ -216,7 +228,8 @@ open class EditorImpl(
         override fun removeHighlighter(rangeHighlighter: RangeHighlighter) = rangeHighlighter.dispose()
         override fun removeAllHighlighters() = highlighters.toList().forEach { it.dispose() }
 
-        inner class Highlighter(override val startOffset: Int, override val endOffset: Int, override val layer: Int, private val attrs: TextAttributes?) : RangeHighlighter {
+        inner class Highlighter(override var startOffset: Int, override var endOffset: Int, override val layer: Int, private val attrs: TextAttributes?) : RangeHighlighter {
+            fun shift(e: DocumentEvent) { startOffset = shift(startOffset, e, true); endOffset = maxOf(startOffset, shift(endOffset, e, false)) }
             private val tag: Any? = attrs?.backgroundColor?.let { bg ->
                 runCatching { area.highlighter.addHighlight(clamp(startOffset), clamp(endOffset), javax.swing.text.DefaultHighlighter.DefaultHighlightPainter(bg)) }.getOrNull()
             }
@@ -241,7 +254,20 @@ open class EditorImpl(
 
     override val inlayModel: InlayModel = object : InlayModel {
         override fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>? = null
-        override fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>? = null
+        override fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>? =
+            BlockInlay(offset, relatesToPrecedingText, renderer).also { inlays.add(it) }
+    }
+
+    private val inlays = CopyOnWriteArrayList<BlockInlay<*>>()
+
+    /** A block inlay: it keeps its offset as the text around it changes, and is valid until disposed. */
+    private inner class BlockInlay<T : EditorCustomElementRenderer>(override var offset: Int, val relatesToPrecedingText: Boolean, override val renderer: T) : Inlay<T> {
+        override val editor: Editor get() = this@EditorImpl
+        override val isValid: Boolean get() = this in inlays
+        override val bounds: Rectangle get() = Rectangle(0, logicalPositionToXY(offsetToLogicalPosition(offset)).y, renderer.calcWidthInPixels(this), renderer.calcHeightInPixels(this))
+        override fun update() {}
+        override fun repaint() {}
+        override fun dispose() { inlays.remove(this) }
     }
 
     override val gutterComponentEx: EditorGutterComponentEx = object : EditorGutterComponentEx() {

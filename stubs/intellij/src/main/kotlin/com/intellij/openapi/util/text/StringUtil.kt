@@ -10,11 +10,11 @@ object StringUtil {
     @JvmStatic fun removeHtmlTags(html: String): String =
         html.replace(Regex("<[^>]*>"), "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
 
-    @JvmStatic
-    fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
+    @JvmStatic @JvmOverloads
+    fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int, symbol: String = "…"): String {
         if (text.length <= maxLength) return text
-        val prefix = (maxLength - suffixLength - 1).coerceAtLeast(0)
-        return text.take(prefix) + "…" + text.takeLast(suffixLength.coerceAtMost(maxLength))
+        val prefix = (maxLength - suffixLength - symbol.length).coerceAtLeast(0)
+        return text.take(prefix) + symbol + text.takeLast(suffixLength.coerceAtMost(maxLength))
     }
 }
 

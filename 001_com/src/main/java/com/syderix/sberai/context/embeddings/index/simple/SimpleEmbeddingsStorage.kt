@@ -120,8 +120,8 @@ class SimpleEmbeddingsStorage(
     accessTime.set(System.nanoTime())
     loadIndex()
     return EmbeddingsStorage.Stats(
-      elements = index.getSize().toLong(),
-      estimatedMemoryBytes = index.estimateMemoryUsage()
+      size = index.getSize().toLong(),
+      estimateMemoryUsage = index.estimateMemoryUsage()
     )
   }
 

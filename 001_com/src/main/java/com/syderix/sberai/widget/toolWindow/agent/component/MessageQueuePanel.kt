@@ -115,12 +115,9 @@ class MessageQueuePanel(
         row.addToCenter(label)
 
         val resumeBtn = RoundedButton(
-            fillColor = null,
             text = TellaVanBundle.message("giga.code.chat.queue.resume"),
-            arc = 9,
-            strokeBaseColor = UIUtils.textInputBackground,
-            hoverColor = UiUtils.getStrongAccentColor(UIUtils.textInputBackground),
-            pressColor = UiUtils.getStrongestAccentColor(UIUtils.textInputBackground)
+            radius = 9,
+            color = UIUtils.textInputBackground,
         ).apply {
             border = JBUI.Borders.empty(5, 8)
             foreground = UIUtils.grayTextColor
@@ -137,7 +134,7 @@ class MessageQueuePanel(
             border = JBUI.Borders.empty(3, 8, 3, 8)
         }
 
-        val queueIcon = JLabel(TellaVanIcons.QueueListFiles).apply {
+        val queueIcon = JLabel(TellaVanIcons.queueListFiles).apply {
             border = JBUI.Borders.empty(0, 0, 0, 6)
         }
         row.addToLeft(queueIcon)
@@ -156,13 +153,10 @@ class MessageQueuePanel(
         row.addToCenter(textLabel)
 
         val sendNowButton = RoundedButton(
-            fillColor = null,
-            icon = TellaVanIcons.QueueSend,
+            icon = TellaVanIcons.queueSend,
             text = TellaVanBundle.message("giga.code.chat.queue.send"),
-            arc = 9,
-            strokeBaseColor = UIUtils.textInputBackground,
-            hoverColor = UiUtils.getStrongAccentColor(UIUtils.textInputBackground),
-            pressColor = UiUtils.getStrongestAccentColor(UIUtils.textInputBackground)
+            radius = 9,
+            color = UIUtils.textInputBackground,
         ).apply {
             border = JBUI.Borders.empty(5, 8)
             foreground = UIUtils.grayTextColor
@@ -171,12 +165,9 @@ class MessageQueuePanel(
         }
 
         val deleteButton = RoundedButton(
-            fillColor = null,
-            icon = TellaVanIcons.QueueDelete,
-            arc = 9,
-            strokeBaseColor = UIUtils.textInputBackground,
-            hoverColor = UiUtils.getStrongAccentColor(UIUtils.textInputBackground),
-            pressColor = UiUtils.getStrongestAccentColor(UIUtils.textInputBackground)
+            icon = TellaVanIcons.queueDelete,
+            radius = 9,
+            color = UIUtils.textInputBackground,
         ).apply {
             iconTextGap = 0
             border = JBUI.Borders.empty(5, 5)

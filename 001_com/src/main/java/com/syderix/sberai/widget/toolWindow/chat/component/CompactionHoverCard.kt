@@ -33,8 +33,8 @@ class CompactionHoverCard(
     idle: Boolean,
     private val variant: Variant = Variant.Agent,
     private val onCompress: () -> Unit = {},
-) : RoundedPanel(spacing = JBUI.scale(8), insets = JBUI.insets(8),
-    borderColor = UIUtils.userMessageBorder, arc = CARD_ARC, backgroundColor = UIUtils.popupBackground) {
+) : RoundedPanel(borderInsets = JBUI.insets(8),
+    borderColor = UIUtils.userMessageBorder, radius = CARD_ARC, backgroundColor = UIUtils.popupBackground) {
 
     enum class Variant { Agent, Ask }
 
@@ -53,14 +53,14 @@ class CompactionHoverCard(
     private val compressButton = object : RoundedButton(
         null,
         text = TellaVanBundle.message("giga.code.agent.compaction.hovercard.compress"),
-        backgroundColor = UIUtils.dropdownBackground,
-        font = TellaVanStyle.fonts.regular,
-        arc = BUTTON_ARC
+        color = UIUtils.dropdownBackground,
+        radius = BUTTON_ARC
     ) {
         // The disabled button keeps its own background at half alpha, so it reads as the same
         // control greyed out.
         override fun disabledColor(): Color = ColorUtil.withAlpha(UIUtils.dropdownBackground, 0.5)
     }.apply {
+        font = TellaVanStyle.fonts.regular
         border = JBUI.Borders.empty(4, 12, 4, 8)
         preferredSize = JBUI.size(168, 24)
         horizontalAlignment = SwingConstants.CENTER

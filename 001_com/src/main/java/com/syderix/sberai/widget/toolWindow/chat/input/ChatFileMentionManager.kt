@@ -1,9 +1,10 @@
 package com.syderix.sberai.widget.toolWindow.chat.input
 
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.vfs.VirtualFile
-import javax.swing.event.DocumentEvent
-import javax.swing.event.DocumentListener
-import javax.swing.text.JTextComponent
 
 /**
  * Keeps the files mentioned as `@name` in the chat input in step with the chat context: a
@@ -13,20 +14,20 @@ class ChatFileMentionManager {
     lateinit var chatContextFileManager: ChatContextFileManager
         private set
 
-    private var input: JTextComponent? = null
+    private var editor: Editor? = null
     private val mentions = LinkedHashSet<VirtualFile>()
 
     fun setChatContextFileManager(manager: ChatContextFileManager) {
         chatContextFileManager = manager
     }
 
-    /** Watches [input] for erased mentions. */
-    fun initialize(input: JTextComponent) {
-        this.input = input
-        input.document.addDocumentListener(object : DocumentListener {
-            override fun insertUpdate(e: DocumentEvent) = Unit
-            override fun removeUpdate(e: DocumentEvent) = dropErased()
-            override fun changedUpdate(e: DocumentEvent) = Unit
+    /** Watches the input [editor] for erased mentions. */
+    fun initialize(editor: Editor) {
+        this.editor = editor
+        editor.document.addDocumentListener(object : DocumentListener {
+            override fun documentChanged(event: DocumentEvent) {
+                if (event.oldLength > 0) dropErased()
+            }
         })
     }
 
@@ -34,21 +35,23 @@ class ChatFileMentionManager {
     fun addFileMention(file: VirtualFile) {
         if (!chatContextFileManager.addFileMention(file)) return
         mentions.add(file)
-        input?.let { it.document.insertString(it.caretPosition, "@${file.name} ", null) }
+        editor?.let { e -> write(e) { e.document.insertString(e.caretModel.offset, "@${file.name} ") } }
     }
 
     /** The file left the context (its chip was closed): its mention leaves the text. */
     fun removeFileMention(file: VirtualFile) {
         if (!mentions.remove(file)) return
-        input?.let { it.text = it.text.replace("@${file.name} ", "").replace("@${file.name}", "") }
+        editor?.let { e -> write(e) { e.document.setText(e.document.text.replace("@${file.name} ", "").replace("@${file.name}", "")) } }
     }
 
     fun clear() {
         mentions.clear()
     }
 
+    private fun write(editor: Editor, action: () -> Unit) = WriteCommandAction.runWriteCommandAction(editor.project) { action() }
+
     private fun dropErased() {
-        val text = input?.text ?: return
+        val text = editor?.document?.text ?: return
         val erased = mentions.filter { "@${it.name}" !in text }
         if (erased.isEmpty()) return
         mentions.removeAll(erased.toSet())

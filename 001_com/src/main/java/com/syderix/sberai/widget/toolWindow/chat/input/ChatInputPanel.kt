@@ -1,10 +1,12 @@
 package com.syderix.sberai.widget.toolWindow.chat.input
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.util.EventDispatcher
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.ui.components.JBLabel
-import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.components.BorderLayoutPanel
 import com.syderix.sberai.history.UserInputHistory
@@ -12,7 +14,6 @@ import com.syderix.sberai.widget.TellaVanIcons
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatInputMode
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
-import com.syderix.sberai.widget.toolWindow.chat.util.ChatImages
 import java.awt.FlowLayout
 import java.awt.Font
 import java.awt.event.KeyAdapter
@@ -23,8 +24,6 @@ import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JPanel
-import javax.swing.event.DocumentEvent
-import javax.swing.event.DocumentListener
 import kotlinx.coroutines.Job
 
 /**
@@ -46,7 +45,6 @@ class ChatInputPanel(
     private val queuedMessageCount: () -> Int = { 0 },
     private val isQueueSupported: () -> Boolean = { false },
 ) : BorderLayoutPanel(), Disposable {
-    private val textArea = ChatInputWithTextField()
     private val modeBox = JComboBox(DefaultComboBoxModel(arrayOf(ChatMode.ASK, ChatMode.AGENT)))
     private val planModeBox = JCheckBox("Plan")
     private val sendButton = JButton(TellaVanIcons.send)
@@ -54,6 +52,11 @@ class ChatInputPanel(
     private var contextFiles: List<ContextFile> = emptyList()
     val chatFileMentionManager = ChatFileMentionManager()
     private val contextFileManager = ChatContextFileManager(project, chatFileMentionManager, { mode }, initialIncludeCurrentFile = true)
+    private val inputListeners = EventDispatcher.create(ChatInputListener::class.java)
+    private val textArea = ChatInputTextFieldWithCompletion(
+        project, inputListeners, chatFileMentionManager, SkillNameHighlighter(project, parentDisposable),
+        ChatCompletionProvider(project, chatFileMentionManager, contextFileManager) { mode },
+    )
     private val textChangeListeners = mutableListOf<() -> Unit>()
     private var history = UserInputHistory()
     private var lastMessageId: UUID? = null
@@ -70,7 +73,6 @@ class ChatInputPanel(
     init {
         com.intellij.openapi.util.Disposer.register(parentDisposable, this)
         com.intellij.openapi.util.Disposer.register(this, contextFileManager)
-        chatFileMentionManager.initialize(textArea)
         contextFileManager.addListener { files ->
             contextFiles = files
             refreshContextFiles()
@@ -78,7 +80,7 @@ class ChatInputPanel(
         contextFileManager.refresh()
         border = JBUI.Borders.empty(4, 6)
         addToTop(filesPanel)
-        addToCenter(JBScrollPane(textArea))
+        addToCenter(textArea)
         addToBottom(BorderLayoutPanel().apply {
             isOpaque = false
             addToLeft(JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
@@ -96,19 +98,21 @@ class ChatInputPanel(
         planModeBox.isVisible = mode == ChatMode.AGENT
         planModeBox.addActionListener { onPlanModeToggled(planModeBox.isSelected) }
         sendButton.addActionListener { if (isPanelIdle() || isQueueSupported()) send() else interrupt() }
-        textArea.addKeyListener(object : KeyAdapter() {
-            override fun keyPressed(e: KeyEvent) {
-                when {
-                    e.keyCode == KeyEvent.VK_ENTER && !e.isShiftDown -> { e.consume(); send() }
-                    e.keyCode == KeyEvent.VK_UP && e.isControlDown -> history.previous()?.let { textArea.text = it }
-                    e.keyCode == KeyEvent.VK_DOWN && e.isControlDown -> textArea.text = history.next() ?: ""
-                }
+        inputListeners.addListener(object : ChatInputListener {
+            override fun onEditorAdded(editor: Editor) {
+                editor.contentComponent.addKeyListener(object : KeyAdapter() {
+                    override fun keyPressed(e: KeyEvent) {
+                        when {
+                            e.keyCode == KeyEvent.VK_ENTER && !e.isShiftDown -> { e.consume(); send() }
+                            e.keyCode == KeyEvent.VK_UP && e.isControlDown -> history.previous()?.let { textArea.setText(it) }
+                            e.keyCode == KeyEvent.VK_DOWN && e.isControlDown -> textArea.setText(history.next() ?: "")
+                        }
+                    }
+                })
             }
         })
         textArea.document.addDocumentListener(object : DocumentListener {
-            override fun insertUpdate(e: DocumentEvent) = textChanged()
-            override fun removeUpdate(e: DocumentEvent) = textChanged()
-            override fun changedUpdate(e: DocumentEvent) = textChanged()
+            override fun documentChanged(event: DocumentEvent) = textChanged()
         })
         updateSendButtonState()
     }
@@ -143,13 +147,13 @@ class ChatInputPanel(
         }
     }
 
-    /** Redraws the attached files, marking images the selected model cannot read. */
+    /** Redraws the attached files (see buildContextFilePanel), marking images the selected model cannot read. */
     fun refreshContextFiles() {
         filesPanel.removeAll()
         contextFiles.forEach { file ->
-            val unsupported = ChatImages.isImageContext(file) && !ChatImages.imagesSupported()
-            filesPanel.add(JBLabel(file.shortName).apply {
-                if (unsupported) icon = com.intellij.icons.AllIcons.General.Error
+            filesPanel.add(BorderLayoutPanel().apply {
+                isOpaque = false
+                buildContextFilePanel(file)
                 toolTipText = (file as? ContextFile.WithVirtualFile)?.file?.path
             })
             filesPanel.add(JButton("x").apply {
@@ -179,12 +183,12 @@ class ChatInputPanel(
     }
 
     fun setPlaceholder(placeholder: String?) {
-        textArea.emptyText.text = placeholder ?: ""
+        textArea.setPlaceholder(placeholder)
     }
 
     fun setUserInput(text: String, send: Boolean) {
-        textArea.text = text
-        if (send) send() else textArea.requestFocusInWindow()
+        textArea.setText(text)
+        if (send) send() else requestFocusInWindow()
     }
 
     fun updateFontSize(fontSize: Int) {
@@ -196,11 +200,12 @@ class ChatInputPanel(
     }
 
     fun clearInput() {
-        textArea.text = ""
+        textArea.setText("")
+        chatFileMentionManager.clear()
         contextFileManager.clear()
     }
 
-    override fun requestFocusInWindow(): Boolean = textArea.requestFocusInWindow()
+    override fun requestFocusInWindow(): Boolean = textArea.editor?.contentComponent?.requestFocusInWindow() ?: textArea.requestFocusInWindow()
 
     override fun dispose() {
         textChangeListeners.clear()

@@ -66,7 +66,7 @@ internal class ChatInputTextFieldWithCompletion(
         // Disable drop target
         editor.contentComponent.dropTarget?.isActive = false
         // Prevents invoking cmd/ctrl zoom indicator
-        EditorUtils.suppressZoomIndicator(editor)
+        with(EditorUtils) { editor.suppressZoomIndicator() }
         // Handle @file mentions
         fileMentionManager.initialize(editor)
 

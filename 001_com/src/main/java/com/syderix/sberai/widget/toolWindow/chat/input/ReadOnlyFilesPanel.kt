@@ -56,11 +56,11 @@ class ReadOnlyFilesPanel(
 
         val roundedPanel = RoundedPanel(
             fileNamePanel,
-            border = JBUI.insets(3, 8, 3, 2),
+            borderInsets = JBUI.insets(3, 8, 3, 2),
             borderColor = UiUtils.BUTTON_BORDER_COLOR,
             radius = 16,
-            borderWidth = 1,
-            background = UIUtils.getButtonBackground()
+            borderThickness = 1,
+            backgroundColor = UIUtils.buttonBackground
         )
 
         add(Wrapper(roundedPanel).apply { border = JBUI.Borders.empty(2) })

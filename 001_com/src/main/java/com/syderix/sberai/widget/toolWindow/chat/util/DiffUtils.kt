@@ -20,8 +20,8 @@ object DiffUtils {
     }
 
     /** One diff per code block of the given messages, shown as one chain; nothing without blocks. */
-    fun showDiffs(project: Project, diffContents: List<Pair<Any, List<CodeDiffContent>>>) {
-        val requests = diffContents.flatMap { (_, contents) -> contents.map { request(project, it) } }
+    fun showDiffs(project: Project, diffContents: List<CodeDiffContent>) {
+        val requests = diffContents.map { request(project, it) }
         if (requests.isEmpty()) return
         DiffManager.getInstance().showDiff(project, SimpleDiffRequestChain(requests), DiffDialogHints.DEFAULT)
     }

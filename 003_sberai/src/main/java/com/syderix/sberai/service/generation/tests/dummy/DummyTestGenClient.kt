@@ -4,6 +4,9 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.syderix.sberai.service.generation.tests.dummy.model.TestGenInstance
 import com.syderix.sberai.service.generation.tests.dummy.model.TestGenRequest
 import com.syderix.sberai.testgen.api.client.TestGenClient
+import com.syderix.sberai.testgen.api.client.TestGenClient.Request
+import com.syderix.sberai.testgen.api.client.TestGenClient.Response
+import com.syderix.sberai.testgen.api.client.TestGenClient.UserRequest
 
 class DummyTestGenClient(val model: DummyModelAdaptor) : TestGenClient {
     override fun ask(request: Request, pi: ProgressIndicator): Response {

@@ -48,7 +48,7 @@ class DiffToolCallController(
 
         ApplicationManager.getApplication().invokeLater {
             val config = DiffUtils.DiffRequestConfig(filePath, newContent, oldContent, isNewFile)
-            val diffRequest = DiffUtils.createDiffRequest(project, config, preview = true)
+            val diffRequest = DiffUtils.createDiffRequest(project, config)
 
             var capturedWindow: WindowWrapper? = null
 
@@ -108,7 +108,7 @@ class DiffToolCallController(
         val (isNewFile, filePath, content) = if (info != null) {
             Triple(info.isNewFile, info.filePath, info.newContent)
         } else {
-            Triple(toolCall.isNewFile, toolCall.filePath, toolCall.finalContent)
+            Triple(toolCall.isNewFile(), toolCall.filePath, toolCall.finalContent)
         }
 
         val absolutePath = PathUtils.toAbsoluteSystemIndependentPath(project, filePath)
@@ -184,7 +184,7 @@ class DiffToolCallController(
             isNewFile = isNewFile,
         )
         val updatedToolCall = toolCall.copy(
-            oldContent = oldContent,
+            initialContent = oldContent,
         )
 
         return config to updatedToolCall
@@ -211,8 +211,8 @@ class DiffToolCallController(
         )
 
         val updatedToolCall = toolCall.copy(
-            oldContent = oldContent,
-            newContent = newContent,
+            initialContent = oldContent,
+            computedFinalContent = newContent,
         )
 
         return config to updatedToolCall
@@ -245,8 +245,8 @@ class DiffToolCallController(
         )
 
         val updatedToolCall = toolCall.copy(
-            oldContent = oldContent,
-            newContent = newContent,
+            initialContent = oldContent,
+            computedFinalContent = newContent,
         )
 
         return config to updatedToolCall
@@ -258,12 +258,12 @@ class DiffToolCallController(
     private fun readExistingFileContent(absolutePath: String, filePath: String): String {
         if (!FileOperations.fileExists(absolutePath)) {
             throw FileOperationException(displayMessage = "${TellaVanBundle.message("giga.code.agent.tool.read.file_not_found")} $filePath",
-                details = "File not found: $absolutePath")
+                message = "File not found: $absolutePath")
         }
 
         return FileOperations.readFileContent(absolutePath)
             ?: throw FileOperationException(displayMessage = TellaVanBundle.message("giga.code.agent.tool.read.failed", filePath),
-                details = "File exists but could not be read")
+                message = "File exists but could not be read")
     }
 
     private fun applyEdit(
@@ -294,7 +294,7 @@ class DiffToolCallController(
         // 2 occurrences and the edit is rejected as ambiguous.
         val occurrenceCount = content.split(oldString).size - 1
         if (occurrenceCount > 1) {
-            throw NonUniqueSearchException(filePath = absolutePath, occurrences = occurrenceCount, searchString = oldString)
+            throw NonUniqueSearchException(path = absolutePath, occurrences = occurrenceCount, searchString = oldString)
         }
 
         // Exclusive end of the first match: index 4 with a 3-character oldString replaces

@@ -124,8 +124,8 @@ class AgentCodeFragmentComponent(
             layout = HorizontalLayout(JBUI.scale(0), 0, 2, null),
             borderColor = editor.backgroundColor,
             cornerLocation = if (floating) CornerLocation.NONE else CornerLocation.TOP,
-            borderThickness = JBUI.emptyInsets(),
-            border = if (floating) 0 else 16
+            borderInsets = JBUI.emptyInsets(),
+            radius = if (floating) 0 else 16
         ).apply {
             isOpaque = false
         }
@@ -202,7 +202,7 @@ class AgentCodeFragmentComponent(
             // Nothing happens and no telemetry fires when the editor has no project or no original
             // snippet is found.
             editor.project?.let { project ->
-                getOriginalSnippet(fragment, project)?.let { codeSnippet ->
+                fragment.getOriginalSnippet(project)?.let { codeSnippet ->
                     ChatTelemetry.fireShowDiff(messageId)
                     DiffUtils.showDiff(project, CodeDiffContent(codeSnippet, code, fileType))
                 }

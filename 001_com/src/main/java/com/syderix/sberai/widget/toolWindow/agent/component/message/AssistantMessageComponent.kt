@@ -353,11 +353,11 @@ fun CodeFragment.getOriginalSnippet(project: Project): CodeSnippet? {
     // absolute path is obtained.
     val content = VfsUtils.readFile(absolutePath) ?: return null
     return CodeSnippet(
-        path = PathUtils.toRelativeToProjectSystemIndependentPath(project, absolutePath),
-        startLine = 0,
-        endLine = 0,
-        content = content,
-        isReadOnly = true,
+        filePath = PathUtils.toRelativeToProjectSystemIndependentPath(project, absolutePath),
+        from = 0,
+        to = 0,
+        code = content,
+        isFullFile = true,
         language = this.language
     )
 }
@@ -366,11 +366,11 @@ private fun getActiveEditorSnippet(project: Project): CodeSnippet? {
     val editor = EditorUtils.getCurrentEditor(project) ?: return null
     val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return null
     return CodeSnippet(
-        path = PathUtils.toRelativeToProjectSystemIndependentPath(project, file.path),
-        startLine = 0,
-        endLine = 0,
-        content = file.text,
-        isReadOnly = true,
+        filePath = PathUtils.toRelativeToProjectSystemIndependentPath(project, file.path),
+        from = 0,
+        to = 0,
+        code = file.text,
+        isFullFile = true,
         language = Language.fromVirtualFile(file)
             .takeIf { it != Language.UNKNOWN }
             ?.modelValue

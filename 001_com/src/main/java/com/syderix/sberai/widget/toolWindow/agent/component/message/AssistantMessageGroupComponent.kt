@@ -44,7 +44,7 @@ class AssistantMessageGroupComponent(
 
     private val messagesPanel = JPanel().apply {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
-        background = UIUtils.getPanelBackground()
+        background = UIUtils.panelBackground
         border = EmptyBorder(JBUI.insets(4, 0, 0, 0))
     }
 
@@ -68,9 +68,9 @@ class AssistantMessageGroupComponent(
                         // diffable fragment is then dropped too, so telemetry fires only for
                         // messages that contribute a diff.
                         it.first to it.second.mapNotNull { fragment ->
-                            getOriginalSnippet(fragment, project)?.let { originalSnippet ->
+                            fragment.getOriginalSnippet(project)?.let { originalSnippet ->
                                 CodeDiffContent(
-                                    originalCode = originalSnippet,
+                                    originalCodeSnippet = originalSnippet,
                                     newCode = fragment.content,
                                     fileType = LanguageFileTypeQualifier
                                         .fileTypeByLanguageOrCode(fragment.content, fragment.language),
@@ -115,7 +115,7 @@ class AssistantMessageGroupComponent(
     }
 
     init {
-        background = UIUtils.getPanelBackground()
+        background = UIUtils.panelBackground
         add(messagesPanel, BorderLayout.CENTER)
         add(toolbar, BorderLayout.SOUTH)
     }
@@ -136,7 +136,7 @@ class AssistantMessageGroupComponent(
                 is RenderItem.Separator -> {
                     if (existingComponent !is CompactionSeparatorComponent) {
                         if (existingComponent != null) {
-                            removeAndDispose(messagesPanel, index)
+                            messagesPanel.removeAndDispose(index)
                         }
                         messagesPanel.add(CompactionSeparatorComponent(), index)
                         needUpdate = true
@@ -146,7 +146,7 @@ class AssistantMessageGroupComponent(
                 is RenderItem.Compacting -> {
                     if (existingComponent !is CompactingIndicatorComponent) {
                         if (existingComponent != null) {
-                            removeAndDispose(messagesPanel, index)
+                            messagesPanel.removeAndDispose(index)
                         }
                         messagesPanel.add(CompactingIndicatorComponent(), index)
                         needUpdate = true
@@ -170,7 +170,7 @@ class AssistantMessageGroupComponent(
                             if (existingComponent.messageId == message.id) {
                                 existingComponent.updateMessage(message)
                             } else {
-                                removeAndDispose(messagesPanel, index)
+                                messagesPanel.removeAndDispose(index)
                                 messagesPanel.add(factory(message), index)
                                 needUpdate = true
                             }
@@ -183,14 +183,14 @@ class AssistantMessageGroupComponent(
                             // Same id keeps the existing component untouched, and the message
                             // content is not pushed into it.
                             if (existingComponent.messageId != newId) {
-                                removeAndDispose(messagesPanel, index)
+                                messagesPanel.removeAndDispose(index)
                                 messagesPanel.add(factory(message), index)
                                 needUpdate = true
                             }
                         }
 
                         else -> {
-                            removeAndDispose(messagesPanel, index)
+                            messagesPanel.removeAndDispose(index)
                             messagesPanel.add(factory(message), index)
                             needUpdate = true
                         }
@@ -206,12 +206,12 @@ class AssistantMessageGroupComponent(
                             existingComponent.updateMessages(
                                 messages = group.messages,
                                 taskReport = group.taskReport,
-                                isCancelled = failed
+                                failed = failed
                             )
                         }
 
                         else -> {
-                            existingComponent?.let { removeAndDispose(messagesPanel, index) }
+                            existingComponent?.let { messagesPanel.removeAndDispose(index) }
                             val newComponent = SubagentMessagesComponent(
                                 agentName = group.agentName,
                                 task = group.task,
@@ -221,7 +221,7 @@ class AssistantMessageGroupComponent(
                             newComponent.updateMessages(
                                 messages = group.messages,
                                 taskReport = group.taskReport,
-                                isCancelled = failed
+                                failed = failed
                             )
                             messagesPanel.add(newComponent, index)
                             needUpdate = true
@@ -235,7 +235,7 @@ class AssistantMessageGroupComponent(
         while (messagesPanel.componentCount > items.size) {
             // Removes from the end, so the children at indices below items.size are left as
             // already reconciled.
-            removeAndDispose(messagesPanel, messagesPanel.componentCount - 1)
+            messagesPanel.removeAndDispose(messagesPanel.componentCount - 1)
             needUpdate = true
         }
 

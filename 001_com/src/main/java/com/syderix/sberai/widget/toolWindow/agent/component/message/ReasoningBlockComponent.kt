@@ -79,7 +79,7 @@ internal class ReasoningBlockComponent(
         headerPanel.isOpaque = false
         headerPanel.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         headerPanel.add(iconLabel)
-        titleLabel.foreground = UIUtils.getGrayTextColor()
+        titleLabel.foreground = UIUtils.grayTextColor
         titleLabel.font = TellaVanStyle.fonts.label
         titleLabel.border = EmptyBorder(JBUI.insetsLeft(4))
         headerPanel.add(titleLabel)

@@ -36,7 +36,7 @@ class SubagentMessagesComponent(
 
     private val messagesPanel: JPanel = JPanel().apply {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
-        background = UIUtils.getPanelBackground()
+        background = UIUtils.panelBackground
         border = EmptyBorder(JBUI.insets(4, 20, 0, 0))
     }
 
@@ -48,7 +48,7 @@ class SubagentMessagesComponent(
     private val originalIcon: Icon = AllIcons.Toolwindows.ToolWindowInspection
 
     init {
-        background = UIUtils.getPanelBackground()
+        background = UIUtils.panelBackground
         // The header starts with a spinner icon, which removeSpinner swaps for a static icon once
         // the run fails or reports.
         headerPanel = ToolPanel.expandableHeader(
@@ -59,7 +59,7 @@ class SubagentMessagesComponent(
         }
 
         val taskPanel = JPanel(BorderLayout()).apply {
-            background = UIUtils.getPanelBackground()
+            background = UIUtils.panelBackground
             border = EmptyBorder(JBUI.insets(0, 4, 4, 4))
 
             val expandablePanel = createExpandableTextPanel(
@@ -72,7 +72,7 @@ class SubagentMessagesComponent(
             model?.let {
                 val modelLabel = JBLabel(TellaVanBundle.message("giga.code.agent.subagents.model.text", it)).apply {
                     font = font.deriveFont(Font.ITALIC)
-                    foreground = UIUtils.getGrayTextColor()
+                    foreground = UIUtils.grayTextColor
                     border = EmptyBorder(JBUI.insets(2, 21, 0, 0))
                 }
                 add(modelLabel, BorderLayout.SOUTH)
@@ -101,7 +101,7 @@ class SubagentMessagesComponent(
         var hasChanges = false
         // Hidden assistant messages get no component, so component slots follow the filtered list
         // rather than the raw one.
-        val messagesToShow = messages.filterNot { it is Message.AssistantMessage && !it.isVisible }
+        val messagesToShow = messages.filterNot { it is Message.AssistantMessage && !it.isVisible() }
         messagesToShow.forEachIndexed { messageIndex, message ->
             // Index 0 of the messages panel holds the task panel
             val componentIndex = messageIndex + 1
@@ -111,7 +111,7 @@ class SubagentMessagesComponent(
             // dropped instead.
             if (message is Message.AssistantMessage && message.toolCallName == "system_subagent_submit_solution") {
                 if (existingComponent != null) {
-                    removeAndDispose(messagesPanel, componentIndex)
+                    messagesPanel.removeAndDispose(componentIndex)
                     hasChanges = true
                 }
                 return@forEachIndexed
@@ -130,7 +130,7 @@ class SubagentMessagesComponent(
                     if (existingComponent.messageId == message.id) {
                         existingComponent.updateMessage(message)
                     } else {
-                        removeAndDispose(messagesPanel, componentIndex)
+                        messagesPanel.removeAndDispose(componentIndex)
                         val newComponent = createMessageComponent(message)
                         messagesPanel.add(newComponent, componentIndex)
                         hasChanges = true
@@ -145,7 +145,7 @@ class SubagentMessagesComponent(
                 }
 
                 else -> {
-                    removeAndDispose(messagesPanel, componentIndex)
+                    messagesPanel.removeAndDispose(componentIndex)
                     val messageComponent = createMessageComponent(message)
                     messagesPanel.add(messageComponent, componentIndex)
                     hasChanges = true
@@ -156,7 +156,7 @@ class SubagentMessagesComponent(
         // Trims stale trailing message components and leaves the task panel and report panel in
         // place.
         while (messageComponentsCount() > messagesToShow.size) {
-            removeAndDispose(messagesPanel, lastMessageComponentIndex())
+            messagesPanel.removeAndDispose(lastMessageComponentIndex())
             hasChanges = true
         }
 
@@ -248,7 +248,7 @@ class SubagentMessagesComponent(
                 AssistantMessageComponent(
                     message = message,
                     project = project,
-                    insets = JBUI.insets(0, 4, 4, 4)
+                    contentInsets = JBUI.insets(0, 4, 4, 4)
                 )
             }
             else -> throw IllegalArgumentException("Unsupported message type in subagent: $message")

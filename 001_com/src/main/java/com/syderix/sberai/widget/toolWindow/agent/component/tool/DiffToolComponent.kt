@@ -181,7 +181,7 @@ class DiffToolComponent(
             diffPanel.add(headerPanel, BorderLayout.NORTH)
             diffPanel.add(contentPanel, BorderLayout.CENTER)
             // The extra 16 matches the top and bottom insets of 8 set in createDiffPanel.
-            diffPanel.setHeaderHeight(16 + headerPanel.preferredSize.height)
+            diffPanel.headerHeight = 16 + headerPanel.preferredSize.height
 
             val dropTarget: DropTarget? = diffPanel.dropTarget
             dropTarget?.isActive = false
@@ -223,10 +223,10 @@ class DiffToolComponent(
 
     private fun createDiffPanel() =
         RoundedPanel(
-            background = UIUtils.toolHeaderBackground,
-            foreground = UIUtils.editorBackground,
+            headerBackground = UIUtils.toolHeaderBackground,
+            backgroundColor = UIUtils.editorBackground,
             borderColor = UIUtils.toolBorderColor,
-            cornerRadius = 16,
+            radius = 16,
         ).apply {
             layout = BorderLayout()
             border = JBUI.Borders.empty(8, 1)
@@ -333,14 +333,14 @@ class DiffToolComponent(
                 newContent = trimmedNew,
                 project = project,
                 isNewFile = isNewFile,
-                disposable = this,
+                parentDisposable = this,
                 oldContent = trimmedOriginal,
             )
 
         val result = DiffUtils.createDiffViewer(config)
         diffViewer = result.viewer
 
-        val dropTarget = diffViewer!!.editor.getContentComponent().getDropTarget()
+        val dropTarget = diffViewer!!.editor.contentComponent.dropTarget
         dropTarget?.isActive = false
 
         val wrapperPanel =
@@ -391,7 +391,6 @@ class DiffToolComponent(
                             oldContent = toolCall.initialContent,
                             isNewFile = isNewFile,
                         ),
-                    makeWritable = true,
                 )
             DiffManager.getInstance().showDiff(project, request)
             send("chat_window.agent.toolpanel.diff.opened")

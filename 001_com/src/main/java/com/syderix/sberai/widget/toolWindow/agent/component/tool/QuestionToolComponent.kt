@@ -136,10 +136,10 @@ class QuestionToolComponent(
         val containerColor = UIUtils.textInputBackground
 
         return RoundedPanel(
-            arcSize = 16,
-            bg = containerColor,
+            radius = 16,
+            backgroundColor = containerColor,
             borderColor = UIUtils.userMessageBorder,
-            headerBg = containerColor,
+            headerBackground = containerColor,
         ).apply {
             layout = BorderLayout()
             border = JBUI.Borders.empty(8, 1)

@@ -115,9 +115,9 @@ class TerminalToolComponent(
 
         terminalPanel = RoundedPanel(
             radius = 16,
-            backGroundColor = linesColor,
+            backgroundColor = linesColor,
             borderColor = borderColor,
-            headerBackGroundColor = backgroundColor
+            headerBackground = backgroundColor
         ).apply {
             layout = BorderLayout()
             border = JBUI.Borders.empty(8, 1)
@@ -298,9 +298,9 @@ class TerminalToolComponent(
      */
     private fun updateOutputText(text: String) {
         outputEditor?.document?.let {
-            ApplicationManager.getApplication().runWriteAction {
+            ApplicationManager.getApplication().runWriteAction(Runnable {
                 it.setText(text)
-            }
+            })
             updateScrollPaneHeight()
             scrollToBottom()
         }

@@ -12,14 +12,13 @@ class TodoInputPanel : BorderLayoutPanel() {
     private var toolCall: TodoWriteToolCall? = null
     private var hiddenOnSend = false
     private val panel = object : TodoToolPanel(
-        animated = true,
-        customBackgroundColor = UIUtils.textInputBackground
+        backgroundColor = UIUtils.textInputBackground
     ) {
         override fun createMainPanel(): RoundedPanel =
             RoundedPanel(
                 borderColor = UIUtils.userMessageBorder,
                 cornerLocation = CornerLocation.TOP,
-                backGroundColor = UIUtils.textInputBackground
+                backgroundColor = UIUtils.textInputBackground
             ).apply {
                 border = JBUI.Borders.empty(8, 1, 10, 1)
             }
@@ -36,7 +35,7 @@ class TodoInputPanel : BorderLayoutPanel() {
     fun updateVisibility(isAgentMode: Boolean, onSendMessage: Boolean = false) {
         val toolCall = this.toolCall
         if (isAgentMode && toolCall != null) {
-            if (onSendMessage && toolCall.isCompleted) {
+            if (onSendMessage && toolCall.isCompleted()) {
                 isVisible = false
                 hiddenOnSend = true
             } else {
@@ -52,7 +51,7 @@ class TodoInputPanel : BorderLayoutPanel() {
         // ignored while nothing is shown yet.
         if (toolCall == todoWriteToolCall) return
         if (todoWriteToolCall.agentId != "agent 'main'") return
-        if (toolCall == null && todoWriteToolCall.isCompleted) return
+        if (toolCall == null && todoWriteToolCall.isCompleted()) return
 
         // A new list clears the hidden-on-send state and shows the panel again.
         hiddenOnSend = false

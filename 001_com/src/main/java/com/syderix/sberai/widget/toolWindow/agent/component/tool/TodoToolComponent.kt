@@ -21,7 +21,7 @@ class TodoToolComponent(
      */
     init {
         val panel = TodoToolPanel(
-            isCollapsed = true
+            isExpanded = false
         ).also { it.updateComponent(toolCall) }
 
         add(panel, BorderLayout.CENTER)
@@ -50,10 +50,10 @@ internal fun createCheckboxIcon(color: Color, status: TodoWriteToolCall.TodoStat
                 ColorIcon(
                     width = iconSize,
                     height = iconSize,
-                    recordWidth = iconSize,
-                    recordHeight = iconSize,
+                    colorWidth = iconSize,
+                    colorHeight = iconSize,
                     color = color,
-                    isFilled = false,
+                    border = true,
                     arcSize = arcSize,
                 ),
             )

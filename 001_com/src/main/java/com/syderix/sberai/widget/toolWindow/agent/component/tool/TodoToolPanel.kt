@@ -147,7 +147,7 @@ open class TodoToolPanel(
     protected open fun createMainPanel(): RoundedPanel =
         RoundedPanel(
             cornerLocation = CornerLocation.ALL,
-            tabHeaderColor = UIUtils.toolHeaderBackground,
+            headerBackground = UIUtils.toolHeaderBackground,
             borderColor = UIUtils.toolBorderColor,
             backgroundColor = backgroundColor,
         ).apply {

@@ -35,7 +35,7 @@ class TestcaseHintProvider {
     fun shouldHighlightElement(psiElement: PsiElement): Boolean = highlightElements.contains(psiElement)
     fun highlightFile(virtualFile: VirtualFile) {
         // Requires an open project; a file with no PSI is ignored silently.
-        val psiRoot = PsiManager.getInstance(PluginUtils.getProject()!!).findFile(virtualFile)?.originalElement ?: return
+        val psiRoot = PsiManager.getInstance(PluginUtils.project!!).findFile(virtualFile)?.originalElement ?: return
 
         processElements(psiRoot)
     }

@@ -18,7 +18,7 @@ data class CompletionEvent(
     var mode: Type? = null,
     var predictionUseStatus: PredictionStatus? = PredictionStatus.IGNORE,
     var predictionsQuantity: String? = null,
-    var predictions: MutableList<Prediction> = mutableListOf(),
+    var predictions: List<Prediction> = listOf(),
     var shownPredictionsQuantity: String? = null,
     var analyzedPredictionsQuantity: String? = null,
     var selectedSuggestionIndex: String? = null,

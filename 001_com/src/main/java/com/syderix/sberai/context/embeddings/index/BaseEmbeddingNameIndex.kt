@@ -1,0 +1,21 @@
+package com.syderix.sberai.context.embeddings.index
+
+import com.intellij.util.indexing.DataIndexer
+import com.intellij.util.indexing.FileBasedIndexExtension
+import com.intellij.util.indexing.FileContent
+import com.intellij.util.indexing.ID
+
+/**
+ * File-based index of the names a file declares, keyed by name, for one [indexType].
+ */
+abstract class BaseEmbeddingNameIndex : FileBasedIndexExtension<EmbeddingKey, EmbeddingIndexValue>() {
+    abstract val indexType: IndexType
+
+    abstract fun names(content: FileContent): List<String>
+
+    override fun getName(): ID<EmbeddingKey, EmbeddingIndexValue> = indexType.toID()
+
+    override fun getIndexer() = DataIndexer<EmbeddingKey, EmbeddingIndexValue, FileContent> { content ->
+        names(content).associate { EmbeddingKey(it) to EmbeddingIndexValue(it) }
+    }
+}
