@@ -60,6 +60,13 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
     var blockedCommands: String = ""
     var enableSemanticSearch: Boolean = false
     var showInlineChatToolbarOnSelection: Boolean = false
+    var lookupPriority2: Boolean = false
+
+    enum class Mode { LOOKUP, INLINE }
+
+    /** The getter reports INLINE whenever the LOOKUP feature is off, whatever is stored. */
+    var mode: Mode = Mode.INLINE
+        get() = if (Feature.LOOKUP.isEnabled) field else Mode.INLINE
 
     @OptionTag(converter = TestSuiteConfigConverter::class)
     var testSuiteConfig: TestSuiteConfig = TestSuiteConfig()

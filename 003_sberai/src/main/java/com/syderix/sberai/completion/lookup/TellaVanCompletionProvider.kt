@@ -109,9 +109,8 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
         var ragSources: String? = null
         var cached = false
 
-        // LOOKUP only: get current completions. The current settings have no lookup mode and the old
-        // default (inline) holds, so no lookup items are added.
-        if (false) {
+        // LOOKUP only: get current completions
+        if (settings.mode == AppSettingsState.Mode.LOOKUP) {
             val tellaVanCompletionsAndEvent = completionService.getCompletions(uuid, context, true, prefix)
 
             // Assign current completions

@@ -16,6 +16,7 @@ import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.R
 import com.syderix.sberai.service.logging.model.event.saluteye.CompletionEvent.Type
 import com.syderix.sberai.service.logging.model.event.saluteye.Prediction
 import com.syderix.sberai.service.settings.AppSettingsState
+import com.syderix.sberai.service.settings.AppSettingsState.Mode
 import com.syderix.sberai.service.settings.ContextManagerSettingsService
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.logging.MetricUtils
@@ -103,7 +104,8 @@ class CompletionEventMetricService {
         // Returns silently when the UUID was never buffered or was already logged, removed or
         // timed out.
         val event = remove(uuid) ?: return
-        if (postpone) {
+        val isInlineMode = AppSettingsState.getInstance().mode == Mode.INLINE
+        if (isInlineMode && postpone) {
             // The new event waits in place of the previously postponed one, which is logged now
             postponedEvent.getAndSet(event)?.also { service<LoggingService>().log(it) }
         } else {
@@ -117,9 +119,14 @@ class CompletionEventMetricService {
     }
 
     fun logLookupCancelled(uuid: UUID, postpone: Boolean) {
-        // The current settings have no lookup mode: a cancelled lookup is dropped unlogged, though
-        // its buffer entry is still cleared.
-        remove(uuid)
+        val settings = AppSettingsState.getInstance()
+        // Otherwise a cancelled lookup is dropped unlogged, though its buffer entry is still
+        // cleared.
+        if (settings.lookupPriority2 || settings.mode == Mode.LOOKUP) {
+            logEvent(uuid, postpone)
+        } else {
+            remove(uuid)
+        }
     }
 
     private fun toRequestStatusFlag(isAsync: Boolean, isCacheCompletion: Boolean): RequestStatusFlag {

@@ -30,6 +30,7 @@ object AcceptCompletionAction : EditorAction(AcceptInlineCompletionHandler()), H
             // Needs a preview provider. When lookupPriority2 is on, it also stays disabled while
             // the lookup popup is shown, so the key goes to the lookup instead.
             return CompletionPreviewProvider.getInstance(editor) != null
+                    && (!AppSettingsState.getInstance().lookupPriority2 || !TellaVanLookupListener.getInstance().shown)
         }
 
     }

@@ -73,6 +73,7 @@ class TellaVanDocumentListener : DocumentListener {
 
         if (!settings.autoCompletions) return true
         if (editor.project?.service<InlineCompletionSnoozeService>()?.isSnoozed == true) return true
+        if (settings.mode != AppSettingsState.Mode.INLINE) return true
         if (editor.editorKind != EditorKind.MAIN_EDITOR && !ApplicationManager.getApplication().isUnitTestMode) return true
 
         // A read-only or guarded caret position fires the read-only notification and suppresses

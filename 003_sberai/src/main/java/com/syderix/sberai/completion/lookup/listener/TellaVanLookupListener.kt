@@ -66,7 +66,7 @@ class TellaVanLookupListener : LookupListener {
         val editor = lookup.editor ?: return
         val offset = editor.caretModel.offset
 
-        if (Feature.INLINE_OVER_LOOKUP.isEnabled) {
+        if (Feature.INLINE_OVER_LOOKUP.isEnabled && AppSettingsState.getInstance().mode == AppSettingsState.Mode.INLINE) {
             // Skips the first item highlighted when the lookup opens, so an inline request is made
             // only after the user moves to a different item.
             if (history.size > 1
