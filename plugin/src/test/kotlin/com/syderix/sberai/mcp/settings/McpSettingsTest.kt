@@ -4,6 +4,7 @@ import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.ui.table.TableView
 import com.intellij.util.ui.ListTableModel
 import com.syderix.sberai.Standin
+import com.syderix.sberai.mcp.client.HttpMcpConfiguration
 import com.syderix.sberai.mcp.client.McpClient
 import com.syderix.sberai.mcp.client.McpClientService
 import com.syderix.sberai.mcp.client.McpConfigurationService
@@ -64,6 +65,19 @@ class McpSettingsTest {
             refusal { nameField.text = "x"; typeComboBox.selectedItem = Type.HTTP; addressField.text = "localhost:8080/mcp" })
         assertEquals(TellaVanBundle.message("giga.code.mcp.server.line.invalid", "Bearer abc"),
             refusal { nameField.text = "x"; typeComboBox.selectedItem = Type.SSE; addressField.text = "http://localhost:8080/sse"; headersArea.text = "Bearer abc" })
+    }
+
+    @Test
+    fun `an edit keeps the server's id and state, a new server is on, env and headers split at their first separator`() {
+        val stdio = McpServerEditDialog(project, "Edit", StdioMcpConfiguration(id = "s1"), true).apply {
+            nameField.text = " files "; commandField.text = "npx"; envArea.text = "\nTOKEN = a=b\n  \nHOME=/tmp\n"
+        }.configuration as StdioMcpConfiguration
+        assertEquals(listOf("s1", "files", "false"), listOf(stdio.id, stdio.name, stdio.enabled.toString()))
+        assertEquals(mapOf("TOKEN" to "a=b", "HOME" to "/tmp"), stdio.envData.envs)
+        val http = McpServerEditDialog(project, "New", StdioMcpConfiguration(), false).apply {
+            nameField.text = "x"; typeComboBox.selectedItem = Type.HTTP; addressField.text = "http://h/mcp"; headersArea.text = "Authorization: Bearer a:b"
+        }.configuration as HttpMcpConfiguration
+        assertEquals(true to mapOf("Authorization" to "Bearer a:b"), http.enabled to http.headers)
     }
 }
 
