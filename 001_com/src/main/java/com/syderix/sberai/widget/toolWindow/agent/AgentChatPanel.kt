@@ -2,6 +2,7 @@ package com.syderix.sberai.widget.toolWindow.agent
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -22,6 +23,8 @@ import com.syderix.sberai.agent.Message
 import com.syderix.sberai.agent.QueuedMessage
 import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
+import com.syderix.sberai.metrics.commitcontrib.AiChangeEventRecorder
+import com.syderix.sberai.metrics.gitai.GitAiCheckpointService
 import com.syderix.sberai.agent.TodoWriteToolCall
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.model.Feature
@@ -84,6 +87,7 @@ class AgentPanel(
     }
     private val diffController = DiffToolCallController(project)
     private val diffs = ConcurrentHashMap<String, DiffToolCall>()
+    private val recordedEdits = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var sendNext: QueuedMessage? = null
     private val todoPanel = TodoInputPanel().apply { isVisible = false }
     private val queuePanel = MessageQueuePanel(
@@ -125,6 +129,7 @@ class AgentPanel(
             val toolCall = withDiff(call)
             store.upsertToolCall(toolCall)
             if (toolCall.status == ToolCallStatus.AWAITING_APPROVAL) ui { askApproval(toolCall) }
+            if (toolCall is DiffToolCall && toolCall.status == ToolCallStatus.SUCCESS && recordedEdits.add(toolCall.id)) recordEdit(toolCall)
             refresh(force = false)
         }
 
@@ -230,6 +235,15 @@ class AgentPanel(
         val prepared = diffs[call.id] ?: runCatching { diffController.handleToolCall(call, store, openDiffView = false) as DiffToolCall }
             .onFailure { LOG.info("No diff for ${call.filePath}: ${it.message}") }.getOrNull()?.also { diffs[call.id] = it } ?: return call
         return prepared.withStatus(call.status)
+    }
+
+    /** A completed agent edit counts toward the commit AI-share analytics and reaches git-ai as a checkpoint. */
+    private fun recordEdit(call: DiffToolCall) {
+        AiChangeEventRecorder.recordAgentChange(project, call)
+        project.service<GitAiCheckpointService>().recordAgentEdit(
+            PathUtils.toAbsoluteSystemIndependentPath(project, call.filePath), call.initialContent, call.finalContent,
+            call.model, store.state.chatState.id.toString(),
+        )
     }
 
     private fun askApproval(toolCall: ToolCall) {
