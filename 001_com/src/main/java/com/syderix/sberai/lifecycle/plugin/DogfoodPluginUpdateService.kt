@@ -332,6 +332,6 @@ class DogfoodPluginUpdateService : RestService() {
         private val log = Logger.getInstance(DogfoodPluginUpdateService::class.java)
         private const val DEV_MODE_OFF_MESSAGE =
             "TellaVan dev mode is off in this IDE: create ~/.config/tellavan-dev-mode " +
-                "or start the IDE with -Dgigacode.dev.mode=true"
+                "or start the IDE with -Dtellavan.dev.mode=true"
     }
 }

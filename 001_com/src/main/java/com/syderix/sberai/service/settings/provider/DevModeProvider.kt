@@ -40,7 +40,7 @@ class DevModeProvider {
     private val properties by delegate
 
     fun isDevModeEnabled(): Boolean {
-        // Either -Dgigacode.dev.mode=true or the mere presence of the file enables dev mode. The
+        // Either -Dtellavan.dev.mode=true or the mere presence of the file enables dev mode. The
         // file's contents do not matter.
         return java.lang.Boolean.getBoolean(DEV_MODE_PROPERTY) || devModeFileExists
     }
