@@ -549,6 +549,7 @@ internal class AppSettingsComponent(
         // The empty filler panel takes up the remaining height, which keeps the sections packed at
         // the top.
         panel = formBuilder
+            .addComponent(logOutPanel)
             .addComponentFillVertically(JPanel(), 0)
             .panel
     }
