@@ -18,7 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 open class Application internal constructor(val isHeadlessEnvironment: Boolean) : ComponentManager {
     private val root = com.intellij.openapi.util.Disposer.newDisposable("application")
     private val services = ServiceContainer(null, root)
-    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
+    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } } as java.util.concurrent.ThreadPoolExecutor
+    internal val isPoolBusy: Boolean get() = pool.activeCount > 0 || pool.queue.isNotEmpty()
     override val messageBus: MessageBus = MessageBus(null) { topic ->
         MessageBus.declaredListeners(PluginXml.instance.applicationListeners, topic) { it.getDeclaredConstructor().apply { isAccessible = true }.newInstance() }
     }

@@ -19,7 +19,10 @@ object AppExecutorUtil {
         return java.util.concurrent.ThreadFactory { r -> Thread(r, "$name ${n.incrementAndGet()}").apply { isDaemon = true } }
     }
 
-    private val app: ExecutorService by lazy { Executors.newCachedThreadPool(factory("ApplicationImpl pooled thread")) }
+    private val app: ThreadPoolExecutor by lazy { Executors.newCachedThreadPool(factory("ApplicationImpl pooled thread")) as ThreadPoolExecutor }
+
+    /** Whether the application pool runs or holds a task (see `Observation`). */
+    internal val isBusy: Boolean get() = app.activeCount > 0 || app.queue.isNotEmpty()
     private val scheduled: ScheduledExecutorService by lazy {
         ScheduledThreadPoolExecutor(2, factory("AppScheduledExecutorService")).apply { removeOnCancelPolicy = true }
     }
