@@ -35,9 +35,7 @@ class CommitDialog(val project: Project, private val repository: GitRepository) 
 
     /** The actions declared with `<add-to-group group-id="Vcs.MessageActionGroup"/>`. */
     val messageActions: List<AnAction>
-        get() = PluginXml.instance.actions
-            .filter { a -> a.children.any { it.tag == "add-to-group" && it["group-id"] == MESSAGE_GROUP } }
-            .mapNotNull { it["id"] }.map(ActionManager.getInstance()::getAction)
+        get() = ActionManager.getInstance().let { m -> m.idsInGroup(MESSAGE_GROUP).map(m::getAction) }
 
     override fun getIncludedChanges(): List<Change> = repository.stagedChanges()
 

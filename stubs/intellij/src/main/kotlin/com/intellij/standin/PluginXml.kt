@@ -20,6 +20,8 @@ class PluginXml(
     val actions: List<XmlEntry>,
     val name: String = id,
     val version: String = "",
+    /** The `<resource-bundle>` that action texts are read from (`action.<id>.text`). */
+    val bundle: String? = null,
 ) {
     fun extensions(qualifiedName: String): List<XmlEntry> = extensions[qualifiedName].orEmpty()
 
@@ -53,7 +55,8 @@ class PluginXml(
             }
             root.children("actions").forEach(::collect)
             return PluginXml(id, extensions, listeners("applicationListeners"), listeners("projectListeners"), actions,
-                root.child("name")?.textContent?.trim() ?: id, root.child("version")?.textContent?.trim().orEmpty())
+                root.child("name")?.textContent?.trim() ?: id, root.child("version")?.textContent?.trim().orEmpty(),
+                root.child("resource-bundle")?.textContent?.trim())
         }
 
         private fun Element.childElements(): List<Element> {

@@ -41,12 +41,16 @@ object UiData {
         perform(action, dataContext(component), place, input, presentation)
 
     fun perform(action: AnAction, context: DataContext, place: String, input: InputEvent? = null, presentation: Presentation? = null) {
-        val event = AnActionEvent(input, context, place, presentation ?: action.templatePresentation.clone(), ActionManager.getInstance(), input?.modifiersEx ?: 0)
         try {
-            action.update(event)
+            val event = update(action, context, place, input, presentation)
             if (event.presentation.isEnabled) action.actionPerformed(event)
         } catch (e: Exception) {
             log.error("Action ${action.javaClass.name} failed", e)
         }
     }
+
+    /** Updates [action] as the IDE does before it shows or runs it; the event carries the presentation it set. */
+    fun update(action: AnAction, context: DataContext, place: String, input: InputEvent? = null, presentation: Presentation? = null): AnActionEvent =
+        AnActionEvent(input, context, place, presentation ?: action.templatePresentation.clone(), ActionManager.getInstance(), input?.modifiersEx ?: 0)
+            .also(action::update)
 }
