@@ -6,6 +6,7 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressManager
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.client.TellaVanClientResponseException
+import com.syderix.sberai.client.TellaVanClientTimeoutException
 import com.syderix.sberai.client.completion.CompletionRequestService
 import com.syderix.sberai.client.completion.model.CompletionRequest
 import com.syderix.sberai.client.logging.Notifier
@@ -21,7 +22,6 @@ import com.syderix.sberai.service.settings.AppSettingsState
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.util.UserUtils
 import org.apache.commons.lang3.StringUtils
-import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.Callable
 
@@ -88,7 +88,7 @@ internal class CompletionService(
             getCompletionResult(completionId, contextCompletion, runWithCheckCancelled, completionPrefix, moreSuggestions)
         } catch (ignore: ProcessCanceledException) {
             CompletionResult.FAILED
-        } catch (e: SocketTimeoutException) {
+        } catch (e: TellaVanClientTimeoutException) {
             notifier.warning(e.toString())
             val service = service<CompletionEventMetricService>()
             service.logTimeout(completionId, context)
