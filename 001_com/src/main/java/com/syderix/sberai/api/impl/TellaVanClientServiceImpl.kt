@@ -2,13 +2,16 @@ package com.syderix.sberai.api.impl
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
+import com.intellij.util.concurrency.AppExecutorUtil
 import com.syderix.sberai.api.TellaVanClientBootstrap
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.client.TellaVanClient
 import com.syderix.sberai.service.auth.AuthStateService
+import com.syderix.sberai.service.settings.TellaVanProperties
+import java.util.concurrent.TimeUnit
 
 /**
- * Holds the current client; created on first use, replaced (and the old one closed) on reload.
+ * Holds the current client; created on first use, replaced (and the old one closed after its queued events are sent) on reload.
  */
 internal class TellaVanClientServiceImpl : TellaVanClientService, Disposable {
     @Volatile
@@ -18,8 +21,10 @@ internal class TellaVanClientServiceImpl : TellaVanClientService, Disposable {
         get() = current ?: synchronized(this) { current ?: create().also { current = it } }
 
     override fun reload() {
-        val old = synchronized(this) { current.also { current = create() } }
-        old?.close()
+        val old = synchronized(this) { current.also { current = create() } } ?: return
+        // Closing drops the events its logger still queues, so it is closed once its sender has run again.
+        val delay = 2 * TellaVanProperties.loggerWorkerDelay.toMillis()
+        AppExecutorUtil.getAppScheduledExecutorService().schedule(old::close, delay, TimeUnit.MILLISECONDS)
     }
 
     override fun dispose() {
