@@ -17,5 +17,8 @@ interface Agent : Disposable {
     /** The user's decision on the tool call [toolCallId] that awaits approval. */
     fun approve(toolCallId: String, approved: Boolean)
 
+    /** The user's answers to the questions of the tool call [toolCallId]; null when the user dismissed them. */
+    fun answer(toolCallId: String, result: QuestionResult?) {}
+
     fun isRunning(): Boolean
 }

@@ -8,8 +8,8 @@ interface AgentListener {
     /** Streamed or final text of the current assistant message. */
     fun onAssistantMessage(message: Message.AssistantMessage)
 
-    /** A tool call was made or changed status (PREPARING, RUNNING, AWAITING_APPROVAL, SUCCESS, FAILED, REJECTED). */
-    fun onToolCall(toolCall: ToolCall)
+    /** A tool call was made or changed status (PREPARING, RUNNING, AWAITING_APPROVAL, SUCCESS, FAILED, REJECTED); [subagentId] names the subagent run that made a new call. */
+    fun onToolCall(toolCall: ToolCall, subagentId: String? = null)
 
     /** A tool result kept in the chat, e.g. the file content an edit left behind. */
     fun onToolResult(result: Message.ToolMessage)

@@ -18,19 +18,35 @@ import com.syderix.sberai.agent.AgentListener
 import com.syderix.sberai.agent.AgentStorage
 import com.syderix.sberai.agent.DiffToolCall
 import com.syderix.sberai.agent.EditFileToolCall
+import com.syderix.sberai.agent.EnterPlanModeToolCall
 import com.syderix.sberai.agent.ExecuteCommandToolCall
 import com.syderix.sberai.agent.ExecutingToolCall
+import com.syderix.sberai.agent.ExitPlanModeToolCall
 import com.syderix.sberai.agent.GlobToolCall
 import com.syderix.sberai.agent.ListFilesToolCall
 import com.syderix.sberai.agent.McpToolCall
 import com.syderix.sberai.agent.Message
 import com.syderix.sberai.agent.MultiEditFileToolCall
+import com.syderix.sberai.agent.QuestionInfo
+import com.syderix.sberai.agent.QuestionOption
+import com.syderix.sberai.agent.QuestionResult
+import com.syderix.sberai.agent.QuestionToolCall
 import com.syderix.sberai.agent.ReadFileToolCall
+import com.syderix.sberai.agent.SearchFilesToolCall
+import com.syderix.sberai.agent.SkillToolCall
 import com.syderix.sberai.agent.StoreState
+import com.syderix.sberai.agent.SubagentFinishedToolCall
+import com.syderix.sberai.agent.SubagentStartedToolCall
+import com.syderix.sberai.agent.TodoWriteToolCall
 import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.agent.enabledSubagents
+import com.syderix.sberai.agent.koog.tools.AgentToolSession
+import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
+import com.syderix.sberai.agent.prompt.ResponsePrompts
+import com.syderix.sberai.agent.prompt.SystemReminders
+import com.syderix.sberai.agent.services.FileSearchResult
 import com.syderix.sberai.agent.settings.AgentSettings
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.client.TraceInfo
@@ -44,8 +60,11 @@ import com.syderix.sberai.util.PathUtils
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlin.io.path.exists
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,6 +74,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -74,16 +94,21 @@ class KoogAgent(
     private val config: Configuration.AgentConfig,
     private val stateProvider: () -> StoreState,
     private val listener: AgentListener,
-    private val toolRegistry: () -> ToolRegistry,
+    newSession: (KoogAgent) -> AgentToolSession,
 ) : Agent {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val calls = ConcurrentHashMap<String, ToolCall>()
+    private val answers = ConcurrentHashMap<String, CompletableDeferred<QuestionResult?>>()
+    /** The chat's tool session: its plan file and to-do list last as long as this agent. */
+    private val session by lazy { newSession(this) }
     @Volatile private var task: KoogAgentTask? = null
     @Volatile private var job: Job? = null
 
     override fun send(message: Message.UserMessage): Job {
         stop()
         val chat = stateProvider().chatState
+        session.planMode = chat.planMode
+        val toolRegistry = { createAgentToolRegistry(session) }
         val events = Events()
         val turn = KoogAgentTask(
             defaultModelId = service<ChatSettingsService>().getAgentModel(),
@@ -108,11 +133,12 @@ class KoogAgent(
                     headersProvider = { buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } },
                     compressHistory = true,
                     userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>"); rules?.let { user(it) } },
-                    modeReminder = { "" },
+                    modeReminder = { planReminder().orEmpty() },
+                    plannerFollowUpReminder = { if (session.planMode) SystemReminders.plannerFollowUp(session.planFile.toString(), session.planFile.exists()) else null },
                 ) {
                     if (history != null) KoogHistory.replay(this, history) else replayText(earlier)
                 }
-                turn.run(message.text)
+                turn.run(message.copy(systemReminder = planReminder()).text)
                 if (events.failed) error = IllegalStateException("The agent run failed")
             } catch (e: CancellationException) {
                 // stopped by the user
@@ -140,7 +166,33 @@ class KoogAgent(
         if (approved) turn.acceptTool(toolCallId) else turn.rejectTool(toolCallId)
     }
 
+    override fun answer(toolCallId: String, result: QuestionResult?) {
+        answers[toolCallId]?.complete(result)
+    }
+
     override fun isRunning(): Boolean = job?.isActive == true
+
+    private fun planReminder() = SystemReminders.onModeSwitch(null, session.planMode, session.planFile.toString(), session.planFile.exists())
+
+    /** The session's `askUser`: the question card of the running ask_user_question call waits for the user's answers (null: dismissed). */
+    suspend fun askUser(questions: List<QuestionInfo>): QuestionResult? {
+        val call = currentCoroutineContext()[ExecutingToolCall]?.toolCallId?.let { calls[it] } as? QuestionToolCall ?: return null
+        val answer = CompletableDeferred<QuestionResult?>().also { answers[call.id] = it }
+        report(call.withStatus(ToolCallStatus.AWAITING_APPROVAL))
+        val result = try { answer.await() } finally { answers.remove(call.id) }
+        report(if (result == null) call.withStatus(ToolCallStatus.REJECTED) else call.copy(result = result, status = ToolCallStatus.RUNNING))
+        return result
+    }
+
+    /** The session's `approveModeSwitch`: entering plan mode needs no approval, leaving it waits for the user's approval of the plan card. */
+    suspend fun approveModeSwitch(toPlan: Boolean): Boolean {
+        if (toPlan) return true
+        val call = currentCoroutineContext()[ExecutingToolCall]?.toolCallId?.let { calls[it] } ?: return false
+        report(call.withStatus(ToolCallStatus.AWAITING_APPROVAL))
+        val approved = task?.approvalQueue?.awaitDecision(call.id) == null
+        report(call.withStatus(if (approved) ToolCallStatus.RUNNING else ToolCallStatus.REJECTED))
+        return approved
+    }
 
     override fun dispose() {
         stop()
@@ -195,9 +247,9 @@ class KoogAgent(
         }
     }
 
-    private fun report(call: ToolCall) {
+    private fun report(call: ToolCall, subagentId: String? = null) {
         calls[call.id] = call
-        listener.onToolCall(call)
+        listener.onToolCall(call, subagentId)
     }
 
     /** Turns the Koog events of a turn into messages and tool calls for the listener. */
@@ -207,6 +259,14 @@ class KoogAgent(
         private val content = StringBuilder()
         private val reasoning = StringBuilder()
         @Volatile var failed = false
+        /** The `agent` call running each subagent (by its agent id), whose group the subagent's messages and cards join. */
+        private val subagents = ConcurrentHashMap<String, String>()
+        private val startedSubagents = ConcurrentLinkedQueue<String>()
+        private var subagentId: String? = null
+
+        /** The `agent` call that runs [agentId]: a subagent's first call takes the earliest `agent` call not yet running one. */
+        private fun subagentOf(agentId: String): String? =
+            if (agentId == MAIN_AGENT) null else subagents[agentId] ?: startedSubagents.poll()?.also { subagents[agentId] = it }
 
         fun flush() {
             val rest = parser.finish()
@@ -221,12 +281,13 @@ class KoogAgent(
             content.append(out.content)
             reasoning.append(out.reasoning)
             listener.onAssistantMessage(
-                Message.AssistantMessage(content = content.toString(), reasoning = reasoning.toString().ifEmpty { null }, id = messageId),
+                Message.AssistantMessage(content = content.toString(), reasoning = reasoning.toString().ifEmpty { null }, subagentId = subagentId, id = messageId),
             )
         }
 
         override suspend fun onLLMCallStarting(agentId: String) {
             flush()
+            subagentId = subagentOf(agentId)
             messageId = UUID.randomUUID().toString()
             parser = ThinkTagStreamParser()
             emitted = false
@@ -247,7 +308,8 @@ class KoogAgent(
             toolName: String, toolArgs: JSONObject, agentId: String,
         ) {
             flush()
-            val call = toolCallOf(toolCallId ?: return, toolName, toolArgs.toKotlinxJsonObject()) ?: return
+            val call = toolCallOf(toolCallId ?: return, toolName, toolArgs.toKotlinxJsonObject(), agentId) ?: return
+            if (call is SubagentStartedToolCall) startedSubagents.add(call.id)
             // the card belongs to this model reply's message, so the reply gets one even without text
             if (!emitted) emit(ThinkTagStreamParser.Output())
             // the file as it was before the edit, for the diff card and for reverting to a checkpoint
@@ -259,6 +321,7 @@ class KoogAgent(
                     is MultiEditFileToolCall -> call.copy(initialContent = before)
                     else -> call
                 }.withStatus(ToolCallStatus.RUNNING),
+                subagentOf(agentId),
             )
         }
 
@@ -267,7 +330,10 @@ class KoogAgent(
             toolName: String, toolArgs: JSONObject, toolResult: JSONElement?,
         ) {
             val call = calls[toolCallId ?: return] ?: return
-            val text = toolResult?.toKotlinxJsonElement()?.let { (it as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull ?: it.toString() }
+            if (call.status == ToolCallStatus.REJECTED) return
+            val json = toolResult?.toKotlinxJsonElement()
+            if (call is SubagentStartedToolCall) return finishSubagent(call, (json as? JsonObject)?.let { it.str("errorMessage") ?: it.str("result") }.orEmpty())
+            val text = json?.let { (it as? JsonPrimitive)?.contentOrNull ?: it.toString() }
             val done = when (call) {
                 is DiffToolCall -> {
                     val finalContent = File(PathUtils.toAbsoluteSystemIndependentPath(project, call.filePath)).takeIf { it.isFile }?.readText()
@@ -277,6 +343,13 @@ class KoogAgent(
                 is ExecuteCommandToolCall -> call.copy(result = text)
                 is ReadFileToolCall -> call.copy(result = text)
                 is McpToolCall -> call.copy(result = text)
+                is ListFilesToolCall -> call.copy(result = text?.let(::filesOf))
+                is GlobToolCall -> call.copy(result = text?.let(::filesOf))
+                is SearchFilesToolCall -> call.copy(result = text?.let(::filesOf))
+                is SkillToolCall -> call.copy(result = text)
+                is TodoWriteToolCall -> call.copy(result = text)
+                is EnterPlanModeToolCall -> call.copy(result = text)
+                is ExitPlanModeToolCall -> call.copy(result = text)
                 else -> call
             }
             report(done.withStatus(ToolCallStatus.SUCCESS))
@@ -288,13 +361,15 @@ class KoogAgent(
         ) {
             val call = calls[toolCallId ?: return] ?: return
             if (call.status == ToolCallStatus.REJECTED) return
-            report(
-                when (call) {
-                    is DiffToolCall, is ExecuteCommandToolCall, is ReadFileToolCall, is McpToolCall, is ListFilesToolCall, is GlobToolCall ->
-                        withErrorMessage(call, message)
-                    else -> call
-                }.withStatus(ToolCallStatus.FAILED),
-            )
+            if (call is SubagentStartedToolCall) return finishSubagent(call, message, failed = true)
+            report(withErrorMessage(call, message).withStatus(ToolCallStatus.FAILED))
+        }
+
+        /** The subagent's report closes its group. */
+        private fun finishSubagent(call: SubagentStartedToolCall, report: String, failed: Boolean = false) {
+            subagents.values.remove(call.id)
+            startedSubagents.remove(call.id)
+            report(SubagentFinishedToolCall("${call.id}-report", report, failed), call.id)
         }
 
         override suspend fun onAgentCompleted(agentId: String) = flush()
@@ -315,24 +390,30 @@ class KoogAgent(
         is McpToolCall -> call.copy(errorMessage = message)
         is ListFilesToolCall -> call.copy(errorMessage = message)
         is GlobToolCall -> call.copy(errorMessage = message)
+        is SearchFilesToolCall -> call.copy(errorMessage = message)
+        is SkillToolCall -> call.copy(errorMessage = message)
+        is QuestionToolCall -> call.copy(errorMessage = message)
+        is EnterPlanModeToolCall -> call.copy(errorMessage = message)
+        is ExitPlanModeToolCall -> call.copy(errorMessage = message)
         else -> call
     }
+
+    /** The files a listing or search tool returned (see [ResponsePrompts.formatFilesList]). */
+    private fun filesOf(text: String): FileSearchResult =
+        ResponsePrompts.Json.decodeFromString(ResponsePrompts.FilesList.serializer(), text).let { FileSearchResult(it.files, it.didHitLimit) }
 
     companion object {
         /** Held here so the level set below is not lost when the JUL logger would be garbage collected. */
         private val koogLogger: Logger = Logger.getLogger("ai.koog")
+        private const val MAIN_AGENT = "agent 'main'"
 
         /** Keeps Koog's per-node and per-call INFO chatter out of the IDE log; warnings and errors still pass. */
         fun turnOffAnnoyingLogger() {
             koogLogger.level = Level.WARNING
         }
 
-        private val BUILT_IN = setOf(
-            "agent", "todo_write", "enter_plan_mode", "exit_plan_mode", "semantic_search", "skill", "ask_user_question",
-        )
-
-        /** The chat's view of the tool call [name] with [args] (the names the tools' schemas use); null for tools shown without a card. */
-        fun toolCallOf(id: String, name: String, args: JsonObject): ToolCall? {
+        /** The chat's view of the tool call [name] with [args] (the names the tools' schemas use) made by the agent [agentId]; null for tools shown without a card. */
+        fun toolCallOf(id: String, name: String, args: JsonObject, agentId: String = MAIN_AGENT): ToolCall? {
             fun str(key: String) = args[key]?.jsonPrimitive?.contentOrNull
             val path = str("file_path").orEmpty()
             return when (name) {
@@ -353,9 +434,36 @@ class KoogAgent(
                     str("old_string").orEmpty(), str("new_string").orEmpty(), args["replace_all"]?.jsonPrimitive?.booleanOrNull ?: false,
                 )))
                 "run_shell_command" -> ExecuteCommandToolCall(id, str("command").orEmpty(), args["timeout"]?.jsonPrimitive?.longOrNull)
-                in BUILT_IN, "grep_search" -> null
+                "grep_search" -> SearchFilesToolCall(
+                    id, str("path"), str("pattern").orEmpty(), str("glob"), args["case_insensitive"]?.jsonPrimitive?.booleanOrNull ?: false,
+                    args["multiline"]?.jsonPrimitive?.booleanOrNull ?: false, args["limit"]?.jsonPrimitive?.intOrNull,
+                )
+                "todo_write" -> TodoWriteToolCall(id, args["todos"]?.jsonArray.orEmpty().mapIndexed { i, it ->
+                    val todo = it.jsonObject
+                    TodoWriteToolCall.TodoItem(
+                        todo.str("content").orEmpty(),
+                        TodoWriteToolCall.TodoStatus.entries.firstOrNull { s -> s.name.equals(todo.str("status"), ignoreCase = true) } ?: TodoWriteToolCall.TodoStatus.PENDING,
+                        todo.str("id") ?: "$i",
+                    )
+                }, agentId)
+                "ask_user_question" -> QuestionToolCall(id, args["questions"]?.jsonArray.orEmpty().map {
+                    val q = it.jsonObject
+                    QuestionInfo(
+                        q.str("question").orEmpty(),
+                        q["options"]?.jsonArray.orEmpty().map { o -> (o as? JsonObject)?.let { QuestionOption(it.str("label").orEmpty(), it.str("description").orEmpty()) } ?: QuestionOption(o.jsonPrimitive.content) },
+                        q["multiSelect"]?.jsonPrimitive?.booleanOrNull ?: false,
+                        q.str("header"),
+                    )
+                })
+                "enter_plan_mode" -> EnterPlanModeToolCall(id)
+                "exit_plan_mode" -> ExitPlanModeToolCall(id)
+                "skill" -> SkillToolCall(id, str("name").orEmpty())
+                "agent" -> SubagentStartedToolCall(id, args.toString())
+                "semantic_search" -> null
                 else -> McpToolCall(id, serverName = str("server_name").orEmpty(), toolName = name, arguments = args)
             }
         }
     }
 }
+
+private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.contentOrNull

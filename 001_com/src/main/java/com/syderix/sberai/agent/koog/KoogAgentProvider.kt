@@ -7,7 +7,6 @@ import com.syderix.sberai.agent.AgentListener
 import com.syderix.sberai.agent.AgentProvider
 import com.syderix.sberai.agent.StoreState
 import com.syderix.sberai.agent.koog.tools.AgentToolSession
-import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
 import com.syderix.sberai.agent.Model
 import com.syderix.sberai.agent.ModelSelector
 import com.syderix.sberai.client.config.model.Configuration
@@ -21,8 +20,8 @@ class KoogAgentProvider : AgentProvider {
     override fun supports(config: Configuration.AgentConfig): Boolean = config.hasModelsWithUrl
 
     override fun get(config: Configuration.AgentConfig, project: Project, stateProvider: () -> StoreState, listener: AgentListener): Agent =
-        KoogAgent(project, config, stateProvider, listener) {
-            createAgentToolRegistry(AgentToolSession(project, planMode = stateProvider().chatState.planMode))
+        KoogAgent(project, config, stateProvider, listener) { agent ->
+            AgentToolSession(project, planMode = stateProvider().chatState.planMode, askUser = agent::askUser, approveModeSwitch = agent::approveModeSwitch)
         }
 }
 

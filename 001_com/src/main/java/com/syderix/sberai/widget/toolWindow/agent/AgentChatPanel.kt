@@ -16,10 +16,14 @@ import com.syderix.sberai.agent.AgentProvider
 import com.syderix.sberai.agent.CheckpointService
 import com.syderix.sberai.agent.ContextFileState
 import com.syderix.sberai.agent.DiffToolCall
+import com.syderix.sberai.agent.EnterPlanModeToolCall
+import com.syderix.sberai.agent.ExitPlanModeToolCall
 import com.syderix.sberai.client.chat.model.Reaction
 import com.syderix.sberai.agent.ExecuteCommandToolCall
 import com.syderix.sberai.agent.McpToolCall
 import com.syderix.sberai.agent.Message
+import com.syderix.sberai.agent.QuestionResult
+import com.syderix.sberai.agent.QuestionToolCall
 import com.syderix.sberai.agent.QueuedMessage
 import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
@@ -125,10 +129,15 @@ class AgentPanel(
             refresh(force = false)
         }
 
-        override fun onToolCall(call: ToolCall) {
+        override fun onToolCall(call: ToolCall, subagentId: String?) {
             val toolCall = withDiff(call)
-            store.upsertToolCall(toolCall)
+            store.upsertToolCall(toolCall, subagentId = subagentId)
             if (toolCall.status == ToolCallStatus.AWAITING_APPROVAL) ui { askApproval(toolCall) }
+            // the agent entered or (with the user's approval) left plan mode: the chat and the input's toggle follow
+            if (toolCall.status == ToolCallStatus.SUCCESS && (toolCall is EnterPlanModeToolCall || toolCall is ExitPlanModeToolCall)) {
+                store.setPlanMode(toolCall is EnterPlanModeToolCall)
+                ui { onWorkPlanModeToggled(toolCall is EnterPlanModeToolCall) }
+            }
             if (toolCall is DiffToolCall && toolCall.status == ToolCallStatus.SUCCESS && recordedEdits.add(toolCall.id)) recordEdit(toolCall)
             refresh(force = false)
         }
@@ -247,6 +256,7 @@ class AgentPanel(
     }
 
     private fun askApproval(toolCall: ToolCall) {
+        if (toolCall is QuestionToolCall) return askQuestions(toolCall)
         val description = when (toolCall) {
             is DiffToolCall -> "${toolCall.toolDisplayName}: ${toolCall.filePath}"
             is ExecuteCommandToolCall -> "${toolCall.toolDisplayName}: ${toolCall.command}"
@@ -256,6 +266,24 @@ class AgentPanel(
         if (toolCall is DiffToolCall) runCatching { diffController.handleToolCall(toolCall, store, openDiffView = true) }
         approvalPanel.show(description, canAlwaysAllow = toolCall is ExecuteCommandToolCall || toolCall is McpToolCall) { approved, always ->
             decide(toolCall, approved, always)
+        }
+        onApprovalCardActiveChanged(true)
+    }
+
+    /** Asks the questions of [call] one after another on the approval card; dismissing one dismisses them all. */
+    private fun askQuestions(call: QuestionToolCall, answers: List<List<String>> = emptyList()) {
+        val question = call.questions.getOrNull(answers.size)
+        if (question == null) {
+            onApprovalCardActiveChanged(false)
+            agent?.answer(call.id, QuestionResult(answers))
+            return
+        }
+        approvalPanel.ask(listOfNotNull(question.header, question.question).joinToString(": "), question.options.map { it.label }, question.multiple) { chosen ->
+            if (chosen != null) askQuestions(call, answers + listOf(chosen))
+            else {
+                onApprovalCardActiveChanged(false)
+                agent?.answer(call.id, null)
+            }
         }
         onApprovalCardActiveChanged(true)
     }

@@ -15,9 +15,14 @@ import com.intellij.util.ui.UIUtil
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.common.button.RoundedButton
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.AbstractToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.message.SubagentMessagesComponent
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.DiffToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.GlobToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.PlanModeToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.QuestionToolComponent
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.TerminalToolComponent
 import java.io.File
+import javax.swing.JToggleButton
 import java.util.UUID
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -154,5 +159,55 @@ class AgentPanelTest {
         assertEquals("one", file("c.txt").readText())
         assertEquals(listOf(writeFile("c.txt", "one"), "never mind"),
             panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().map { it.rawText })
+    }
+
+    @Test
+    fun `a glob card lists the files found, and a subagent's cards stand in its group`() {
+        val panel = panel()
+        file("found.txt").writeText("x")
+        panel.send("glob {\"pattern\":\"**/*.txt\"}")
+        panel.awaitIdle()
+        assertTrue(panel.card<GlobToolComponent>(ToolCallStatus.SUCCESS).toolCall.result!!.files.any { it.path.endsWith("found.txt") })
+
+        panel.send("""agent {"description":"look","subagent_type":"Explore","prompt":"glob {\"pattern\":\"**/found.txt\"}"}""")
+        panel.awaitIdle()
+        val group = Standin.await("subagent group") { UIUtil.findComponentsOfType(panel, SubagentMessagesComponent::class.java).singleOrNull() }
+        assertEquals("**/found.txt", UIUtil.findComponentsOfType(group, GlobToolComponent::class.java).single().toolCall.pattern)
+        assertEquals(2, UIUtil.findComponentsOfType(panel, GlobToolComponent::class.java).size, "the subagent's glob stands only in its group")
+    }
+
+    @Test
+    fun `the question card asks the user and the answer reaches the model`() {
+        val panel = panel()
+        panel.send("""ask_user_question {"questions":[{"question":"Which colour?","options":[{"label":"red"},{"label":"blue"}]}]}""")
+        panel.card<QuestionToolComponent>(ToolCallStatus.AWAITING_APPROVAL)
+        val blue = Standin.await("choice") { UIUtil.findComponentsOfType(panel.approvalPanel, JToggleButton::class.java).firstOrNull { it.text == "blue" && panel.approvalPanel.isVisible } }
+        ApplicationManager.getApplication().invokeAndWait { blue.doClick() }
+        panel.awaitIdle()
+        assertEquals(listOf(listOf("blue")), panel.card<QuestionToolComponent>(ToolCallStatus.SUCCESS).toolCall.result!!.answers)
+        assertTrue((panel.store.state.chatState.messages.last() as Message.AssistantMessage).content.contains("blue"))
+    }
+
+    @Test
+    fun `leaving plan mode waits for the user's approval of the plan`() {
+        val panel = panel()
+        panel.send("enter_plan_mode {}")
+        panel.awaitIdle()
+        assertTrue(panel.store.state.chatState.planMode)
+        val plan = Regex("`([^`]*plan-\\w+\\.md)`").find(panel.card<PlanModeToolComponent>(ToolCallStatus.SUCCESS).toolCall.result.toString())!!.groupValues[1]
+        File(plan).apply { parentFile.mkdirs() }.writeText("1. do it")
+
+        panel.sendMessage(ChatInputParameters(UUID.randomUUID(), "exit_plan_mode {}", withPlanMode = true))
+        panel.awaitApproval()
+        panel.approvalPanel.decide(approved = false, always = false)
+        panel.awaitIdle()
+        assertTrue(panel.store.state.chatState.planMode)
+
+        panel.sendMessage(ChatInputParameters(UUID.randomUUID(), "exit_plan_mode {}", withPlanMode = true))
+        panel.awaitApproval()
+        panel.approvalPanel.decide(approved = true, always = false)
+        panel.awaitIdle()
+        assertFalse(panel.store.state.chatState.planMode)
+        assertEquals(listOf(ToolCallStatus.REJECTED, ToolCallStatus.SUCCESS), panel.tools().drop(1).map { it.status })
     }
 }

@@ -9,6 +9,7 @@ import java.awt.FlowLayout
 import java.awt.Font
 import javax.swing.JButton
 import javax.swing.JPanel
+import javax.swing.JToggleButton
 
 /**
  * Monospace font sized like the widget label font.
@@ -31,13 +32,18 @@ class ApprovalPanelComponent : JPanel(BorderLayout()) {
     private val approveButton = JButton(TellaVanBundle.message("giga.code.agent.approval.approve"))
     private val rejectButton = JButton(TellaVanBundle.message("giga.code.agent.approval.reject"))
     private val alwaysButton = JButton(TellaVanBundle.message("giga.code.agent.approval.always"))
+    private val options = JPanel(FlowLayout(FlowLayout.LEFT)).apply { isOpaque = false }
     private var onDecision: (approved: Boolean, always: Boolean) -> Unit = { _, _ -> }
 
     init {
         isVisible = false
         isFocusable = true
         border = JBUI.Borders.empty(6)
-        add(text, BorderLayout.CENTER)
+        add(JPanel(BorderLayout()).apply {
+            isOpaque = false
+            add(text, BorderLayout.CENTER)
+            add(options, BorderLayout.SOUTH)
+        }, BorderLayout.CENTER)
         add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
             isOpaque = false
             add(rejectButton)
@@ -53,8 +59,25 @@ class ApprovalPanelComponent : JPanel(BorderLayout()) {
     fun show(description: String, canAlwaysAllow: Boolean = false, onDecision: (approved: Boolean, always: Boolean) -> Unit) {
         text.text = description
         alwaysButton.isVisible = canAlwaysAllow
+        options.isVisible = false
         this.onDecision = onDecision
         isVisible = true
+        revalidate()
+    }
+
+    /**
+     * Shows [question] with its [choices] and reports the chosen ones to [onAnswer] (null when rejected): a click on a
+     * choice answers at once, unless [multiple] choices may be picked, then approve sends the picked ones.
+     */
+    fun ask(question: String, choices: List<String>, multiple: Boolean, onAnswer: (List<String>?) -> Unit) {
+        val buttons = choices.map { JToggleButton(it) }
+        show(question) { approved, _ -> onAnswer(if (approved) buttons.filter { it.isSelected }.map { it.text } else null) }
+        options.removeAll()
+        buttons.forEach { button ->
+            options.add(button)
+            if (!multiple) button.addActionListener { decide(true, false) }
+        }
+        options.isVisible = true
         revalidate()
     }
 
