@@ -67,11 +67,14 @@ final class StandinModel {
         for (Object m : messages) {
             Map<String, Object> msg = Json.map(m);
             r.promptTokens += 4 + tokens(text(msg.get("content"))) + callTokens(Json.list(msg.get("tool_calls")));
-            if ("user".equals(msg.get("role"))) lastUser = text(msg.get("content"));
         }
-        Map<String, Object> last = Json.map(messages.get(messages.size() - 1));
+        // text inside <system-reminder> is no request: trailing messages holding only reminders are passed over
+        int end = messages.size();
+        while (end > 1 && reminderOnly(Json.map(messages.get(end - 1)))) end--;
+        for (Object m : messages.subList(0, end)) if ("user".equals(Json.map(m).get("role"))) lastUser = unreminded(Json.map(m));
+        Map<String, Object> last = Json.map(messages.get(end - 1));
         if ("tool".equals(last.get("role"))) {
-            r.text = fromToolResults(messages);
+            r.text = fromToolResults(messages.subList(0, end));
         } else {
             if ("user".equals(last.get("role")) && !"none".equals(rq.get("tool_choice")))
                 r.toolCalls = toolCalls(lastUser, tools, !Boolean.FALSE.equals(rq.get("parallel_tool_calls")));
@@ -87,6 +90,14 @@ final class StandinModel {
             r.completionTokens = callTokens(r.toolCalls);
         }
         return r;
+    }
+
+    static final Pattern REMINDER = Pattern.compile("(?s)<system-reminder>.*?(</system-reminder>|$)");
+
+    static String unreminded(Map<String, Object> msg) { return REMINDER.matcher(text(msg.get("content"))).replaceAll(""); }
+
+    static boolean reminderOnly(Map<String, Object> msg) {
+        return "user".equals(msg.get("role")) && text(msg.get("content")).contains("<system-reminder>") && unreminded(msg).isBlank();
     }
 
     static int callTokens(List<?> calls) { return calls.stream().mapToInt(c -> 1 + tokens(Json.str(Json.map(c).get("function")))).sum(); }
