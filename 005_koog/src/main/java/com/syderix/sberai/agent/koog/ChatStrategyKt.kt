@@ -310,7 +310,7 @@ private fun streamingChatAgentStrategy(
     // Results were already appended by nodeAppendToolResults before compaction; appending here
     // would duplicate them.
     val nodeSendToolResult by nodeLLMRequestStreamingSendMultipleToolResults("nodeSendToolResult", appendPrompt = false)
-    val repeat by node<Message.Assistant, Message.Assistant> { message -> message }
+    val repeat by node<Message.Assistant, Message.Assistant> { message -> repeatAssistantMessage(this, message) }
     // Yields an empty call list when input is not RouterInput, though the edges only route
     // parseable input here.
     val nodeExtractToolCall by node<String, ToolCalls>(NODE_EXTRACT_TOOL_CALL) { input ->
