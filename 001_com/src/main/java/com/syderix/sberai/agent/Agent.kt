@@ -18,4 +18,7 @@ interface Agent : Disposable {
     fun approve(toolCallId: String, approved: Boolean)
 
     fun isRunning(): Boolean
+
+    /** A summary of the chat so far, to stand for its history in later turns; null when none came. */
+    suspend fun compact(): String? = null
 }

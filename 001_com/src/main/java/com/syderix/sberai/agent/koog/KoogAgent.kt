@@ -16,6 +16,7 @@ import com.syderix.sberai.agent.Agent
 import com.syderix.sberai.agent.AgentEventsListener
 import com.syderix.sberai.agent.AgentListener
 import com.syderix.sberai.agent.AgentStorage
+import com.syderix.sberai.agent.CompactionConstants
 import com.syderix.sberai.agent.DiffToolCall
 import com.syderix.sberai.agent.EditFileToolCall
 import com.syderix.sberai.agent.ExecuteCommandToolCall
@@ -31,6 +32,7 @@ import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.agent.enabledSubagents
+import com.syderix.sberai.agent.koog.tools.startedMcpClients
 import com.syderix.sberai.agent.settings.AgentSettings
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.client.TraceInfo
@@ -103,14 +105,15 @@ class KoogAgent(
                 turn.init(
                     taskId = UUID.randomUUID().toString(),
                     chatId = chat.id,
-                    mcpClients = emptyList(),
+                    mcpClients = if (chat.askMode) emptyList() else startedMcpClients(),
                     toolRegistry = toolRegistry().tools.map { gated(it, turn) }.let { gatedTools -> ToolRegistry { gatedTools.forEach { tool(it) } } },
                     headersProvider = { buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } },
                     compressHistory = true,
                     userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>"); rules?.let { user(it) } },
                     modeReminder = { "" },
                 ) {
-                    if (history != null) KoogHistory.replay(this, history) else replayText(earlier)
+                    // the project info and rules stand once, from this turn's userProjectInfo, not again from the history
+                    if (history != null) KoogHistory.replay(this, history.filterNot { it is KoogMessage.User && (it.textContent().startsWith("<project_info>") || it.textContent() == rules) }) else replayText(earlier)
                 }
                 turn.run(message.text)
                 if (events.failed) error = IllegalStateException("The agent run failed")
@@ -142,12 +145,38 @@ class KoogAgent(
 
     override fun isRunning(): Boolean = job?.isActive == true
 
+    /** Summarises the chat so far (its model history, else its text) through [KoogAgentTask.compactNow]. */
+    override suspend fun compact(): String? {
+        val chat = stateProvider().chatState
+        val history = KoogHistory.decode(chat.historyJson)
+        val turn = KoogAgentTask(
+            defaultModelId = service<ChatSettingsService>().getAgentModel(),
+            modelProvider = ConfigModelProvider(askMode = chat.askMode, config = config, project = project),
+            apiKeyProvider = { TellaVanClientService.client.auth().getAccessToken() },
+            subagentsProvider = { enabledSubagents(project) },
+            eventsManager = Events(),
+        )
+        return turn.compactNow({ buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } }) {
+            if (history != null) KoogHistory.replay(this, history) else replayText(chat.messages)
+        }
+    }
+
     override fun dispose() {
         stop()
         scope.cancel()
     }
 
-    private fun PromptBuilder.replayText(messages: List<Message>) = messages.forEach {
+    /** The chat's text as model history: after the last compaction, its summary in place of the messages it replaced. */
+    private fun PromptBuilder.replayText(messages: List<Message>) {
+        val point = stateProvider().chatState.compactions.lastOrNull { it.messageIndex <= messages.size }
+        if (point != null) {
+            user(CompactionConstants.composeSummaryTurn(point.summary, point.modeReminder))
+            assistant(CompactionConstants.ACK)
+        }
+        replayMessages(messages.drop(point?.messageIndex ?: 0))
+    }
+
+    private fun PromptBuilder.replayMessages(messages: List<Message>) = messages.forEach {
         when (it) {
             is Message.AbstractUserMessage -> user(it.text)
             is Message.AssistantMessage -> if (it.content.isNotBlank()) assistant(it.content)

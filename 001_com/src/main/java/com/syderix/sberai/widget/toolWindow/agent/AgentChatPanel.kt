@@ -1,5 +1,6 @@
 package com.syderix.sberai.widget.toolWindow.agent
 
+import com.intellij.notification.NotificationType
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
@@ -26,6 +27,9 @@ import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.metrics.commitcontrib.AiChangeEventRecorder
 import com.syderix.sberai.metrics.gitai.GitAiCheckpointService
 import com.syderix.sberai.agent.TodoWriteToolCall
+import com.syderix.sberai.agent.services.SoundLauncherService
+import com.syderix.sberai.agent.settings.AgentSettings
+import com.syderix.sberai.service.notification.NotificationsUtils
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.model.Feature
 import com.syderix.sberai.skills.service.SkillsService
@@ -147,6 +151,8 @@ class AgentPanel(
                 store.setError(error.message ?: error.toString(), retriable = true)
             }
             store.setRequestInProgress(false)
+            if (error == null) signal(SoundLauncherService.NotificationSound.FINISHED, "giga.code.agent.notifications.sound.finished.path.text", getChatName())
+            else signal(SoundLauncherService.NotificationSound.ERROR, "giga.code.agent.notifications.sound.error.path.text", error.message ?: error.toString())
             ui {
                 approvalPanel.dismiss()
                 onApprovalCardActiveChanged(false)
@@ -258,6 +264,19 @@ class AgentPanel(
             decide(toolCall, approved, always)
         }
         onApprovalCardActiveChanged(true)
+        signal(SoundLauncherService.NotificationSound.REQUESTED, "giga.code.agent.notifications.sound.requested.path.text", description)
+    }
+
+    /** The sound and the notification of an agent event, as the agent settings ask; [label] names the event (its sound's label). */
+    private fun signal(sound: SoundLauncherService.NotificationSound, label: String, detail: String) {
+        val settings = AgentSettings.getInstance(project)
+        if (settings.isUseSoundNotifications) runCatching { SoundLauncherService.getInstance(project).playSound(sound) }.onFailure { LOG.warn("No sound played", it) }
+        if (!settings.isShowAgentNotifications) return
+        val error = sound == SoundLauncherService.NotificationSound.ERROR
+        NotificationsUtils.show(
+            project, TellaVanBundle.message(if (error) "giga.code.notification.error.title" else "giga.code.notification.info.title"),
+            "${TellaVanBundle.message(label)} $detail", if (error) NotificationType.ERROR else NotificationType.INFORMATION,
+        )
     }
 
     /**
@@ -334,11 +353,20 @@ class AgentPanel(
         run(last, store.state.chatState.planMode)
     }
 
-    /** Starts a fresh model history for the chat; the next turn rebuilds it from the chat's text. */
+    /** Summarises the chat through the agent; later turns send the summary in place of the history it replaces. */
     fun compactNow() {
         if (store.isBusy || store.state.chatState.messages.isEmpty()) return
-        store.recordCompaction(com.syderix.sberai.agent.CompactionPoint(store.state.chatState.messages.size, "", System.currentTimeMillis()))
+        val agent = agent()
+        store.setCompacting(true)
+        refresh(force = true)
         onUpdateInputPanelState()
+        scope.launch {
+            val summary = runCatching { agent.compact() }.onFailure { LOG.warn("Compaction failed", it) }.getOrNull()
+            if (summary != null) store.recordCompaction(com.syderix.sberai.agent.CompactionPoint(store.state.chatState.messages.size, summary, System.currentTimeMillis()))
+            store.setCompacting(false)
+            refresh(force = false)
+            ui { onUpdateInputPanelState() }
+        }
     }
 
     override fun dispose() {

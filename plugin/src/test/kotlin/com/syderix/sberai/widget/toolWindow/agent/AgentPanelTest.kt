@@ -22,6 +22,7 @@ import java.util.UUID
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -154,5 +155,24 @@ class AgentPanelTest {
         assertEquals("one", file("c.txt").readText())
         assertEquals(listOf(writeFile("c.txt", "one"), "never mind"),
             panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().map { it.rawText })
+    }
+
+    @Test
+    fun `later turns send the project info once, and after Compress the summary in place of the earlier turns`() {
+        val panel = panel()
+        fun turn(text: String): String {
+            panel.send(text)
+            panel.awaitIdle()
+            return panel.store.state.chatState.messages.filterIsInstance<Message.AssistantMessage>().last().content
+        }
+        turn("one")
+        turn("two")
+        // the system prompt, the project info, two earlier exchanges and the new message
+        assertContains(turn("three"), "7 message(s) in the request")
+        panel.compactNow()
+        val summary = Standin.await("summary") { panel.store.state.chatState.compactions.lastOrNull()?.summary }
+        assertContains(summary, "user: <user_query>")
+        // the system prompt, the project info, the summary and its acknowledgement, the new message
+        assertContains(turn("four"), "5 message(s) in the request")
     }
 }
