@@ -21,4 +21,7 @@ interface Agent : Disposable {
     fun answer(toolCallId: String, result: QuestionResult?) {}
 
     fun isRunning(): Boolean
+
+    /** A summary of the chat so far, to stand for its history in later turns; null when none came. */
+    suspend fun compact(): String? = null
 }
