@@ -71,6 +71,7 @@ import kotlinx.coroutines.Job
 @Suppress("LeakingThis")
 open class ChatPanel(
     private val project: Project,
+    private val root: ChatRoot? = null,
     private val onTitleChanged: (UUID, String) -> Unit,
 ) : JPanel(BorderLayout()), Disposable {
     private val cardLayout = CardLayout()
@@ -297,6 +298,7 @@ open class ChatPanel(
         } else {
             contentPanel1
         }
+        add(toolbar, BorderLayout.NORTH)
         add(centerComponent, BorderLayout.CENTER)
 
         // Shift+Tab cycles input modes. It is bound only while focus is inside this panel.
@@ -469,6 +471,7 @@ open class ChatPanel(
     private fun createToolbar(): ToolbarPanel {
         return ToolbarPanel(
             title = currentPanel.getChatName(),
+            root = root,
             isListedInHistory = true,
             maxTitleLength = 10,
             historyItems = emptyList(),

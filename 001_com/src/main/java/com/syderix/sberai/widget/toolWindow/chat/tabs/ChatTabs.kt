@@ -19,7 +19,7 @@ import javax.swing.JComponent
  * saves the open chats through [ChatTabsService] when closed; only chats found in the history are
  * reopened.
  */
-class ChatTabs(private val project: Project, root: ChatRoot) : AbstractChatTabs(), Disposable {
+class ChatTabs(private val project: Project, private val root: ChatRoot) : AbstractChatTabs(), Disposable {
 
     val selectedChat: ChatPanel? get() = selectedInfo?.component as? ChatPanel
 
@@ -112,7 +112,7 @@ class ChatTabs(private val project: Project, root: ChatRoot) : AbstractChatTabs(
         return info
     }
 
-    private fun createPanel(): ChatPanel = ChatPanel(project) { id, title ->
+    private fun createPanel(): ChatPanel = ChatPanel(project, root) { id, title ->
         tabs.filter { (it.component as ChatPanel).currentChatId == id }.forEach {
             it.text = title
             refreshTab(it)
