@@ -34,6 +34,7 @@ object IdeWindow {
         frame.rootPane.putClientProperty(UiData.PROJECT_PROPERTY, project)
         frame.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         frame.jMenuBar = menuBar(project)
+        Keymap.install()
         val tabs = JTabbedPane()
         frame.contentPane.add(tabs, BorderLayout.CENTER)
         val manager = ToolWindowManager.getInstance(project)

@@ -10,8 +10,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.components.BorderLayoutPanel
 import com.syderix.sberai.history.UserInputHistory
+import com.syderix.sberai.util.PromptHistoryUtils
 import com.syderix.sberai.widget.TellaVanIcons
+import com.syderix.sberai.widget.common.RoundedPanel
+import com.syderix.sberai.widget.toolWindow.agent.UIUtils
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
+import com.syderix.sberai.widget.toolWindow.chat.PromptHistory
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatInputMode
 import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
 import java.awt.FlowLayout
@@ -80,7 +84,7 @@ class ChatInputPanel(
         contextFileManager.refresh()
         border = JBUI.Borders.empty(4, 6)
         addToTop(filesPanel)
-        addToCenter(textArea)
+        addToCenter(RoundedPanel(textArea, backgroundColor = UIUtils.textInputBackground, borderColor = UIUtils.textInputBorderColor))
         addToBottom(BorderLayoutPanel().apply {
             isOpaque = false
             addToLeft(JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
@@ -102,12 +106,13 @@ class ChatInputPanel(
             override fun onEditorAdded(editor: Editor) {
                 editor.contentComponent.addKeyListener(object : KeyAdapter() {
                     override fun keyPressed(e: KeyEvent) {
-                        when {
-                            e.keyCode == KeyEvent.VK_ENTER && !e.isShiftDown -> { e.consume(); send() }
-                            e.keyCode == KeyEvent.VK_UP && e.isControlDown -> history.previous()?.let { textArea.setText(it) }
-                            e.keyCode == KeyEvent.VK_DOWN && e.isControlDown -> textArea.setText(history.next() ?: "")
-                        }
+                        if (e.keyCode == KeyEvent.VK_ENTER && !e.isShiftDown) { e.consume(); send() }
                     }
+                })
+                // The Previous/Next Prompt actions (Ctrl+Up/Down) walk the history of the focused input.
+                PromptHistoryUtils.set(editor.contentComponent, object : PromptHistory {
+                    override fun previous() { history.previous()?.let { textArea.setText(it) } }
+                    override fun next() = textArea.setText(history.next() ?: "")
                 })
             }
         })
