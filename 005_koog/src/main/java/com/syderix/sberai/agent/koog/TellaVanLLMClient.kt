@@ -19,6 +19,7 @@ import ai.koog.prompt.message.AttachmentSource
 import ai.koog.prompt.message.Message
 import ai.koog.prompt.message.MessagePart
 import ai.koog.prompt.params.LLMParams
+import ai.koog.prompt.message.ResponseMetaInfo
 import ai.koog.prompt.streaming.StreamFrame
 import ai.koog.prompt.streaming.buildStreamFrameFlow
 import com.syderix.sberai.agent.Model
@@ -217,9 +218,12 @@ public class TellaVanLLMClient(
         response: Flow<OpenAIChatCompletionStreamResponse>
     ): Flow<StreamFrame> = buildStreamFrameFlow {
         var finishReason: String? = null
+        // The usage the stream reports (its last chunk, as stream_options.include_usage asks) ends the stream.
+        var metaInfo: ResponseMetaInfo? = null
         // Each chunk's reasoning entry is removed as it is consumed, and its reasoning is appended
         // before that chunk's content.
         response.collect { chunk ->
+            chunk.usage?.let { metaInfo = createMetaInfo(it) }
             // reasoning-дельта, сохранённая при декодировании этого chunk
             reasoningByChunk.remove(chunk)?.let { emitReasoningDelta(text = it) }
 
@@ -233,7 +237,7 @@ public class TellaVanLLMClient(
                 choice.finishReason?.let { finishReason = it }
             }
         }
-        emitEnd(finishReason)
+        metaInfo?.let { emitEnd(finishReason, it) } ?: emitEnd(finishReason)
     }
 
     private fun extractReasoningDelta(data: String): String? =

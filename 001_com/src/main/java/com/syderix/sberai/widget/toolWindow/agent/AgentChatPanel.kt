@@ -17,6 +17,7 @@ import com.syderix.sberai.agent.CheckpointService
 import com.syderix.sberai.agent.ContextFileState
 import com.syderix.sberai.agent.DiffToolCall
 import com.syderix.sberai.client.chat.model.Reaction
+import com.syderix.sberai.client.chat.ChatServiceUtils
 import com.syderix.sberai.agent.ExecuteCommandToolCall
 import com.syderix.sberai.agent.McpToolCall
 import com.syderix.sberai.agent.Message
@@ -164,7 +165,12 @@ class AgentPanel(
     override fun component(): JPanel = this
     override fun bottomPanel(): JPanel = bottom
 
-    override fun sendMessage(input: ChatInputParameters): Job? {
+    override fun sendMessage(params: ChatInputParameters): Job? {
+        // A code snippet (ChatIntegration.chatCall) goes before the text, as ChatServiceUtils places it in chat requests.
+        val input = params.codeSnippet?.let { snippet ->
+            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: params.programmingLanguage?.modelValue).toContent() }
+            params.copy(text = listOf(code, params.text).filter { it.isNotBlank() }.joinToString("\n\n"))
+        } ?: params
         if (input.text.isBlank()) return null
         val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
         if (store.isBusy) {
@@ -179,7 +185,7 @@ class AgentPanel(
     /** A `/name args` message in the agent mode carries the user-invocable skill `name` (see [SkillsService.resolveSlashCommand]). */
     private fun skill(text: String) = if (mode == ChatMode.AGENT && Feature.SKILLS.isEnabled) SkillsService.getInstance(project).resolveSlashCommand(text.trim()) else null
 
-    private fun run(message: Message.UserMessage, planMode: Boolean): Job {
+    private fun run(message: Message.UserMessage, planMode: Boolean): Job? {
         val chat = store.state.chatState
         if (chat.chatName == null) store.updateChatName(message.rawText.lineSequence().first().take(40))
         store.updateState { it.copy(chatState = it.chatState.copy(askMode = mode == ChatMode.ASK)) }
@@ -190,7 +196,9 @@ class AgentPanel(
         store.setRequestInProgress(true)
         refresh(force = true)
         onUpdateInputPanelState()
-        return agent().send(message)
+        // Without an agent for the configuration (e.g. before it arrives) the turn fails as others do.
+        val agent = runCatching { agent() }.getOrElse { listener.onFinished(IllegalStateException(ChatUtils.mapToUserMessage(it), it)); return null }
+        return agent.send(message)
     }
 
     private fun sendQueued(next: QueuedMessage) {

@@ -8,6 +8,8 @@ import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.client.config.model.Configuration
+import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
 import com.intellij.openapi.application.ApplicationManager
@@ -65,6 +67,7 @@ class AgentPanelTest {
         panel.approvalPanel.decide(approved = true, always = false)
         panel.awaitIdle()
         assertEquals("hello", file("a.txt").readText())
+        assertTrue(panel.getTokenUsage().usedTokens > 0, "the streamed answers report their token usage")
         assertEquals(ToolCallStatus.SUCCESS, panel.tools().single().status)
         panel.card<DiffToolComponent>(ToolCallStatus.SUCCESS)
 
@@ -83,6 +86,21 @@ class AgentPanelTest {
         panel.awaitIdle()
         assertEquals(ToolCallStatus.REJECTED, panel.tools().last().status)
         assertNull(panel.store.state.chatState.error)
+    }
+
+    @Test
+    fun `a message sent before the configuration has an agent fails as a turn and leaves the chat idle`() {
+        val settings = AppSettingsService.getInstance()
+        val configuration = settings.configuration
+        settings.setConfigurationForTests(configuration.copy(agent = Configuration.AgentConfig()))
+        try {
+            val panel = panel()
+            assertNull(panel.send("hello"))
+            assertTrue(panel.isIdle())
+            assertTrue(panel.store.state.chatState.error!!.message.isNotBlank())
+        } finally {
+            settings.setConfigurationForTests(configuration)
+        }
     }
 
     @Test

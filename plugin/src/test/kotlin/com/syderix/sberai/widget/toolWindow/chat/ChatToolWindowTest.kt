@@ -12,6 +12,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.standin.Launcher
 import com.intellij.standin.UiData
+import com.syderix.sberai.api.ChatIntegration
 import com.syderix.sberai.backend.BackendStandin
 import com.syderix.sberai.client.chat.ChatService.Response
 import com.syderix.sberai.prompt.lib.BuiltInPrompt
@@ -34,6 +35,8 @@ import com.syderix.sberai.widget.toolWindow.chat.signin.SignInPanel
 import com.syderix.sberai.widget.toolWindow.chat.util.ImageAttachmentValidator
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.syderix.sberai.widget.common.EditableLabel
+import com.syderix.sberai.widget.toolWindow.agent.component.message.AssistantMessageComponent
+import com.intellij.util.ui.UIUtil
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.MouseEvent
@@ -116,6 +119,14 @@ class ChatToolWindowTest {
         val answer = edt { find<TextFragmentComponent.ChatMessagePanel>(chat.chatPanel!!).map { it.text } }
         // The stand-in model answers by quoting the question it got.
         assertTrue(answer.any { "What does Main.kt print?" in it }, "answer shown: $answer")
+
+        // ChatIntegration.chatCall sends the code along with the prompt.
+        @Suppress("DEPRECATION")
+        edt { service<ChatIntegration>().chatCall(project, "fun twice(x: Int) = 2 * x", BuiltInPrompt.EXPLAIN.id, "kotlin", "chat") }
+        waitUntil { edt {
+            find<ChatCodePanel>(chat.chatPanel!!).filter { UIUtil.getParentOfType(AssistantMessageComponent::class.java, it) != null }
+                .any { code -> find<javax.swing.JTextArea>(code).any { "fun twice(x: Int) = 2 * x" in it.text } }
+        } }
     }
 
     @Test
