@@ -47,6 +47,7 @@ object IdeWindow {
         frame.rootPane.putClientProperty(UiData.PROJECT_PROPERTY, project)
         frame.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         frame.jMenuBar = menuBar(project)
+        Keymap.install()
         val tabs = JTabbedPane()
         frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, JScrollPane(projectView(project)), tabs).apply { dividerLocation = 220 }, BorderLayout.CENTER)
         val manager = ToolWindowManager.getInstance(project)
