@@ -43,6 +43,8 @@ import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.agent.enabledSubagents
+import com.syderix.sberai.agent.getMcpServerName
+import com.syderix.sberai.agent.getMcpToolName
 import com.syderix.sberai.agent.koog.tools.AgentToolSession
 import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
 import com.syderix.sberai.agent.koog.tools.startedMcpClients
@@ -489,7 +491,7 @@ class KoogAgent(
                 "skill" -> SkillToolCall(id, str("name").orEmpty())
                 "agent" -> SubagentStartedToolCall(id, args.toString())
                 "semantic_search" -> null
-                else -> McpToolCall(id, serverName = str("server_name").orEmpty(), toolName = name, arguments = args)
+                else -> McpToolCall(id, serverName = getMcpServerName(name), toolName = getMcpToolName(name), arguments = args)
             }
         }
     }
