@@ -45,6 +45,7 @@ import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.agent.enabledSubagents
 import com.syderix.sberai.agent.getMcpServerName
 import com.syderix.sberai.agent.getMcpToolName
+import com.syderix.sberai.agent.koog.mcp.McpToolApproval
 import com.syderix.sberai.agent.koog.tools.AgentToolSession
 import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
 import com.syderix.sberai.agent.koog.tools.startedMcpClients
@@ -123,7 +124,8 @@ class KoogAgent(
         )
         task = turn
         val earlier = chat.messages.takeWhile { !(it is Message.UserMessage && it.id == message.id) }
-        return scope.launch {
+        // MCP tools, built inside the task, wait for the same approval through the turn's context
+        return scope.launch(McpToolApproval { awaitApproval(turn) }) {
             var error: Throwable? = null
             try {
                 turnOffAnnoyingLogger()
@@ -250,23 +252,28 @@ class KoogAgent(
         }
     }
 
-    /** Wraps [tool] so that a call needing approval waits for the user's decision; a rejected call fails without running. */
+    /** A call needing approval waits for the user's decision; a rejected call fails without running. */
+    private suspend fun awaitApproval(turn: KoogAgentTask) {
+        val id = currentCoroutineContext()[ExecutingToolCall]?.toolCallId
+        val call = id?.let { calls[it] }
+        if (call != null && needsApproval(call)) {
+            report(call.withStatus(ToolCallStatus.AWAITING_APPROVAL))
+            val refusal = turn.approvalQueue.awaitDecision(id)
+            if (refusal != null) {
+                report(call.withStatus(ToolCallStatus.REJECTED))
+                throw IllegalStateException(Message.ToolRejected(id).text)
+            }
+            report(call.withStatus(ToolCallStatus.RUNNING))
+        }
+    }
+
+    /** Wraps [tool] so that a call needing approval waits for the user's decision ([awaitApproval]). */
     @Suppress("UNCHECKED_CAST")
     private fun gated(tool: ToolBase<*, *>, turn: KoogAgentTask): ToolBase<*, *> {
         val inner = tool as ToolBase<Any?, Any?>
         return object : ToolBase<Any?, Any?>(inner.argsType, inner.resultType, inner.descriptor, inner.metadata) {
             override suspend fun execute(args: Any?, metadata: ToolCallMetadata): Any? {
-                val id = currentCoroutineContext()[ExecutingToolCall]?.toolCallId
-                val call = id?.let { calls[it] }
-                if (call != null && needsApproval(call)) {
-                    report(call.withStatus(ToolCallStatus.AWAITING_APPROVAL))
-                    val refusal = turn.approvalQueue.awaitDecision(id)
-                    if (refusal != null) {
-                        report(call.withStatus(ToolCallStatus.REJECTED))
-                        throw IllegalStateException(Message.ToolRejected(id).text)
-                    }
-                    report(call.withStatus(ToolCallStatus.RUNNING))
-                }
+                awaitApproval(turn)
                 return inner.execute(args, metadata)
             }
 

@@ -24,6 +24,7 @@ import io.modelcontextprotocol.kotlin.sdk.client.StreamableHttpClientTransport
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
@@ -67,6 +68,7 @@ public class McpTool private constructor(
     override suspend fun execute(args: JSONObject): CallToolResult? {
         // descriptor.name holds the id built in create. It goes through getMcpToolName before
         // being sent to the server.
+        currentCoroutineContext()[McpToolApproval]?.await?.invoke()
         return mcpClient.callTool(
             name = getMcpToolName(descriptor.name),
             arguments = args.toKotlinxJsonObject(),
