@@ -2,9 +2,11 @@ package com.syderix.sberai.context
 
 import com.intellij.openapi.project.Project
 import com.syderix.sberai.Standin
+import com.syderix.sberai.agent.koog.createMainAgentToolRegistry
 import com.syderix.sberai.agent.koog.tools.AgentToolSession
 import com.syderix.sberai.agent.koog.tools.SemanticSearchArgs
 import com.syderix.sberai.agent.koog.tools.SemanticSearchTool
+import com.syderix.sberai.agent.koog.tools.createAgentToolRegistry
 import com.syderix.sberai.agent.services.ToolServiceImpl
 import com.syderix.sberai.api.TellaVanClientService
 import java.io.File
@@ -35,7 +37,7 @@ class CodebaseIndexTest {
     }
 
     @Test
-    fun `indexing embeds the project's files and the agent's semantic search finds the relevant one first`() {
+    fun `indexing embeds the project's files and the agent's semantic search, offered to the chat's main agent, finds the relevant one first`() {
         val found = runBlocking { ToolServiceImpl(project).semanticSearch("tax of an invoice total", 3, 0.1) }.items
         assertEquals("src/billing/InvoiceTax.kt", found.first().path)
         assertTrue(found.first().isFile)
@@ -44,5 +46,7 @@ class CodebaseIndexTest {
         val toolOutput = runBlocking { SemanticSearchTool(AgentToolSession(project)).execute(SemanticSearchArgs("invoice tax", 3, 0.2)) }
         assertContains(toolOutput, "<fragment path=\"src/billing/InvoiceTax.kt\"")
         assertContains(toolOutput, "fun invoiceTax")
+        val offered = runBlocking { createMainAgentToolRegistry(createAgentToolRegistry(AgentToolSession(project)), emptyList(), includeAgentTool = false) }
+        assertContains(offered.tools.map { it.descriptor.name }, "semantic_search", "the chat's main agent is offered the search")
     }
 }

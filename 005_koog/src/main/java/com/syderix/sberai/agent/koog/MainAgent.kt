@@ -92,8 +92,9 @@ suspend fun createMainAgentToolRegistry(
             tool(toolRegistry.getTool("edit"))
             tool(toolRegistry.getTool("grep_search"))
             tool(toolRegistry.getTool("glob"))
-            // skill and ask_user_question are added only when toolRegistry has them; the other
-            // tools go through getTool with no null check.
+            // skill, ask_user_question and semantic_search are added only when toolRegistry has
+            // them; the other tools go through getTool with no null check.
+            toolRegistry.getToolOrNull("semantic_search")?.let { tool(it) }
             toolRegistry.getToolOrNull("skill")?.let { tool(it) }
             toolRegistry.getToolOrNull("ask_user_question")?.let { tool(it) }
             tool(toolRegistry.getTool("run_shell_command"))
