@@ -85,6 +85,8 @@ open class EditorImpl(
 
     init {
         area.isEditable = !isViewer
+        // Shift+Enter starts a new line, as in the IDE's editor (a plain text area binds only Enter)
+        area.inputMap.put(javax.swing.KeyStroke.getKeyStroke("shift ENTER"), javax.swing.text.DefaultEditorKit.insertBreakAction)
         area.font = colorsScheme.getFont(EditorFontType.PLAIN)
         document.addDocumentListener(docListener, disposable)
         area.document.addDocumentListener(object : javax.swing.event.DocumentListener {
