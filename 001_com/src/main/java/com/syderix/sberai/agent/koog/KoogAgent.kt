@@ -34,6 +34,7 @@ import com.syderix.sberai.agent.QuestionResult
 import com.syderix.sberai.agent.QuestionToolCall
 import com.syderix.sberai.agent.ReadFileToolCall
 import com.syderix.sberai.agent.SearchFilesToolCall
+import com.syderix.sberai.agent.SemanticSearchToolCall
 import com.syderix.sberai.agent.SkillToolCall
 import com.syderix.sberai.agent.StoreState
 import com.syderix.sberai.agent.SubagentFinishedToolCall
@@ -52,12 +53,14 @@ import com.syderix.sberai.agent.koog.tools.startedMcpClients
 import com.syderix.sberai.agent.prompt.ResponsePrompts
 import com.syderix.sberai.agent.prompt.SystemReminders
 import com.syderix.sberai.agent.services.FileSearchResult
+import com.syderix.sberai.agent.services.SemanticSearchResult
 import com.syderix.sberai.agent.settings.AgentSettings
 import com.syderix.sberai.api.TellaVanClientService
 import com.syderix.sberai.client.TraceInfo
 import com.syderix.sberai.client.config.model.Configuration
 import com.syderix.sberai.client.util.addSessionId
 import com.syderix.sberai.client.util.addTraceInfo
+import com.syderix.sberai.context.ContextElement
 import com.syderix.sberai.rules.model.Rule
 import com.syderix.sberai.rules.service.RulesService
 import com.syderix.sberai.service.chat.infra.ChatSettingsService
@@ -82,6 +85,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -178,6 +182,8 @@ class KoogAgent(
     }
 
     override fun isRunning(): Boolean = job?.isActive == true
+
+    override val planFile: String get() = session.planFile.toString()
 
     private fun planReminder() = SystemReminders.onModeSwitch(null, session.planMode, session.planFile.toString(), session.planFile.exists())
 
@@ -384,6 +390,7 @@ class KoogAgent(
                 is ListFilesToolCall -> call.copy(result = text?.let(::filesOf))
                 is GlobToolCall -> call.copy(result = text?.let(::filesOf))
                 is SearchFilesToolCall -> call.copy(result = text?.let(::filesOf))
+                is SemanticSearchToolCall -> call.copy(result = text?.let(::fragmentsOf))
                 is SkillToolCall -> call.copy(result = text)
                 is TodoWriteToolCall -> call.copy(result = text)
                 is EnterPlanModeToolCall -> call.copy(result = text)
@@ -429,6 +436,7 @@ class KoogAgent(
         is ListFilesToolCall -> call.copy(errorMessage = message)
         is GlobToolCall -> call.copy(errorMessage = message)
         is SearchFilesToolCall -> call.copy(errorMessage = message)
+        is SemanticSearchToolCall -> call.copy(errorMessage = message)
         is SkillToolCall -> call.copy(errorMessage = message)
         is QuestionToolCall -> call.copy(errorMessage = message)
         is EnterPlanModeToolCall -> call.copy(errorMessage = message)
@@ -439,6 +447,14 @@ class KoogAgent(
     /** The files a listing or search tool returned (see [ResponsePrompts.formatFilesList]). */
     private fun filesOf(text: String): FileSearchResult =
         ResponsePrompts.Json.decodeFromString(ResponsePrompts.FilesList.serializer(), text).let { FileSearchResult(it.files, it.didHitLimit) }
+
+    /** The code fragments semantic_search returned (see SemanticSearchTool): their path, lines and content. */
+    private fun fragmentsOf(text: String): SemanticSearchResult = SemanticSearchResult(
+        Regex("<fragment path=\"(.*?)\" lines=\"(-?\\d+)-(-?\\d+)\">\n(.*?)\n</fragment>", RegexOption.DOT_MATCHES_ALL).findAll(text).map {
+            val (path, from, to, content) = it.destructured
+            ContextElement("$path:$from-$to", "", "", 0f, path, content, "", false, from.toInt(), to.toInt())
+        }.toList(),
+    )
 
     companion object {
         /** Held here so the level set below is not lost when the JUL logger would be garbage collected. */
@@ -497,7 +513,7 @@ class KoogAgent(
                 "exit_plan_mode" -> ExitPlanModeToolCall(id)
                 "skill" -> SkillToolCall(id, str("name").orEmpty())
                 "agent" -> SubagentStartedToolCall(id, args.toString())
-                "semantic_search" -> null
+                "semantic_search" -> SemanticSearchToolCall(id, str("query").orEmpty(), args["k"]?.jsonPrimitive?.intOrNull ?: 10, args["similarity_threshold"]?.jsonPrimitive?.doubleOrNull ?: 0.5)
                 else -> McpToolCall(id, serverName = getMcpServerName(name), toolName = getMcpToolName(name), arguments = args)
             }
         }
