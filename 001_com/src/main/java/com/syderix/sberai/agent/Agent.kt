@@ -24,4 +24,7 @@ interface Agent : Disposable {
 
     /** A summary of the chat so far, to stand for its history in later turns; null when none came. */
     suspend fun compact(): String? = null
+
+    /** The plan file of the agent's plan mode, which the plan card links to; null when the agent has none. */
+    val planFile: String? get() = null
 }

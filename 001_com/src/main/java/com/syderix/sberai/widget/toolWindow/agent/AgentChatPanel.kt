@@ -56,6 +56,7 @@ import com.syderix.sberai.widget.toolWindow.chat.model.ChatMode
 import com.syderix.sberai.widget.toolWindow.chat.state.TokenUsage
 import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.Font
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
@@ -275,6 +276,7 @@ class AgentPanel(
             is DiffToolCall -> "${toolCall.toolDisplayName}: ${toolCall.filePath}"
             is ExecuteCommandToolCall -> "${toolCall.toolDisplayName}: ${toolCall.command}"
             is McpToolCall -> "${toolCall.serverName} ${toolCall.toolName} ${toolCall.arguments}"
+            is ExitPlanModeToolCall -> listOfNotNull(toolCall.toolDisplayName, agent?.planFile?.let { File(it) }?.takeIf { it.isFile }?.readText()).joinToString("\n\n")
             else -> toolCall.toolDisplayName
         }
         if (toolCall is DiffToolCall) runCatching { diffController.handleToolCall(toolCall, store, openDiffView = true) }
@@ -453,7 +455,7 @@ class AgentPanel(
     }
 
     private fun messageComponent(message: Message): JComponent =
-        if (message is Message.AssistantMessage) AssistantMessageComponent(message, project) else userComponent(message)
+        if (message is Message.AssistantMessage) AssistantMessageComponent(message, project, agent?.planFile) else userComponent(message)
 
     companion object {
         private val LOG = Logger.getInstance(AgentPanel::class.java)

@@ -8,6 +8,7 @@ import com.syderix.sberai.agent.ToolCall
 import com.syderix.sberai.agent.ToolCallStatus
 import com.syderix.sberai.agent.WriteFileToolCall
 import com.syderix.sberai.api.TellaVanClientService
+import com.syderix.sberai.context.ContextProvider
 import com.syderix.sberai.client.config.model.Configuration
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.util.PathUtils
@@ -22,10 +23,14 @@ import com.syderix.sberai.widget.toolWindow.agent.component.tool.DiffToolCompone
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.GlobToolComponent
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.PlanModeToolComponent
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.QuestionToolComponent
+import com.syderix.sberai.widget.toolWindow.agent.component.tool.SemanticSearchToolComponent
 import com.syderix.sberai.widget.toolWindow.agent.component.tool.TerminalToolComponent
 import java.io.File
+import javax.swing.JLabel
+import javax.swing.JTextArea
 import javax.swing.JToggleButton
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
@@ -196,6 +201,18 @@ class AgentPanelTest {
     }
 
     @Test
+    fun `a semantic search card lists the code fragments found`() {
+        file("src/InvoiceTax.kt").apply { parentFile.mkdirs() }.writeText("// Computes the tax of an invoice.\nfun invoiceTax(total: Double) = total * 0.2\n")
+        runBlocking { ContextProvider.prepareForSearchAsync(project).join() }
+        val panel = panel()
+        panel.send("semantic_search {\"query\":\"tax of an invoice\",\"k\":3,\"similarity_threshold\":0.1}")
+        panel.awaitIdle()
+        val found = panel.card<SemanticSearchToolComponent>(ToolCallStatus.SUCCESS).toolCall.result!!.items.first()
+        assertEquals("src/InvoiceTax.kt", found.path)
+        assertContains(found.content, "fun invoiceTax")
+    }
+
+    @Test
     fun `the question card asks the user and the answer reaches the model`() {
         val panel = panel()
         panel.send("""ask_user_question {"questions":[{"question":"Which colour?","options":[{"label":"red"},{"label":"blue"}]}]}""")
@@ -218,6 +235,9 @@ class AgentPanelTest {
 
         panel.sendMessage(ChatInputParameters(UUID.randomUUID(), "exit_plan_mode {}", withPlanMode = true))
         panel.awaitApproval()
+        // the plan card links to the plan file, and the approval card shows the plan
+        assertTrue(UIUtil.findComponentsOfType(panel.card<PlanModeToolComponent>(ToolCallStatus.AWAITING_APPROVAL), JLabel::class.java).any { it.text == File(plan).name })
+        assertContains(UIUtil.findComponentsOfType(panel.approvalPanel, JTextArea::class.java).single().text, "1. do it")
         panel.approvalPanel.decide(approved = false, always = false)
         panel.awaitIdle()
         assertTrue(panel.store.state.chatState.planMode)
