@@ -284,7 +284,7 @@ class AgentPanel(
             decide(toolCall, approved, always)
         }
         onApprovalCardActiveChanged(true)
-        signal(SoundLauncherService.NotificationSound.REQUESTED, "giga.code.agent.notifications.sound.requested.path.text", description)
+        signal(SoundLauncherService.NotificationSound.REQUESTED, "giga.code.agent.notifications.sound.requested.path.text", description.lineSequence().first())
     }
 
     /** The sound and the notification of an agent event, as the agent settings ask; [label] names the event (its sound's label). */
