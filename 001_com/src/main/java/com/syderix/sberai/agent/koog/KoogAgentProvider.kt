@@ -21,7 +21,8 @@ class KoogAgentProvider : AgentProvider {
 
     override fun get(config: Configuration.AgentConfig, project: Project, stateProvider: () -> StoreState, listener: AgentListener): Agent =
         KoogAgent(project, config, stateProvider, listener) { agent ->
-            AgentToolSession(project, planMode = stateProvider().chatState.planMode, askUser = agent::askUser, approveModeSwitch = agent::approveModeSwitch)
+            val chat = stateProvider().chatState
+            AgentToolSession(project, chat.planMode, agent::askUser, agent::approveModeSwitch, chat.planFileName)
         }
 }
 

@@ -20,6 +20,7 @@ class AgentToolSession(
     planMode: Boolean = false,
     val askUser: (suspend (List<QuestionInfo>) -> QuestionResult?)? = null,
     val approveModeSwitch: suspend (toPlan: Boolean) -> Boolean = { it },
+    private val planFileName: String = "plan-${UUID.randomUUID().toString().take(8)}.md",
 ) {
     @Volatile
     var planMode: Boolean = planMode
@@ -29,7 +30,7 @@ class AgentToolSession(
 
     val service: ToolServiceImpl get() = ToolService.getInstance(project) as ToolServiceImpl
 
-    val planFile: Path by lazy { service.resolve(".tellavan/plans/plan-${UUID.randomUUID().toString().take(8)}.md") }
+    val planFile: Path by lazy { service.resolve(".tellavan/plans/$planFileName") }
 
     /** In plan mode only the plan file may be written. */
     fun checkWrite(path: Path) {

@@ -230,7 +230,7 @@ class AgentPanelTest {
         panel.send("enter_plan_mode {}")
         panel.awaitIdle()
         assertTrue(panel.store.state.chatState.planMode)
-        val plan = Regex("`([^`]*plan-\\w+\\.md)`").find(panel.card<PlanModeToolComponent>(ToolCallStatus.SUCCESS).toolCall.result.toString())!!.groupValues[1]
+        val plan = Regex("`([^`]*\\.plan\\.md)`").find(panel.card<PlanModeToolComponent>(ToolCallStatus.SUCCESS).toolCall.result.toString())!!.groupValues[1]
         File(plan).apply { parentFile.mkdirs() }.writeText("1. do it")
 
         panel.sendMessage(ChatInputParameters(UUID.randomUUID(), "exit_plan_mode {}", withPlanMode = true))
