@@ -19,6 +19,6 @@ interface AgentListener {
     /** The model-side history after the last call, serialized. */
     fun onHistory(serialized: String) {}
 
-    /** The turn ended: normally, stopped (error null), or failed with [error]. */
-    fun onFinished(error: Throwable?)
+    /** The turn ended: normally, [stopped] by the user (error null), or failed with [error]. */
+    fun onFinished(error: Throwable?, stopped: Boolean = false)
 }

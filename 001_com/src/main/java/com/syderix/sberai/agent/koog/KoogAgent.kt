@@ -131,6 +131,7 @@ class KoogAgent(
         // MCP tools, built inside the task, wait for the same approval through the turn's context
         return scope.launch(McpToolApproval { awaitApproval(turn) }) {
             var error: Throwable? = null
+            var stopped = false
             try {
                 turnOffAnnoyingLogger()
                 val history = KoogHistory.decode(chat.historyJson)
@@ -152,7 +153,7 @@ class KoogAgent(
                 turn.run(message.copy(systemReminder = planReminder()).text)
                 if (events.failed) error = IllegalStateException("The agent run failed")
             } catch (e: CancellationException) {
-                // stopped by the user
+                stopped = true
             } catch (e: Throwable) {
                 error = e
             } finally {
@@ -161,7 +162,7 @@ class KoogAgent(
                 calls.values.filter { !it.status.isFinalStatus }.forEach { listener.onToolCall(it.withStatus(ToolCallStatus.FAILED)) }
                 calls.clear()
                 if (task === turn) task = null
-                listener.onFinished(error)
+                listener.onFinished(error, stopped)
             }
         }.also { job = it }
     }

@@ -155,15 +155,19 @@ class AgentPanel(
 
         override fun onHistory(serialized: String) = store.updateLlmHistory(serialized)
 
-        override fun onFinished(error: Throwable?) {
+        override fun onFinished(error: Throwable?, stopped: Boolean) {
             store.failUnfinishedToolCalls()
             if (error != null) {
                 LOG.warn("Agent turn failed", error)
                 store.setError(error.message ?: error.toString(), retriable = true)
             }
             store.setRequestInProgress(false)
-            if (error == null) signal(SoundLauncherService.NotificationSound.FINISHED, "giga.code.agent.notifications.sound.finished.path.text", getChatName())
-            else signal(SoundLauncherService.NotificationSound.ERROR, "giga.code.agent.notifications.sound.error.path.text", error.message ?: error.toString())
+            // a turn the user stopped neither finished nor failed
+            when {
+                stopped -> Unit
+                error == null -> signal(SoundLauncherService.NotificationSound.FINISHED, "giga.code.agent.notifications.sound.finished.path.text", getChatName())
+                else -> signal(SoundLauncherService.NotificationSound.ERROR, "giga.code.agent.notifications.sound.error.path.text", error.message ?: error.toString())
+            }
             ui {
                 approvalPanel.dismiss()
                 onApprovalCardActiveChanged(false)
