@@ -101,7 +101,7 @@ class ChatInputPanel(
         }
         planModeBox.isVisible = mode == ChatMode.AGENT
         planModeBox.addActionListener { onPlanModeToggled(planModeBox.isSelected) }
-        sendButton.addActionListener { if (isPanelIdle() || isQueueSupported()) send() else interrupt() }
+        sendButton.addActionListener { if (canSend()) send() else interrupt() }
         inputListeners.addListener(object : ChatInputListener {
             override fun onEditorAdded(editor: Editor) {
                 editor.contentComponent.addKeyListener(object : KeyAdapter() {
@@ -179,10 +179,12 @@ class ChatInputPanel(
         textChangeListeners.add(listener)
     }
 
-    /** Send is possible with text typed, and either an idle chat or a queue to put the message in. */
+    /** Send is possible with text typed, and either an idle chat or a queue to put the message in; else a busy chat can be stopped. */
+    private fun canSend() = isPanelIdle() || (isQueueSupported() && textArea.text.isNotBlank())
+
     fun updateSendButtonState() {
         val idle = isPanelIdle()
-        sendButton.icon = if (idle || isQueueSupported()) TellaVanIcons.send else TellaVanIcons.cancel
+        sendButton.icon = if (canSend()) TellaVanIcons.send else TellaVanIcons.cancel
         sendButton.isEnabled = !idle || textArea.text.isNotBlank()
         sendButton.toolTipText = queuedMessageCount().takeIf { it > 0 }?.let { "Queued: $it" }
     }
