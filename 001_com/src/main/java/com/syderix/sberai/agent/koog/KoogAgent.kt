@@ -117,15 +117,8 @@ class KoogAgent(
         stop()
         val chat = stateProvider().chatState
         session.planMode = chat.planMode
-        val toolRegistry = { createAgentToolRegistry(session) }
         val events = Events()
-        val turn = KoogAgentTask(
-            defaultModelId = service<ChatSettingsService>().getAgentModel(),
-            modelProvider = ConfigModelProvider(askMode = chat.askMode, config = config, project = project),
-            apiKeyProvider = { TellaVanClientService.client.auth().getAccessToken() },
-            subagentsProvider = { enabledSubagents(project) },
-            eventsManager = events,
-        )
+        val turn = newTask(chat.askMode, events)
         task = turn
         val earlier = chat.messages.takeWhile { !(it is Message.UserMessage && it.id == message.id) }
         // MCP tools, built inside the task, wait for the same approval through the turn's context
@@ -140,8 +133,8 @@ class KoogAgent(
                     taskId = UUID.randomUUID().toString(),
                     chatId = chat.id,
                     mcpClients = if (chat.askMode) emptyList() else startedMcpClients(),
-                    toolRegistry = toolRegistry().tools.map { gated(it, turn) }.let { gatedTools -> ToolRegistry { gatedTools.forEach { tool(it) } } },
-                    headersProvider = { buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } },
+                    toolRegistry = createAgentToolRegistry(session).tools.map { gated(it, turn) }.let { gatedTools -> ToolRegistry { gatedTools.forEach { tool(it) } } },
+                    headersProvider = headers(chat.id),
                     compressHistory = true,
                     userProjectInfo = { user("<project_info>\nProject root: ${PathUtils.projectWorkingDir(project)}\nOS: ${System.getProperty("os.name")}\n</project_info>"); rules?.let { user(it) } },
                     modeReminder = { planReminder().orEmpty() },
@@ -212,17 +205,20 @@ class KoogAgent(
     override suspend fun compact(): String? {
         val chat = stateProvider().chatState
         val history = KoogHistory.decode(chat.historyJson)
-        val turn = KoogAgentTask(
-            defaultModelId = service<ChatSettingsService>().getAgentModel(),
-            modelProvider = ConfigModelProvider(askMode = chat.askMode, config = config, project = project),
-            apiKeyProvider = { TellaVanClientService.client.auth().getAccessToken() },
-            subagentsProvider = { enabledSubagents(project) },
-            eventsManager = Events(),
-        )
-        return turn.compactNow({ buildMap<String, String> { addSessionId(chat.id); addTraceInfo(TraceInfo()) } }) {
+        return newTask(chat.askMode, Events()).compactNow(headers(chat.id)) {
             if (history != null) KoogHistory.replay(this, history) else replayText(chat.messages)
         }
     }
+
+    private fun newTask(askMode: Boolean, events: Events) = KoogAgentTask(
+        defaultModelId = service<ChatSettingsService>().getAgentModel(),
+        modelProvider = ConfigModelProvider(askMode = askMode, config = config, project = project),
+        apiKeyProvider = { TellaVanClientService.client.auth().getAccessToken() },
+        subagentsProvider = { enabledSubagents(project) },
+        eventsManager = events,
+    )
+
+    private fun headers(chatId: UUID) = { buildMap<String, String> { addSessionId(chatId); addTraceInfo(TraceInfo()) } }
 
     override fun dispose() {
         stop()

@@ -185,21 +185,21 @@ class AgentPanel(
     override fun component(): JPanel = this
     override fun bottomPanel(): JPanel = bottom
 
-    override fun sendMessage(params: ChatInputParameters): Job? {
+    override fun sendMessage(input: ChatInputParameters): Job? {
         // A code snippet (ChatIntegration.chatCall) goes before the text, as ChatServiceUtils places it in chat requests.
-        val input = params.codeSnippet?.let { snippet ->
-            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: params.programmingLanguage?.modelValue).toContent() }
-            params.copy(text = listOf(code, params.text).filter { it.isNotBlank() }.joinToString("\n\n"))
-        } ?: params
-        if (input.text.isBlank()) return null
+        val text = input.codeSnippet?.let { snippet ->
+            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: input.programmingLanguage?.modelValue).toContent() }
+            listOf(code, input.text).filter { it.isNotBlank() }.joinToString("\n\n")
+        } ?: input.text
+        if (text.isBlank()) return null
         val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
         if (store.isBusy) {
-            store.enqueue(QueuedMessage(input.messageId.toString(), input.text, files, System.currentTimeMillis()))
+            store.enqueue(QueuedMessage(input.messageId.toString(), text, files, System.currentTimeMillis()))
             onUpdateInputPanelState()
             refresh(force = false)
             return null
         }
-        return run(Message.UserMessage(input.text, files, id = input.messageId.toString(), chatMode = mode, skill = skill(input.text)), input.withPlanMode)
+        return run(Message.UserMessage(text, files, id = input.messageId.toString(), chatMode = mode, skill = skill(text)), input.withPlanMode)
     }
 
     /** A `/name args` message in the agent mode carries the user-invocable skill `name` (see [SkillsService.resolveSlashCommand]). */
