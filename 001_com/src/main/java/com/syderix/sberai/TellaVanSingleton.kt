@@ -114,9 +114,11 @@ internal class TellaVanSingleton(private val cs: CoroutineScope) : Disposable {
 
     private fun initProjectLevelServices(project: Project) {
         val appSettingsService = service<AppSettingsService>()
-        // The listener is parented to the app-level disposable, so it can outlive the project; the
-        // disposed check below guards that.
-        appSettingsService.addSettingsFetchedListener(true, disposable) {
+        val projectDisposable = Disposer.newDisposable(disposable, "TellaVan project disposable")
+        Disposer.register(project, Disposable { Disposer.dispose(projectDisposable) })
+        // The listener is parented to a per-project disposable released with the project or the
+        // root; the disposed check below guards callbacks already under way.
+        appSettingsService.addSettingsFetchedListener(true, projectDisposable) {
             if (project.isDisposed)
                 return@addSettingsFetchedListener
 
@@ -135,7 +137,7 @@ internal class TellaVanSingleton(private val cs: CoroutineScope) : Disposable {
                 project.service<NativeContextManager>().startIndexing()
             }
         }
-        FeatureListener.subscribe(project, disposable) { syncBuiltInSkills() }
+        FeatureListener.subscribe(project, projectDisposable) { syncBuiltInSkills() }
         updateTellaVanToolWindow(project)
         project.service<CommitAnalyzer>()
         service<PluginUpdateCheckService>().start()
