@@ -98,10 +98,11 @@ class AgentChatStore(
 
         // Only chatState is replaced. Request, compacting and header fields of the store stay as
         // they were.
-        state = state.copy(
-            chatState = chatState.copy(messages = messages),
-        )
-        historyService.saveState(state.chatState)
+        updateStateAndSave { current ->
+            current.copy(
+                chatState = chatState.copy(messages = messages),
+            )
+        }
 
         publishChatChange()
         publishChatState()
@@ -261,6 +262,7 @@ class AgentChatStore(
             messages = oldState.messages.dropLast(1),
             compactions = oldState.compactions.pruneCompactionsAfter(truncationIndex),
             hasUnreadMessages = true,
+            historyJson = null,
         )
         state.copy(chatState = newChatState)
     }
