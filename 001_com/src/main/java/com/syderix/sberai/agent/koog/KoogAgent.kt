@@ -77,10 +77,12 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -114,6 +116,7 @@ class KoogAgent(
     @Volatile private var job: Job? = null
 
     override fun send(message: Message.UserMessage): Job {
+        val previous = job
         stop()
         val chat = stateProvider().chatState
         session.planMode = chat.planMode
@@ -126,6 +129,8 @@ class KoogAgent(
             var error: Throwable? = null
             var stopped = false
             try {
+                // the previous turn finishes its cleanup before this one reports anything
+                withContext(NonCancellable) { previous?.join() }
                 turnOffAnnoyingLogger()
                 val history = KoogHistory.decode(chat.historyJson)
                 val rules = RulesService.getInstance(project).buildRulesContent(if (chat.askMode) Rule.ChatMode.ASK else Rule.ChatMode.AGENT)
