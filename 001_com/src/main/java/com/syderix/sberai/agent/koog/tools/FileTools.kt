@@ -157,7 +157,7 @@ class EditTool(private val session: AgentToolSession) : TellaVanTool<EditArgs>(
     override suspend fun execute(args: EditArgs): String {
         val file = session.service.resolve(args.filePath)
         session.checkWrite(file)
-        val edits = args.edits ?: listOf(Edit(args.oldString.orEmpty(), args.newString.orEmpty(), args.replaceAll))
+        val edits = args.edits?.takeIf { it.isNotEmpty() } ?: listOf(Edit(args.oldString.orEmpty(), args.newString.orEmpty(), args.replaceAll))
         if (!file.isRegularFile()) {
             val create = edits.singleOrNull()?.takeIf { it.oldString.isEmpty() }
                 ?: throw IncorrectDiffException(args.filePath, edits.first().oldString)
