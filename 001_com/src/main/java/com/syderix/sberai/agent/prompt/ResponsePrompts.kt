@@ -218,7 +218,7 @@ Tips:
             appendLine()
             appendLine("<base_dir>${skill.baseDir}</base_dir>")
             appendLine("<skill_files>")
-            skill.files.forEach { appendLine("< file>$it< /file>") }
+            skill.files.forEach { appendLine("<file>$it</file>") }
             appendLine("</skill_files>")
         }
         append("</skill>")
