@@ -75,6 +75,8 @@ object BashCommandSplitter {
         val current = StringBuilder()
         var i = 0
         val n = command.length
+        // Index in command of the most recent character taken literally after a top-level backslash
+        var escapedAt = -1
 
         while (i < n) {
             val c = command[i]
@@ -85,7 +87,23 @@ object BashCommandSplitter {
                     if (i + 1 >= n) return bail(BailoutReason.UNTERMINATED_ESCAPE, command)
                     // The escaped character is appended raw, so "a\;b" stays one piece.
                     current.append(c); current.append(command[++i])
+                    escapedAt = i
                     i++
+                }
+
+                // --- ANSI-C quote $'...' (backslash escapes apply inside) ---
+                c == '$' && i + 1 < n && command[i + 1] == '\'' -> {
+                    current.append(c); current.append(command[++i]); i++
+                    while (i < n && command[i] != '\'') {
+                        if (command[i] == '\\' && i + 1 < n) {
+                            current.append(command[i]); current.append(command[++i])
+                            i++
+                        } else {
+                            current.append(command[i]); i++
+                        }
+                    }
+                    if (i >= n) return bail(BailoutReason.UNTERMINATED_QUOTE, command)
+                    current.append(command[i]); i++
                 }
 
                 // --- Single quote ---
@@ -155,7 +173,7 @@ object BashCommandSplitter {
 
                 // Check if & follows > or < (part of fd-specific redirect like 2>&1, 1>&2)
                 // This only catches the & character; subsequent digits append normally
-                c == '&' && current.isNotEmpty() && (current.last() == '>' || current.last() == '<') -> {
+                c == '&' && current.isNotEmpty() && escapedAt != i - 1 && (current.last() == '>' || current.last() == '<') -> {
                     // Keeps "2>&1" and "1>&2" in one piece. "&&" is tested earlier, so ">&&" still
                     // splits as AND.
                     current.append(c); i++
@@ -169,7 +187,7 @@ object BashCommandSplitter {
 
                 // --- standalone | (also acts as fd redirect continuation) ---
                 c == '|' -> {
-                    if (current.isNotEmpty() && current.last() == '>') {
+                    if (current.isNotEmpty() && escapedAt != i - 1 && current.last() == '>') {
                         // >| redirect, not a pipe
                         current.append(c); i++
                     } else {
@@ -195,7 +213,7 @@ object BashCommandSplitter {
                     // A '#' inside a word, as in "a#b", is literal. Otherwise the rest of the line
                     // is dropped, but the newline is left unread so it still ends the piece as
                     // NEWLINE.
-                    if (current.isNotEmpty() && !current.last().isWhitespace()) {
+                    if (escapedAt == i - 1 || (current.isNotEmpty() && !current.last().isWhitespace())) {
                         current.append(c); i++
                     } else {
                         // Skip until newline
