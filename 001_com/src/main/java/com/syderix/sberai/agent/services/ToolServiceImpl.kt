@@ -67,7 +67,8 @@ class ToolServiceImpl(private val project: Project) : ToolService {
     override fun grep(rootPath: String, regex: String, filePattern: String?, caseInsensitive: Boolean, multiline: Boolean, limit: Int): FileSearchResult {
         val options = buildSet {
             if (caseInsensitive) add(RegexOption.IGNORE_CASE)
-            if (multiline) { add(RegexOption.DOT_MATCHES_ALL); add(RegexOption.MULTILINE) }
+            if (multiline) add(RegexOption.DOT_MATCHES_ALL)
+            add(RegexOption.MULTILINE)
         }
         val pattern = try {
             Regex(regex, options)
@@ -77,7 +78,7 @@ class ToolServiceImpl(private val project: Project) : ToolService {
         val matcher = filePattern?.takeIf { it.isNotBlank() }?.let { GlobPatternMatcher(it) }
         val start = resolve(rootPath)
         return collect(start, limit) { file ->
-            (matcher == null || matcher.matches(start.relativize(file).toString()) || matcher.matches(file.fileName.toString())) &&
+            (matcher == null || matcher.matches(start.relativize(file).toString().replace(File.separatorChar, '/')) || matcher.matches(file.fileName.toString())) &&
                 runCatching { pattern.containsMatchIn(file.readText()) }.getOrDefault(false)
         }
     }
