@@ -63,9 +63,10 @@ class AgentSettings : PersistentStateComponent<AgentSettings.State>, AutoApprove
         extraCommands: List<AutoApproveEntry.Execute> = emptyList(),
     ): Boolean {
         val combined = state.autoApprovedCommands + extraCommands
-        // An exact string match on the whole command approves it before splitting, so a saved
-        // compound command still matches verbatim even if splitting would bail out.
-        if (combined.any { it.pattern == command }) return true
+        // An exact string match on the whole command approves it unless it contains a dangerous
+        // `find` / `fd` shape, so a saved compound command still matches verbatim even if
+        // splitting would bail out.
+        if (combined.any { it.pattern == command } && !containsDangerousFindOrFd(command)) return true
         // Without an exact match, a command the splitter cannot handle is never auto-approved.
         return when (val split = BashCommandSplitter.split(command)) {
             is BashCommandSplitter.SplitResult.Bailout -> false
@@ -120,6 +121,13 @@ class AgentSettings : PersistentStateComponent<AgentSettings.State>, AutoApprove
             }
         }
     }
+
+    private fun containsDangerousFindOrFd(command: String): Boolean =
+        when (val split = BashCommandSplitter.split(command)) {
+            is BashCommandSplitter.SplitResult.Success ->
+                split.subCommands.any { CommandWildcardSuggester.isDangerousFindOrFdInvocation(it) }
+            is BashCommandSplitter.SplitResult.Bailout -> CommandWildcardSuggester.isDangerousFindOrFdInvocation(command)
+        }
 
     private fun isPureWildcardPattern(pattern: String): Boolean {
         val trimmed = pattern.trim()
