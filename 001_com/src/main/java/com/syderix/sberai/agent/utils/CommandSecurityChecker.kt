@@ -31,7 +31,7 @@ class CommandSecurityChecker(private val blacklist: List<String>) {
                 // Match command at the start of a command or after separators, allowing for paths
                 // Matches: command, /path/to/command, ./command, command;, command|, etc.
                 val regex = Regex(
-                    "(?:^|[;&|]|\\s)(?:(?:\\./|\\.\\./|~/?|/)?[\\w/.-]*?/)?($cmdPattern)(?:\\s|$|[;&|])",
+                    "(?:^|[;&|(]|\\s)(?:(?:\\./|\\.\\./|~/?|/)?[\\w/.-]*?/)?($cmdPattern)(?:\\s|$|[;&|)])",
                     RegexOption.IGNORE_CASE
                 )
                 // For example, "rm" matches "ls; /bin/rm x" and "sudo rm x", but not "rmdir x",
@@ -44,7 +44,7 @@ class CommandSecurityChecker(private val blacklist: List<String>) {
                 val flexiblePattern = escapedParts.joinToString("\\s+")
                 // Must be at command position, allow path prefixes
                 val regex = Regex(
-                    "(?:^|[;&|]|\\s)(?:(?:\\./|\\.\\./|~/?|/)?[\\w/.-]*?/)?($flexiblePattern)(?:\\s|$|[;&|])",
+                    "(?:^|[;&|(]|\\s)(?:(?:\\./|\\.\\./|~/?|/)?[\\w/.-]*?/)?($flexiblePattern)(?:\\s|$|[;&|)])",
                     RegexOption.IGNORE_CASE
                 )
                 CommandPattern(trimmed, regex, parts[0])
@@ -71,8 +71,9 @@ class CommandSecurityChecker(private val blacklist: List<String>) {
         }
 
         // First, check if command is directly blacklisted
+        val unquotedCommand = trimmedCommand.replace(Regex("[\\\\'\"]"), "")
         for (cmdPattern in commandPatterns) {
-            if (cmdPattern.pattern.containsMatchIn(trimmedCommand)) {
+            if (cmdPattern.pattern.containsMatchIn(trimmedCommand) || cmdPattern.pattern.containsMatchIn(unquotedCommand)) {
                 return true
             }
         }
