@@ -14,7 +14,7 @@ object ProxyUtils {
                 ?: return null
             return ProxyProperties(
                 host = System.getProperty("$scheme.proxyHost"),
-                port = System.getProperty("$scheme.proxyPort")?.toIntOrNull() ?: 80,
+                port = System.getProperty("$scheme.proxyPort")?.toIntOrNull() ?: if (scheme == "https") 443 else 80,
                 login = System.getProperty("$scheme.proxyUser"),
                 password = System.getProperty("$scheme.proxyPassword"),
                 exceptions = System.getProperty("http.nonProxyHosts").orEmpty().split('|').filter { it.isNotBlank() }
