@@ -33,7 +33,7 @@ fun splitIntoTokens(text: String): String {
 
         // Skips the split when the last written character is already a space, so an input space
         // next to a boundary yields one space.
-        if (sb.lastOrNull() != ' ' && needSplit) {
+        if (sb.isNotEmpty() && sb.lastOrNull() != ' ' && needSplit) {
             sb.append(' ')
         }
 
