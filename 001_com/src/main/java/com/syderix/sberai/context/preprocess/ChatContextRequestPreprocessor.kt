@@ -7,6 +7,7 @@ import com.syderix.sberai.client.chat.ChatService
 import com.syderix.sberai.context.ChatContextRequest
 import com.syderix.sberai.service.chat.applySelectedChatModelSettings
 import com.syderix.sberai.service.template.TemplateService
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class ChatContextRequestPreprocessor : RequestPreprocessor<ChatContextRequest> {
   override suspend fun preprocess(request: ChatContextRequest): PreprocessingResult? {
@@ -16,7 +17,7 @@ internal class ChatContextRequestPreprocessor : RequestPreprocessor<ChatContextR
       ?: run { return PreprocessingResult(listOf(request.userInput)) } // No preprocessing
     logger.info("Preprocessing user query with mode: $mode")
 
-    // Any failure, including a reply that is not Content, is logged and falls back to the
+    // Any failure other than cancellation, including a reply that is not Content, is logged and falls back to the
     // unmodified user input, so this path never returns null.
     return runCatching {
       val client = TellaVanClientService.client.chat()
@@ -29,6 +30,7 @@ internal class ChatContextRequestPreprocessor : RequestPreprocessor<ChatContextR
         .value.rawContent
         .let { rawContent -> parsePreprocessed(mode, rawContent) }
     }.onFailure {
+      if (it is CancellationException) throw it
       logger.warnWithDebug(it)
     }.getOrNull() ?: PreprocessingResult(listOf(request.userInput))
   }
