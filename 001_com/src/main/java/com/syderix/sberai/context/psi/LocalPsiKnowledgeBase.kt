@@ -26,6 +26,7 @@ import com.syderix.sberai.context.embeddings.index.simple.SimpleEmbeddingsStorag
 import kotlinx.collections.immutable.toImmutableMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlin.math.min
 
@@ -39,11 +40,11 @@ class LocalPsiKnowledgeBase(
      */
     private val indexTypes: List<IndexType> get() = EmbeddingsIndexingService.enabledIndexTypes
 
-    private val storages: MutableMap<IndexType, EmbeddingsStorage<IndexKey>> = mutableMapOf()
+    private val storages: MutableMap<IndexType, EmbeddingsStorage<IndexKey>> = ConcurrentHashMap()
 
     override fun getStorage(indexType: IndexType): EmbeddingsStorage<IndexKey> {
         // Storages are created lazily, one per index type, on first use.
-        return storages.getOrPut(indexType) { SimpleEmbeddingsStorage(project, cs, indexType) }
+        return storages.computeIfAbsent(indexType) { SimpleEmbeddingsStorage(project, cs, indexType) }
     }
 
     init {
@@ -64,6 +65,7 @@ class LocalPsiKnowledgeBase(
                                 // the exported data.
                                 storage.clear()
                                 storage.`import`(value.export())
+                                value.close()
                             }
                             EmbeddingsIndexingService.getInstance(project).prepareForSearch()
                         }
@@ -160,7 +162,11 @@ class LocalPsiKnowledgeBase(
                             } else {
                                 (it as? PsiElement)
                             }
-                        }.filterNot { IgnoreService.getInstance(project).matcher.isIgnored(it.containingFile.virtualFile) }
+                        }.filterNot { element ->
+                            element.containingFile?.virtualFile?.let { vf ->
+                                IgnoreService.getInstance(project).matcher.isIgnored(vf)
+                            } == true
+                        }
                             .toList()
                     }
                 // Lookup went by short name only, so elements whose full name does not contain the
