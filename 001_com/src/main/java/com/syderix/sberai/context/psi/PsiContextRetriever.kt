@@ -90,26 +90,26 @@ class PsiContextRetriever : ContextRetriever {
         // Snippets from all files are ranked together, heaviest first.
         return mergedSnippets.sortedByDescending { it.weight }
             .map { snippet ->
-                val element = snippet.element
-                val psiFile = element.containingFile
-                val virtualFile = psiFile.virtualFile
-                val path = PathUtils.toRelativeToProjectSystemIndependentPath(request.project, virtualFile.path)
-                val (text, lineRange) = readAction {
-                    textToLineRange(element, psiFile)
+                readAction {
+                    val element = snippet.element
+                    val psiFile = element.containingFile
+                    val virtualFile = psiFile.virtualFile
+                    val path = PathUtils.toRelativeToProjectSystemIndependentPath(request.project, virtualFile.path)
+                    val (text, lineRange) = textToLineRange(element, psiFile)
+                    val isNotFile = element !is PsiFile
+                    ContextElement(
+                        id = if (isNotFile) "$path#${lineRange.first}-${lineRange.second}" else path,
+                        name = snippet.name,
+                        type = element.elementType?.toString() ?: "snippet",
+                        relevanceScore = snippet.weight.toFloat(),
+                        path = path,
+                        content = text,
+                        language = Language.fromVirtualFile(virtualFile).modelValue,
+                        isFile = !isNotFile,
+                        from = element.startOffset,
+                        to = element.endOffset
+                    )
                 }
-                val isNotFile = element !is PsiFile
-                ContextElement(
-                    id = if (isNotFile) "$path#${lineRange.first}-${lineRange.second}" else path,
-                    name = snippet.name,
-                    type = element.elementType?.toString() ?: "snippet",
-                    relevanceScore = snippet.weight.toFloat(),
-                    path = path,
-                    content = text,
-                    language = Language.fromVirtualFile(virtualFile).modelValue,
-                    isFile = !isNotFile,
-                    from = element.startOffset,
-                    to = element.endOffset
-                )
             }
     }
 
@@ -155,9 +155,8 @@ class PsiContextRetriever : ContextRetriever {
                 }
             }
 
-            result.removeAll(toRemove)
-
-            if (!skip && toRemove.isEmpty()) {
+            if (!skip) {
+                result.removeAll(toRemove)
                 result.add(candidate)
             }
         }
