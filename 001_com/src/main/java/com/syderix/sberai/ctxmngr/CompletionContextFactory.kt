@@ -108,11 +108,10 @@ object CompletionContextFactory {
                 projectName = project?.name
             )
         } catch (e: Exception) {
-            // Cancellation and control-flow exceptions are not logged, but any exception here
-            // yields the unknown context.
-            if (e !is ControlFlowException && e !is CancellationException) {
-                logger.warn("Exception in create", e)
-            }
+            // Cancellation and control-flow exceptions propagate; any other exception here
+            // is logged and yields the unknown context.
+            if (e is ControlFlowException || e is CancellationException) throw e
+            logger.warn("Exception in create", e)
             CompletionContext.unknown
         }
     }
