@@ -264,7 +264,7 @@ class SimilarityProcessor(
     }
 
     private fun Collection<Path>.distinctRoots(): Set<Path> {
-        val source = this
+        val source = if (featureFlags.useProjectPathIndexing) this + projectDir else this
         return toMutableSet().apply {
             if (featureFlags.useProjectPathIndexing) {
                 add(projectDir)
