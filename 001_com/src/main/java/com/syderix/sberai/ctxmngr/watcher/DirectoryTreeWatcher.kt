@@ -66,7 +66,9 @@ class DirectoryTreeWatcher {
                         // A new subfolder is registered before the callback so its later changes
                         // are watched.
                         if (fullPath.isDirectory()) {
-                            addFolder(fullPath, root)
+                            Files.walk(fullPath).use { paths ->
+                                paths.filter { it.isDirectory() }.forEach { addFolder(it, root) }
+                            }
                         }
                         callback(Event(ENTRY_CREATE, root, fullPath))
                     }
@@ -147,14 +149,18 @@ class DirectoryTreeWatcher {
     }
 
     private fun removeFolder(path: Path, shouldBeRoot: Boolean) {
-        val pathInfo = keyWatchers.remove(path) ?: return
+        val pathInfo = keyWatchers[path] ?: return
 
         if (pathInfo.root != null && shouldBeRoot) {
             error("Could not remove subpath: $path")
         }
+        keyWatchers.remove(path)
 
-        // Only entries whose stored root is this path count as its subfolders.
-        val tailEntries = keyWatchers.filter { (_, value) -> value.root == path }
+        // For a root, entries whose stored root is this path count as its subfolders; for a
+        // subfolder, every entry below its path does.
+        val tailEntries = keyWatchers.filter { (key, value) ->
+            if (shouldBeRoot) value.root == path else key.startsWith(path)
+        }
         tailEntries.forEach { (_, info) ->
             info.key.cancel()
         }
