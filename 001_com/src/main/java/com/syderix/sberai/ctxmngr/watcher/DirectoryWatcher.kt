@@ -1,6 +1,7 @@
 package com.syderix.sberai.ctxmngr.watcher
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import java.io.Closeable
 import java.nio.file.Path
 import java.util.concurrent.Future
@@ -19,7 +20,14 @@ class DirectoryWatcher(
         // While disabled, the loop sleeps 10 ms instead of polling.
         if (isEnabled()) {
           events.clear()
-          watcher.poll(events::add)
+          try {
+            watcher.poll(events::add)
+          } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+          } catch (e: Exception) {
+            // A failed poll (e.g. a directory removed before registration) is logged and polling continues.
+            Logger.getInstance(DirectoryWatcher::class.java).warn(e)
+          }
           if (events.isNotEmpty())
             // A copy is passed because the events list is reused and cleared on the next poll.
             callback(events.toList())
