@@ -100,9 +100,11 @@ class InlineChat private constructor(
 
         logger.debug("Received: $result")
 
-        // Offsets index the snapshot. A selection end beyond its length throws here.
-        val prefix = oldCode.substring(0, selectionStart)
-        val suffix = oldCode.substring(selectionStart + selectionLength)
+        // Offsets index the snapshot and are kept within its length.
+        val start = selectionStart.coerceIn(0, oldCode.length)
+        val end = (selectionStart + selectionLength).coerceIn(start, oldCode.length)
+        val prefix = oldCode.substring(0, start)
+        val suffix = oldCode.substring(end)
         // IntelliJ documents use only "\n" separators. Normalising keeps the diff from marking
         // every line as changed.
         val generated = result?.code?.replace("\r\n", "\n") ?: ""
