@@ -26,12 +26,12 @@ open class InlineChatTextArea(rows: Int, columns: Int) : JXTextArea("") {
         document = object : PlainDocument() {
             init {
                 documentFilter = object : DocumentFilter() {
-                    // Null passes through. text is the area's current content, so pasting 20 chars
-                    // into 990 keeps the first 10, and a full area keeps nothing.
-                    private fun limit(s: String?): String? =
+                    // Null passes through. text is the area's current content less the removed span, so
+                    // pasting 20 chars into 990 keeps the first 10, and a full area keeps nothing.
+                    private fun limit(s: String?, removed: Int = 0): String? =
                         if (s == null) null else
                             // Сколько можно дописать, чтобы не превысить MAX_CHARS
-                            if (text.length + s.length > MAX_CHARS) s.substring(0, max(0, MAX_CHARS - text.length))
+                            if (text.length - removed + s.length > MAX_CHARS) s.substring(0, max(0, MAX_CHARS - text.length + removed))
                             else s
 
                     override fun insertString(fb: FilterBypass, offset: Int, string: String, attr: AttributeSet?) {
@@ -39,7 +39,7 @@ open class InlineChatTextArea(rows: Int, columns: Int) : JXTextArea("") {
                     }
 
                     override fun replace(fb: FilterBypass, offset: Int, length: Int, text: String?, attrs: AttributeSet?) {
-                        fb.replace(offset, length, limit(text), attrs)
+                        fb.replace(offset, length, limit(text, length), attrs)
                     }
                 }
             }
@@ -47,17 +47,16 @@ open class InlineChatTextArea(rows: Int, columns: Int) : JXTextArea("") {
     }
 
     /**
-     * The hint is drawn before super, so the typed text paints over it, and it only shows on empty
+     * The hint is drawn after super, so the background does not cover it, and it only shows on empty
      * text.
      */
     override fun paintComponent(g: Graphics) {
+        super.paintComponent(g)
         if (text.isEmpty()) {
             g.color = Color.GRAY
             g.font = font
             g.drawString("Enter instructions...", 8, 20)
         }
-
-        super.paintComponent(g)
     }
 
     /**
