@@ -245,7 +245,7 @@ class PluginUpdateCheckService : Disposable {
 
     private fun isDue(force: Boolean, repository: String): Boolean {
         // the updater url changed -> the last check is for the other endpoint
-        if (checkedRepository != repository) return true
+        if (checkedRepository != null && checkedRepository != repository) return true
 
         val last = lastCheckedAt
         if (last <= 0) return true
