@@ -70,6 +70,7 @@ object TellaVanToolWindows {
         val hotfixWindow = toolWindowManager
             .getToolWindow(GIGA_CODE_WINDOW_ID)
             ?.also {
+                it.isAvailable = true
                 it.getTellaVanTabbedPane()?.updateTabs()
             }
             ?: toolWindowManager.registerToolWindow(
