@@ -19,8 +19,12 @@ class HttpMcpClient(configuration: AddressBasedMpcConfiguration) : AbstractMcpCl
         private val logger: Logger = Logger.getInstance(HttpMcpClient::class.java)
     }
 
+    @Volatile
+    private var httpClient: HttpClient? = null
+
     override suspend fun start(): Transport {
         // A new client is built on every start, so SSE, logging and TLS settings apply afresh.
+        this.httpClient?.close()
         val httpClient = HttpClient(CIO) {
             install(SSE) {
                 // With 1-second spacing and 15 attempts, SSE reconnects give up after about 15
@@ -41,6 +45,7 @@ class HttpMcpClient(configuration: AddressBasedMpcConfiguration) : AbstractMcpCl
                 }
             }
         }
+        this.httpClient = httpClient
         // Every configured header is appended to each request; an empty map adds none.
         val requestBuilder: HttpRequestBuilder.() -> Unit = {
             configuration.headers.forEach { (key, value) ->
@@ -62,6 +67,12 @@ class HttpMcpClient(configuration: AddressBasedMpcConfiguration) : AbstractMcpCl
                 requestBuilder
             )
         }
+    }
+
+    override suspend fun stop() {
+        val httpClient = httpClient
+        super.stop()
+        httpClient?.close()
     }
 
     /**
