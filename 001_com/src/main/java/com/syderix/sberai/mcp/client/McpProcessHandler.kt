@@ -9,6 +9,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.Reader
 import java.util.concurrent.ConcurrentLinkedDeque
+import kotlin.concurrent.thread
 
 /**
  * How many of the earliest output lines we keep.
@@ -43,6 +44,14 @@ internal class McpProcessHandler(commandLine: GeneralCommandLine) : KillableProc
 
     private val headLines = ConcurrentLinkedDeque<String>()
     private val tailLines = ConcurrentLinkedDeque<String>()
+
+    init {
+        // stderr is read continuously so a chatty child never blocks on a full pipe.
+        val errReader = ensureStderrReader()
+        thread(isDaemon = true, name = "mcp-stderr-reader") {
+            drainUntilEof(errReader, "err")
+        }
+    }
 
     /** stdout reader that classifies each line — diagnostics never reach the protocol parser. */
     fun protocolInput(): InputStream = stdout
