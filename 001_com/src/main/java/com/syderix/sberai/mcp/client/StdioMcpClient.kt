@@ -45,6 +45,7 @@ class StdioMcpClient(configuration: StdioMcpConfiguration) : AbstractMcpClient<S
         val env = envData.envs.mapValues { (key, value) -> if (SECRET_ENV_KEYS.any { key.uppercase().contains(it) }) "***" else value }
         LOG.info("Starting MCP server '${configuration.name}': $commandLine, env: $env")
         val handler = McpProcessHandler(commandLine).also { handler = it }
+        handler.startNotify()
         return StdioClientTransport(handler.protocolInput().asSource().buffered(), handler.process.outputStream.asSink().buffered())
     }
 

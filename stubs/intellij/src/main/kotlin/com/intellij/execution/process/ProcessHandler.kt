@@ -12,6 +12,7 @@ abstract class ProcessHandler {
     abstract val processInput: OutputStream?
     abstract val isProcessTerminated: Boolean
     abstract fun destroyProcess()
+    open fun startNotify() {}
 }
 
 class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean)
