@@ -124,7 +124,7 @@ class McpServersPanel : Disposable {
         if (dlg.showAndGet()) {
             // The row is read again after the dialog closes. The existing client is carried over
             // so its state keeps showing for the edited row.
-            val editedRow = table.selectedRow
+            val editedRow = table.selectedRow.let { if (it == -1) -1 else table.convertRowIndexToModel(it) }
             if (editedRow != -1) {
                 val client = tableModel.getItem(editedRow).client
                 tableModel.setItem(editedRow, McpConfigurationItem(dlg.configuration, client))
