@@ -544,6 +544,7 @@ class CommitAnalyzer(private val project: Project) : Disposable {
             // Cache ancestor exclusion maps per parent commit hash to avoid recomputing
             // when multiple commits share the same parent.
             val ancestorCacheByParent = mutableMapOf<String, Map<String, Boolean>>()
+            var anyAnalysisFailed = false
 
             for (commit in userCommits) {
                 try {
@@ -556,6 +557,7 @@ class CommitAnalyzer(private val project: Project) : Disposable {
                     log.warn("Failed to analyze commit ${commit.name}", e)
                     // Don't mark as processed on failure
                     scanState.processedCommitHashes.remove(commit.name)
+                    anyAnalysisFailed = true
                 }
             }
 
@@ -564,8 +566,11 @@ class CommitAnalyzer(private val project: Project) : Disposable {
             inclusionStateManager.save(gitRootPath, inclusionState)
             pruneProcessedHashes(scanState)
             // The snapshot advances only after processed hashes are updated, so the next cycle
-            // walks from these heads.
-            scanState.lastRefSnapshot = currentRefs
+            // walks from these heads. It stays put when an analysis failed, so that commit is
+            // walked again next cycle.
+            if (!anyAnalysisFailed) {
+                scanState.lastRefSnapshot = currentRefs
+            }
             saveScanState(gitRootPath, scanState)
         }
     }
