@@ -10,7 +10,7 @@ class TextFragments<T> {
      * Ordered by offset alone, so the sort places fragments by start position only.
      */
     data class Fragment<T>(val value: CharSequence, var offset: Int, val userData: T) : Comparable<Fragment<T>> {
-        val end = offset + value.length
+        val end: Int get() = offset + value.length
         fun merge(b: Fragment<T>): Fragment<T>? {
             if (b.offset > end || b.end < offset) {
                 return null
