@@ -68,7 +68,7 @@ class TypedRanges<T>(
                 else if (r.offset >= end)
                     r.copy(offset = r.offset - length, type=copy(r.type)).apply {
                         if (head != null) {
-                            val m = head!!.merge(r, copy)
+                            val m = head!!.merge(this, copy)
                             if (m != null) {
                                 set(m)
                             } else {
@@ -130,7 +130,7 @@ class TypedRanges<T>(
                     if (inserted)
                         error("Already inserted!")
                     else if (r.type == newType)
-                        set(r.merge(newRange, copy)!!).apply { inserted = true }
+                        set(r.copy(length = r.length + newLength, type = copy(r.type))).apply { inserted = true }
                     else r.copy(length = newOffset - r.offset, type = copy(r.type)).let { head -> r.copy(offset = newOffset + newLength, length = r.length - head.length, type = copy(r.type)).let { tail ->
                         set(head)
                         add(newRange)
