@@ -41,7 +41,7 @@ class RulesMarkdownEditorHeader(
             override fun documentChanged(event: DocumentEvent) {
                 syncFromDocument()
             }
-        })
+        }, textEditor)
 
         syncFromDocument()
         setupFrontmatterFolding()
@@ -67,7 +67,7 @@ class RulesMarkdownEditorHeader(
         // while no such region exists yet, so the listener retries after each folding pass. A
         // region that is already collapsed counts as done.
         val region = foldingModel.allFoldRegions.firstOrNull { it.startOffset == 0 } ?: return false
-        if (!region.isExpanded) return true
+        if (!region.isExpanded) { frontmatterCollapsed = true; return true }
         foldingModel.runBatchFoldingOperation { region.isExpanded = false }
         frontmatterCollapsed = true
         return true
