@@ -42,6 +42,7 @@ class AuthStateService : Disposable {
     @Volatile
     private var callbackUrlFuture: CompletableFuture<String?>? = null
     private val recheckRunning = AtomicBoolean()
+    private val publishLock = Any()
     /**
      * One thread, so notification updates run in the order they were queued.
      */
@@ -60,20 +61,24 @@ class AuthStateService : Disposable {
 
     private fun onEvent(event: AuthEvent, generation: Int?) {
         // The state is read and replaced under the lock, but listeners, telemetry and
-        // notifications run after it is released.
-        val (before, after) = synchronized(this) {
-            // Events from an outdated check timeout are ignored
-            if (generation != null && generation != checkGeneration) return
-            val before = state
-            val after = AuthStateMachine.next(before, event) ?: return
-            state = after
-            before to after
+        // notifications run after it is released. Listeners are published under a separate
+        // lock so they see changes in the order they were stored.
+        val after = synchronized(publishLock) {
+            val (before, after) = synchronized(this) {
+                // Events from an outdated check timeout are ignored
+                if (generation != null && generation != checkGeneration) return
+                val before = state
+                val after = AuthStateMachine.next(before, event) ?: return
+                state = after
+                before to after
+            }
+            logger.info("Auth state changed: $before -> $after")
+            AuthTelemetry.logTransition(before, after, event)
+            ApplicationManager.getApplication().messageBus
+                .syncPublisher(AuthStateListener.TOPIC)
+                .stateChanged(after)
+            after
         }
-        logger.info("Auth state changed: $before -> $after")
-        AuthTelemetry.logTransition(before, after, event)
-        ApplicationManager.getApplication().messageBus
-            .syncPublisher(AuthStateListener.TOPIC)
-            .stateChanged(after)
         // Only the bank distribution appends redirect_url, so the callback URL is prepared only
         // there.
         if (after is AuthState.Unauthorized && TellaVanProperties.getDistribution().isBank) {
