@@ -248,6 +248,7 @@ class ChatStorage(
                     messages = data,
                     date = it.first.date,
                     lastTokenUsage = it.first.lastTokenUsage,
+                    hasUnreadMessages = it.first.hasUnreadMessages,
                 )
             }
         } catch (e: Exception) {
