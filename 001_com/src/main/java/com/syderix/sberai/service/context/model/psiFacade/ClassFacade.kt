@@ -17,14 +17,14 @@ data class ClassFacade(
      * @return List of [MethodFacade] wrapped PsiElements
      */
     fun getMethods(): List<MethodFacade> {
-        // Only methods whose nearest enclosing class is top-level (or which have no enclosing
+        // Only methods whose nearest enclosing class is this class (or which have no enclosing
         // class) are kept. Blank elements are dropped so the signature holds no whitespace
         // children.
         return SignatureExtractor.scanAST(psiRoot, "METHOD")
             .map {
                 MethodFacade(it, getMethodSignature(it).filter { it.text.isNotBlank() })
             }
-            .filter { it.containingClass()?.isInner() != true }
+            .filter { it.containingClass()?.let { c -> c.psiRoot == psiRoot } ?: true }
     }
 
     /**
@@ -39,7 +39,7 @@ data class ClassFacade(
             .map {
                 FieldFacade(it, getFieldSignature(it).filter { it.text.isNotBlank() })
             }
-            .filter { it.containingClass()?.isInner() != true }
+            .filter { it.containingClass()?.let { c -> c.psiRoot == psiRoot } ?: true }
     }
 
     /**
