@@ -1,6 +1,7 @@
 package com.syderix.sberai.service.context.model.psiFacade
 
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.util.elementType
 
 /**
@@ -15,10 +16,11 @@ data class FieldFacade(
     }
 
     /**
-     * Returns the first element found depth-first whose toString contains "PsiIdentifier", or ""
-     * if none is found.
+     * Returns the name identifier of the root element when it declares one; otherwise the first
+     * element found depth-first whose toString contains "PsiIdentifier", or "" if none is found.
      */
-    override fun getName(): String = psiRepresentation
+    override fun getName(): String = (psiRoot as? PsiNameIdentifierOwner)?.nameIdentifier?.text
+        ?: psiRepresentation
         .flatMap { scanAST(it) }
         .firstOrNull()?.text ?: ""
 
