@@ -47,12 +47,14 @@ class TokenLimitService {
         if (!fetching.compareAndSet(false, true)) return
         ApplicationManager.getApplication().executeOnPooledThread {
             try {
-                val response = runCatching { TellaVanClientService.client.limits().fetchLimits() }
+                val result = runCatching { TellaVanClientService.client.limits().fetchLimits() }
                     .onFailure { LOG.warn("Failed to fetch token limits", it) }
-                    .getOrNull()
-                val next = Snapshot(response?.usableLimits().orEmpty().map { it.toUsage() }, Instant.now())
-                snapshot = next
-                ApplicationManager.getApplication().messageBus.syncPublisher(TokenLimitListener.TOPIC).onLimitUpdated(next)
+                if (result.isSuccess) {
+                    val response = result.getOrNull()
+                    val next = Snapshot(response?.usableLimits().orEmpty().map { it.toUsage() }, Instant.now())
+                    snapshot = next
+                    ApplicationManager.getApplication().messageBus.syncPublisher(TokenLimitListener.TOPIC).onLimitUpdated(next)
+                }
             } finally {
                 fetching.set(false)
             }
