@@ -206,14 +206,14 @@ object TellaVanProperties {
     }
 
     /**
-     * Returns null when the file is missing, empty or fails to load. The text is used as is,
-     * without trimming.
+     * Returns null when the file is missing, blank or fails to load. Surrounding whitespace is
+     * trimmed from the text.
      */
     private fun onPremUrl(): String? {
         return try {
             val vfs = VirtualFileManager.getInstance()
             val vFile = vfs.findFileByNioPath(onPremUrlFile) ?: return null
-            VfsUtilCore.loadText(vFile).ifEmpty { null }
+            VfsUtilCore.loadText(vFile).trim().ifEmpty { null }
         } catch (e: Exception) {
             null
         }
