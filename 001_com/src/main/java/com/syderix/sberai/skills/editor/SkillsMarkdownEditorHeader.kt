@@ -38,6 +38,7 @@ class SkillsMarkdownEditorHeader(
                 // Every edit re-parses the whole document.
                 override fun documentChanged(event: DocumentEvent) = syncFromDocument()
             },
+            textEditor,
         )
 
         syncFromDocument()
@@ -102,11 +103,11 @@ class SkillsMarkdownEditorHeader(
     private fun syncFromDocument() {
         if (suppressSync) return
         // The flag stays set until the queued update runs. Edits arriving in between are ignored,
-        // and the combo shows the text parsed here.
+        // and the combo shows the text parsed when the queued update runs.
         suppressSync = true
-        val fm = SkillFrontmatterParser.parseAll(content)
         ApplicationManager.getApplication().invokeLater {
             try {
+                val fm = SkillFrontmatterParser.parseAll(content)
                 // setInvocation does not fire onInvocationChanged, so this cannot write back to
                 // the file.
                 setInvocation(fm.userInvocable, fm.disableModelInvocation)
