@@ -103,7 +103,7 @@ internal class SubagentsMarkdownEditorHeader(
             override fun documentChanged(e: DocumentEvent) {
                 syncFromDocument()
             }
-        })
+        }, textEditor)
 
         SettingsListener.subscribe(project, textEditor) {
             // Settings changes rebuild the list, because the model ids come from the
