@@ -29,15 +29,15 @@ object TestGenRetrieval {
         val visitedFilesPaths = mutableSetOf<String>()
         val nearbyFiles = mutableSetOf<PsiFile>()
         visitedFilesPaths += file.virtualFile.path
-        // Entries are popped from the end, so the walk is last-in first-out. The start file is
+        // Entries are popped from the front, so the walk is first-in first-out. The start file is
         // marked visited and never becomes a result itself.
         val queue = mutableListOf<Pair<PsiFile, Int>>(file to 0)
         while (queue.isNotEmpty()) {
-            val (currentFile, dist) = queue.removeLast()
+            val (currentFile, dist) = queue.removeAt(0)
             visitedFilesPaths += currentFile.virtualFile.path
 
-            // The whole walk stops at the first popped entry beyond depth, even if shallower
-            // entries are still queued.
+            // The whole walk stops at the first popped entry beyond depth; since entries are
+            // popped in order of depth, no shallower entries are still queued.
             if (dist > depth) {
                 break
             }
