@@ -15,9 +15,8 @@ internal class PanelImpl(
       // panel.group returns.
       val rowImpl = RowImpl(this)
       ref.set(rowImpl)
-      rowImpl.init()
     }
-    ref.get().apply { parent = rowGroup }
+    ref.get().apply { parent = rowGroup }.init()
     return ref.get()
   }
 
