@@ -30,7 +30,9 @@ class FlushingDebouncer<K, V>(
     operator fun set(key: K, value: V) {
         // A later value for the same key replaces the earlier one, so only the latest value is
         // flushed.
-        getStates()[key] = value
+        synchronized(mapRef) {
+            getStates()[key] = value
+        }
         try {
             AppExecutorUtil.getAppScheduledExecutorService()
                 .schedule(this::flushPendingStates, debounceMillis, TimeUnit.MILLISECONDS)
@@ -52,7 +54,7 @@ class FlushingDebouncer<K, V>(
             return
         }
         // Swap in a fresh map so new values arriving during the flush are kept for the next run
-        val pending = mapRef.getAndSet(ConcurrentHashMap())
+        val pending = synchronized(mapRef) { mapRef.getAndSet(ConcurrentHashMap()) }
         for (entry in pending) {
             try {
                 // The lock stops a scheduled flush and flushNow from running the handler at the
