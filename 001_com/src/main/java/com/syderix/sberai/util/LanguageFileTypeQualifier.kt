@@ -363,7 +363,7 @@ object LanguageFileTypeQualifier {
             "unsigned", "using", "virtual", "wchar_t", "xor_eq",
 
             // plain C keywords
-            "complex", "imaginary", "restrict_Bool_Complex_Imaginary",
+            "complex", "imaginary", "restrict", "_Bool", "_Complex", "_Imaginary",
 
             // c# keywords
             "base", "checked", "decimal", "event", "fixed", "implicit", "lock", "params", "readonly",
@@ -388,8 +388,8 @@ object LanguageFileTypeQualifier {
             keywords3.addAll(abstractFileTypeKeywords)
             keywords4.addAll(abstractFileTypeKeywords)
             lineComment = "//"
-            startComment = "/**"
-            endComment = "**/"
+            startComment = "/*"
+            endComment = "*/"
             hexPrefix = "0x"
         }
         // Wraps the table so it can be returned wherever a FileType is expected.
