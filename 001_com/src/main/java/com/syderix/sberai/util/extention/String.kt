@@ -21,7 +21,7 @@ fun String.findCommonSuffix(b: String): IntRange {
                     break
                 }
             }
-            if (x > max) {
+            if (x > max && i + x == this.length) {
                 max = x
                 start = i
             }
