@@ -104,8 +104,9 @@ internal object PsiUtil {
             // The filter narrows the element lookup to files of this project.
             val idFilter = IdFilter.getProjectIdFilter(project, false)
             for (key in filteredKeys) {
-                // The result list is shared across all keys. Returning false ends only the scan of
-                // the current key, and the loop still moves on to the next key.
+                if (result.size >= 30) break
+                // The result list is shared across all keys. Returning false ends the scan of
+                // the current key, and the loop stops before the next key once the cap is reached.
                 StubIndex.getInstance().processElements(indexKey, key, project, searchScope, idFilter, clazz, Processor {
                     checkCancelled()
                     if (elementFilter(it)) result.add(it)
