@@ -65,7 +65,7 @@ object GitignoreUtils {
     var matched = false
     var ignored = false
     // Patterns apply to the path relative to this .gitignore's own directory.
-    val relative = dir.relativize(file).toString()
+    val relative = dir.relativize(file).joinToString("/")
     for (line in patterns) {
       val rule = FastIgnoreRule(line)
       // Blank and comment lines give empty rules.
