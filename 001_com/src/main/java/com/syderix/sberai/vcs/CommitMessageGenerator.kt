@@ -31,6 +31,7 @@ import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -83,14 +84,16 @@ class CommitMessageGenerator(
         val userMessage = commitMessage.comment.trim()
         val field = commitMessage.editorField
         val nativeEditor = field.editor as? EditorImpl
-        val originalPlaceholder = nativeEditor?.placeholder
+        val originalPlaceholder = nativeEditor?.placeholder?.takeUnless {
+            it.toString() == TellaVanBundle.message("giga.code.vcs.commit.message.generating.placeholder")
+        }
         // Set by streamed or final text; decides whether the user's message is put back.
         var produced = false
 
         running = true
         refreshToolbars()
 
-        job = cs.launch(CoroutineName("tellavan-commit-message")) {
+        job = cs.launch(CoroutineName("tellavan-commit-message"), start = CoroutineStart.LAZY) {
             try {
                 val repository = repositoryFor(changes)
                 // Sent after the repository lookup so that the event carries the VCS name.
@@ -186,10 +189,12 @@ class CommitMessageGenerator(
                 notifyFailure(ChatUtils.mapToUserMessage(e))
             } finally {
                 // Runs after a normal end, an early return, a failure or a cancel. The generator
-                // counts as idle before the cleanup below, and cancel() may already have cleared
-                // both fields.
-                this@CommitMessageGenerator.job = null
-                running = false
+                // counts as idle before the cleanup below, unless cancel() has already cleared
+                // both fields or a newer run owns them.
+                if (this@CommitMessageGenerator.job === coroutineContext[Job]) {
+                    this@CommitMessageGenerator.job = null
+                    running = false
+                }
 
                 // The cleanup must also run when the coroutine was cancelled.
                 withContext(NonCancellable) {
@@ -208,6 +213,7 @@ class CommitMessageGenerator(
                 }
             }
         }
+        job?.start()
     }
 
     private suspend fun setCommitMessage(commitMessage: CommitMessage, text: String) {
