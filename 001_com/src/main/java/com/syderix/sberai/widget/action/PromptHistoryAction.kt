@@ -16,7 +16,7 @@ import javax.swing.JComponent
  */
 abstract class PromptHistoryAction : EdtAction(), DumbAware, TellaVanAction {
     private fun getFocusedComponent(): JComponent? {
-        return IdeFocusManager.getGlobalInstance().focusOwner as JComponent?
+        return IdeFocusManager.getGlobalInstance().focusOwner as? JComponent
     }
 
     // History bound to the currently focused component, if any
