@@ -15,6 +15,7 @@ import java.awt.Graphics2D
 import java.awt.MouseInfo
 import java.awt.Rectangle
 import java.awt.RenderingHints
+import java.awt.event.HierarchyEvent
 import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
 
@@ -133,7 +134,13 @@ class ButtonTabComponent(
             // motion events, such as after the pointer leaves it.
             val timer = Timer(300) { updateAllTabs() }
             pane.putClientProperty(TAB_TIMER, timer)
-            timer.start()
+            // The timer runs only while the pane is displayable, so a disposed pane is not kept alive.
+            pane.addHierarchyListener { e ->
+                if ((e.changeFlags and HierarchyEvent.DISPLAYABILITY_CHANGED.toLong()) != 0L) {
+                    if (pane.isDisplayable) timer.start() else timer.stop()
+                }
+            }
+            if (pane.isDisplayable) timer.start()
         }
 
         // use a common listener to update all tabs so we don't create a new listener for every tab
