@@ -32,7 +32,7 @@ class EditableLabel(
         font = labelFont
         horizontalAlignment = textAlignment
     }
-    private val textField = JBTextField().apply {
+    private val textField = JBTextField(initialText).apply {
         font = labelFont
         horizontalAlignment = textAlignment
         // No border and no fill, so the field takes the label's place without a visible jump.
@@ -77,7 +77,9 @@ class EditableLabel(
             // Both Enter and focus loss commit the edit.
             textField.addActionListener { switchToViewMode() }
             textField.addFocusListener(object : FocusAdapter() {
-                override fun focusLost(e: FocusEvent) = switchToViewMode()
+                override fun focusLost(e: FocusEvent) {
+                    if (textField.isVisible) switchToViewMode()
+                }
             })
         }
     }
