@@ -473,8 +473,8 @@ internal class AdvancedSettingsComponent {
         get() = myUrlTextField.text
 
     /**
-     * Empty text falls back to 1. Any other text must parse as a Long, because toLong throws
-     * NumberFormatException otherwise, for example on "5s" or " 5".
+     * Empty text falls back to 1. Any other text that does not parse as a Long, for example "5s"
+     * or " 5", also falls back to 1.
      */
     val timeout: Long
         get() {
@@ -482,7 +482,7 @@ internal class AdvancedSettingsComponent {
             val s = if (text.isEmpty()) {
                 "1"
             } else text
-            return s.toLong()
+            return s.toLongOrNull() ?: 1
         }
 
     val authUrl: String
@@ -582,6 +582,8 @@ internal class AdvancedSettingsComponent {
         AppSettingsService.getInstance().enabledFeatures.forEach { featureId ->
             addFeatureRow(featureId)
         }
+        featureList.revalidate()
+        featureList.repaint()
     }
 
     /**
@@ -708,5 +710,7 @@ internal class AdvancedSettingsComponent {
         featureRow.add(deleteButton, BorderLayout.EAST)
 
         featureList.add(featureRow, BorderLayout.CENTER)
+        featureList.revalidate()
+        featureList.repaint()
     }
 }
