@@ -50,6 +50,7 @@ import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JPanel
+import javax.swing.SwingUtilities
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.AbstractDocument
@@ -79,8 +80,9 @@ internal class AppSettingsComponent(
             val fontSize = text?.toIntOrNull() ?: return@Runnable
             // Outside 1..100, for example 0 or 250, the field text goes back to the default label
             // font size.
-            if (text.toIntOrNull() !in 1..100) {
-                text = TellaVanStyle.fonts.label.size.toString()
+            if (fontSize !in 1..100) {
+                SwingUtilities.invokeLater { text = TellaVanStyle.fonts.label.size.toString() }
+                return@Runnable
             }
             service<ChatSettingsService>().settings.fontSize = fontSize
         }
@@ -212,7 +214,7 @@ internal class AppSettingsComponent(
 
     private val finishedUpload =
         RoundedButton(
-            telemetrySupplier = { TelemetryData("chat_window.message.agent_tool_approval_requested_sound_upload") },
+            telemetrySupplier = { TelemetryData("chat_window.message.agent_task_finished_sound_upload") },
             text = TellaVanBundle.message("giga.code.agent.notifications.sound.upload"),
             color = COMPONENT_BACKGROUND_COLOR
         )
