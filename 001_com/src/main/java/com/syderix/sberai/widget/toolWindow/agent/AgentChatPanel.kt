@@ -99,6 +99,7 @@ class AgentPanel(
     private val diffs = ConcurrentHashMap<String, DiffToolCall>()
     private val recordedEdits = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var sendNext: QueuedMessage? = null
+    @Volatile private var editNext: Pair<String, String>? = null
     private val todoPanel = TodoInputPanel().apply { isVisible = false }
     private val queuePanel = MessageQueuePanel(
         onSendNow = { id -> store.takeQueued(id)?.let { if (store.isBusy) { sendNext = it; agent?.stop() } else sendQueued(it) }; refresh(force = false) },
@@ -174,6 +175,7 @@ class AgentPanel(
                 onUpdateInputPanelState()
             }
             refresh(force = false)
+            editNext?.also { editNext = null }?.let { (id, text) -> ui { editMessage(id, text) }; return }
             val next = sendNext?.also { sendNext = null } ?: if (error == null && !store.isQueuePaused()) store.dequeueFirst() else null
             next?.let { ui { sendQueued(it) } }
         }
@@ -227,7 +229,12 @@ class AgentPanel(
 
     override fun supportsMessageQueue(): Boolean = true
     override fun enqueueMessage(input: ChatInputParameters) {
-        store.enqueue(QueuedMessage(input.messageId.toString(), input.text, emptyList(), System.currentTimeMillis()))
+        val text = input.codeSnippet?.let { snippet ->
+            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: input.programmingLanguage?.modelValue).toContent() }
+            listOf(code, input.text).filter { it.isNotBlank() }.joinToString("\n\n")
+        } ?: input.text
+        val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
+        store.enqueue(QueuedMessage(input.messageId.toString(), text, files, System.currentTimeMillis()))
         refresh(force = false)
     }
 
@@ -326,13 +333,15 @@ class AgentPanel(
      * from before that turn back, the later messages are dropped and [newText] runs as a new turn.
      */
     fun editMessage(messageId: String, newText: String): Job? {
+        // a running turn stops first; the edit goes on once it has finished
+        if (store.state.isRequestInProgress && agent != null) { editNext = messageId to newText; agent?.stop(); return null }
         agent?.stop()
         val checkpoint = store.prepareCheckpoint(messageId) ?: return null
         CheckpointService(project).revertFiles(checkpoint.fileReverts.map { it.copy(filePath = PathUtils.toAbsoluteSystemIndependentPath(project, it.filePath)) })
         store.deleteMessagesFrom(messageId)
         store.updateState { it.copy(chatState = it.chatState.copy(historyJson = null)) }
         store.setRequestInProgress(false)
-        return run(Message.UserMessage(newText, id = UUID.randomUUID().toString(), chatMode = mode), store.state.chatState.planMode)
+        return run(Message.UserMessage(newText, id = UUID.randomUUID().toString(), chatMode = mode, skill = skill(newText)), store.state.chatState.planMode)
     }
 
     override fun clear() {
@@ -398,7 +407,7 @@ class AgentPanel(
     /** Summarises the chat through the agent; later turns send the summary in place of the history it replaces. */
     fun compactNow() {
         if (store.isBusy || store.state.chatState.messages.isEmpty()) return
-        val agent = agent()
+        val agent = runCatching { agent() }.getOrElse { LOG.warn("Compaction failed", it); return }
         store.setCompacting(true)
         refresh(force = true)
         onUpdateInputPanelState()
