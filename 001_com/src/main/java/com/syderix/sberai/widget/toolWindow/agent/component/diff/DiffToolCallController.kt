@@ -277,7 +277,7 @@ class DiffToolCallController(
         // A missing oldString is accepted when the edit looks already applied, meaning newString
         // is present or the edit changes nothing. Otherwise IncorrectDiffException is thrown.
         if (firstOccurrenceIndex < 0) {
-            if (oldString != newString && content.indexOf(newString) <= -1) {
+            if (oldString != newString && (newString.isEmpty() || content.indexOf(newString) <= -1)) {
                 // Trigger incorrect diff
                 throw IncorrectDiffException(absolutePath, oldString)
             }
