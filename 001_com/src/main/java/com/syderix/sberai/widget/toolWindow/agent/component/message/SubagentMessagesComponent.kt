@@ -44,6 +44,7 @@ class SubagentMessagesComponent(
     private var isExpanded = false
     private lateinit var headerPanel: ToolPanel
     private var isFinished = false
+    private var isFailed = false
 
     private val originalIcon: Icon = AllIcons.Toolwindows.ToolWindowInspection
 
@@ -94,6 +95,7 @@ class SubagentMessagesComponent(
 
     fun updateMessages(messages: List<Message>, taskReport: String? = null, failed: Boolean = false) {
         if (failed) {
+            isFailed = true
             headerPanel.setText("$agentTitle failed")
             removeSpinner()
         }
@@ -110,7 +112,7 @@ class SubagentMessagesComponent(
             // The submit-solution tool call is never shown. Any component already in its slot is
             // dropped instead.
             if (message is Message.AssistantMessage && message.toolCallName == "system_subagent_submit_solution") {
-                if (existingComponent != null) {
+                if (existingComponent != null && existingComponent !== taskReportPanel) {
                     messagesPanel.removeAndDispose(componentIndex)
                     hasChanges = true
                 }
@@ -264,10 +266,10 @@ class SubagentMessagesComponent(
         val headerText = if (toolUseCount > 0) {
             val uses = when {
                 toolUseCount == 1 -> TellaVanBundle.message("giga.code.agent.subagents.1.tool.use.text")
-                // Chooses the wording by last digit. 1 takes the singular text; a last digit of
-                // 2–4 (2, 14, 23) takes the second form; anything else (5, 11, 20) takes the
-                // general form.
-                listOf('2', '3', '4').contains(toolUseCount.toString().lastOrNull()) -> TellaVanBundle.message("giga.code.agent.subagents.2_4.tool.uses.text")
+                // Chooses the wording by the last two digits. 1 takes the singular text; a last
+                // digit of 2–4 (2, 23) takes the second form except 12–14; anything else (5, 11,
+                // 14, 21) takes the general form.
+                toolUseCount % 10 in 2..4 && toolUseCount % 100 !in 12..14 -> TellaVanBundle.message("giga.code.agent.subagents.2_4.tool.uses.text")
                 else -> TellaVanBundle.message("giga.code.agent.subagents.tool.uses.text")
             }
             "$agentTitle ($toolUseCount $uses)"
@@ -275,7 +277,7 @@ class SubagentMessagesComponent(
             agentTitle
         }
 
-        headerPanel.setText(headerText)
+        headerPanel.setText(if (isFailed) "$headerText failed" else headerText)
     }
 
     private fun removeSpinner() {
