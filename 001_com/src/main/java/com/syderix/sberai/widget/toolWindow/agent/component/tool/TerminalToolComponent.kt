@@ -299,7 +299,7 @@ class TerminalToolComponent(
     private fun updateOutputText(text: String) {
         outputEditor?.document?.let {
             ApplicationManager.getApplication().runWriteAction(Runnable {
-                it.setText(text)
+                it.setText(text.replace("\r\n", "\n").replace('\r', '\n'))
             })
             updateScrollPaneHeight()
             scrollToBottom()
