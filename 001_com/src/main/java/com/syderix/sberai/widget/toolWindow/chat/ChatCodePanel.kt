@@ -33,6 +33,7 @@ import javax.swing.JPanel
 import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
 import javax.swing.event.AncestorEvent
+import javax.swing.event.ChangeListener
 
 const val CODE_FRAGMENT_FILE_NAME = "GC_CODE_FRAGMENT"
 
@@ -56,6 +57,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
     private var editor: EditorEx = buildEditor(fileType)
     private var codeFragmentHeader: JPanel? = null
     private var cursorCodeFragmentHeader: JPanel? = null
+    private var removeViewportListener: (() -> Unit)? = null
 
     init {
         updateCodePanel(editor, fileType)
@@ -72,7 +74,8 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
                 this@ChatCodePanel.removeAncestorListener(this)
                 val jbScrollPane: JBScrollPane = UIUtil.getParentOfType(JBScrollPane::class.java, this@ChatCodePanel)
                     ?: return
-                jbScrollPane.viewport?.addChangeListener {
+                val viewport = jbScrollPane.viewport ?: return
+                val viewportListener = ChangeListener {
                     val codeFragmentHeader = this@ChatCodePanel.codeFragmentHeader
                     val cursorCodeFragmentHeader = this@ChatCodePanel.cursorCodeFragmentHeader
                     if (codeFragmentHeader != null && cursorCodeFragmentHeader != null) {
@@ -99,6 +102,8 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
                         }
                     }
                 }
+                viewport.addChangeListener(viewportListener)
+                removeViewportListener = { viewport.removeChangeListener(viewportListener) }
             }
         })
         // The colour scheme can change the editor background, so the rounded frame is recoloured
@@ -117,6 +122,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
     override fun isOptimizedDrawingEnabled(): Boolean = cursorCodeFragmentHeader?.isVisible != true
 
     override fun dispose() {
+        removeViewportListener?.invoke()
         EditorFactory.getInstance().releaseEditor(editor)
     }
 
@@ -182,7 +188,7 @@ class ChatCodePanel(val project: Project, fileType: FileType, code: String,
             override fun documentChanged(event: DocumentEvent) {
                 editor.component.repaint()
             }
-        })
+        }, editor.disposable)
         editor.settings.apply {
             isDndEnabled = false
             isLineNumbersShown = false

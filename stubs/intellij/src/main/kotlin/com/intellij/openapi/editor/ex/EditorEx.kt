@@ -17,6 +17,7 @@ interface EditorEx : Editor {
     override val foldingModel: FoldingModelEx
     val backgroundColor: Color
     val scrollPane: JScrollPane
+    val disposable: Disposable
     var isVerticalScrollbarVisible: Boolean
     var isEmbeddedIntoDialogWrapper: Boolean
     val gutterComponentEx: EditorGutterComponentEx

@@ -38,7 +38,7 @@ open class EditorImpl(
     final override val isViewer: Boolean,
     final override val editorKind: EditorKind = EditorKind.UNTYPED,
 ) : UserDataHolderBase(), EditorEx {
-    val disposable: Disposable = Disposer.newDisposable("editor")
+    override val disposable: Disposable = Disposer.newDisposable("editor")
     private val area = JTextArea(document.text)
     private var syncing = false
     private val focusListeners = CopyOnWriteArrayList<FocusChangeListener>()
