@@ -186,7 +186,10 @@ class ChatListPanel(val project: Project, private val root: ChatRoot) :
   /**
    * Создает панель чата со всеми коллбеками (клик, переименование, экспорт, удаление).
    */
-  private fun createChatPanel(chat: ChatHistoryItem) = ChatListItemPanel(
+  private fun createChatPanel(chat: ChatHistoryItem): ChatListItemPanel {
+    // The item keeps the name it was built with, so the name after each rename is kept here.
+    var name = chat.name
+    return ChatListItemPanel(
     chat,
     { handleDelete(chat) },
     {
@@ -194,11 +197,12 @@ class ChatListPanel(val project: Project, private val root: ChatRoot) :
       TelemetryData("chat_window.history.chat.clicked")
     },
     { exportChatFromHistory(it) },
-    { newName -> titleRenameInHistory(newName, chat) })
+    { newName -> titleRenameInHistory(newName, name, chat); if (newName.isNotBlank()) name = newName })
+  }
 
-  private fun titleRenameInHistory(newName: String, chat: ChatHistoryItem) {
+  private fun titleRenameInHistory(newName: String, name: String, chat: ChatHistoryItem) {
     // Blank or unchanged names cause no storage write.
-    if (newName.isNotBlank() && newName != chat.name) {
+    if (newName.isNotBlank() && newName != name) {
       renameChatInHistory(chat.id, newName)
       // Every open tab showing this chat gets the new name, on the EDT.
       SwingUtilities.invokeLater {
