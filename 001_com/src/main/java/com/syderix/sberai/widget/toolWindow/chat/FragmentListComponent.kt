@@ -56,15 +56,15 @@ class FragmentListComponent(
     }
 
     /**
-     * A component is reused if it is a TextFragmentComponent or its fragment is a CodeFragment.
+     * A component is reused if it is a TextFragmentComponent and its fragment is not a CodeFragment,
+     * or it is not a TextFragmentComponent and its fragment is a CodeFragment.
      * E.g. components [Text, Code] with fragments [Text, Text] gives 1.
      */
     private fun firstStaleIndex(fragments: List<MessageFragment>): Int {
         val comps = fragmentComponents
         val limit = minOf(comps.size, fragments.size)
         for (i in 0 until limit) {
-            val compOk = comps[i] is TextFragmentComponent
-                    || fragments[i] is CodeFragment
+            val compOk = (comps[i] is TextFragmentComponent) != (fragments[i] is CodeFragment)
             if (!compOk) {
                 return i
             }
