@@ -50,7 +50,10 @@ internal fun filesVariants(
     val inContext = contextFileManager.contextFiles.mapNotNull { (it as? ContextFile.WithVirtualFile)?.file }.toSet()
     val scope = GlobalSearchScope.projectScope(project)
     val names = mutableListOf<String>()
-    FilenameIndex.processAllFileNames({ names.add(it); names.size < MAX_FILE_VARIANTS }, scope, null)
+    FilenameIndex.processAllFileNames({
+        if (result.prefixMatcher.prefixMatches("${ChatMetaKeys.FILES.key}$it")) names.add(it)
+        names.size < MAX_FILE_VARIANTS
+    }, scope, null)
     val files = (FileEditorManager.getInstance(project).openFiles.asSequence() +
             names.asSequence().flatMap { FilenameIndex.getVirtualFilesByName(it, scope) })
         .filter { !it.isDirectory && it !in inContext }.distinct().take(MAX_FILE_VARIANTS)
