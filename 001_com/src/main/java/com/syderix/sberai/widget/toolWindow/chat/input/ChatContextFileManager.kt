@@ -119,9 +119,10 @@ class ChatContextFileManager(
         val context = Current(file, selection, startLine, endLine)
 
         // Always add the current file as the first item in context files
-        if (mutableContextFiles.getOrNull(0) is Current) {
+        val currentIndex = mutableContextFiles.indexOfFirst { it is Current }
+        if (currentIndex >= 0) {
             // Replacing instead of inserting keeps a single Current entry.
-            mutableContextFiles[0] = context
+            mutableContextFiles[currentIndex] = context
         } else {
             mutableContextFiles.add(0, context)
         }
