@@ -232,11 +232,12 @@ class ChatInputPanel(
             contextFiles = contextFiles.toList(),
             withPlanMode = inputMode == ChatInputMode.PLAN,
         )
-        history.add(text)
         if (!isPanelIdle()) {
             if (!isQueueSupported()) return
+            history.add(text)
             onEnqueueMessage(params)
         } else {
+            history.add(text)
             lastMessageId = params.messageId
             executeMessage(params)?.invokeOnCompletion { javax.swing.SwingUtilities.invokeLater { updateSendButtonState() } }
         }
