@@ -5,6 +5,7 @@ import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -22,6 +23,7 @@ open class LightVirtualFile(override val name: String, fileType: FileType?, text
     override var isWritable: Boolean = true
     override val path: String get() = "/$name"
     override val url: String get() = "mock://$path"
+    override val fileSystem: VirtualFileSystem get() = MOCK_FILE_SYSTEM
     override val isDirectory: Boolean get() = false
     override val isValid: Boolean get() = true
     override val parent: VirtualFile? get() = null
@@ -33,4 +35,9 @@ open class LightVirtualFile(override val name: String, fileType: FileType?, text
     override fun getOutputStream(requestor: Any?): OutputStream = object : ByteArrayOutputStream() {
         override fun close() { content = String(toByteArray(), charset) }
     }
+}
+
+/** Files held in memory: they have no nio path. */
+private val MOCK_FILE_SYSTEM = object : VirtualFileSystem() {
+    override val protocol: String get() = "mock"
 }

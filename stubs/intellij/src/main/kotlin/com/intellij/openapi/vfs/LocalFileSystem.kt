@@ -9,7 +9,9 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
-open class LocalFileSystem {
+open class LocalFileSystem : VirtualFileSystem() {
+    override val protocol: String get() = "file"
+    override fun getNioPath(file: VirtualFile): Path? = file.toNioPath()
     private val files = ConcurrentHashMap<Path, LocalFile>()
     private val ids = java.util.concurrent.atomic.AtomicInteger()
 

@@ -26,6 +26,7 @@ abstract class VirtualFile : UserDataHolderBase() {
     open val presentableName: String get() = name
     open val isInLocalFileSystem: Boolean get() = false
     open val charset: Charset get() = Charsets.UTF_8
+    open val fileSystem: VirtualFileSystem get() = LocalFileSystem.getInstance()
     open val fileType: FileType get() = FileTypeRegistry.getInstance().getFileTypeByFileName(name)
     val extension: String? get() = name.lastIndexOf('.').takeIf { it >= 0 }?.let { name.substring(it + 1) }
     val nameWithoutExtension: String get() = name.lastIndexOf('.').let { if (it > 0) name.substring(0, it) else name }
@@ -46,6 +47,12 @@ abstract class VirtualFile : UserDataHolderBase() {
     open fun `is`(property: VFileProperty): Boolean = false
 
     override fun toString() = "file://$path"
+}
+
+/** A file system: files under it have a nio path only where it keeps them on disk. */
+abstract class VirtualFileSystem {
+    abstract val protocol: String
+    open fun getNioPath(file: VirtualFile): Path? = null
 }
 
 enum class VFileProperty { HIDDEN, SPECIAL, SYMLINK }

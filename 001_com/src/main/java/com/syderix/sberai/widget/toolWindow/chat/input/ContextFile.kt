@@ -20,7 +20,8 @@ sealed class ContextFile {
         val content: String
     }
 
-    protected fun VirtualFile.toUri(): URI = toNioPath().toUri()
+    protected fun VirtualFile.toUri(): URI =
+        fileSystem.getNioPath(this)?.toUri() ?: URI(fileSystem.protocol, path, null)
 
     /** The file open in the editor; with a selection, only the selected lines. */
     data class Current(
