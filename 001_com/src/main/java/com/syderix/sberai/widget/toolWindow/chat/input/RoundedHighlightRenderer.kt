@@ -51,7 +51,7 @@ class RoundedHighlightRenderer(
                 val currentStartOffset = if (line == startLine) startOffset else lineStartOffset
                 // Lines before the last end at their last character, not past it; the half-font
                 // padding on the width then covers that character.
-                val currentEndOffset = if (line == endLine) endOffset else lineEndOffset - 1
+                val currentEndOffset = if (line == endLine) endOffset else (lineEndOffset - 1).coerceAtLeast(currentStartOffset)
 
                 val currentStartPos = editor.offsetToLogicalPosition(currentStartOffset)
                 val currentEndPos = editor.offsetToLogicalPosition(currentEndOffset)
