@@ -5,6 +5,7 @@ import com.intellij.diff.DiffDialogHints
 import com.intellij.diff.DiffManager
 import com.intellij.diff.chains.SimpleDiffRequestChain
 import com.intellij.diff.requests.DiffRequest
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -32,7 +33,7 @@ object DiffUtils {
         val file = findFile(project, snippet.filePath)
         val (left, right) = if (file != null) {
             // A partial snippet's new code replaces only the snippet's range of the file.
-            val text = String(file.contentsToByteArray(), file.charset)
+            val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: String(file.contentsToByteArray(), file.charset)
             val newText = if (snippet.isFullFile || snippet.from !in 0..snippet.to || snippet.to > text.length) content.newCode
             else text.replaceRange(snippet.from, snippet.to, content.newCode)
             factory.create(project, file) to factory.create(project, newText, content.fileType)
