@@ -331,6 +331,7 @@ abstract class UserMessageViewBase(
     private fun installClickOutsideListener() {
         // Listens to every mouse event in the application, so it must be removed whenever the
         // editor closes and on dispose.
+        uninstallClickOutsideListener()
         clickOutsideListener = AWTEventListener { event ->
             if (event.id != MouseEvent.MOUSE_PRESSED || !editMode) return@AWTEventListener
 
@@ -378,7 +379,10 @@ abstract class UserMessageViewBase(
     }
 
     private fun showEditableInput(onSend: (String, List<ContextFile>) -> Unit, onEscape: () -> Unit) {
-        val proj = project ?: return
+        val proj = project ?: run {
+            editMode = false
+            return
+        }
 
         // Any previous editor is removed and disposed, so at most one sits in the card panel.
         disposeEditor()
