@@ -3,6 +3,7 @@ package com.syderix.sberai.widget.toolWindow.tests.tabs
 import com.intellij.compiler.CompilerWorkspaceConfiguration
 import com.intellij.coverage.CoverageOptionsProvider
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ui.VerticalFlowLayout
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Ref
@@ -137,6 +138,7 @@ class MainTab(
         } catch (e: InterruptedException) {
             throw e
         } catch (t: Throwable) {
+            Logger.getInstance(MainTab::class.java).warn("Test generation failed", t)
             session.cancel()
         }
     }
