@@ -118,7 +118,7 @@ class JavaImportHandler : ImportHandler {
         editor: Editor
     ) = findTargetElements(file, textRange)
         .flatMap {
-            SyntaxTraverser.psiTraverser(file)
+            SyntaxTraverser.psiTraverser(it)
                 .onRange(createExtendedTextRange(textRange, file))
                 .filterIsInstance<PsiJavaCodeReferenceElement>()
                 .map { reference ->
