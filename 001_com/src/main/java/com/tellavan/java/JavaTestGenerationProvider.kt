@@ -76,7 +76,7 @@ class JavaTestGenerationProvider : LanguageTestGenerationProvider {
             searchScope = query.scope,
             clazz = PsiMethod::class.java,
             checkCancelled = checkCancelled
-        ) { isSupported(it as PsiModifierListOwner) }
+        ) { isSupported(it as PsiMethod) }
 
         // Classes precede methods in the result, with a cancellation check before each addition.
         classes.forEach {
