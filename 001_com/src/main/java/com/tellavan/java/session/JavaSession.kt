@@ -120,7 +120,7 @@ class JavaSession(
             val file = clazz.containingFile ?: return
             // Each reference found inside the generated file is rewritten to the new name before
             // the class itself is renamed below.
-            ReferencesSearch.search(file, GlobalSearchScope.fileScope(file)).forEach {
+            ReferencesSearch.search(clazz, GlobalSearchScope.fileScope(file)).forEach {
                 it.handleElementRename(newName)
             }
         }
