@@ -3,6 +3,7 @@ package com.tellavan.java.snippets
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.roots.ProjectFileIndex
+import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiField
@@ -160,7 +161,7 @@ object JavaPsiHelper {
         for (stmt in importStatements) {
             val fqName = stmt.qualifiedName ?: continue
 
-            if (fqName.endsWith(".*")) {
+            if (stmt.isOnDemand || fqName.endsWith(".*")) {
                 // Wildcard import (e.g., `import java.util.*;`)
                 val pkgName = fqName.removeSuffix(".*")
                 val pkgFiles = findFilesInPackage(project, pkgName)
@@ -183,17 +184,18 @@ object JavaPsiHelper {
      * @return List of PsiFile containing all files in that package, or an empty list if the package is not found.
      */
     fun findFilesInPackage(project: Project, packageName: String): List<PsiFile> {
-        // Use the guessed project directory as the root
+        // Use the guessed project directory and the source roots as roots
         val projectRoot = project.guessProjectDir() ?: return emptyList()
         val psiManager = PsiManager.getInstance(project)
         val fileIndex = ProjectFileIndex.getInstance(project)
 
         // Locate the directory, then find target files in that directory
         val packagePath = packageName.replace('.', '/')
-        // "a.b" is looked up as the directory a/b directly under the guessed project directory.
-        val targetDir = projectRoot.findFileByRelativePath(packagePath) ?: return emptyList()
+        // "a.b" is looked up as the directory a/b under the guessed project directory and each source root.
+        val roots = (listOf(projectRoot) + ProjectRootManager.getInstance(project).contentSourceRoots).distinct()
+        val targetDirs = roots.mapNotNull { it.findFileByRelativePath(packagePath) }
         // Only direct children are taken; files in subpackages are not included.
-        val files = targetDir.children ?: return emptyList()
+        val files = targetDirs.flatMap { it.children?.toList().orEmpty() }
         val pkgFiles = mutableListOf<PsiFile>()
         for (vf in files) {
             // Filter files by extension (Java and Kotlin)

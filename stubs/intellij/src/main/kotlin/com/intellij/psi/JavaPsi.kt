@@ -14,6 +14,7 @@ interface PsiImportList : PsiElement {
 
 interface PsiImportStatement : PsiElement {
     val qualifiedName: String?
+    val isOnDemand: Boolean
 }
 
 interface PsiPackageStatement : PsiElement {
