@@ -56,7 +56,7 @@ class JavaPsiSnippetsHandler : PsiSnippetsHandler {
             ?.let { (referenceClass, classSnippet) ->
                 val referenceFile = referenceClass.containingFile!!
                 if (fileFilter(referenceFile)) {
-                    val qualifiedName = referenceClass.qualifiedName!!
+                    val qualifiedName = referenceClass.qualifiedName ?: return@let
                     if (visitedElementNames.add(qualifiedName)) {
                         traverseQueue.add(referenceClass)
                         result.add(Pair(referenceFile.virtualFile, classSnippet))
@@ -74,7 +74,7 @@ class JavaPsiSnippetsHandler : PsiSnippetsHandler {
             val visitedInIteration = visitRecursively(element) {
                 val elementFile = it.containingFile
                 val qualifiedName = it.qualifiedName.orEmpty()
-                if (elementFile != null && fileFilter(elementFile) && qualifiedName.isNotEmpty() && visitedElementNames.add(qualifiedName)) {
+                if (limit > 0 && elementFile != null && fileFilter(elementFile) && qualifiedName.isNotEmpty() && visitedElementNames.add(qualifiedName)) {
                     traverseQueue.addLast(it)
                     result.add(Pair(elementFile.virtualFile, PsiUtil.toSnippet(it)))
                     limit--
