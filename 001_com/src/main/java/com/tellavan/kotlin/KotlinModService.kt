@@ -15,6 +15,7 @@ internal class KotlinModService : Disposable {
   @Volatile
   private var regInfo: AutoCloseable? = null
 
+  @Synchronized
   fun registerModule() {
     // Skips registering again when an earlier project's startup already did it.
     if (regInfo == null) {
