@@ -101,7 +101,7 @@ class KotlinSession(
         }
     }
 
-    // Renames the class and updates the references to its file.
+    // Renames the class and updates the references to it within its file.
     private fun fixClassName(psiClass: KtClassOrObject?, newName: String) {
         // A null class or an unchanged name leaves the file untouched.
         if (psiClass == null) return
@@ -114,7 +114,7 @@ class KotlinSession(
                     // References are searched only inside the class's own file and renamed before
                     // the class itself.
                     val refs = ReferencesSearch.search(
-                        psiClass.containingFile,
+                        psiClass,
                         GlobalSearchScope.fileScope(psiClass.containingFile),
                     )
                     for (ref in refs) {
