@@ -85,7 +85,7 @@ object KotlinPsiHelper {
                     is KtFunction -> {
                         val signature = buildFunctionSignature(decl)
                         if (isTopLevel(decl)) topLevelDeclarations.add(signature)
-                        else {
+                        else if (!decl.isLocal) {
                             // Members attach to the nearest enclosing named class only, so
                             // nested-class members are listed under the nested class's name, not
                             // the outer one.
@@ -100,7 +100,7 @@ object KotlinPsiHelper {
                     is KtProperty -> {
                         val signature = buildPropertySignature(decl)
                         if (decl.isTopLevel) topLevelDeclarations.add(signature)
-                        else {
+                        else if (!decl.isLocal) {
                             val parentClass = decl.parents.filterIsInstance<KtClassOrObject>().firstOrNull()?.name
                             parentClass?.let {
                                 classDeclarations.getOrPut(it) { mutableListOf() }

@@ -47,6 +47,7 @@ abstract class KtParameter : KtNamedDeclaration() {
 abstract class KtProperty : KtNamedDeclaration() {
     abstract val isVar: Boolean
     abstract val isTopLevel: Boolean
+    abstract val isLocal: Boolean
     abstract val typeReference: KtTypeReference?
 }
 
@@ -57,6 +58,7 @@ abstract class KtFunction : KtNamedDeclaration() {
     abstract val typeReference: KtTypeReference?
     abstract val receiverTypeReference: KtTypeReference?
     abstract val bodyExpression: KtExpression?
+    abstract val isLocal: Boolean
 }
 
 abstract class KtNamedFunction : KtFunction() {
