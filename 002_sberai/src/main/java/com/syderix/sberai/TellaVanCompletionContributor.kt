@@ -55,18 +55,19 @@ class TellaVanCompletionContributor : CompletionContributor() {
 
     override fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
         if (null != addJavaSortingMethod && parameters.isJava()) {
-            try {
-                super.fillCompletionVariants(
-                    parameters,
-                    addJavaSortingMethod!!.invoke(null, parameters, result) as CompletionResultSet
-                )
+            val sortedResult = try {
+                addJavaSortingMethod!!.invoke(null, parameters, result) as CompletionResultSet
             } catch (e: Exception) {
-                // Cancellation and errors thrown inside addJavaSorting are dropped silently; this
-                // call then adds no variants, but the listener is still registered.
-                if (e !is ProcessCanceledException && e !is InvocationTargetException) {
-                    e.printStackTrace()
+                // Cancellation is passed on; other errors from addJavaSorting are logged and
+                // completion falls back to the unsorted result set.
+                val cause = (e as? InvocationTargetException)?.targetException ?: e
+                if (cause is ProcessCanceledException) {
+                    throw cause
                 }
+                logger<TellaVanCompletionContributor>().warn(cause)
+                result
             }
+            super.fillCompletionVariants(parameters, sortedResult)
         } else {
             super.fillCompletionVariants(parameters, result)
         }
