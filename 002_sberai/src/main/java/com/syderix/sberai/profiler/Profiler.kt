@@ -99,8 +99,11 @@ class Profiler(
 
             val stackTrace: Array<StackTraceElement> = info.stackTrace
             val index = stackTrace.indexOfLastElement(classNamePredicate)
-            if (index < 0)
+            if (index < 0) {
+                // Keeps the CPU baseline current while the thread does not match.
+                if (showCpuTime) collectCpuTime(info, showCpuTime, timePassed)
                 continue
+            }
 
             val (cpuTime, cpuTimeDelta, cpuUsage) = collectCpuTime(info, showCpuTime, timePassed)
             // The threshold filters only when CPU time is available; otherwise every matching
