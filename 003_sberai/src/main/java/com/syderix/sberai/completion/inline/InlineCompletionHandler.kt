@@ -461,7 +461,8 @@ class InlineCompletionHandler internal constructor(
             val newSuggestions = request.suggestions
                 .filter { checkSuggestionCompatible(it, editor.document, offset, newOffset) }
                 .map { it.copy(completion = it.completion.drop(newOffset - offset)) }
-            val newContext: CompletionContext = getContext(editor, newOffset, null)!!
+            val newContext: CompletionContext =
+                getContext(editor, newOffset, null) ?: return request.copy(suggestions = emptyList())
             val modifiedRequest = request.copy(
                 context = newContext.context,
                 postContext = newContext.postContext,
