@@ -29,7 +29,7 @@ class SuggestingTask(
             logger.warn("Progress indicator interrupted: ${e.stackTraceToString()}")
         } catch (e: Throwable) {
             // A failed request also ends the indicator. The error is logged at info level here.
-            logger.info("Progress indicator failed: ${e.printStackTrace()}")
+            logger.info("Progress indicator failed: ${e.stackTraceToString()}")
         }
     }
 
