@@ -137,18 +137,18 @@ class DiffPanelEditor(
                     val indentRegex = Regex("^\\s+")
                     // The indent is the leading whitespace of the line where the first match
                     // begins. For example, "    return x" before the match gives four spaces, and
-                    // every new line gets them.
+                    // every new line after the first gets them.
                     val lastLineBeforeSelection = document.text.substringBefore(contentEntity.content1).lines().last()
                     val indentMatch = indentRegex.find(lastLineBeforeSelection)
                     val indent = indentMatch?.value ?: ""
 
                     // A regenerated result in code takes precedence over the stored proposal.
-                    val newContent = (code ?: contentEntity.content2).lines().joinToString("\n") { line ->
-                        "$indent$line"
-                    }
+                    val newContent = (code ?: contentEntity.content2).lines().mapIndexed { index, line ->
+                        if (index == 0) line else "$indent$line"
+                    }.joinToString("\n")
 
-                    // String.replace substitutes every occurrence of content1, not only the first.
-                    document.setText(document.text.replace(contentEntity.content1, newContent))
+                    // String.replaceFirst substitutes only the first occurrence of content1.
+                    document.setText(document.text.replaceFirst(contentEntity.content1, newContent))
                 } else {
                     logger.warn("Text to replace not found in the document.")
                 }
