@@ -9,6 +9,7 @@ import com.intellij.openapi.fileEditor.FileEditorPolicy
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.testFramework.LightVirtualFile
 
@@ -34,15 +35,18 @@ class DiffPanelEditorProvider : FileEditorProvider, DumbAware {
 
         // Создаем DiffRequest для представления различий
         val diffRequest = SimpleDiffRequest("Diff", content1, content2, "Original", "Changed")
+        val panelDisposable = Disposer.newDisposable("diffPanelEditor")
         val diffPanel: DiffRequestPanel =
-            DiffManager.getInstance().createRequestPanel(project, project, null)
+            DiffManager.getInstance().createRequestPanel(project, panelDisposable, null)
 
         // Создаем UI компонент для diff
         diffPanel.setRequest(diffRequest)
         val myComponent = diffPanel.component
 
         // Возвращаем наш кастомный FileEditor
-        return DiffPanelEditor(project, myComponent, file, diffPanel, diffRequest, entity, entity.showRegenerateAndPrompt)
+        val editor = DiffPanelEditor(project, myComponent, file, diffPanel, diffRequest, entity, entity.showRegenerateAndPrompt)
+        Disposer.register(editor, panelDisposable)
+        return editor
     }
 
     /**
