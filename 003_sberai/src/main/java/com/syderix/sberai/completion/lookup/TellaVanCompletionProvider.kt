@@ -148,7 +148,7 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
         // This duration also covers the service call and the metric buffering above.
         val totalTimeMs = Duration.between(startTime, Instant.now()).toMillis()
         val language = context.language.logValue
-        val filename = parameters.originalFile.virtualFile.name
+        val filename = parameters.originalFile.virtualFile?.name ?: parameters.originalFile.name
         val fileContainsDsImports = context.dsImportPresent
         notifyLoggingService(uuid, autoCompletion, totalTimeMs, language, filename, fileContainsDsImports)
     }
@@ -208,7 +208,7 @@ class TellaVanCompletionProvider : CompletionProvider<CompletionParameters>() {
 
         // Save a link to the up-to-date uuid
         LOOKUP_CTX_KEY[lookupDataHolder] = LookupContext(
-            uuid, context, line, column, parameters.originalFile.virtualFile.name, context.language
+            uuid, context, line, column, parameters.originalFile.virtualFile?.name ?: parameters.originalFile.name, context.language
         )
     }
 
