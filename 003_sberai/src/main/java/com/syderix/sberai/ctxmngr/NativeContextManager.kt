@@ -42,6 +42,8 @@ class NativeContextManager(val project: Project) : Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Future<*>? = null
     private val indexingExecutor = Executors.newSingleThreadExecutor()
+    @Volatile
+    private var disposed = false
 
     init {
         logger.info("Initializing native context-manager")
@@ -90,7 +92,10 @@ class NativeContextManager(val project: Project) : Disposable {
                     return@submit
                 }
 
-                storage.set(newSimilarityHelper)
+                storage.getAndSet(newSimilarityHelper)?.stop()
+                if (disposed) {
+                    stopIndexing()
+                }
 
                 // The id counts successful indexing runs of this instance.
                 logger.info(
@@ -276,7 +281,10 @@ class NativeContextManager(val project: Project) : Disposable {
     override fun dispose() {
         try {
             logger.info("Disposing native context-manager...")
+            disposed = true
             scope.cancel()
+            job?.cancel(true)
+            indexingExecutor.shutdownNow()
             stopIndexing()
             logger.info("Native context-manager disposed")
         } catch (e: Exception) {
