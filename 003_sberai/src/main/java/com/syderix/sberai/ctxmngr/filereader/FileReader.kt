@@ -63,7 +63,8 @@ open class FileReader(
 
     /**
      * Breadth-first from projectDir, so files nearer the root are gathered before deeper ones.
-     * Only an unreadable accepted file turns the result into a failure.
+     * Only an unreadable accepted file or a directory that cannot be listed turns the result into
+     * a failure.
      */
     open fun traverseDirectoriesBFS(
         maxFilesThreshold: Int,
@@ -77,9 +78,13 @@ open class FileReader(
 
             // Sorting fixes the order, so a traversal cut short by the threshold returns the same
             // files on each run.
-            val files = Files.list(currentDir)
-                .sorted()
-                .collect(Collectors.toList())
+            val files = try {
+                Files.list(currentDir).use { stream ->
+                    stream.sorted().collect(Collectors.toList())
+                }
+            } catch (e: Exception) {
+                return Result.failure(e)
+            }
 
             for (file in files) {
                 if (file in ignoredCache) continue
@@ -376,7 +381,7 @@ open class FileReader(
         if (trimmedLine.isEmpty() || trimmedLine.startsWith("#")) return
 
         try {
-            val regex = convertToRegex(trimmedLine)
+            val regex = convertToRegex(trimmedLine.removePrefix("!"))
             when {
                 trimmedLine.startsWith("!") -> approvedPatternsRegex.add(regex)
                 // A "!" line counts as approved even when it ends with "/", because that test
@@ -393,7 +398,11 @@ open class FileReader(
 
     private fun isIgnored(filePath: Path): Boolean {
         // Regex.matches below must cover this whole relative path.
-        val relativePath = removeBasePath(filePath).toString()
+        val relativePath = removeBasePath(filePath).toString().replace(File.separatorChar, '/')
+
+        if (approvedPatternsRegex.any { it.matches(relativePath) }) {
+            return false
+        }
 
         if (ignoredDirOnlyPatterns.any { it.matches(relativePath) }) {
             return true
@@ -420,7 +429,7 @@ open class FileReader(
         private val logger = Logger.getInstance(FileReader::class.java)
 
         fun isPathIgnored(project: Project, path: Path): Boolean {
-            val virtualFile = VfsUtil.findFile(path, true)!!
+            val virtualFile = VfsUtil.findFile(path, true) ?: return false
             val isIgnored = GitignoreProvider.isFileIgnored(project, virtualFile)
             logger.debug("Path $path is ignored: $isIgnored")
             return isIgnored
