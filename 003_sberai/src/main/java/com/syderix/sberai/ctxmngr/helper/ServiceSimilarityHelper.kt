@@ -131,12 +131,13 @@ class ServiceSimilarityHelper(
      */
     fun stop() {
         logger.info("Stopping ServiceSimilarityHelper...")
-        // cancel(false) does not interrupt a pass that is already running, and the loops exit by
-        // checking this flag.
+        // The directory monitor is cancelled without interrupting a pass that is already running,
+        // and the loops exit by checking this flag. The task processor is interrupted so that a
+        // waiting take returns.
         isRunning.set(false) // Signal threads to stop
 
         // Cancel task processor
-        taskFuture?.cancel(false)
+        taskFuture?.cancel(true)
 
         // Cancel directory monitor
         directoryMonitorFuture?.cancel(false)
@@ -274,6 +275,8 @@ class ServiceSimilarityHelper(
                         ) {
                             result.add(potentialTopResultVisitor[potentialTopResultCounter].index)
                             logger.info("similarity result: ${potentialTopResultVisitor[potentialTopResultCounter].index} : ${potentialTopResultVisitor[potentialTopResultCounter].value} ")
+                            val takenIndex = potentialTopResultVisitor[potentialTopResultCounter].index
+                            currentTopResult.removeAll { it.index == takenIndex }
                             potentialTopResultCounter++
                         } else if (currentTopResultCounter < currentTopResult.size){
                             result.add(currentTopResult[currentTopResultCounter].index)
@@ -412,7 +415,11 @@ class ServiceSimilarityHelper(
                     debug(logger) {
                         "Directory monitor triggered..."
                     }
-                    indexing()
+                    try {
+                        indexing()
+                    } catch (e: Exception) {
+                        logger.warn("Reindexing failed: ${e.message}")
+                    }
                 }
             }, 0, pollingInterval, TimeUnit.MILLISECONDS)
     }
@@ -424,6 +431,7 @@ class ServiceSimilarityHelper(
         taskFuture = taskExecutor.submit { processTasks() }
     }
 
+    @Synchronized
     private fun indexing() {
         if (!isRunning.get()) {
             return
@@ -443,10 +451,10 @@ class ServiceSimilarityHelper(
             debug(logger) {
                 "Processing file from cache: $file"
             }
-            wasChanges = wasChanges || processOpenedFile(tsd, file, fileContent)
+            wasChanges = processOpenedFile(tsd, file, fileContent) || wasChanges
         }
 
-        wasChanges = wasChanges || loadAll(tsd)
+        wasChanges = loadAll(tsd) || wasChanges
 
         if (wasChanges) {
             logger.info("Files changed, updating similarity matrix")
@@ -472,32 +480,34 @@ class ServiceSimilarityHelper(
                 val task = tasksQueue.take() // Blocking call to get the next task
                 logger.info("Processing task for file: ${task.keyFile}")
 
-                // add the key file data to the cache
-                val tsd = threadSafeDataWrapper.copy ?: ThreadSafeData()
-                // openedTabs.last() is the key file's entry, because getSnippetsSimple appends it
-                // last.
-                tsd.addToCache(task.openedTabs.last())
+                synchronized(this) {
+                    // add the key file data to the cache
+                    val tsd = threadSafeDataWrapper.copy ?: ThreadSafeData()
+                    // openedTabs.last() is the key file's entry, because getSnippetsSimple appends it
+                    // last.
+                    tsd.addToCache(task.openedTabs.last())
 
-                // Process all opened files
-                var wasChanged = false
-                task.openedTabs.forEach { (file, fileContent) ->
-                    debug(logger) {
-                        "Processing opened file: $file"
+                    // Process all opened files
+                    var wasChanged = false
+                    task.openedTabs.forEach { (file, fileContent) ->
+                        debug(logger) {
+                            "Processing opened file: $file"
+                        }
+                        wasChanged = processOpenedFile(tsd, file, fileContent) || wasChanged
                     }
-                    wasChanged = wasChanged || processOpenedFile(tsd, file, fileContent)
-                }
 
-                // The shared data is replaced only when something changed, so an unchanged tab set
-                // leaves readers on the current snapshot.
-                if (wasChanged) {
-                    logger.info("Files changed, updating similarity matrix")
-                    tsd.similarityMatrix.clear()
-                    tsd.similarityMatrix.addAll(
-                        computeSimilarity2(tsd.storage.getSimilarityContent()).map { it.toMutableList() }
-                    )
+                    // The shared data is replaced only when something changed, so an unchanged tab set
+                    // leaves readers on the current snapshot.
+                    if (wasChanged) {
+                        logger.info("Files changed, updating similarity matrix")
+                        tsd.similarityMatrix.clear()
+                        tsd.similarityMatrix.addAll(
+                            computeSimilarity2(tsd.storage.getSimilarityContent()).map { it.toMutableList() }
+                        )
 
-                    // replace previous data with new one
-                    threadSafeDataWrapper.set(tsd)
+                        // replace previous data with new one
+                        threadSafeDataWrapper.set(tsd)
+                    }
                 }
             } catch (e: InterruptedException) {
                 logger.warn("Task processing interrupted: ${e.message}")
