@@ -57,7 +57,7 @@ class SnippetsStorage(internal val maxSnippetsCount: Int = DEFAULT_MAX_SNIPPETS_
      * Если у файла уже есть сниппеты
      *     - посчитать количество его текущих сниппетов
      *     - если количество не изменилось
-     *         - добавить анализированные сниппеты в хранилище для поиска похожих, перезаписать rawSnippets
+     *         - заменить анализированные сниппеты файла в хранилище для поиска похожих, перезаписать rawSnippets
      *     - если изменилось
      *         - удалить старые анализированные сниппеты файла из хранилища для поиска похожих
      *         - добавить новые сниппеты в хранилище для поиска похожих, в пределах ограничения
@@ -85,9 +85,12 @@ class SnippetsStorage(internal val maxSnippetsCount: Int = DEFAULT_MAX_SNIPPETS_
             val newBegin = oldItem.begin
             val newEnd = oldItem.end
             if (rawSnippets.size == oldItem.rawSnippets.size) {
-                analyzedSnippets.forEach {
-                    similarityContent.addLast(PreparedSimilarityItem(file, it))
+                val items = similarityContent.toMutableList()
+                analyzedSnippets.take(newEnd - newBegin).forEachIndexed { i, it ->
+                    items[newBegin + i] = PreparedSimilarityItem(file, it)
                 }
+                similarityContent.clear()
+                similarityContent.addAll(items)
                 data[file] = Item(rawSnippets, newBegin)
             } else {
                 storeSnippetsOldDifferentSize(file, rawSnippets, analyzedSnippets, newBegin, newEnd)
@@ -113,6 +116,9 @@ class SnippetsStorage(internal val maxSnippetsCount: Int = DEFAULT_MAX_SNIPPETS_
         // takeWhile stops once the deque reaches maxSnippetsCount, so extra snippets are dropped
         // and rawSnippets is trimmed to the same count to keep the two aligned.
         val added = analyzedSnippets.takeWhile { similarityContent.size < maxSnippetsCount }
+        if (added.isEmpty()) {
+            return
+        }
         added.forEach { similarityContent.addLast(PreparedSimilarityItem(file, it)) }
         // begin is the deque position of the first appended entry: a size of 12 after adding 4
         // gives begin 8.
@@ -123,6 +129,7 @@ class SnippetsStorage(internal val maxSnippetsCount: Int = DEFAULT_MAX_SNIPPETS_
         file: Path, rawSnippets: List<String>, analyzedSnippets: List<Map<String, Int>>, newBegin: Int, newEnd: Int
     ) {
         similarityContent.removeAll { it.filename == file }
+        data.values.forEach { if (it.begin >= newEnd) it.begin -= newEnd - newBegin }
         val added = analyzedSnippets.takeWhile { similarityContent.size < maxSnippetsCount }
         added.forEach { similarityContent.addLast(PreparedSimilarityItem(file, it)) }
         data[file] = Item(rawSnippets.take(added.size).toMutableList(), similarityContent.size - added.size)
