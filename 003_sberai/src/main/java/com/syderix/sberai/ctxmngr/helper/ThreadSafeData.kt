@@ -131,6 +131,7 @@ class ThreadSafeData {
                         filetag = "error",
                         subname = "there is no space to store"
                     )
+                    return@forEach
                 }
 
                 val result = reader.traverseDirectoriesBFS(remainingSlots)
