@@ -140,7 +140,7 @@ object PSISnippets {
                 // "src/UserService.kt" scores 10 when "userservice" appears in the text before the
                 // cursor; only .kt and .java are stripped.
                 if (leftContext.contains(filenameWithoutExtension, ignoreCase = true)) score += 10
-                if (snippet.filename in openedFiles.mapNotNull { it.virtualFile?.path }) score += 1000
+                if (snippet.filename in openedFiles.mapNotNull { it.virtualFile?.path?.removePrefix(it.project.basePath ?: "") }) score += 1000
                 score
             }
 
