@@ -37,7 +37,7 @@ class PluginUpdateWatcher {
   private var future: ScheduledFuture<*>? = null
 
   private fun updatesAllowed(): Boolean {
-    return AppSettingsState.getInstance().automaticPluginUpdates
+    return AppSettingsState.getInstance().searchForUpdates
            && service<DevModeProvider>().isUpdatesEnabled
   }
 
