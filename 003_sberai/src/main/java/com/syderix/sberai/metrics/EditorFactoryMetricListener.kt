@@ -1,6 +1,7 @@
 package com.syderix.sberai.metrics
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.util.Key
@@ -16,7 +17,9 @@ class EditorFactoryMetricListener : EditorFactoryListener {
         val doc = event.editor.document;
         // Set to false rather than removed, so a released document reads the same as one never
         // opened in an editor.
-        DOC_KEY.set(doc, false)
+        if (EditorFactory.getInstance().getEditors(doc).none { it != event.editor }) {
+            DOC_KEY.set(doc, false)
+        }
     }
 
     companion object {
