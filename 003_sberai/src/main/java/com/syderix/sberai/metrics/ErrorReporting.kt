@@ -71,9 +71,17 @@ class ErrorReporting : ErrorReportSubmitter() {
                     )
                 )
             } catch (e: Exception) {
-                // A logging failure is only warned about; the thank-you message and the NEW_ISSUE
-                // status are still delivered below.
+                // A logging failure is warned about and reported to the consumer as FAILED; the
+                // thank-you message and the NEW_ISSUE status are not delivered.
                 logger.warn("Unable to send plugin error event!", e)
+                ApplicationManager.getApplication().invokeLater {
+                    consumer.consume(
+                        SubmittedReportInfo(
+                            SubmittedReportInfo.SubmissionStatus.FAILED
+                        )
+                    );
+                }
+                return
             }
 
             // run executes off the UI thread, so the dialog and the consumer callback are posted
