@@ -90,7 +90,7 @@ class TextFragments<T> {
         val userData: T
     ): Comparable<Fragment<T>> {
 
-        val end: Int = offset + value.length
+        val end: Int get() = offset + value.length
 
         fun merge(b: Fragment<T>): Fragment<T>? {
             val a = this
