@@ -165,8 +165,7 @@ class TypedRanges<T>(
       } else if (current.offset < offset) { // split current into two parts
         check(!inserted) { "Already inserted!" }
         if (current.type == type) { // just cover new type by current
-          val range = current.merge(newRange, copy)
-          iter.set(range!!)
+          iter.set(current.copy(offset = current.offset, length = current.length + length, type = copy(current.type)))
           inserted = true
         } else {
           val head = current.copy(offset = current.offset, length = offset - current.offset, type = copy(current.type))
