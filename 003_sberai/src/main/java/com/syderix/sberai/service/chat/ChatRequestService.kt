@@ -54,6 +54,7 @@ class ChatRequestService(
                     },
                     onFinish = {},
                 )
+                if (continuation.isActive) continuation.resume(null)
             }
         }
 
