@@ -29,10 +29,11 @@ class SingleCallSubscriber(
     }
 
     /**
-     * Errors are only logged, and onFinish is not run on this path.
+     * Errors are logged, and onFinish is run so the request is known to have ended.
      */
     override fun onError(throwable: Throwable?) {
         logger.warn("Error while loading chat response", throwable)
+        onFinish.run()
     }
 
     override fun onComplete() {
