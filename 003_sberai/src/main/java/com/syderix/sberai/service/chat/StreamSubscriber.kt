@@ -38,6 +38,7 @@ class StreamSubscriber(
 
     override fun onError(throwable: Throwable?) {
         logger.warn("Error while loading chat response", throwable)
+        onFinish.run()
     }
 
     override fun onComplete() {
