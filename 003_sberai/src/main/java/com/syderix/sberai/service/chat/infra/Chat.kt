@@ -20,11 +20,12 @@ data class Chat(
         var trimToIndex = -1
         var chars = 0
         // Walks from the newest message; the first one that pushes the running total past
-        // MAX_CHAT_CHARS is dropped together with every older message.
+        // MAX_CHAT_CHARS is dropped together with every older message, but the newest
+        // message is always kept.
         for (i in messages.size - 1 downTo 0) {
             chars += messages[i].totalChars()
             if (chars > MAX_CHAT_CHARS) {
-                trimToIndex = i
+                trimToIndex = minOf(i, messages.size - 2)
                 break
             }
         }
