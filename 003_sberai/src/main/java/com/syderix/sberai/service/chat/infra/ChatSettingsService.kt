@@ -42,7 +42,7 @@ class ChatSettingsService : PersistentStateComponent<ChatSettingsService.State> 
     /**
      * Resets every setting to its default.
      */
-    fun noStateLoaded() {
+    override fun noStateLoaded() {
         state = State()
     }
 
