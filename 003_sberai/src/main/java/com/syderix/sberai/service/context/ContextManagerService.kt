@@ -51,6 +51,7 @@ class ContextManagerService(
     private val state: State = State()
 
     private val scheduler = Executors.newScheduledThreadPool(1)
+    @Volatile
     private var process: ProcessHandle? = null
     /**
      * Collects the child's merged output byte by byte and logs it one trimmed line at a time.
@@ -112,6 +113,7 @@ class ContextManagerService(
     }
 
     override fun dispose() {
+        scheduler.shutdownNow()
         kill()
     }
 
@@ -152,6 +154,7 @@ class ContextManagerService(
         }
     }
 
+    @Synchronized
     fun kill() {
         if (process == null) {
             DebugProvider.log("Nothing to kill!")
@@ -283,7 +286,11 @@ class ContextManagerService(
         }
         if (currentState.isReadyToStart()) {
             DebugProvider.log("Starting context manager...")
-            start()
+            try {
+                start()
+            } catch (e: Exception) {
+                DebugProvider.log("Failed to start context manager!", e)
+            }
             // Indexing is requested 20 s after a start, and only if a health check has marked the
             // server healthy by then.
             scheduler.schedule({
