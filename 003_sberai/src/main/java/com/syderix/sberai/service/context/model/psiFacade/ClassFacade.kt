@@ -98,8 +98,8 @@ data class ClassFacade(
 
 
     /**
-     * Drops methods whose enclosing class is itself nested; a method with no enclosing class is
-     * kept.
+     * Drops methods whose enclosing class is nested and is not this class; a method with no
+     * enclosing class is kept.
      */
     fun getMethods(): List<MethodFacade> {
         return SignatureExtractor.scanAST(psiRoot, "METHOD").map {
@@ -107,7 +107,7 @@ data class ClassFacade(
                 it,
                 getMethodSignature(it).filter { !it.text.isBlank() }
             )
-        }.filter { it.containingClass()?.isInner() != true }
+        }.filter { it.containingClass()?.let { c -> c.psiRoot == psiRoot || !c.isInner() } != false }
     }
 
     fun getFields(): List<FieldFacade> {
@@ -116,7 +116,7 @@ data class ClassFacade(
                 it,
                 getFieldSignature(it).filter { !it.text.isBlank() }
             )
-        }.filter { it.containingClass()?.isInner() != true }
+        }.filter { it.containingClass()?.let { c -> c.psiRoot == psiRoot || !c.isInner() } != false }
     }
 
     override fun toString(): String {
