@@ -51,7 +51,7 @@ class CompletionService(
         val apiCompletion = getCompletions(uuid, context, runWithCheckCancelled = true, completionPrefix = completionPrefix)
         // Cached entries already hold the prefixed text, so a cache hit is returned as is without
         // adding the prefix again.
-        val apiCompletionWithPrefix = apiCompletion.completions.map { it.copy(completion = completionPrefix + it.completion) }
+        val apiCompletionWithPrefix = apiCompletion.completions.map { it.copy(completion = completionPrefix.orEmpty() + it.completion) }
         val completionResult = apiCompletion.copy(completions = apiCompletionWithPrefix)
         completionCachingService.saveCompletionResponse(context, completionResult)
         return completionResult
