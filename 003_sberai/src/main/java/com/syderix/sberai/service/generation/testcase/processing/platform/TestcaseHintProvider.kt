@@ -7,16 +7,18 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.syderix.sberai.service.context.util.SignatureExtractor
 import com.syderix.sberai.util.openapi.PluginUtils
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.jvm.JvmStatic
 
 /**
- * Application-level service, so one set of elements is shared across all open projects; the shown
- * code only ever adds to it.
+ * Application-level service, so one set of elements is shared across all open projects; entries are
+ * held weakly and invalid ones are dropped when new elements are added.
  */
 @Service
 class TestcaseHintProvider {
 
-    private val highlightElements = mutableSetOf<PsiElement>()
+    private val highlightElements: MutableSet<PsiElement> = Collections.newSetFromMap(WeakHashMap<PsiElement, Boolean>())
 
     companion object {
         @JvmStatic
@@ -45,6 +47,7 @@ class TestcaseHintProvider {
         // set.
         val result = SignatureExtractor.scanAST(psiRoot, "CLASS") + SignatureExtractor.scanAST(psiRoot, "METHOD")
 
+        highlightElements.removeIf { !it.isValid }
         result.map { highlightElements.add(it) }
     }
 }
