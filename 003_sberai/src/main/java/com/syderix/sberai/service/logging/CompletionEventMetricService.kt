@@ -248,7 +248,7 @@ class CompletionEventMetricService {
         // request is logged once, as an error.
         remove(uuid)
         log(applyContextManagerSettings(CompletionEvent(
-            context = context.context,
+            context = toContext(context.context),
             contextLength = context.context.length.toString(),
             postContextLength = context.postContext?.length?.toString() ?: "0",
             language = context.language.logValue,
