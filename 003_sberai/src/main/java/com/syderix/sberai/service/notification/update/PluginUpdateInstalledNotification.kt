@@ -46,7 +46,7 @@ class PluginUpdateInstalledNotification(
     companion object {
 
         private const val TITLE = "TellaVan plugin update"
-        private const val CONTENT = "Plugin update successfully installed, please restart your IDE"
+        private const val CONTENT = "Plugin update %s successfully installed, please restart your IDE"
         private const val RESTART_IDE_ACTION_NAME = "Restart IDE"
         private const val DO_NOT_SHOW_AGAIN_ACTION_NAME = "Don't show again"
 
