@@ -35,11 +35,12 @@ class SemanticSearchService(
     /**
      * mutableMapOf keeps insertion order, so keys.first() is always the oldest cached query.
      */
-    private val cachedState = mutableMapOf<String, List<SearchModel>>()
+    private val cachedState = mutableMapOf<Pair<String, String>, List<SearchModel>>()
 
     fun search(project: Project, query: String): List<SearchModel> {
-        // A cache hit skips logging and is returned without the per-probability trimming below.
-        if (cachedState.containsKey(query)) return cachedState[query] ?: emptyList()
+        val cacheKey = project.locationHash to query
+        // A cache hit skips logging and returns the results already trimmed per probability.
+        synchronized(cachedState) { cachedState[cacheKey] }?.let { return it }
         project.basePath ?: run {
             logger.warn("Can't run semantic search: project base path is null")
             return emptyList()
@@ -50,9 +51,6 @@ class SemanticSearchService(
                     semanticLoggingService.logSemanticEvent(
                         query, it, Duration.between(timeStart, Instant.now()).toMillis()
                     )
-                    cachedState[query] = it
-                    // With capacity 100, storing the 101st query evicts the earliest inserted one.
-                    if (cachedState.size > CACHE_CAPACITY) cachedState.remove(cachedState.keys.first())
                 }
             }
         } catch (e: Exception) {
@@ -71,6 +69,12 @@ class SemanticSearchService(
                     Probability.HIGH -> models
                 }
             }.flatten()
+        }.also {
+            synchronized(cachedState) {
+                cachedState[cacheKey] = it
+                // With capacity 100, storing the 101st query evicts the earliest inserted one.
+                if (cachedState.size > CACHE_CAPACITY) cachedState.remove(cachedState.keys.first())
+            }
         }
     }
 
