@@ -54,7 +54,7 @@ class AppSettingsService(
     private var settingsFuture: CompletableFuture<Void>? = null
 
     @Volatile
-    private var experimentFuture: CompletableFuture<Void>? = null
+    private var experimentFuture: CompletableFuture<Map<String, String>>? = null
 
     private fun getUrlPath() = PluginUtils.getTellaVanPluginDescriptor().get()!!.pluginPath + "/parameters/URL"
 
@@ -193,6 +193,7 @@ class AppSettingsService(
             val future: CompletableFuture<Map<String, String>> = Fetcher.submit({
                 configurationSettingsService.loadExperimentSettings(configServiceUrl, cachedState.get().experiments)
             }, 5L, TimeUnit.SECONDS)
+            experimentFuture = future
             future.thenAccept { res ->
                 experimentCache.putAll(res)
             }.exceptionally { ex ->
@@ -208,7 +209,7 @@ class AppSettingsService(
         // endpoint. A missing or unreadable file gives null.
         val result = VirtualFileManager.getInstance().findFileByUrl("file://$onPremUrlPath")
         return try {
-            VfsUtilCore.loadText(result ?: return null)
+            VfsUtilCore.loadText(result ?: return null).trim()
         } catch (_: Exception) {
             null
         }
