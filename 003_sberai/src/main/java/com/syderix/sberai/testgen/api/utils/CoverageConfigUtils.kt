@@ -38,7 +38,7 @@ object CoverageConfigUtils {
         // setBranchCoverage is tried only when setSampling is absent; if neither exists, nothing
         // is set.
         try {
-            accessor.invokeSetter("setSampling", true)
+            accessor.invokeSetter("setSampling", false)
         } catch (e: NoSuchMethodException) {
             try {
                 accessor.invokeSetter("setBranchCoverage", true)
@@ -65,6 +65,6 @@ object CoverageConfigUtils {
     }
 
     private fun <T : Any> T.invokeSetter(name: String, value: Boolean) {
-        javaClass.getMethod(name, Boolean::class.java).invoke(this, true)
+        javaClass.getMethod(name, Boolean::class.java).invoke(this, value)
     }
 }
