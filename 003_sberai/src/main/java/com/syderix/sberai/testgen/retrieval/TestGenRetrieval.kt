@@ -32,12 +32,12 @@ object TestGenRetrieval {
         visitedFilesPaths.add(file.virtualFile.path)
         val toOpen: MutableList<Pair<PsiFile, Int>> = mutableListOf(file to 0)
 
-        // traversal stops at the first file deeper than `depth`
+        // files deeper than `depth` are skipped without being expanded
         while (toOpen.isNotEmpty()) {
             // removeLast treats the list as a stack, so the search runs depth-first.
             val (fileToOpen, dist) = toOpen.removeLast()
             visitedFilesPaths.add(fileToOpen.virtualFile.path)
-            if (dist > depth) break
+            if (dist > depth) continue
             val referenced = collectReferencedFiles(fileToOpen)
                 .asSequence()
                 .mapNotNull { it.containingFile }
