@@ -28,6 +28,7 @@ object Fetcher {
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             logger.warn("Interrupted!")
+            future.completeExceptionally(e)
         } catch (e: Throwable) {
             // A cancelled future stops further retries.
             if (!future.isCancelled && retryCount < maxRetries) {
