@@ -31,7 +31,7 @@ class RestClient : Disposable {
             maxTotal = 20
             defaultMaxPerRoute = 5
         })
-        .setConnectionManagerShared(true)
+        .setConnectionManagerShared(false)
         .build()
 
     /**
