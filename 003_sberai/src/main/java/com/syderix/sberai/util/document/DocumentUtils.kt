@@ -53,8 +53,8 @@ object DocumentUtils {
                 val data = DataManager.getInstance().getDataContext(owner)
                 val editor = CommonDataKeys.EDITOR.getData(data)
 
-                // A focused editor is returned only when it shows the given document.
-                if (editor == null || editor.document == document) editor else null
+                // When a document is given, a focused editor is returned only when it shows it.
+                if (editor == null || document == null || editor.document == document) editor else null
             }
         }
     }
