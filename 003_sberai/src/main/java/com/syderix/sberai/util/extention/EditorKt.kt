@@ -5,6 +5,8 @@ import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.progress.ProcessCanceledException
+import java.util.concurrent.CancellationException
 import com.intellij.util.PlatformUtils
 import com.syderix.sberai.completion.CompletionContext
 import com.syderix.sberai.ctxmngr.NativeContextManager
@@ -26,7 +28,7 @@ fun Editor.toEditorContext(
     // allow for that.
     val currentProject = this.project
     if (this !is EditorImpl) return CompletionContext.unknown
-    // Any exception from here on becomes CompletionContext.unknown rather than reaching the
+    // Any exception from here on, except cancellation, becomes CompletionContext.unknown rather than reaching the
     // caller.
     return try {
         val file = this.virtualFile ?: return CompletionContext.unknown
@@ -81,6 +83,7 @@ fun Editor.toEditorContext(
             repoName = currentProject?.name
         )
     } catch (e: Exception) {
+        if (e is ProcessCanceledException || e is CancellationException) throw e
         // don't log exceptions that someone up the call stack may expect
         if (e !is ControlFlowException)
             logger.warn(e)
