@@ -21,7 +21,7 @@ fun String.findCommonSuffix(b: String): IntRange {
                     break
                 }
             }
-            if (matchLength > maxMatch) {
+            if (matchLength > maxMatch && i + matchLength == this.length) {
                 maxMatch = matchLength;
                 startPos = i;
             }
