@@ -123,6 +123,7 @@ object PsiUtil {
             val fittingElements = mutableListOf<V>()
             val idFilter = IdFilter.getProjectIdFilter(project, false)
             for (key in fittingKeys) {
+                if (fittingElements.size >= 30) break
                 StubIndex.getInstance().processElements(
                     indexKey, key, project, searchScope, idFilter, clazz,
                 ) { element ->
@@ -131,8 +132,7 @@ object PsiUtil {
                         fittingElements.add(element)
                     }
                     // The limit of 30 counts elements across all keys together. Once it is
-                    // reached, each later key still hands over its first element, which is added
-                    // if it passes the filter, and then stops.
+                    // reached, processing stops and no later keys are visited.
                     fittingElements.size < 30
                 }
             }
