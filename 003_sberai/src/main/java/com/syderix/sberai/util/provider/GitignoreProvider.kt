@@ -2,6 +2,7 @@ package com.syderix.sberai.util.provider
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
@@ -18,15 +19,15 @@ object GitignoreProvider {
 
     /**
      * Rules apply from the outermost .gitignore to the innermost, and within a file from top to
-     * bottom. The last matching rule decides. Returns false when the project has no project file.
+     * bottom. The last matching rule decides. Returns false when the project has no project directory.
      */
     fun isFileIgnored(project: Project, file: VirtualFile): Boolean {
-        val projectRoot = project.projectFile ?: return false
+        val projectRoot = project.guessProjectDir() ?: return false
         var isIgnored = false
 
         // Собираем родительские каталоги файла вверх до корня проекта
         val parents = generateSequence(file.parent) { it.parent }
-            .takeWhile { it != projectRoot }
+            .takeWhile { it != projectRoot.parent }
             .toList()
             .reversed() // Переворачиваем, чтобы правила применялись от внешних каталогов к вложенным
 
@@ -92,7 +93,7 @@ object GitignoreProvider {
                 if (pattern.endsWith("/")) {
                     pattern += "**"
                 } else if (!isStrict && !pattern.contains("/")) {
-                    pattern = "**/$pattern"
+                    pattern = "{$pattern,**/$pattern,$pattern/**,**/$pattern/**}"
                 }
 
                 Pair(isNegation, pattern)
