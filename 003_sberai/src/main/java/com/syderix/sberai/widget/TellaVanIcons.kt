@@ -11,7 +11,7 @@ import javax.swing.Icon
 object TellaVanIcons {
 
     val add: Icon get() = load("/icons/actions/add.svg")
-    val delete: Icon get() = load("icons/actions/delete.svg")
+    val delete: Icon get() = load("/icons/actions/delete.svg")
     val diff: Icon get() = load("/icons/actions/Diff.svg")
     val fail: Icon get() = load("/icons/cross-circle.svg")
     val fileDownload: Icon get() = load("/icons/actions/File Download.svg")
