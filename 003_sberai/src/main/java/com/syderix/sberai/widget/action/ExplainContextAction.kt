@@ -14,11 +14,12 @@ import org.apache.commons.lang.WordUtils
 
 class ExplainContextAction : AnAction(), UpdateInBackground {
     override fun actionPerformed(event: AnActionEvent) {
-        val editor = event.getRequiredData(CommonDataKeys.EDITOR)
-        val selectedCode = editor.selectionModel.selectedText
+        val editor = event.getData(CommonDataKeys.EDITOR) ?: return
+        val selectedCode = editor.selectionModel.selectedText ?: return
 
-        // The reply is awaited here. The selected code sits between the code markers inside the
+        // The reply is awaited on a pooled thread. The selected code sits between the code markers inside the
         // instruction tags.
+        ApplicationManager.getApplication().executeOnPooledThread(Runnable {
         val explainedCode = InstructiveService.getInstance().processInstruction(
             "[INST] "
                     + "Объясни этот код последовательно:\n"
@@ -37,6 +38,7 @@ class ExplainContextAction : AnAction(), UpdateInBackground {
                 JOptionPane.PLAIN_MESSAGE
             )
         }
+        })
     }
 
     override fun update(e: AnActionEvent) {
