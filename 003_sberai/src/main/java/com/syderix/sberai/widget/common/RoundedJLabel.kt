@@ -29,7 +29,7 @@ class RoundedJLabel(text: String?) : JLabel(text) {
     this.setBorder(EmptyBorder(Insets(4, 4, 0, 4)))
     this.setFont(Font(this.font.name, this.font.style, 12))
     val fm = graphics1.getFontMetrics()
-    val rectText = fm.getStringBounds(this.text, graphics1).bounds
+    val rectText = fm.getStringBounds(this.text ?: "", graphics1).bounds
     val textHeight = rectText.height
     val textWidth = rectText.width
     // Horizontal centring, e.g. width 100 and text 40 gives x = 30.
@@ -39,7 +39,7 @@ class RoundedJLabel(text: String?) : JLabel(text) {
     val y = this.height / 2 + textHeight / 4
 
     graphics1.color = this.foreground
-    graphics1.drawString(this.text, x, y)
+    graphics1.drawString(this.text ?: "", x, y)
     graphics1.dispose()
   }
 }
