@@ -85,7 +85,9 @@ open class RoundedPanel(
     }
 
     override fun paintComponent(g: Graphics) {
-        background = backgroundColor
+        if (!enableInteractiveEffects) {
+            background = backgroundColor
+        }
 
         g.color = background
         g.fillRoundRect(0, 0, width, height, radius, radius)
