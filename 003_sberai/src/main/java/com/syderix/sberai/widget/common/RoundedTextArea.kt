@@ -68,6 +68,7 @@ class RoundedTextArea(
 
         graphics2D.color = ChatUtils.COMPONENT_BACKGROUND_COLOR
         graphics2D.fillRoundRect(0, 0, width, height, borderRadius, borderRadius)
+        graphics2D.dispose()
 
         super.paintComponent(g)
     }
