@@ -74,7 +74,7 @@ class TextButton(
 
     override fun paintComponent(g: Graphics) {
         // Paint the rounded button
-        background = color
+        background = background ?: color ?: ChatUtils.COMPONENT_BACKGROUND_COLOR
         g.color = background
         g.fillRoundRect(0, 0, width, height, radius, radius)
         super.paintComponent(g)
