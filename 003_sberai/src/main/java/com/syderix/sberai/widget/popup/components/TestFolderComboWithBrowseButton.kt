@@ -57,11 +57,11 @@ class TestFolderComboWithBrowseButton @JvmOverloads constructor(
             ) {
                 if (value is String) {
                     append(value)
-                    onSelectTestsRoot(null)
+                    if (index == -1) onSelectTestsRoot(null)
                 }
                 if (value is VirtualFile) {
                     append(value.formatUrl())
-                    onSelectTestsRoot(value)
+                    if (index == -1) onSelectTestsRoot(value)
                 }
                 // A FakeVirtualFile also matched the VirtualFile branch, so it shows its path plus
                 // this marker.
@@ -78,11 +78,11 @@ class TestFolderComboWithBrowseButton @JvmOverloads constructor(
         }.orEmpty().toMutableList()
 
         // For example ".../src/main/java/Foo.java" becomes ".../src/test/java/Foo.java".
-        val fullyMatchingPath = file?.formatUrl()?.replace("main", "test") ?: ""
+        val fullyMatchingPath = file?.formatUrl()?.replace("${File.separator}main${File.separator}", "${File.separator}test${File.separator}") ?: ""
 
         val comboItems = mutableListOf<Any>()
         // Offer the expected test path unless a matching test file already exists
-        if (testFiles.none { it.formatUrl().contains(fullyMatchingPath) && it.name == (srcRoot?.name ?: "") + "Test" }) {
+        if (testFiles.none { it.formatUrl().contains(fullyMatchingPath.removeSuffix(file?.name ?: "")) && it.nameWithoutExtension == (file?.nameWithoutExtension ?: "") + "Test" }) {
             comboItems.add(fullyMatchingPath)
         }
 
