@@ -14,6 +14,7 @@ import com.intellij.openapi.fileTypes.PlainTextFileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.ui.AnimatedIcon
@@ -137,7 +138,7 @@ class PopupProvider {
                                     spinner.isVisible = true
                                     ApplicationManager.getApplication().executeOnPooledThread {
                                         chatService.getAnswer(prompt, isStream = true) { message, _ ->
-                                            spinner.isVisible = false
+                                            SwingUtilities.invokeLater { spinner.isVisible = false }
                                             // Diff and popup work is posted to the event dispatch
                                             // thread.
                                             SwingUtilities.invokeLater {
@@ -309,7 +310,8 @@ class PopupProvider {
                                     // take and drop at the same caret offset give complementary
                                     // halves; with offset 10, characters 0–9 are before and the
                                     // rest after.
-                                    val beforeContext = editor.document.text.take(editor.caretModel.offset)
+                                    val caretOffset = editor.caretModel.offset
+                                    val beforeContext = editor.document.text.take(caretOffset)
                                     val afterContext = editor.document.text.drop(editor.caretModel.offset)
 
                                     val prompt =
@@ -317,7 +319,7 @@ class PopupProvider {
                                     spinner.isVisible = true
                                     ApplicationManager.getApplication().executeOnPooledThread {
                                         chatService.getAnswer(prompt, isStream = true) { message, _ ->
-                                            spinner.isVisible = false
+                                            SwingUtilities.invokeLater { spinner.isVisible = false }
                                             val code = message.code ?: message.text
                                             // Indent is the leading whitespace of the caret's line
                                             // up to the caret; e.g. "    foo(" gives four spaces.
@@ -329,7 +331,7 @@ class PopupProvider {
                                                 // line, which continues the caret's own line.
                                                 InlineCompletionHandler.INSTANCE.displayCompletion(
                                                     editor,
-                                                    editor.caretModel.offset,
+                                                    caretOffset,
                                                     code.lines().joinToString("\n") { "$indent$it" }.trim()
                                                 )
                                                 // The popup closes once the completion is handed to
@@ -434,6 +436,7 @@ class PopupProvider {
         // Получаем панель для отображения различий
         val diffPanel = DiffManager.getInstance().createRequestPanel(project, project, null)
         diffPanel.setRequest(diffRequest)
+        Disposer.dispose(diffPanel)
         // The diff is opened as a writable in-memory file; the entry stored for it holds both
         // texts, the prompt and the target file, for whatever later reads it by that file.
         val vf = LightVirtualFile("TellaVan.diff")
