@@ -164,6 +164,8 @@ class AdvancedSettingsComponent(parent: Disposable?) {
             if (featureTextField.text.isNotEmpty()) {
               AppSettingsService.getInstance().addFeature(featureTextField.text)
               addFeatureRow(featureTextField.text)
+              featureList.revalidate()
+              featureList.repaint()
               featureTextField.text = ""
             }
           }
@@ -334,6 +336,8 @@ class AdvancedSettingsComponent(parent: Disposable?) {
       // taken out of the grid.
       AppSettingsService.getInstance().removeFeature(featureId)
       featureList.remove(contentPanel)
+      featureList.revalidate()
+      featureList.repaint()
     }
     contentPanel.add(deleteButton, BorderLayout.EAST)
 
