@@ -155,7 +155,7 @@ class ChatCommandService {
         argsMap["lang"] = naturalLanguage
 
         return com.syderix.sberai.service.chat.model.ChatCommand(
-            commandName.drop(1),
+            command.command,
             argsMap
         )
     }
