@@ -116,6 +116,7 @@ class ChatMessageComponent(
 
         val diffPanel = DiffManager.getInstance().createRequestPanel(project, project, null)
         diffPanel.setRequest(diffRequest)
+        Disposer.dispose(diffPanel)
 
         // The diff content is registered for this light file before opening it, and the editor
         // opens it later on the UI thread.
@@ -227,6 +228,7 @@ class ChatMessageComponent(
          */
         private val document: Document = (FileDocumentManager.getInstance().getDocument(virtualFile) ?: DocumentImpl(text))
         private var editor: Editor? = null
+        private var editorListener: DocumentListener? = null
         private var lastFileType: FileType? = null
         private val codePanel = JPanel(BorderLayout()).apply {
             isOpaque = false
@@ -309,9 +311,9 @@ class ChatMessageComponent(
                                 it.from
                             }
                             val to = if (it.isFullFile) {
-                                // For a full-file snippet the end bound comes from this panel's
-                                // own document line count, not from the original file.
-                                document.lineCount - 1
+                                // For a full-file snippet the end bound is the original file's
+                                // line count.
+                                lines.size
                             } else {
                                 it.to
                             }
@@ -400,6 +402,8 @@ class ChatMessageComponent(
             // document.
             if (editor != null) {
                 codePanel.remove(editor!!.component)
+                editorListener?.let { document.removeDocumentListener(it) }
+                editorListener = null
                 EditorFactory.getInstance().releaseEditor(editor!!)
                 editor = null
             }
@@ -408,13 +412,15 @@ class ChatMessageComponent(
             editor = EditorFactory.getInstance().createEditor(document, project, fileType, false).apply {
                 ChatUtils.markEditor(this)
 
-                document.addDocumentListener(object : DocumentListener {
+                val listener = object : DocumentListener {
                     override fun documentChanged(event: DocumentEvent) {
                         // The repaint makes text set through updateCode visible without waiting
                         // for another layout pass.
                         component.repaint()
                     }
-                })
+                }
+                editorListener = listener
+                document.addDocumentListener(listener)
 
                 settings.apply {
                     isVirtualSpace = false
