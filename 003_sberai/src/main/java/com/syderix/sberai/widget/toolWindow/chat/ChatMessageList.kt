@@ -28,7 +28,7 @@ import javax.swing.JPanel
 class ChatMessageList(val project: Project) : JPanel(VerticalLayout(JBUI.scale(10))) {
 
     /**
-     * Only clear() puts this into the list. The listener below only toggles its visibility.
+     * Only clear() puts this into the list. The listener below, clear() and addMessage() only toggle its visibility.
      */
     private val welcomeMessage = WelcomeMessageBuilder.build()
     private lateinit var group: MessageGroup
@@ -76,6 +76,7 @@ class ChatMessageList(val project: Project) : JPanel(VerticalLayout(JBUI.scale(1
         this.removeAll()
         this.add(welcomeMessage)
         startNewGroup(false)
+        welcomeMessage.isVisible = true
     }
 
     /**
@@ -118,6 +119,7 @@ class ChatMessageList(val project: Project) : JPanel(VerticalLayout(JBUI.scale(1
             }
         }
         group.component.isVisible = true
+        welcomeMessage.isVisible = false
         group.add(component)
     }
 
