@@ -45,6 +45,7 @@ import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.Font
 import java.awt.Rectangle
+import java.awt.event.ActionEvent
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 import java.awt.event.KeyAdapter
@@ -156,7 +157,7 @@ class ChatPanel(
             override fun componentResized(e: ComponentEvent) = sizeContentPanelToLayeredPane()
             override fun componentMoved(e: ComponentEvent) = sizeContentPanelToLayeredPane()
         })
-        layeredPane.addPropertyChangeListener { PropertyChangeListener { sizeContentPanelToLayeredPane() } }
+        layeredPane.addPropertyChangeListener(PropertyChangeListener { sizeContentPanelToLayeredPane() })
 
         add(layeredPane, BorderLayout.CENTER)
         add(buildInputPanel(), BorderLayout.SOUTH)
@@ -227,7 +228,10 @@ class ChatPanel(
         // dropped. When nothing matches, the dropdown has already been cleared and stays empty.
         val filtered = entries.filter {
             it.label.lowercase().startsWith(query.dropPrefix("/").lowercase())
-        }.ifEmpty { return }
+        }.ifEmpty {
+            displayedEntries = emptyList()
+            return
+        }
 
         displayedEntries = filtered.toMutableList()
         // The filtered list is never empty here, so size - 1 is at least 0 and the clamp always
@@ -415,7 +419,9 @@ class ChatPanel(
                     onError = { this@ChatPanel.reportError(it) },
                     onComplete = {
                         ApplicationManager.getApplication().invokeLater {
-                            setIdle()
+                            if (sendMessageJob == job) {
+                                setIdle()
+                            }
                             // A cancelled response is neither reported in the dump event nor saved
                             // to history.
                             if(!job.isCancelled) {
@@ -625,7 +631,7 @@ class ChatPanel(
                     sendMessage(
                         text = textArea.text,
                         codeSnippet = ChatUtils.getSnippet(project, false),
-                        metaDown = (it.modifiers and 0x180) != 0
+                        metaDown = (it.modifiers and (ActionEvent.CTRL_MASK or ActionEvent.META_MASK)) != 0
                     )
                 }
             } else {
@@ -778,6 +784,7 @@ class ChatPanel(
     }
 
     private fun showOverlayIfNeeded(input: String) {
+        displayedFiles = listOf()
         if (input.startsWith("/")) {
             showOverlayPanel()
             val commandParts = ChatCommandUtils.parse(input)
@@ -895,6 +902,7 @@ class ChatPanel(
     }
 
     override fun dispose() {
+        sendMessageJob?.cancel()
         messageList.clear()
     }
 
