@@ -25,6 +25,7 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.SwingUtilities
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.AbstractDocument
@@ -58,7 +59,8 @@ class ChatSettingsPanel(
                 fontSizeTextField.let {
                     // Outside 1..100 the field is reset to the default label font size.
                     if (fontSize !in 1..100) {
-                        it.text = UIUtil.getLabelFont().size.toString()
+                        SwingUtilities.invokeLater { it.text = UIUtil.getLabelFont().size.toString() }
+                        return@Runnable
                     }
                 }
                 service<ChatSettingsService>()
@@ -248,7 +250,8 @@ class ChatSettingsPanel(
         const val SETTINGS_BUTTON_TIP = "Chat settings"
     }
 
-    // Accepts an edit only if the current text followed by the new text forms a positive integer
+    // Accepts an insertion only if the current text followed by the new text forms a positive
+    // integer, and a replacement only if the resulting text forms a positive integer
     class FontSizeDocumentFilter : DocumentFilter() {
         override fun insertString(
             fb: FilterBypass,
@@ -273,10 +276,11 @@ class ChatSettingsPanel(
             text: String,
             attrs: AttributeSet?
         ) {
-            // The replaced length is ignored here, so the removed characters still count. With
-            // "12" selected and replaced by "5", the check is on "125". JTextComponent.setText
+            // The check is on the text the replacement would produce. With "12" selected and
+            // replaced by "5", the check is on "5". JTextComponent.setText
             // also passes through this method.
-            val newStr = fb.document.getText(0, fb.document.length) + text
+            val current = fb.document.getText(0, fb.document.length)
+            val newStr = current.substring(0, offset) + text + current.substring(offset + length)
             val number = newStr.toIntOrNull()
             if (number != null && number > 0) {
                 fb.replace(offset, length, text, attrs)
