@@ -284,8 +284,8 @@ class MessageGroup(
         private val DATE_FORMATTER = DateTimeFormatter.ofPattern("EEE, dd LLL").withLocale(Locale.ENGLISH)
         private val TIME24_FORMATTER = DateTimeFormatter.ofPattern("HH:mm").withLocale(Locale.ENGLISH)
         /**
-         * KK is the 0–11 hour, so 12:30 in the afternoon prints as "00:30 PM".
+         * hh is the 1–12 hour, so 12:30 in the afternoon prints as "12:30 PM".
          */
-        private val TIME12_FORMATTER = DateTimeFormatter.ofPattern("KK:mm a").withLocale(Locale.ENGLISH)
+        private val TIME12_FORMATTER = DateTimeFormatter.ofPattern("hh:mm a").withLocale(Locale.ENGLISH)
     }
 }
