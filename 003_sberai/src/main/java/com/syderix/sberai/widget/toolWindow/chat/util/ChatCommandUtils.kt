@@ -21,7 +21,7 @@ object ChatCommandUtils {
     fun parse(input: String): List<String> {
         val result = mutableListOf<String>()
         val buf = StringBuilder()
-        var state = State.WORD
+        var state = State.WHITESPACE
         // Records whether an escape began inside quotes, so ESCAPED returns to QUOTED rather than
         // WORD.
         var wasQuoted = false
@@ -38,6 +38,7 @@ object ChatCommandUtils {
                     // The backslash is kept, and the next character loses its special meaning, so
                     // a\ b stays one argument a\ b.
                     ch == '\\' -> {
+                        wasQuoted = false
                         state = State.ESCAPED
                         buf.append(ch)
                     }
