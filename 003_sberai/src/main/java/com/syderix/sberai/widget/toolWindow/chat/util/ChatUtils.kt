@@ -140,8 +140,9 @@ object ChatUtils {
         // week wins over the same month.
         return when {
             date == today -> "Today"
-            weekNumber == todayWeekNumber -> "Last Week"
-            monthValue == todayMonthValue -> "This Month"
+            weekNumber == todayWeekNumber &&
+                    date.get(weekFields.weekBasedYear()) == today.get(weekFields.weekBasedYear()) -> "Last Week"
+            monthValue == todayMonthValue && date.year == today.year -> "This Month"
             else -> "Older"
         }
     }
@@ -193,7 +194,7 @@ object ChatUtils {
                             val startOffset = document.getLineStartOffset(snippet.from)
                             // The end line is capped at the current line count, since the file may
                             // have changed since the snippet was taken.
-                            val endOffset = document.getLineEndOffset(min(snippet.to, document.lineCount))
+                            val endOffset = document.getLineEndOffset(min(snippet.to, document.lineCount - 1))
                             editor.caretModel.moveToOffset(startOffset)
                             editor.selectionModel.setSelection(startOffset, endOffset)
                         }
@@ -218,10 +219,10 @@ object ChatUtils {
         // and messages are separated by two blank lines.
         WriteAction.run<Throwable> {
             VfsUtil.saveText(
-                selectedDir.createChildData(this, chat.id.toString()),
+                selectedDir.findChild(chat.id.toString()) ?: selectedDir.createChildData(this, chat.id.toString()),
                 chat.messages.joinToString("\n\n\n") {
                     "${it.role.toString().uppercase()} at ${it.time}:\n\n" +
-                            "${it.codeSnippet?.code}\n\n" +
+                            "${it.codeSnippet?.code ?: ""}\n\n" +
                             "${it.rawContent}"
                 }
             )
