@@ -66,7 +66,7 @@ class ContextManagerTab(
         // The range is inclusive, giving 11 rows numbered 0 to 10.
         for (i in 0..10) {
             val fakeStatusList = listOf("Started", "Calculating", "Ready")
-            val status = fakeStatusList[Random(10).nextInt(3)]
+            val status = fakeStatusList[Random.nextInt(3)]
             val mesComponent = ContextMessageComponent(project, "Custom user index $i     $status")
             messageList.add(mesComponent)
         }
