@@ -30,11 +30,12 @@ class ContextMessageComponent(
         isOpaque = true
         border = JBUI.Borders.empty(10, 10, 10, 0)
         layout = BorderLayout(JBUI.scale(7), 0)
-        // Int.MAX_VALUE width lets each row stretch across the list, while the height stays at
+        // Int.MAX_VALUE maximum width lets each row stretch across the list, while the height stays at
         // 50px.
-        minimumSize = Dimension(Int.MAX_VALUE, 50)
-        preferredSize = Dimension(Int.MAX_VALUE, 50)
+        minimumSize = Dimension(0, 50)
+        maximumSize = Dimension(Int.MAX_VALUE, 50)
         buildCenterPanel()
+        preferredSize = Dimension(preferredSize.width, 50)
     }
 
     override fun paintComponent(g: Graphics) {
@@ -44,8 +45,8 @@ class ContextMessageComponent(
         }
         // Drawn after the default fill and before children are painted, so the labels stay on top.
         // The -1 keeps the 20px-arc shape inside the bounds.
+        graphics.color = ASSISTANT_BACKGROUND_COLOR
         graphics.fillRoundRect(0, 0, width - 1, height - 1, 20, 20)
-        foreground = ASSISTANT_BACKGROUND_COLOR
     }
 
     inner class SearchMessagePanel : HtmlPanel() {
