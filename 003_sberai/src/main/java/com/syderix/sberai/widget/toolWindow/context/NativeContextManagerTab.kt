@@ -230,12 +230,13 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         val contextManager = project.service<NativeContextManager>()
 
         // The mode is OFF from before the job is cancelled until indexing has been started again,
-        // and it always ends as FULL whatever it was before.
+        // and it then returns to the mode it had before.
+        val previousMode = AppSettingsState.getInstance().contextManagerMode
         AppSettingsState.getInstance().contextManagerMode = ContextManagerMode.OFF
         contextManager.stopIndexing()
 
         contextManager.startIndexing()
-        AppSettingsState.getInstance().contextManagerMode = ContextManagerMode.FULL
+        AppSettingsState.getInstance().contextManagerMode = previousMode
     }
 
     override fun getActionGroups(): List<ActionGroup> {
@@ -253,14 +254,15 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         inner.add(
             RoundedButton(TellaVanIcons.delete!!).also {
                 it.toolTipText = "Delete"
-                // Removes the folder from settings and from the panel. This handler schedules no
-                // restart.
+                // Removes the folder from settings and from the panel, then schedules a restart.
                 it.addActionListener {
                     ContextManagerSettingsService
                         .getInstance()
                         .removeDirectory(directory)
                     directoriesPanel.remove(inner)
+                    directoriesPanel.revalidate()
                     repaint()
+                    scheduleRestartContextManager()
                 }
             },
             BorderLayout.EAST
@@ -339,7 +341,7 @@ class NativeContextManagerTab(val project: Project) : SimpleToolWindowPanel(true
         }
 
         override fun paintComponent(g: Graphics) {
-            background = color
+            if (!isBackgroundSet) background = color
 
             g.color = background
             // The rounded fill is drawn before super paints, so the text and icon end up on top of
