@@ -1,6 +1,7 @@
 package com.syderix.sberai.widget.toolWindow.debug
 
 import com.intellij.openapi.diagnostic.Logger
+import javax.swing.SwingUtilities
 
 object DebugProvider {
     private val buffer = ArrayDeque<String>()
@@ -28,9 +29,10 @@ object DebugProvider {
     @Synchronized
     fun flush() {
         // With no tab registered, messages stay buffered until a later log or flush.
-        DebugTab.instance?.let {
-            buffer.forEach(it::addMessage)
+        DebugTab.instance?.let { tab ->
+            val pending = buffer.toList()
             buffer.clear()
+            SwingUtilities.invokeLater { pending.forEach(tab::addMessage) }
         }
     }
 }
