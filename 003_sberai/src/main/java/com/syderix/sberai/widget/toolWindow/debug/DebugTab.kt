@@ -99,6 +99,8 @@ class DebugTab(
         val deleteButton = RoundedButton(TellaVanIcons.delete).apply {
             this.addActionListener {
                 messageList.removeAll()
+                messageList.revalidate()
+                messageList.repaint()
             }
         }
         val scrollButton = RoundedButton(AllIcons.Ide.UpDown).apply {
@@ -153,7 +155,8 @@ class DebugTab(
         // Removes the oldest panels before adding, so the list stays bounded near MAX_MESSAGES.
         while (messageList.componentCount > MAX_MESSAGES) messageList.remove(0)
         messageList.add(panel)
-        messageList.invalidate()
+        messageList.revalidate()
+        messageList.repaint()
         scrollToTheEnd()
     }
 
