@@ -6,9 +6,7 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ScrollType
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
-import com.intellij.openapi.fileTypes.FileTypes
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.text.StringUtil
@@ -187,10 +185,8 @@ class SearchMessageComponent(
             NonOpaquePanel(BorderLayout()).let { codePanel ->
                 val editorFactory = EditorFactory.getInstance()
 
-                // File type comes from the first selected editor file, not from virtualFile. It
-                // falls back to plain text when nothing is open.
-                val file = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
-                val fileType = file?.fileType ?: FileTypes.PLAIN_TEXT
+                // File type comes from virtualFile, the file of this hit.
+                val fileType = virtualFile.fileType
 
                 editor = editorFactory.createEditor(document, project, fileType, false).apply {
                     document.addDocumentListener(
@@ -200,7 +196,8 @@ class SearchMessageComponent(
                                 // made elsewhere.
                                 component.repaint()
                             }
-                        }
+                        },
+                        this@SearchCodePanel
                     )
                     settings.apply {
                         isVirtualSpace = false
