@@ -142,6 +142,8 @@ class SemanticSearchTab(val project: Project) : SimpleToolWindowPanel(true, fals
                 )
             )
         }
+        messageList.revalidate()
+        messageList.repaint()
     }
 
     private fun scrollToTheStart() {
