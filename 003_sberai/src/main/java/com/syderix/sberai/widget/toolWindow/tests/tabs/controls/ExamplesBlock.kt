@@ -79,6 +79,8 @@ class ExamplesBlock(
                 TagLabel(file.name, IconUtil.getIcon(file, Iconable.ICON_FLAG_READ_STATUS, project)) {
                     // Looks up the tag by path when clicked rather than keeping a reference.
                     filePanel.remove(findFile(file))
+                    filePanel.revalidate()
+                    filePanel.repaint()
                 }.apply { putFile(file) },
             )
             revalidate()
