@@ -25,6 +25,7 @@ import com.syderix.sberai.widget.common.button.OpenInEditorButton
 import com.syderix.sberai.widget.common.button.RoundedButton
 import com.syderix.sberai.widget.toolWindow.Dimensions
 import java.awt.BorderLayout
+import java.awt.Color
 import java.awt.FlowLayout
 import java.awt.Graphics
 import java.awt.Graphics2D
@@ -47,8 +48,8 @@ class TestCodeBlock(
             add(absCoverageLabel)
             // Semi-transparent variant of the current background color
             background = JBColor(
-                JBColor.background().rgb and 0xFFFFFF or 0xA8000000.toInt(),
-                JBColor.background().darker().rgb and 0xFFFFFF or 0xA8000000.toInt(),
+                Color(JBColor.background().rgb and 0xFFFFFF or 0xA8000000.toInt(), true),
+                Color(JBColor.background().darker().rgb and 0xFFFFFF or 0xA8000000.toInt(), true),
             )
             // Non-opaque so the corners outside the rounded rectangle show the code behind.
             isOpaque = false
@@ -61,6 +62,7 @@ class TestCodeBlock(
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
             g2d.color = background
             g2d.fillRoundRect(0, 0, width, height, JBUI.scale(14), JBUI.scale(14))
+            g2d.dispose()
         }
     }
     /**
