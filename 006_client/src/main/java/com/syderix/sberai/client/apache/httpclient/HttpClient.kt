@@ -181,7 +181,7 @@ class HttpClient(
 
     private fun createCredentialsProvider(proxy: ProxyProperties): CredentialsProvider? {
         // Without auth, the builder keeps its default credentials provider.
-        if (!proxy.hasAuth()) return null
+        if (!proxy.hasAuth() || proxy.login == null) return null
         return BasicCredentialsProvider().apply {
             setCredentials(
                 AuthScope(HttpHost(proxy.host, proxy.port)),
