@@ -24,7 +24,7 @@ internal object TokenUtils {
                 emptyMap<String, Any>()
             }
             val userId = tree["user_id"] ?: continue
-            return userId as String
+            return userId.toString()
         }
         return null
     }
