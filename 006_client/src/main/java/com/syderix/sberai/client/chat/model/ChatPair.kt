@@ -10,12 +10,12 @@ data class ChatPair(
     fun toRequestMessages(): List<ChatRequest.Message> {
         val result = mutableListOf<ChatRequest.Message>()
 
-        // Every "@name" becomes "@[name](id)". Names are replaced in list order, so one name that
-        // starts another can rewrite the longer mention first.
+        // Every "@name" becomes "@[name](id)". Names are replaced longest first, so one name that
+        // starts another cannot rewrite the longer mention first.
         var processedText = request.rawContent
 
         // Turn "@name" mentions into links to their context entries
-        request.context.forEach { c ->
+        request.context.sortedByDescending { it.name?.length ?: 0 }.forEach { c ->
             processedText = processedText.replace("@${c.name}", "@[${c.name}](${c.id})")
         }
 
