@@ -26,4 +26,6 @@ fun Configuration.toUrls(): Urls =
         updaterVersions = updater.versionsUrl,
         embeddings = embeddings.url,
         reranker = reranker.url,
+        docs = docs.url,
+        vendor = vendor.url,
     )
