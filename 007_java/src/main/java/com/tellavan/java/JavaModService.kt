@@ -15,6 +15,7 @@ class JavaModService : Disposable {
      * Registers the Java provider only while no registration handle is held, so calls made for
      * later projects do nothing.
      */
+    @Synchronized
     fun registerModule() {
         if (null == regInfo) {
             // The current provider takes its client from LanguageTestGenerationProvider itself.
