@@ -52,7 +52,7 @@ internal object PythonPsiHelper {
             append("# Public declarations from Python file").append('\n')
             allFunctions.forEach { func ->
                 logger.debug("Extracting Function: ${func.name}: ${func.text}")
-                if (!func.name!!.startsWith("_")) {
+                if (func.name?.startsWith("_") == false) {
                     // Defaults and annotations are dropped. A parameter without a name is written
                     // as "arg".
                     val params = func.parameterList.parameters.joinToString(", ") { it.name ?: "arg" }
@@ -61,7 +61,7 @@ internal object PythonPsiHelper {
             }
             allClasses.forEach { cls ->
                 logger.debug("Extracting Class: ${cls.name}: ${cls.text}")
-                if (!cls.name!!.startsWith("_")) {
+                if (cls.name?.startsWith("_") == false) {
                     append("class ${cls.name}:").append('\n')
                 }
             }
@@ -89,7 +89,7 @@ internal object PythonPsiHelper {
             } else {
                 // Directory lookup runs first. Reference resolution is used only when that lookup
                 // found nothing, so the same module is not added twice from one import.
-                importStatements.name!!.let { qName ->
+                (importStatements.name ?: importStatements.importedQName?.toString())?.let { qName ->
                     val importedFilesByQuery = findPythonModuleFiles(project, qName)
                     logger.debug("Import PyImportElement qName: ${qName}, resolvedFiles: ${importedFilesByQuery}")
                     importedFiles.addAll(importedFilesByQuery)
