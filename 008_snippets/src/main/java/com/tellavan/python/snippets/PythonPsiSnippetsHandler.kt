@@ -33,6 +33,7 @@ class PythonPsiSnippetsHandler : PsiSnippetsHandler {
         psiFile: PsiFile,
         project: Project
     ): List<PsiFile> {
+        if (!isPythonAvailable(psiFile)) return listOf()
         return PythonPsiHelper.getPythonImports(psiFile, project);
     }
 
