@@ -134,7 +134,7 @@ class TokenService(private val scope: String) {
                         null
                     }
                     if (userIdMap != null && userIdMap.containsKey("user_id")) {
-                        UserUtils.setUserId(userIdMap["user_id"] as String)
+                        UserUtils.setUserId(userIdMap["user_id"]?.toString())
                     }
                 }
                 logger.info("Access V2 token obtained")
