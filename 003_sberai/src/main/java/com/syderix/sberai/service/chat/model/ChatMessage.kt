@@ -32,7 +32,7 @@ enum class Reaction {
 fun toRequestMessage(): ChatRequest.Message {
     var processedText = text
     val context = context ?: emptyList()
-    context.forEach { c ->
+    context.sortedByDescending { it.name?.length ?: 0 }.forEach { c ->
         processedText = processedText.replace("@${c.name}", "@[${c.name}](${c.id})")
     }
 
