@@ -42,6 +42,8 @@ class FileToolsTest {
         edit(EditArgs("a.txt", "one", "1", replaceAll = true))
         edit(EditArgs("a.txt", edits = listOf(Edit("two", "2"), Edit("2 1", "\$0 x"))))
         assertEquals("1 \$0 x\nthree\n", a())
+        edit(EditArgs("a.txt", "three", "3", edits = emptyList()))
+        assertEquals("1 \$0 x\n3\n", a())
         assertFailsWith<IncorrectDiffException> { edit(EditArgs("new/n.txt", "x", "y")) }
         edit(EditArgs("new/n.txt", "", "made"))
         assertEquals("made", dir.resolve("new/n.txt").readText())
@@ -67,6 +69,7 @@ class FileToolsTest {
         assertEquals(true, service.glob("", "**/*.kt", limit = 1).let { it.didHitLimit && it.files.size == 1 })
         assertEquals(listOf("src/sub/B.kt"), paths(service.grep("", "todo", caseInsensitive = true)))
         assertEquals(listOf("a.txt"), paths(service.grep("", "^three", filePattern = "*.txt", multiline = true)))
+        assertEquals(listOf("a.txt"), paths(service.grep("", "^three")))
         assertFailsWith<InvalidPatternException> { service.grep("", "(") }
         assertEquals(listOf(".gitignore", "src/"), paths(service.listFiles(".", listOf("*.txt"))))
     }
