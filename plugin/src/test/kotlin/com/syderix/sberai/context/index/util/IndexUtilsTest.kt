@@ -14,4 +14,9 @@ class IndexUtilsTest {
         assertEquals("foo", splitIntoTokens("foo!"))
         assertEquals("Order Service", splitIntoTokens("Order  Service"))
     }
+
+    @Test
+    fun `a name that starts with a dropped character has no leading space`() {
+        assertEquals("Internal State", splitIntoTokens("_InternalState"))
+    }
 }
