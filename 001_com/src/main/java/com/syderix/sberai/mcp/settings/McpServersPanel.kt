@@ -134,9 +134,9 @@ class McpServersPanel : Disposable {
     }
 
     private fun removeServer() {
-        // Rows are removed from the highest index down, so earlier removals don't shift the
+        // Rows are removed from the highest model index down, so earlier removals don't shift the
         // indices still to be removed.
-        table.selectedRows.reversed().forEach { tableModel.removeRow(it) }
+        table.selectedRows.map(table::convertRowIndexToModel).sortedDescending().forEach { tableModel.removeRow(it) }
         updateTable()
     }
 
