@@ -1,6 +1,10 @@
 package com.syderix.sberai
 
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
 import com.syderix.sberai.service.settings.AppSettingsService
+import com.syderix.sberai.service.settings.AppSettingsState
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
@@ -13,5 +17,21 @@ class TellaVanStartupTest {
         Standin.openProject()
 
         assertTrue(AppSettingsService.getInstance().configuration.agent.models.isNotEmpty())
+    }
+
+    @Test
+    fun `a config fetch shows the TellaVan tool window again once test generation is back on`() {
+        Standin.app(Standin.backend())
+        val windows = ToolWindowManager.getInstance(Standin.openProject())
+        fun fetchWithTests(on: Boolean): ToolWindow {
+            AppSettingsState.getInstance().enableTestGeneration = on
+            AppSettingsService.getInstance().fetchSettingsAsync()
+            return Standin.await("TellaVan window available: $on") { windows.getToolWindow("TellaVan")?.takeIf { it.isAvailable == on } }
+        }
+
+        // The user opens the window while it is there.
+        fetchWithTests(true).also { SwingUtilities.invokeAndWait { it.show() } }
+        fetchWithTests(false)
+        fetchWithTests(true)
     }
 }
