@@ -401,7 +401,7 @@ class AppSettingsState : PersistentStateComponent<AppSettingsState> {
      * Called when nothing is stored yet, so both the basic and the advanced settings start from
      * defaults.
      */
-    fun noStateLoaded() {
+    override fun noStateLoaded() {
         resetToDefaults()
         resetAdvancedToDefaults()
     }
