@@ -44,7 +44,7 @@ class ContextManagerSettingsService : PersistentStateComponent<ContextManagerSet
         this.state = state
     }
 
-    fun noStateLoaded() {
+    override fun noStateLoaded() {
         state = State()
     }
 
