@@ -1,6 +1,7 @@
 package com.syderix.sberai.service.context.model.psiFacade
 
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiNameIdentifierOwner
 import com.intellij.psi.util.elementType
 
 data class FieldFacade(
@@ -12,11 +13,12 @@ data class FieldFacade(
     }
 
     /**
-     * The first PsiIdentifier found depth-first across the signature elements, or an empty string
-     * if there is none.
+     * The root's name identifier when it declares one; otherwise the first PsiIdentifier found
+     * depth-first across the signature elements, or an empty string if there is none.
      */
     override fun getName(): String {
-        return psiRepresentation.flatMap { scanAST(it) }.firstOrNull()?.text ?: ""
+        return (psiRoot as? PsiNameIdentifierOwner)?.nameIdentifier?.text
+            ?: psiRepresentation.flatMap { scanAST(it) }.firstOrNull()?.text ?: ""
     }
 
     override fun getFullText(): String {
