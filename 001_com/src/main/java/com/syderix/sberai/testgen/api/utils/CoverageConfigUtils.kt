@@ -63,7 +63,7 @@ object CoverageConfigUtils {
             } catch (_: NoSuchMethodException) {
             }
             try {
-                invokeSetter(it, "setSampling", true)
+                invokeSetter(it, "setSampling", false)
             } catch (e: NoSuchMethodException) {
                 // Branch coverage is set only when setSampling does not exist.
                 try {
@@ -78,6 +78,6 @@ object CoverageConfigUtils {
         val clazz = obj::class.java
         // getMethod finds only public methods, inherited ones included.
         val method = clazz.getMethod(name, Boolean::class.java)
-        method.invoke(obj, true)
+        method.invoke(obj, value)
     }
 }
