@@ -1,6 +1,7 @@
 package com.syderix.sberai.util;
 
 import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -9,6 +10,10 @@ public final class LanguageUtils {
   /** Extract language from completion parameters */
   public static Language extractLanguage(@NotNull CompletionParameters parameters) {
     // Uses the original file, not the copy that completion runs on.
-    return Language.fromVirtualFile(parameters.getOriginalFile().getVirtualFile());
+    VirtualFile file = parameters.getOriginalFile().getVirtualFile();
+    if (file == null) {
+      return Language.UNKNOWN;
+    }
+    return Language.fromVirtualFile(file);
   }
 }
