@@ -12,7 +12,7 @@ import javax.swing.Icon
 @Suppress("unused")
 object TellaVanIcons {
   val add: Icon get() = load("/icons/actions/add.svg")
-  val delete: Icon get() = load("icons/actions/delete.svg")
+  val delete: Icon get() = load("/icons/actions/delete.svg")
   val diff: Icon get() = load("/icons/actions/Diff.svg")
   val edit: Icon get() = AllIcons.Actions.Edit
   val fail: Icon get() = load("/icons/cross-circle.svg")
