@@ -16,7 +16,7 @@ internal abstract class PromptHistoryAction : AnAction(), DumbAware {
 
     override fun actionPerformed(e: AnActionEvent) {
         // With no focus owner, or no history found for it, the action ends quietly.
-        val current = IdeFocusManager.getGlobalInstance().focusOwner as JComponent? ?: return
+        val current = IdeFocusManager.getGlobalInstance().focusOwner as? JComponent ?: return
         val history = PromptHistoryUtils.get(current) ?: return
         perform(e, history)
     }
