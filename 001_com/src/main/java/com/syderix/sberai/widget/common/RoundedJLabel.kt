@@ -35,7 +35,7 @@ class RoundedJLabel(text: String?) : JLabel(text) {
         font = Font(font.name, font.style, 12)
 
         val fm = g2.fontMetrics
-        val rect = fm.getStringBounds(text, g2)
+        val rect = fm.getStringBounds(text ?: "", g2)
         val textHeight = rect.bounds.height
         val textWidth = rect.bounds.width
 
@@ -44,7 +44,7 @@ class RoundedJLabel(text: String?) : JLabel(text) {
         val y = (height / 2) + textHeight / 4
 
         g2.color = foreground
-        g2.drawString(text, x, y)
+        g2.drawString(text ?: "", x, y)
         g2.dispose()
     }
 }
