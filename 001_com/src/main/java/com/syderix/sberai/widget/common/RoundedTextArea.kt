@@ -50,6 +50,7 @@ class RoundedTextArea(
     setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
     color = ChatUtils.COMPONENT_BACKGROUND_COLOR
     fillRoundRect(0, 0, width, height, borderRadius, borderRadius)
+    dispose()
     super.paintComponent(g)
   }
 
