@@ -42,4 +42,11 @@ class CompletionCachingServiceTest {
             AppSettingsState.getInstance().completionCaching = true
         }
     }
+
+    @Test
+    fun `the end of a suggestion already after the caret is cut even when an earlier part also appears there`() {
+        val cache = CompletionCachingService()
+        cache.saveCompletionResponse(context("x = foo"), CompletionResult(listOf(completion("Bar(sum + tax) * tax);", 0.9))))
+        assertEquals(listOf("r(sum + tax) *"), cache.getCachedCompletionResponse(context("x = fooBa", "sum + tax);\n}")).texts())
+    }
 }
