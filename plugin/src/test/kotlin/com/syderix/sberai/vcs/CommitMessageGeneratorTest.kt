@@ -43,4 +43,18 @@ class CommitMessageGeneratorTest {
         Thread.sleep(300)
         assertEquals("my draft", dialog.commitMessage.comment)
     }
+
+    @Test
+    fun `generating again right after a cancel runs to the end`() {
+        val (dialog, generator) = dialogWithStagedChanges()
+        val action = dialog.messageActions.single { it is GenerateCommitMessageAction }
+        SwingUtilities.invokeAndWait { dialog.perform(action) }
+        Standin.await("generation started") { true.takeIf { dialog.commitMessage.comment != "my draft" } }
+        SwingUtilities.invokeAndWait {
+            dialog.perform(action) // stop
+            dialog.perform(action) // and start again
+        }
+        Standin.await("generation ended") { true.takeIf { !generator.isRunning } }
+        assertEquals("Update README.md, Calc.java\n\n- README.md: +1 -0\n- src/Calc.java: +4 -0", dialog.commitMessage.comment)
+    }
 }
