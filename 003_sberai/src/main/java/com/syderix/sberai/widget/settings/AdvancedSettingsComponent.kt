@@ -249,6 +249,8 @@ class AdvancedSettingsComponent(parent: Disposable?) {
 
     featureList.removeAll()
     AppSettingsService.getInstance().getEnabledFeatures().forEach { addFeatureRow(it) }
+    featureList.revalidate()
+    featureList.repaint()
   }
 
   /**
