@@ -13,7 +13,9 @@ import com.syderix.sberai.client.config.model.Configuration
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.util.PathUtils
 import com.syderix.sberai.widget.toolWindow.chat.ChatInputParameters
+import com.syderix.sberai.widget.toolWindow.chat.input.ContextFile
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.ui.UIUtil
 import com.syderix.sberai.widget.TellaVanBundle
 import com.syderix.sberai.widget.common.button.RoundedButton
@@ -144,6 +146,22 @@ class AgentPanelTest {
         }
         panel.awaitIdle()
         assertEquals(0, panel.queuedMessageCount())
+    }
+
+    @Test
+    fun `a message queued from the input keeps its attached file`() {
+        val panel = panel()
+        panel.send(writeFile("r.txt", "queued"))
+        panel.awaitApproval()
+        file("notes.txt").writeText("remember this")
+        val notes = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file("notes.txt"))!!
+        panel.enqueueMessage(ChatInputParameters(UUID.randomUUID(), "read the notes", contextFiles = listOf(ContextFile.Attachment(notes))))
+        panel.approvalPanel.decide(approved = true, always = false)
+        val sent = Standin.await("queued message sent") {
+            panel.store.state.chatState.messages.filterIsInstance<Message.UserMessage>().lastOrNull()?.takeIf { it.rawText == "read the notes" }
+        }
+        panel.awaitIdle()
+        assertEquals(listOf("remember this"), sent.files.map { it.content })
     }
 
     @Test
