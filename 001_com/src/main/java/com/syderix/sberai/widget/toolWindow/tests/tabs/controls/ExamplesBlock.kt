@@ -73,6 +73,8 @@ internal class ExamplesBlock(val project: Project) : JPanel(VerticalLayout(4)) {
             // The tag is looked up again by path when it is closed, instead of holding a reference
             // to the label.
             filePanel.remove(findFile(file))
+            filePanel.revalidate()
+            filePanel.repaint()
         }
         label.putFile(file)
         filePanel.add(label)
