@@ -84,7 +84,7 @@ class JavaTestGenerationProvider(
             query.scope,
             PsiMethod::class.java,
             checkCancelled
-        ) { isSupported(it as PsiModifierListOwner) }
+        ) { isSupported(it as PsiMethod) }
         classes.forEach { clazz ->
             checkCancelled()
             ret += toTestableElement(clazz)
