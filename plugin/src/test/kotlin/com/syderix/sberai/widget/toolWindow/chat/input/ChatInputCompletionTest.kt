@@ -64,6 +64,9 @@ class ChatInputCompletionTest {
 
             choose(variants("#te").single())
             assertEquals("Write tests for this code", field.text)
+
+            repeat(150) { Files.writeString(Path.of(project.basePath!!, "n%03d.txt".format(it)), "") }
+            assertEquals((100..149).map { "@n$it.txt" }, variants("Read @n1").map { it.lookupString }.sorted(), "every file matching the typed name is offered")
         }
     }
 }
