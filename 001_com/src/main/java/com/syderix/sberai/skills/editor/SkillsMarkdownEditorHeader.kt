@@ -90,7 +90,7 @@ class SkillsMarkdownEditorHeader(
         // The frontmatter fold is taken to be the region starting at offset 0.
         val region = foldingModel.allFoldRegions.firstOrNull { it.startOffset == 0 } ?: return false
         // A region that is already collapsed counts as done and is left as is.
-        if (!region.isExpanded) return true
+        if (!region.isExpanded) { frontmatterCollapsed = true; return true }
 
         // Fold state may only change inside a batch folding operation.
         foldingModel.runBatchFoldingOperation {
