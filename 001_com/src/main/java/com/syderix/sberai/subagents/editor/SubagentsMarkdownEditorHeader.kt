@@ -179,12 +179,11 @@ internal class SubagentsMarkdownEditorHeader(
         // Collapsed at most once, so a frontmatter the user expands again stays expanded on later
         // fold passes.
         if (frontmatterRegion.isExpanded && !frontmatterCollapsed) {
-            frontmatterCollapsed = true
-
             foldingModel.runBatchFoldingOperation {
                 frontmatterRegion.isExpanded = false
             }
         }
+        frontmatterCollapsed = true
 
         return true
     }
