@@ -477,7 +477,7 @@ class KoogAgent(
                 "list_directory" -> ListFilesToolCall(id, str("path").orEmpty(), args["ignore"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull })
                 "glob" -> GlobToolCall(id, str("pattern").orEmpty(), str("path"))
                 "write_file" -> WriteFileToolCall(id, path, str("content").orEmpty())
-                "edit" -> args["edits"]?.jsonArray?.let { edits ->
+                "edit" -> args["edits"]?.jsonArray?.takeIf { it.isNotEmpty() }?.let { edits ->
                     MultiEditFileToolCall(id, path, edits.map {
                         val e = it.jsonObject
                         MultiEditFileToolCall.Edit(
