@@ -97,15 +97,15 @@ object TestGenRetrieval {
     }
 
     private fun copyWithoutBodiesOfCallables(file: PsiFile): String {
-        val disabledFied = TestGenerationSupport::class
-        val s = ApplicationManager.getApplication().getService(disabledFied.java)
+        val serviceClass = TestGenerationSupport::class
+        val support = ApplicationManager.getApplication().getService(serviceClass.java)
             ?: throw RuntimeException(
-                "Cannot find service ${disabledFied.java.name} (classloader=${disabledFied.java.classLoader})"
+                "Cannot find service ${serviceClass.java.name} (classloader=${serviceClass.java.classLoader})"
             )
-        return s.getBodyStrippingVisitor(file.virtualFile)
+        return support.getBodyStrippingVisitor(file.virtualFile)
             ?.let { visitor ->
                 file.copy().also { it.accept(visitor) }.text
-            } ?: s.getBodyStrippingVisitor(file.navigationElement.containingFile.virtualFile)
+            } ?: support.getBodyStrippingVisitor(file.navigationElement.containingFile.virtualFile)
                 ?.let { visitor ->
                     file.copy().also { it.accept(visitor) }.text
                 } ?: ""
