@@ -41,8 +41,8 @@ class InitSessionTask(
         try {
             indicator.checkCanceled()
             // PSI and the project model may only be read under a read lock, so all PSI access is
-            // gathered here into one Info1 snapshot.
-            val info = ReadAction.compute<Info1, Throwable> {
+            // gathered here into one TargetInfo snapshot.
+            val info = ReadAction.compute<TargetInfo, Throwable> {
                 val element = testableElement.get()
                 val project = element.project
                 val targetFile = element.containingFile.virtualFile!!
@@ -57,7 +57,7 @@ class InitSessionTask(
                 indicator.checkCanceled()
                 // Collected into a set so a library shared by several modules is counted once.
                 val libs = JpsUtils.getProjectModules(project).flatMap { JpsUtils.getLibraries(it) }.toSet()
-                Info1(relativePath, targetFile, targetClass.name!!, libs)
+                TargetInfo(relativePath, targetFile, targetClass.name!!, libs)
             }
             // This `project` is the task's own, taken from the element when the task was built.
             val testRoots = JpsUtils.getProjectModules(project!!).flatMap {
@@ -104,7 +104,7 @@ class InitSessionTask(
         }
     }
 
-    data class Info1(
+    data class TargetInfo(
         val relativePath: String?,
         val targetFile: VirtualFile,
         val targetClassName: String,

@@ -40,8 +40,8 @@ class InitSessionTask(private val testableElement: TestableElement,
         try {
             indicator.checkCanceled()
             // PSI and VFS reads, including the library scan, stay inside one read action; only the
-            // Info1 snapshot is used afterwards.
-            val info = ReadAction.compute<Info1, Throwable> {
+            // TargetInfo snapshot is used afterwards.
+            val info = ReadAction.compute<TargetInfo, Throwable> {
                 val element = testableElement.get()
                 val project = element.project
                 val targetFile = element.containingFile.virtualFile!!
@@ -62,7 +62,7 @@ class InitSessionTask(private val testableElement: TestableElement,
                     JpsUtils.getProjectModules(project)
                         .flatMap { JpsUtils.getLibraries(it) }
                         .toSet()
-                Info1(relativePath, targetFile, targetClass.name!!, libs)
+                TargetInfo(relativePath, targetFile, targetClass.name!!, libs)
             }
 
             // Picks the test root sharing the longest path prefix with the target file. Negating
@@ -101,7 +101,7 @@ class InitSessionTask(private val testableElement: TestableElement,
         }
     }
 
-    data class Info1(
+    data class TargetInfo(
         val relativePath: String?,
         val targetFile: VirtualFile,
         val targetClassName: String,
