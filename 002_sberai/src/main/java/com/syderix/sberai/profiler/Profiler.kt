@@ -85,7 +85,7 @@ class Profiler(
     private fun report() {
         val ids = bean.allThreadIds
         val threadInfo =
-            bean.getThreadInfo(ids, bean.isObjectMonitorUsageSupported, bean.isSynchronizerUsageSupported, 200)
+            bean.getThreadInfo(ids, bean.isObjectMonitorUsageSupported, bean.isSynchronizerUsageSupported, MAX_STACK_TRACE_DEPTH)
         val showContention = bean.isThreadContentionMonitoringSupported && bean.isThreadContentionMonitoringEnabled
         val showCpuTime = bean.isThreadCpuTimeSupported && bean.isThreadCpuTimeEnabled
         val sb = StringBuilder()
