@@ -173,8 +173,7 @@ class KotlinPsiSnippetsHandler : PsiSnippetsHandler {
                 }
             }
         }
-        val ref = ref(offset)
-        return ref
+        return ref(offset)
     }
 
     /**

@@ -79,8 +79,7 @@ class CommandSecurityChecker(private val blacklist: List<String>) {
         }
 
         // Additional checks for various techniques to circumvent the blacklist
-        val isBlacklisted = checkBypassTechniques(trimmedCommand)
-        return isBlacklisted
+        return checkBypassTechniques(trimmedCommand)
     }
 
     /**

@@ -34,7 +34,6 @@ class SimilarityCache(maxSize: Int) {
     fun get(query: List<String>, factory: () -> List<Score>): List<Score> {
         val key = Key(query)
         // The factory runs under the lock, so concurrent calls for one query compute it once.
-        val cachedScores = cache.computeIfAbsent(key) { factory() }
-        return cachedScores
+        return cache.computeIfAbsent(key) { factory() }
     }
 }

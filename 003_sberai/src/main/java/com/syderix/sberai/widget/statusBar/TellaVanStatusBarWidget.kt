@@ -8,7 +8,6 @@ import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.impl.status.EditorBasedWidget
 import com.intellij.util.Consumer
 import com.syderix.sberai.widget.TellaVanIcons
-import java.awt.Component
 import java.awt.event.MouseEvent
 import javax.swing.Icon
 
@@ -41,7 +40,7 @@ class TellaVanStatusBarWidget(project: Project) : EditorBasedWidget(project),
         return JBPopupFactory.getInstance().createActionGroupPopup(
             null,
             StatusBarActions().buildStatusBarActionsGroup(project),
-            DataManager.getInstance().getDataContext(myStatusBar?.component as Component?),
+            DataManager.getInstance().getDataContext(myStatusBar?.component),
             JBPopupFactory.ActionSelectionAid.SPEEDSEARCH, true
         )
     }

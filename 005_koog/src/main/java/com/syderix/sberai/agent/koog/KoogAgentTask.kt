@@ -458,8 +458,7 @@ class KoogAgentTask(
             val response = it.execute(prompt, llmModel, emptyList()) as Message.Assistant
             // A reply that is empty or blank once the scratchpad is stripped returns null instead
             // of an empty summary.
-            val summary = TellaVanCompactionStrategy.stripScratchpad(response.textContent()).ifBlank { null }
-            summary
+            TellaVanCompactionStrategy.stripScratchpad(response.textContent()).ifBlank { null }
         }
     }
 

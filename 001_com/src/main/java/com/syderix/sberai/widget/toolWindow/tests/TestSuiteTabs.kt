@@ -134,8 +134,7 @@ class TestSuiteTabs(
   private fun getIcon(element: TestableElement): Icon? {
     // The icon comes from the tested element's parent and is null if the element no longer
     // resolves.
-    val newTabIdentifier = element.getOrNull()?.parent?.getIcon(0)
-    return newTabIdentifier
+    return element.getOrNull()?.parent?.getIcon(0)
   }
 
   private fun indexOfTab(element: TestableElement): Int {
