@@ -17,16 +17,16 @@ object CompletionContextExtractor {
     fun getCompletionContext(text: String, offset: Int, maxCount: Int): String? {
         val sub = text.take(offset)
         var count = 0
-        var sub2 = sub
+        var context = sub
 
         for (idx in sub.length - 1 downTo 1) {
             if (isDelimiter(sub[idx - 1]) && !isDelimiter(sub[idx])) count += 1
             if (count >= maxCount) {
-                sub2 = sub.substring(idx)
+                context = sub.substring(idx)
                 break
             }
         }
-        return if (!StringUtils.isBlank(sub2)) sub2 else null
+        return if (!StringUtils.isBlank(context)) context else null
     }
 
     fun getCompletionPostContext(text: String, offset: Int, maxCount: Int): String? {

@@ -111,17 +111,17 @@ class DebugTab(
                 this.icon = if (autoScroll) AllIcons.Ide.UpDown else AllIcons.Ide.Gift
             }
         }
-        val panel1 = JPanel(BorderLayout())
-        val panel2 = JPanel(HorizontalLayout(JBUI.scale(8)))
-        panel2.border = JBUI.Borders.empty(8, 0, 8, 0)
-        panel2.add(terminateButton)
-        panel2.add(killButton)
-        panel2.add(healthButton)
-        panel2.add(deleteButton)
-        panel2.add(scrollButton)
-        panel1.add(panel2, BorderLayout.NORTH)
-        panel1.add(scrollPane, BorderLayout.CENTER)
-        setContent(panel1)
+        val contentPanel = JPanel(BorderLayout())
+        val buttonsPanel = JPanel(HorizontalLayout(JBUI.scale(8)))
+        buttonsPanel.border = JBUI.Borders.empty(8, 0, 8, 0)
+        buttonsPanel.add(terminateButton)
+        buttonsPanel.add(killButton)
+        buttonsPanel.add(healthButton)
+        buttonsPanel.add(deleteButton)
+        buttonsPanel.add(scrollButton)
+        contentPanel.add(buttonsPanel, BorderLayout.NORTH)
+        contentPanel.add(scrollPane, BorderLayout.CENTER)
+        setContent(contentPanel)
     }
 
     private fun setAutoScroll(value: Boolean) {
