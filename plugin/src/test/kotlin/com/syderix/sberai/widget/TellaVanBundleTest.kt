@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 class TellaVanBundleTest {
     @Test
     fun `every key named in the built sources resolves`() {
-        val sources = Path.of("target/merged-sources")
+        val sources = Path.of("src/main/java")
         val call = Regex("""TellaVanBundle\.(?:message|lazy)\(\s*"([^"$]+)"""")
         val keys = Files.walk(sources).use { files ->
             files.filter { it.extension == "kt" || it.extension == "java" }.toList()
