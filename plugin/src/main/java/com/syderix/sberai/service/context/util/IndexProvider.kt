@@ -74,7 +74,7 @@ class IndexProvider {
         val classElement = getClassFromDeclaration(psiElement) ?: return listOf()
         val childReference = getChildReference(classElement) ?: return listOf()
         val childElement = childReference.resolve() ?: return listOf()
-        var classFacade = ClassFacade.fromPsiElement(root = childElement) as ClassFacade?
+        var classFacade: ClassFacade? = ClassFacade.fromPsiElement(root = childElement)
         val parentClassFacades: MutableList<ClassFacade?> = mutableListOf(classFacade)
         while (classFacade?.getParentClass() != null) {
             classFacade = classFacade.getParentClass()

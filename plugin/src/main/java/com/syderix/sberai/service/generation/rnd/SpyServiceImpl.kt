@@ -49,8 +49,7 @@ class SpyServiceImpl(
             else lookupElement.`object`.javaClass.simpleName.let { if (it.contains("TabNineCompletion")) PredictionSourceType.TABNINE else PredictionSourceType.OTHER }
             when (type) {
                 PredictionSourceType.TELLAVAN -> {
-                    val obj = lookupElement.`object`
-                    val tellaVan = obj as TellaVanCompletion
+                    val tellaVan = lookupElement.`object` as TellaVanCompletion
                     predictions.add(
                         PredictionInfo(PredictionSourceType.TELLAVAN, tellaVan.completion, Math.round(tellaVan.weight).toString() + "%")
                     )
@@ -59,8 +58,7 @@ class SpyServiceImpl(
                     // Tabnine's completion class is not on the classpath, so its detail is read reflectively
                     val tnc = lookupElement.`object`
                     val field = tnc.javaClass.getField("detail")
-                    val obj = field[tnc] as String
-                    val detail: String = obj.trim()
+                    val detail: String = (field[tnc] as String).trim()
                     predictions.add(
                         PredictionInfo(PredictionSourceType.TABNINE, lookupElement.lookupString, detail)
                     )
