@@ -266,9 +266,6 @@ class SimilarityProcessor(
     private fun Collection<Path>.distinctRoots(): Set<Path> {
         val source = if (featureFlags.useProjectPathIndexing) this + projectDir else this
         return toMutableSet().apply {
-            if (featureFlags.useProjectPathIndexing) {
-                add(projectDir)
-            }
             // nested roots are dropped, only the outermost ones are kept
             removeAll { dir1 ->
                 source.any { dir2 ->
