@@ -187,14 +187,18 @@ class AgentPanel(
     override fun component(): JPanel = this
     override fun bottomPanel(): JPanel = bottom
 
+    /** A code snippet (ChatIntegration.chatCall) goes before the text, as ChatServiceUtils places it in chat requests. */
+    private fun messageText(input: ChatInputParameters): String = input.codeSnippet?.let { snippet ->
+        val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: input.programmingLanguage?.modelValue).toContent() }
+        listOf(code, input.text).filter { it.isNotBlank() }.joinToString("\n\n")
+    } ?: input.text
+
+    private fun messageFiles(input: ChatInputParameters) = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
+
     override fun sendMessage(input: ChatInputParameters): Job? {
-        // A code snippet (ChatIntegration.chatCall) goes before the text, as ChatServiceUtils places it in chat requests.
-        val text = input.codeSnippet?.let { snippet ->
-            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: input.programmingLanguage?.modelValue).toContent() }
-            listOf(code, input.text).filter { it.isNotBlank() }.joinToString("\n\n")
-        } ?: input.text
+        val text = messageText(input)
         if (text.isBlank()) return null
-        val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
+        val files = messageFiles(input)
         if (store.isBusy) {
             store.enqueue(QueuedMessage(input.messageId.toString(), text, files, System.currentTimeMillis()))
             onUpdateInputPanelState()
@@ -229,12 +233,7 @@ class AgentPanel(
 
     override fun supportsMessageQueue(): Boolean = true
     override fun enqueueMessage(input: ChatInputParameters) {
-        val text = input.codeSnippet?.let { snippet ->
-            val code = with(ChatServiceUtils) { snippet.copy(language = snippet.language ?: input.programmingLanguage?.modelValue).toContent() }
-            listOf(code, input.text).filter { it.isNotBlank() }.joinToString("\n\n")
-        } ?: input.text
-        val files = input.contextFiles.mapNotNull { ContextFileState.fromContextFile(it, omitContent = false) }
-        store.enqueue(QueuedMessage(input.messageId.toString(), text, files, System.currentTimeMillis()))
+        store.enqueue(QueuedMessage(input.messageId.toString(), messageText(input), messageFiles(input), System.currentTimeMillis()))
         refresh(force = false)
     }
 
