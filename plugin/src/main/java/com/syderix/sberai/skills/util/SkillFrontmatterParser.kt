@@ -56,11 +56,10 @@ object SkillFrontmatterParser {
 
     fun updateInvocation(content: String, userInvocable: Boolean, disableModelInvocation: Boolean): String {
         val match = FRONTMATTER_REGEX.find(content) ?: return content
-        val fm = parseKeyValues(match)
         val strippedContent = content.substring(match.range.last + 1)
-        // The header is rebuilt from the parsed map, so only key-value lines survive, and they
-        // lose their surrounding quotes.
-        return rebuildFrontmatter(fm, userInvocable, disableModelInvocation) + strippedContent
+        // The header is rebuilt from its own lines, so list items, nested keys and quotes stay as
+        // they are; only the two flag lines are replaced.
+        return rebuildFrontmatter(match.groupValues[1], userInvocable, disableModelInvocation) + strippedContent
     }
 
     fun buildFrontmatter(name: String, description: String) = buildString {
@@ -70,12 +69,13 @@ object SkillFrontmatterParser {
         append("---\n")
     }
 
-    private fun rebuildFrontmatter(fm: Map<String, String>, userInvocable: Boolean, disableModelInvocation: Boolean): String = buildString {
+    private fun rebuildFrontmatter(header: String, userInvocable: Boolean, disableModelInvocation: Boolean): String = buildString {
         val lines = mutableListOf("---")
 
-        fm
-            .filterKeys { it != KEY_USER_INVOCABLE && it != KEY_DISABLE_MODEL_INVOCATION }
-            .forEach { (k, v) -> lines.add("$k: $v") }
+        if (header.isNotEmpty()) header
+            .lines()
+            .filter { it.substringBefore(":").trimEnd() !in setOf(KEY_USER_INVOCABLE, KEY_DISABLE_MODEL_INVOCATION) }
+            .forEach { lines.add(it) }
 
         // Flags are written only when they differ from the defaults used by parseAll.
         if (!userInvocable) {

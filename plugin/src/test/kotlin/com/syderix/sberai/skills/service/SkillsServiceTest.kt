@@ -34,11 +34,12 @@ class SkillsServiceTest {
             val refused = skills.loadSkillContent("deploy") as SkillLoadResult.NotFound
             assertFalse("deploy" in refused.message.substringAfter("Available:"))
 
-            // The editor's invocation switches write a flag only while it differs from its default.
-            val header = "---\nname: deploy\ndescription: \"Ship it\"\n---\nBody\n"
+            // The editor's invocation switches write a flag only while it differs from its default,
+            // and leave the header's other lines (quotes, list items) as they were.
+            val header = "---\nname: deploy\ndescription: \"Ship it\"\nallowed-tools:\n  - Bash\n---\nBody\n"
             val closed = SkillFrontmatterParser.updateInvocation(header, userInvocable = false, disableModelInvocation = true)
             assertEquals(SkillFrontmatterParser.ParsedFrontmatter("deploy", "Ship it", false, true), SkillFrontmatterParser.parseAll(closed))
-            assertEquals("---\nname: deploy\ndescription: Ship it\n---\nBody\n", SkillFrontmatterParser.updateInvocation(closed, true, false))
+            assertEquals(header, SkillFrontmatterParser.updateInvocation(closed, true, false))
         } finally {
             System.setProperty("user.home", saved)
         }
