@@ -144,10 +144,11 @@ class CodeFilesPanel(
                 }
             }
             // The document is rewritten only when something was deleted. A file removed because
-            // its mention is already gone causes no further edit.
+            // its mention is already gone causes no further edit. The new text goes in before the
+            // old is removed, so the listener never sees a text without the other files' mentions.
             if (s.length != removeCountBefore) {
-                document.remove(0, document.length)
                 document.insertString(0, s.toString(), null)
+                document.remove(s.length, document.length - s.length)
             }
         }
 
