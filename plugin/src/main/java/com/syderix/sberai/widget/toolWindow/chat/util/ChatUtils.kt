@@ -474,17 +474,24 @@ fun createClickableLabel(text: String, onClick: () -> Unit): JBLabel {
  */
 private val DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
+/**
+ * The request and its response are two entries, each with its own role and time.
+ */
 fun ChatPair.toYaml(): Any? {
-    return buildMap<String, Any?> {
-        put("from", Role.USER.toString())
-        put("at", request.time.format(DATE_FORMATTER))
-        put("query", request.rawContent.toYaml())
+    return listOfNotNull(
+        buildMap<String, Any?> {
+            put("from", Role.USER.toString())
+            put("at", request.time.format(DATE_FORMATTER))
+            put("query", request.rawContent.toYaml())
+        },
         response?.let {
-            put("from", Role.ASSISTANT.toString())
-            put("at", it.time.format(DATE_FORMATTER))
-            put("answer", it.rawContent.toYaml())
+            buildMap<String, Any?> {
+                put("from", Role.ASSISTANT.toString())
+                put("at", it.time.format(DATE_FORMATTER))
+                put("answer", it.rawContent.toYaml())
+            }
         }
-    }
+    )
 }
 
 private fun Message.toYaml(): Any? {
