@@ -210,10 +210,10 @@ object ChatUtils {
                         // line offsets are not available before that.
                         manager.runWhenLoaded(e) {
                             val doc = e.document
-                            val f = doc.getLineStartOffset(snippet.from)
-                            // Clamps the end line to the last line of the document, and to 0 for
+                            // Clamps both lines to the last line of the document, and to 0 for
                             // an empty one. With 10 lines and snippet.to = 15, the selection ends
                             // at line 9.
+                            val f = doc.getLineStartOffset(min(snippet.from, (doc.lineCount - 1).coerceAtLeast(0)))
                             val t = doc.getLineEndOffset(min(snippet.to, (doc.lineCount - 1).coerceAtLeast(0)))
                             e.caretModel.moveToOffset(f)
                             e.selectionModel.setSelection(f, t)
