@@ -20,8 +20,11 @@ import com.syderix.sberai.service.generation.tests.LanguageTestGenerationProvide
 import com.syderix.sberai.testgen.api.TestGenerationStatus
 import com.syderix.sberai.testgen.api.utils.TestNameUtils
 import com.syderix.sberai.vcs.VcsIde
+import com.syderix.sberai.widget.toolWindow.tests.TestSuiteTabs
 import com.syderix.sberai.widget.toolWindow.tests.TestgenStartedFrom
+import com.syderix.sberai.widget.toolWindow.tests.tabs.LoadingTab
 import com.tellavan.java.session.JavaSession
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -76,4 +79,20 @@ class JavaTestGenerationTest {
         assertContains(code, "void addIsDeclared()")
         session.cancel()
     }
+
+    @Test
+    fun `loading tabs whose sessions fail all close, and advancing goes on`() {
+        VcsIde.start()
+        val (project, _) = VcsIde.openRepository()
+        val provider = LanguageTestGenerationProvider.EP.extensionList.single { it is JavaTestGenerationProvider }
+        val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath("${project.basePath}/src/Calc.java")!!)!!
+        // The method stands in no class, so each session fails to start.
+        val element = provider.toTestableElement(Method(file).nameIdentifier!!)
+        val tabs = edt { TestSuiteTabs(project) }
+        edt { repeat(2) { tabs.addTab("gone $it", LoadingTab(element, TestgenStartedFrom.Gutter, tabs)) } }
+        // The tool window advances its tabs on a timer; a failed session's tab removes itself.
+        Standin.await("failed tabs closed") { edt { tabs.advance(); tabs.tabCount.takeIf { it == 2 } } }
+    }
+
+    private fun <T> edt(block: () -> T): T { var r: Result<T>? = null; SwingUtilities.invokeAndWait { r = runCatching(block) }; return r!!.getOrThrow() }
 }

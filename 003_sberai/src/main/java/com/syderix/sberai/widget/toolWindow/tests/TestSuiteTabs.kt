@@ -44,7 +44,9 @@ class TestSuiteTabs(val project: Project) : JTabbedPane(SwingConstants.TOP, JTab
     fun advance() {
         // Tabs are mutated here, so this must run on the event thread.
         ApplicationManager.getApplication().assertIsDispatchThread()
-        for (i in 0 until tabCount) {
+        // Last tab first: a tab that removes itself, or is replaced by a tab appended at the end,
+        // leaves the indices still to come unchanged.
+        for (i in tabCount - 1 downTo 0) {
             // Each tab is isolated so one failing tab does not stop the others from advancing.
             try {
                 (getComponentAt(i) as? Advanceable)?.advance()
@@ -124,7 +126,9 @@ class TestSuiteTabs(val project: Project) : JTabbedPane(SwingConstants.TOP, JTab
 
     private fun indexOfTab(element: TestableElement): Int {
         val info = element.info ?: return -1
-        for (i in 0 until tabCount) {
+        // Last tab first: a tab that removes itself, or is replaced by a tab appended at the end,
+        // leaves the indices still to come unchanged.
+        for (i in tabCount - 1 downTo 0) {
             (getComponentAt(i) as? WithElement)?.let {
                 if (it.element.info == info) {
                     return i

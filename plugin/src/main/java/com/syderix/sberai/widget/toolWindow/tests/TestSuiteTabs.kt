@@ -39,7 +39,9 @@ class TestSuiteTabs(
 
   fun advance() {
     ApplicationManager.getApplication().assertIsDispatchThread()
-    for (i in 0..<tabCount) {
+    // Last tab first: a tab that removes itself, or is replaced by a tab appended at the end,
+    // leaves the indices still to come unchanged.
+    for (i in tabCount - 1 downTo 0) {
       // A failing tab is logged and skipped so the rest still advance.
       try {
         (getComponentAt(i) as? Advanceable)?.advance()
