@@ -1,6 +1,5 @@
 package com.syderix.sberai.widget.popup.components
 
-import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import com.intellij.openapi.module.ModuleUtil
@@ -137,9 +136,10 @@ class TestFolderComboWithBrowseButton @JvmOverloads constructor(
     }
 
     /**
-     * Yields null unless exactly one file is chosen; the callback also gets null on cancel.
+     * Yields null unless exactly one file is chosen; the callback also gets null on cancel. The
+     * modal chooser runs outside a read action, so it holds no lock while it waits for the user.
      */
-    private fun chooseTestRoot(initialFile: VirtualFile?): VirtualFile? = ReadAction.compute<VirtualFile, RuntimeException> {
+    private fun chooseTestRoot(initialFile: VirtualFile?): VirtualFile? = run {
         FileChooser.chooseFiles(
             fileChooserDescriptor,
             project, initialFile
