@@ -7,7 +7,7 @@ fun computeSimilarity2(documents: List<PreparedSimilarityItem>): MutableList<Mut
     val vectorizer = BM25Vectorizer()
     val transformer = BM25Transformer()
 
-    val termDocMatrix = vectorizer.fitTransform(documents)
+    val termDocMatrix = vectorizer.buildTermDocMatrix(documents)
     // проверяем, что матрица не пустая
     if (termDocMatrix.numCols == 0 || termDocMatrix.numRows == 0) return mutableListOf()
 
