@@ -125,7 +125,8 @@ class JavaTestGenerationProvider(
                 element is PsiMethod -> element.body?.delete()// Simple method body stripping
             }
 
-            super.visitElement(element)
+            // The children are taken before the walk, so a deleted child does not end it.
+            element.children.forEach { it.accept(this) }
         }
     }
 

@@ -115,7 +115,8 @@ class JavaTestGenerationProvider : LanguageTestGenerationProvider {
                 // visited.
                 element.body?.delete()
             }
-            super.visitElement(element)
+            // The children are taken before the walk, so a deleted child does not end it.
+            element.children.forEach { it.accept(this) }
         }
     }
 

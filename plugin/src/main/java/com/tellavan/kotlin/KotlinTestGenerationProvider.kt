@@ -159,7 +159,8 @@ class KotlinTestGenerationProvider : LanguageTestGenerationProvider {
             } else if (element is KtNamedFunction) {
                 element.bodyExpression?.delete()
             }
-            super.visitElement(element)
+            // The children are taken before the walk, so a deleted child does not end it.
+            element.children.forEach { it.accept(this) }
         }
     }
 
