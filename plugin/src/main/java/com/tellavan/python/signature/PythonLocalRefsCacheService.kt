@@ -40,7 +40,7 @@ class PythonLocalRefsCacheService(project: Project) : LocalRefsCacheBase(project
         val filePath = function.containingFile?.virtualFile?.path
             ?: function.containingFile?.name ?: ""
         // Only the first decorator is included. Parameters without annotations add nothing, so
-        // functions differing only in those share one scope id.
+        // functions of one scope differing only in those share one scope id.
         val decoratorPrefix = function.decoratorList?.decorators?.firstOrNull()?.text
             ?.let { "$it " } ?: ""
         val classPrefix = PsiTreeUtil.getParentOfType(function, PyClass::class.java)
@@ -49,7 +49,11 @@ class PythonLocalRefsCacheService(project: Project) : LocalRefsCacheBase(project
         val params = function.parameterList.parameters
             .mapNotNull { (it as? PyNamedParameter)?.annotation?.text?.removePrefix(": ") }
             .joinToString(",")
-        return "$filePath:$decoratorPrefix$classPrefix$funcName($params)"
+        // An inner function's id starts with its enclosing function's id, so same-named inner
+        // functions of different outer functions get different scopes.
+        val outerPrefix = PsiTreeUtil.getParentOfType(function, PyFunction::class.java)
+            ?.let { "${buildScopeId(it)}/" } ?: ""
+        return "$outerPrefix$filePath:$decoratorPrefix$classPrefix$funcName($params)"
     }
 
     companion object {
