@@ -39,7 +39,8 @@ class DebugTab(
     companion object {
 
         /**
-         * Holds the most recently constructed tab. DebugProvider delivers buffered messages to it.
+         * Holds the most recently constructed or shown tab while it is on screen. DebugProvider
+         * delivers buffered messages to it.
          */
         var instance: DebugTab? = null
             private set
@@ -122,6 +123,18 @@ class DebugTab(
         contentPanel.add(buttonsPanel, BorderLayout.NORTH)
         contentPanel.add(scrollPane, BorderLayout.CENTER)
         setContent(contentPanel)
+    }
+
+    // A tab taken off screen (removed, or its tool window or project closed) is no longer the
+    // one DebugProvider writes to; shown again, it is.
+    override fun addNotify() {
+        super.addNotify()
+        instance = this
+    }
+
+    override fun removeNotify() {
+        super.removeNotify()
+        if (instance === this) instance = null
     }
 
     private fun setAutoScroll(value: Boolean) {
