@@ -14,6 +14,7 @@ import com.syderix.sberai.service.chat.model.ChatMessage
 import com.syderix.sberai.service.search.SemanticSearchService
 import com.syderix.sberai.widget.common.RoundedTextArea
 import com.syderix.sberai.widget.toolWindow.WithActionGroups
+import com.syderix.sberai.widget.toolWindow.chat.util.ChatUtils
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.event.KeyEvent
@@ -114,6 +115,8 @@ class SemanticSearchTab(val project: Project) : SimpleToolWindowPanel(true, fals
     private fun search(query: String) {
         // The messages list and the result components are rebuilt together, so they stay in step.
         messages.clear()
+        // The old result cards release their editors before they go.
+        ChatUtils.disposeTree(messageList)
         messageList.removeAll()
         scrollToTheStart()
         val searchResults = semanticSearchService.search(project, query)
