@@ -12,7 +12,7 @@ class TreeModel(root: ScenarioTreeNode): DefaultTreeModel(root),EditableTreeMode
         override fun addNode(parentOrNeighbour: TreePath?): TreePath? {
         val parent = parentOrNeighbour?.lastPathComponent ?: return null
         if (parent !is ScenarioTreeNode) return null
-            parent.add(ScenarioTreeNode("new"))
+            insertNodeInto(ScenarioTreeNode("new"), parent, parent.childCount)
             return null
     }
 
