@@ -15,6 +15,8 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.search.FilenameIndex
 import com.intellij.psi.tree.IElementType
 import com.intellij.standin.Extensions
+import com.intellij.util.io.DataExternalizer
+import com.intellij.util.io.KeyDescriptor
 import java.util.concurrent.ConcurrentHashMap
 
 class ID<K, V> private constructor(val name: String) {
@@ -41,6 +43,9 @@ abstract class FileBasedIndexExtension<K, V> {
     abstract fun getIndexer(): DataIndexer<K, V, FileContent>
     abstract fun getInputFilter(): FileBasedIndex.InputFilter
     abstract fun dependsOnFileContent(): Boolean
+    abstract fun getKeyDescriptor(): KeyDescriptor<K>
+    abstract fun getValueExternalizer(): DataExternalizer<V>
+    abstract fun getVersion(): Int
 }
 
 /** Index data per (index, file), recomputed when the file's modification stamp changes. No parser: light trees are empty. */

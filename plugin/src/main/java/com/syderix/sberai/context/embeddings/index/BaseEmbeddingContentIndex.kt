@@ -17,6 +17,12 @@ abstract class BaseEmbeddingContentIndex : FileBasedIndexExtension<EmbeddingKey,
 
     override fun getName(): ID<EmbeddingKey, EmbeddingIndexValue> = indexType.toID()
 
+    override fun getKeyDescriptor() = EmbeddingKey.Descriptor
+
+    override fun getValueExternalizer() = EmbeddingIndexValue.Externalizer
+
+    override fun getVersion() = 1
+
     override fun getIndexer() = DataIndexer<EmbeddingKey, EmbeddingIndexValue, FileContent> { content ->
         bodies(content).associate { (name, range) -> EmbeddingKey(name) to EmbeddingIndexValue(name, range.startOffset, range.endOffset) }
     }

@@ -15,6 +15,12 @@ abstract class BaseEmbeddingNameIndex : FileBasedIndexExtension<EmbeddingKey, Em
 
     override fun getName(): ID<EmbeddingKey, EmbeddingIndexValue> = indexType.toID()
 
+    override fun getKeyDescriptor() = EmbeddingKey.Descriptor
+
+    override fun getValueExternalizer() = EmbeddingIndexValue.Externalizer
+
+    override fun getVersion() = 1
+
     override fun getIndexer() = DataIndexer<EmbeddingKey, EmbeddingIndexValue, FileContent> { content ->
         names(content).associate { EmbeddingKey(it) to EmbeddingIndexValue(it) }
     }
