@@ -19,6 +19,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.fail
 
@@ -71,6 +72,13 @@ object Standin {
                 .header("Authorization", "Bearer $token").header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
         assertEquals(200, response.statusCode())
+    }
+
+    /** Runs [block] on the event thread; returns its result or throws what it threw. */
+    fun <T> edt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
     }
 
     fun <T : Any> await(what: String, timeoutMs: Long = 20_000, probe: () -> T?): T {

@@ -16,6 +16,7 @@ import com.intellij.psi.PsiParameterList
 import com.intellij.psi.PsiType
 import com.intellij.psi.impl.PsiElementBase
 import com.syderix.sberai.Standin
+import com.syderix.sberai.Standin.edt
 import com.syderix.sberai.service.generation.tests.LanguageTestGenerationProvider
 import com.syderix.sberai.testgen.api.TestGenerationStatus
 import com.syderix.sberai.testgen.api.utils.TestNameUtils
@@ -24,7 +25,6 @@ import com.syderix.sberai.widget.toolWindow.tests.TestSuiteTabs
 import com.syderix.sberai.widget.toolWindow.tests.TestgenStartedFrom
 import com.syderix.sberai.widget.toolWindow.tests.tabs.LoadingTab
 import com.tellavan.java.session.JavaSession
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -93,6 +93,4 @@ class JavaTestGenerationTest {
         // The tool window advances its tabs on a timer; a failed session's tab removes itself.
         Standin.await("failed tabs closed") { edt { tabs.advance(); tabs.tabCount.takeIf { it == 2 } } }
     }
-
-    private fun <T> edt(block: () -> T): T { var r: Result<T>? = null; SwingUtilities.invokeAndWait { r = runCatching(block) }; return r!!.getOrThrow() }
 }

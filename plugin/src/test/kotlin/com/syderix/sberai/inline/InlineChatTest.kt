@@ -11,6 +11,7 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.standin.Launcher
 import com.syderix.sberai.Standin
+import com.syderix.sberai.Standin.edt
 import com.syderix.sberai.inline.ui.InlineChatButton
 import com.syderix.sberai.inline.ui.UserInputArea
 import com.syderix.sberai.service.settings.AppSettingsService
@@ -19,7 +20,6 @@ import com.syderix.sberai.util.Language
 import java.awt.Component
 import java.awt.Container
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -30,7 +30,6 @@ class InlineChatTest {
     private val code = "fun greet(name: String) = \"Hello, \" + name\n\nfun main() {\n    println(greet(\"World\"))\n}\n"
 
     private fun all(c: Component): Sequence<Component> = sequenceOf(c) + ((c as? Container)?.components?.asSequence()?.flatMap(::all) ?: emptySequence())
-    private fun <T> edt(block: () -> T): T { var r: Result<T>? = null; SwingUtilities.invokeAndWait { r = runCatching(block) }; return r!!.getOrThrow() }
 
     @Test
     fun `an instruction on a selection yields diff blocks that Accept All keeps and Reject All takes back`() {

@@ -12,6 +12,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.standin.Launcher
 import com.intellij.standin.UiData
+import com.syderix.sberai.Standin.edt
 import com.syderix.sberai.api.ChatIntegration
 import com.syderix.sberai.backend.BackendStandin
 import com.syderix.sberai.client.chat.ChatService.Response
@@ -47,7 +48,6 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JButton
-import javax.swing.SwingUtilities
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
@@ -250,12 +250,6 @@ class ChatToolWindowTest {
     private inline fun <reified T> find(root: Component): List<T> = all(root).filterIsInstance<T>()
 
     private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
-
-    private fun <T> edt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
 
     private fun waitUntil(condition: () -> Boolean) {
         waitFor { condition().takeIf { it } }
