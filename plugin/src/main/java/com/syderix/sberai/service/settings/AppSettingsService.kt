@@ -131,8 +131,10 @@ class AppSettingsService(
         listeners.add(listener, disposable)
         val f = future
         // The listener is called right away only when a valid configuration is cached and no fetch
-        // is pending. Otherwise the next completed fetch calls it.
-        if (invokeIfAlreadyFetched && cachedState.get().isValid() && (f == null || f.isDone)) {
+        // is pending, or the pending one has already applied its result (its listeners may have
+        // been called before this one was added). Otherwise the next completed fetch calls it.
+        if (invokeIfAlreadyFetched && cachedState.get().isValid() &&
+            (f == null || f.isDone || fetchState == SettingsFetchState.SUCCESS)) {
             listener(cachedState.get())
         }
     }

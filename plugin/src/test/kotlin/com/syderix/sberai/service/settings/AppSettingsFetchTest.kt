@@ -36,4 +36,21 @@ class AppSettingsFetchTest {
         // With agent_auto_model on, AUTO comes first among the agent models.
         assertEquals(listOf("AUTO", "standin-agent"), settings.configuration.agent.models.map { it.id })
     }
+
+    @Test
+    fun `a listener added while a fetch tells its listeners is told too`() {
+        Standin.app(Standin.backend("backend.signin" to "auto"))
+        Standin.openProject()
+        val settings = AppSettingsService.getInstance()
+        val disposable = Disposer.newDisposable()
+        val told = CopyOnWriteArrayList<String>()
+        // As a project's startup does when it opens just as the fetch completes.
+        settings.addSettingsFetchedListener(false, disposable) {
+            settings.addSettingsFetchedListener(true, disposable) { told += "late" }
+        }
+
+        settings.fetchSettingsAsync()
+
+        Standin.await("late listener told") { told.firstOrNull() }
+    }
 }
