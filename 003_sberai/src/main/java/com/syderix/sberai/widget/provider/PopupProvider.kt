@@ -312,7 +312,7 @@ class PopupProvider {
                                     // rest after.
                                     val caretOffset = editor.caretModel.offset
                                     val beforeContext = editor.document.text.take(caretOffset)
-                                    val afterContext = editor.document.text.drop(editor.caretModel.offset)
+                                    val afterContext = editor.document.text.drop(caretOffset)
 
                                     val prompt =
                                         "I want you to generate code using instruction and file context and return generated code\nContext before cursor is $beforeContext\nContext after cursor is $afterContext\nInstruction is \"${textArea.text}\"\nPlease generate ONLY code that can be inserted between provided contexts using provided prompt. Generate ONLY code with NO extra comments"
