@@ -4,7 +4,6 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.syderix.sberai.service.settings.AppSettingsService
 import com.syderix.sberai.service.settings.AppSettingsState
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
@@ -30,7 +29,7 @@ class TellaVanStartupTest {
         }
 
         // The user opens the window while it is there.
-        fetchWithTests(true).also { SwingUtilities.invokeAndWait { it.show() } }
+        fetchWithTests(true).also { Standin.edt { it.show() } }
         fetchWithTests(false)
         fetchWithTests(true)
     }
